@@ -1,0 +1,32 @@
+package app.callbacks;
+
+import app.transfer.SecureStore;
+import com.selvivia.src.RemoteStorageDockerActivity;
+
+/**
+ * Deletes a saved storage entry: first its secure-store file, then its preference key.
+ */
+public final class DeleteStorageEntryAction extends u4.j_2 implements t4.a_2 {
+    public final RemoteStorageDockerActivity activity;
+    public final RemoteStorageDockerActivity.SavedStorage item;
+
+    public DeleteStorageEntryAction(RemoteStorageDockerActivity remoteStorageDockerActivity, RemoteStorageDockerActivity.SavedStorage savedStorage) {
+        super(0);
+        this.activity = remoteStorageDockerActivity;
+        this.item = savedStorage;
+    }
+
+    @Override
+    public final Object b() {
+        SecureStore store = this.activity.getSecureStore();
+        String str = this.item.id;
+        // Holding the store's lock keeps this delete from interleaving with other synchronized
+        // store access.
+        synchronized (store) {
+            u4.i_2.e(str, "id");
+            store.fileFor(str).delete();
+        }
+        // commit writes synchronously; its success flag is the result.
+        return this.activity.getStoragePrefs().edit().remove(this.item.id).commit();
+    }
+}

@@ -1,0 +1,24 @@
+package app.callbacks;
+
+import com.selvivia.src.MainActivity;
+
+/** Opens [FileExchangeActivity]. */
+public final class FileExchangeMenuListener implements android.view.MenuItem.OnMenuItemClickListener {
+    public final MainActivity activity;
+    public FileExchangeMenuListener(MainActivity activityRef) {
+        this.activity = activityRef;
+    }
+
+    @Override
+    public final boolean onMenuItemClick(android.view.MenuItem menuItem) {
+        java.lang.ref.WeakReference weakReference = com.selvivia.src.MainActivity.instanceRef;
+        android.content.Context context = activity;
+        u4.i_2.e(context, "this$0");
+        u4.i_2.e(menuItem, "it");
+        // The activity itself is the Context, so the new screen opens in the current task without
+        // FLAG_ACTIVITY_NEW_TASK.
+        context.startActivity(new android.content.Intent(context, com.selvivia.src.FileExchangeActivity.class));
+        // Returning true consumes the click.
+        return true;
+    }
+}

@@ -1,0 +1,184 @@
+package app.callbacks;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import app.transfer2.TaskRunner;
+import com.selvivia.src.R;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/**
+ * Sends a list of files one after another; each file gets a fresh transfer id and a 60 s timeout.
+ */
+public final class FileTransferQueue {
+    /**
+     * Bumped on every cancel. Runnables carry the value they were created with and drop their work
+     * when it differs.
+     */
+    public volatile int generation;
+    public volatile boolean cancelled;
+    public int sentCount;
+    public int failCount;
+    public boolean upload;
+    public final Context context;
+    public final StorageProber sender;
+    public final t4.a_2<String> tokenSupplier;
+    public final t4.p_2<String, JSONObject, j4.e_2> messenger;
+    public final Handler handler;
+    public final ExecutorService executor;
+    /**
+     * Empty means no file is in flight. It is volatile because the executor thread reads it
+     * through ActiveCheck.
+     */
+    public volatile String currentId;
+    public String sessionKey;
+    public String currentPath;
+    public List<String> files;
+    public final TaskRunner timeoutTask;
+
+    public FileTransferQueue(Context context, StorageProber sender, MediaSink tokenSupplier, CommandDispatcher messenger) {
+        u4.i_2.e(context, "context");
+        u4.i_2.e(sender, "sender");
+        this.context = context;
+        this.sender = sender;
+        this.tokenSupplier = tokenSupplier;
+        this.messenger = messenger;
+        handler = new Handler(Looper.getMainLooper());
+        // A single thread keeps sends strictly sequential.
+        executor = Executors.newSingleThreadExecutor();
+        currentId = "";
+        sessionKey = "";
+        currentPath = "";
+        files = k4.m_2.b;
+        timeoutTask = new TaskRunner(14, this);
+    }
+
+    /**
+     * The failure toast appears only when a file was actually in flight.
+     */
+    public final void cancelTransfer(boolean notifyFailure) {
+        try {
+            if (notifyFailure && currentId.length() > 0) {
+                toast(R.string.file_failed);
+            }
+            // Bumped before currentId is cleared, so pending results and checks already see the
+            // transfer as stale.
+            generation++;
+            handler.removeCallbacks(timeoutTask);
+            // tell the peer only while the session that started the upload is still the current one
+            if (currentId.length() > 0 && upload && u4.i_2.a(sessionKey, tokenSupplier.b())) {
+                JSONObject object = new JSONObject().put("transferId", currentId);
+                u4.i_2.d(object, "JSONObject().put(\"transferId\", token)");
+                messenger.c("FILE_CANCEL", object);
+            }
+            currentId = "";
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Failed files still count in sentCount, so sentCount is always the index of the next file.
+     */
+    public final void onFileDone(boolean ok) {
+        handler.removeCallbacks(timeoutTask);
+        currentId = "";
+        if (!ok) {
+            failCount++;
+        }
+        sentCount++;
+        sendNext();
+    }
+
+    public final void sendNext() {
+        // A user cancel or a changed session token ends the queue. The failure toast is skipped
+        // when the user cancelled.
+        if (!cancelled && u4.i_2.a(tokenSupplier.b(), sessionKey)) {
+            // An empty list finishes at once with a completion toast.
+            if (sentCount >= files.size()) {
+                toast(failCount == 0 ? upload ? R.string.file_complete : R.string.storage_cast_complete
+                        : R.string.storage_failed_files);
+                return;
+            }
+            int q = generation;
+            String path = files.get(sentCount);
+            String t = currentPath;
+            boolean id = upload;
+            String current = UUID.randomUUID().toString();
+            u4.i_2.d(current, "randomUUID().toString()");
+            currentId = current;
+            // The 60 s timeout is armed before the work is queued. onFileDone and cancelTransfer
+            // remove it.
+            handler.postDelayed(timeoutTask, 60000L);
+            executor.execute(new FileSendRunnable(q, this, t, path, id, current));
+            return;
+        }
+        cancelTransfer(!cancelled);
+    }
+
+    public final void toast(int resId) {
+        // Duration 0 is LENGTH_SHORT. The application context keeps the toast from holding an
+        // activity.
+        Toast.makeText(context.getApplicationContext(), resId, 0).show();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /** Tells the sender whether the file it is working on still belongs to the running transfer. */
+    public static final class ActiveCheck extends u4.j_2 implements t4.a_2 {
+        public final int generation;
+        public final FileTransferQueue queue;
+        public final String current;
+
+        public ActiveCheck(int generation, FileTransferQueue queue, String current) {
+            super(0);
+            this.generation = generation;
+            this.queue = queue;
+            this.current = current;
+        }
+
+        @Override
+        public final Object b() {
+            // Turns false as soon as a cancel bumps the generation, the next file gets a new id,
+            // or the queue is cancelled.
+            return generation == queue.generation && u4.i_2.a(queue.currentId, current) && !queue.cancelled;
+        }
+    }
+
+    public static final class SendResultCallback extends u4.j_2 implements t4.l_2 {
+        public final FileTransferQueue queue;
+        public final int generation;
+        public final String current;
+        public final boolean overwrite;
+
+        public SendResultCallback(FileTransferQueue queue, int generation, String current, boolean overwrite) {
+            super(1);
+            this.queue = queue;
+            this.generation = generation;
+            this.current = current;
+            this.overwrite = overwrite;
+        }
+
+        @Override
+        public final Object a(Object obj) {
+            boolean success = (Boolean) obj;
+            FileTransferQueue queue_ = queue;
+            Handler handler_ = queue_.handler;
+            // The result may arrive on any thread. Posting to the main handler keeps queue state
+            // changes on the main thread.
+            handler_.post(new TransferResultRunnable(generation, queue_, current, success, overwrite));
+            return j4.e_2.a;
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.callbacks;
+
+import android.widget.TextView;
+
+import app.collections.CollectionUtil;
+import app.core.Unit;
+import app.functions.FallbackHandler;
+import app.runtime.Intrinsics;
+import app.runtime.Lambda;
+import app.util.ArraysKt;
+import com.selvivia.src.MainActivity;
+import com.selvivia.src.R;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Rebuilds the media list from the imported entries plus the files found in mediaDir, then reloads
+ * the activity.
+ */
+public final class MediaRefreshTask extends Lambda implements FallbackHandler {
+    public final MainActivity activity;
+    public final List<MainActivity.ImportedMedia> mediaList;
+    public final File mediaDir;
+
+    public MediaRefreshTask(MainActivity mainActivity, List<MainActivity.ImportedMedia> list, File file) {
+        super(0);
+        this.activity = mainActivity;
+        this.mediaList = list;
+        this.mediaDir = file;
+    }
+
+    @Override
+    public final Object call() {
+        List<MainActivity.ImportedMedia> list = this.mediaList;
+        ArrayList arrayList = new ArrayList(CollectionUtil.sizeOrDefault(list, 10));
+        for (MainActivity.ImportedMedia importedMedia : list) {
+            // Each item carries the entry's registered id and an empty third argument.
+            arrayList.add(new MainActivity.MediaItem(importedMedia, importedMedia.registeredId, ""));
+        }
+        List mediaFiles = ArraysKt.listMediaFiles(this.mediaDir);
+        WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
+        MainActivity mainActivity = this.activity;
+        mainActivity.reloadMedia(arrayList, mediaFiles);
+        TextView textView = mainActivity.statusText;
+        // statusText must be set before this runs; otherwise this throws for the uninitialized
+        // "status" property.
+        if (textView == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("status");
+            throw null;
+        }
+        // After the reload, both the status text and a message show media_failed.
+        textView.setText(R.string.media_failed);
+        mainActivity.showMessage(R.string.media_failed);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,52 @@
+package app.callbacks;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.selvivia.src.MainActivity;
+
+import java.lang.ref.WeakReference;
+
+import app.kotlin.Intrinsics;
+
+/**
+ * Wires the positive button once the dialog is shown. The button only exists after show, so this
+ * cannot be done earlier.
+ */
+public final class SessionDialogListener implements DialogInterface.OnShowListener {
+
+    public final AlertDialog dialog;
+
+    public final boolean allowRetry;
+
+    public final EditText input;
+
+    public final MainActivity activity;
+
+    public final String session;
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        final boolean z = allowRetry;
+        final WeakReference<MainActivity> reference = MainActivity.instanceRef;
+        final EditText editText = input;
+        Intrinsics.checkNotNullParameter(editText, "$input");
+        final MainActivity mainActivity = this.activity;
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+        final String str = this.session;
+        Intrinsics.checkNotNullParameter(str, "$session");
+        final AlertDialog alertDialog = this.dialog;
+        // -1 is DialogInterface.BUTTON_POSITIVE. A listener set directly on the button replaces
+        // the dialog's own click handling, so SessionUrlClickListener decides what happens next.
+        alertDialog.getButton(-1).setOnClickListener(new SessionUrlClickListener(alertDialog, editText, mainActivity, str, z));
+    }
+
+    public SessionDialogListener(AlertDialog alertDialog, EditText editText, MainActivity mainActivity, String str, boolean z) {
+        this.dialog = alertDialog;
+        this.allowRetry = z;
+        this.input = editText;
+        this.activity = mainActivity;
+        this.session = str;
+    }
+}

@@ -1,0 +1,29 @@
+package app.callbacks;
+
+import android.widget.Toast;
+
+import com.selvivia.src.R;
+
+import app.functional.FallbackHandler;
+import app.kotlin.Lambda;
+import app.kotlin.Unit;
+
+/**
+ * Shows the generic storage error as a short toast.
+ */
+public final class StorageErrorToast extends Lambda implements FallbackHandler {
+
+    @Override
+    public final Object invoke() {
+        // Duration 0 is Toast.LENGTH_SHORT.
+        Toast.makeText(this.activity, R.string.storage_error, 0).show();
+        return Unit.INSTANCE;
+    }
+
+    public final BaseStorageActivity activity;
+
+    public StorageErrorToast(BaseStorageActivity val) {
+        super(0);
+        this.activity = val;
+    }
+}

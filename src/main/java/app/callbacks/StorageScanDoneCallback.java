@@ -1,0 +1,36 @@
+package app.callbacks;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import app.transfer2.LoadingDotsView;
+
+public final class StorageScanDoneCallback extends u4.j_2 implements t4.l_2 {
+    public final AlertDialog dialog;
+    public final LoadingDotsView container;
+    public final TextView emptyText;
+    public final u4.n_2 state;
+
+    public StorageScanDoneCallback(AlertDialog alertDialog, LoadingDotsView container, TextView textView, u4.n_2 intHolder) {
+        super(1);
+        this.dialog = alertDialog;
+        this.container = container;
+        this.emptyText = textView;
+        this.state = intHolder;
+    }
+
+    @Override
+    public final Object a(Object obj) {
+        u4.i_2.e((j4.e_2) obj, "it");
+        AlertDialog alertDialog = this.dialog;
+        // The dialog may be dismissed before the scan ends. In that case its views are left alone.
+        if (alertDialog.isShowing()) {
+            this.container.setVisibility(8);
+            TextView textView = this.emptyText;
+            // 0 is VISIBLE and 8 is GONE. The empty text shows only while state.b is still 0.
+            textView.setVisibility(state.b == 0 ? 0 : 8);
+            textView.setText(com.selvivia.src.R.string.storage_scan_empty);
+        }
+        return j4.e_2.a;
+    }
+}

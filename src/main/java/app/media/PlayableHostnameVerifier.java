@@ -1,0 +1,33 @@
+package app.media;
+
+import android.net.Uri;
+
+import app.text.StringTrimmer;
+import kotlin.jvm.internal.Intrinsics;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+
+// Accepts only the host of the item's URL, ignoring IPv6 brackets.
+public final class PlayableHostnameVerifier implements HostnameVerifier {
+    public final Playable item;
+
+    public PlayableHostnameVerifier(Playable playable) {
+        this.item = playable;
+    }
+
+    @Override // javax.net.ssl.HostnameVerifier
+    public final boolean verify(String str, SSLSession sSSLSession) {
+        Playable playable = this.item;
+        Intrinsics.checkNotNullParameter(playable, "$item");
+        Intrinsics.checkNotNullExpressionValue(str, "name");
+        // Brackets are stripped from both names, so "[::1]" and "::1" compare equal.
+        String trimChars = StringTrimmer.trimChars(str, '[', ']');
+        String host = Uri.parse(playable.url).getHost();
+        if (host == null) {
+            host = "";
+        }
+        // Exact, case-sensitive string comparison against the URL host, with no wildcard matching.
+        return Intrinsics.areEqual(trimChars, StringTrimmer.trimChars(host, '[', ']'));
+    }
+}

@@ -1,0 +1,21 @@
+package app.media.codec;
+
+import android.media.MediaCodecInfo;
+
+import java.util.Comparator;
+
+import b.a_2;
+
+/**
+ * Like PreferredCodecComparator, but always uses CodecSelector.INSTANCE as the selector.
+ */
+public final class DefaultCodecComparator<T> implements Comparator {
+    @Override
+    public int compare(Object a, Object b) {
+            MediaCodecInfo it = (MediaCodecInfo)a;
+            CodecSelector selector = CodecSelector.INSTANCE;
+            Boolean first = CodecSelector.isSoftwareCodec(selector, it);
+            it = (MediaCodecInfo)b;
+        return a_2.G(first, CodecSelector.isSoftwareCodec(selector, it));
+    }
+}

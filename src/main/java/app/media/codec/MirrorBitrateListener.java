@@ -1,0 +1,24 @@
+package app.media.codec;
+
+import android.content.Context;
+
+import com.selvivia.src.MainActivity;
+
+import java.util.List;
+
+public final class MirrorBitrateListener extends u4.j_2 implements t4.l_2 {
+    public final Context context;
+
+    public MirrorBitrateListener(MainActivity mainActivity) {
+        super(1);
+        this.context = mainActivity;
+    }
+
+    @Override
+    public final Object a(Object index) {
+        int index2 = ((Number) index).intValue();
+        List<Integer> allowedHeights = CastSettings.allowedHeights;
+        CastSettings.getPreferences(this.context).edit().putString("mirrorBitrate", CastSettings.allowedBitrates.get(index2)).apply();
+        return j4.e_2.a;
+    }
+}

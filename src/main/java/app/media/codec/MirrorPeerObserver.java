@@ -1,0 +1,114 @@
+package app.media.codec;
+
+public final class MirrorPeerObserver implements org.webrtc.PeerConnection.Observer {
+
+    public final app.media.codec.MirrorEngine engine;
+
+    public MirrorPeerObserver(app.media.codec.MirrorEngine engine) {
+        this.engine = engine;
+    }
+
+    @Override
+    public void onSignalingChange(org.webrtc.PeerConnection.SignalingState state) {
+        u4.i_2.e(state, "state");
+    }
+
+    @Override
+    public void onIceConnectionChange(org.webrtc.PeerConnection.IceConnectionState state) {
+        u4.i_2.e(state, "state");
+        // Either CONNECTED or COMPLETED counts down iceConnected.
+        if (state == org.webrtc.PeerConnection.IceConnectionState.CONNECTED || state == org.webrtc.PeerConnection.IceConnectionState.COMPLETED) {
+            engine.iceConnected.countDown();
+        }
+        // FAILED is passed to the listener only while the engine is not closed.
+        if (state == org.webrtc.PeerConnection.IceConnectionState.FAILED && engine.closed.get() == false) {
+            engine.listener.onFailure();
+        }
+    }
+
+    public void onIceConnectionReceivingChange(boolean receiving) {
+    }
+
+    public void onIceGatheringChange(org.webrtc.PeerConnection.IceGatheringState state) {
+        u4.i_2.e(state, "state");
+        boolean failedFlag;
+        if (state == org.webrtc.PeerConnection.IceGatheringState.COMPLETE) {
+            failedFlag = true;
+        } else {
+            failedFlag = false;
+        }
+        // failed is true only while gathering is COMPLETE, and any other state resets it.
+        // iceGathered is counted down once gathering is COMPLETE and a candidate has arrived, by
+        // whichever of the two events comes second.
+        engine.failed = failedFlag;
+        if(failedFlag){
+            if(engine.ready){
+                engine.iceGathered.countDown();
+            }
+        }
+    }
+
+    @Override
+    public void onIceCandidate(org.webrtc.IceCandidate candidate) {
+        u4.i_2.e(candidate, "candidate");
+        // ready is set before failed is checked, pairing with onIceGatheringChange.
+        engine.ready = true;
+        if(engine.failed){
+            engine.iceGathered.countDown();
+        }
+    }
+
+    @Override
+    public void onIceCandidatesRemoved(org.webrtc.IceCandidate[] candidates) {
+        u4.i_2.e(candidates, "candidates");
+    }
+
+    public void onAddStream(org.webrtc.MediaStream stream) {
+        u4.i_2.e(stream, "stream");
+    }
+
+    public void onRemoveStream(org.webrtc.MediaStream stream) {
+        u4.i_2.e(stream, "stream");
+    }
+
+    @Override
+    public void onDataChannel(org.webrtc.DataChannel channel) {
+        u4.i_2.e(channel, "channel");
+        engine.attachDataChannel(channel);
+    }
+
+    @Override
+    public void onRenegotiationNeeded() {
+    }
+
+    @Override
+    public void onAddTrack(org.webrtc.RtpReceiver receiver, org.webrtc.MediaStream[] streams) {
+        u4.i_2.e(receiver, "receiver");
+        u4.i_2.e(streams, "streams");
+        // With softwareOnly set, an incoming track is reported as a failure and never attached.
+        if (engine.softwareOnly) {
+            engine.listener.onFailure();
+            return;
+        }
+
+        org.webrtc.VideoTrack object;
+        org.webrtc.MediaStreamTrack track = receiver.track();
+
+        if (track instanceof org.webrtc.VideoTrack) {
+
+            object = (org.webrtc.VideoTrack) track;
+        } else {
+            object = null;
+        }
+
+        var receiverTrack = object;
+        // Tracks that are not video are ignored.
+        if (receiverTrack == null) {
+            return;
+        }
+        // outputTrack is stored before frameSink is attached.
+        org.webrtc.VideoTrack track1 = engine.outputTrack = receiverTrack;
+
+        track1.addSink(engine.frameSink);
+    }
+}

@@ -1,0 +1,17 @@
+package app.notify;
+
+import app.events.FileAction;
+
+public final class FileNotifyInformation {
+    public String fileName;
+    public FileAction action;
+    public int offset;
+
+
+    @Override
+    public final String toString() {
+        // toString leaves out offset; only the action and the file name are shown.
+        return "FileNotifyInformation{action=" + this.action + ", fileName='" + this.fileName + '\'' + '}';
+    }
+
+}

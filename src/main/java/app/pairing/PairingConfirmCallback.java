@@ -1,0 +1,34 @@
+package app.pairing;
+
+import j4.Unit;
+import t4.Function1;
+import u4.Intrinsics;
+import u4.Lambda;
+
+/**
+ * Receives the user's pairing decision and sends it for this connection id.
+ */
+public final class PairingConfirmCallback extends Lambda implements Function1 {
+    public final HostFragment activity;
+    public final String peerId;
+
+    @Override
+    public final Object invoke(Object obj) {
+        boolean accepted = (Boolean) obj;
+        ClientSession clientSession = this.activity.session;
+        // Without a session the decision is dropped.
+        if (clientSession != null) {
+            String id = this.peerId;
+            Intrinsics.checkNotNullParameter(id, "id");
+            // The reply runs on the worker through PairingDecisionTask.
+            clientSession.executeOnWorker(new PairingDecisionTask(clientSession, id, accepted));
+        }
+        return Unit.INSTANCE;
+    }
+
+    public PairingConfirmCallback(HostFragment hostFragment, String peerId) {
+        super(1);
+        this.activity = hostFragment;
+        this.peerId = peerId;
+    }
+}

@@ -1,0 +1,39 @@
+package app.pairing;
+
+import java.util.concurrent.Future;
+
+import rpc.RpcCalls;
+
+/**
+ * Action 0 cancels polling without interrupting a running poll, stops the transport and drops
+ * pending requests without invoking their callbacks. Any other value runs one poll.
+ */
+public final class ServiceStopTask implements Runnable {
+    public final int action;
+    public final ClientSession session;
+
+    @Override
+    public final void run() {
+        int action = this.action;
+        ClientSession session = this.session;
+        switch (action) {
+            case 0: {
+                Future future = session.pollFuture;
+                if (future != null) {
+                    future.cancel(false);
+                }
+                RpcCalls.call(session.core, "transport.stop");
+                session.pending.clear();
+                return;
+            }
+            default:
+                ClientSession.poll(session);
+                return;
+        }
+    }
+
+    public ServiceStopTask(ClientSession session, int action) {
+        this.action = action;
+        this.session = session;
+    }
+}

@@ -1,0 +1,27 @@
+package app.pairing;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import org.json.JSONObject;
+
+/**
+ * Deferred application of a state object to the owner through restoreState.
+ */
+public final class StateUpdateTask extends Lambda implements Function0 {
+    public final BaseTabActivity owner;
+    public final JSONObject state;
+
+    public StateUpdateTask(BaseTabActivity owner, JSONObject state) {
+        super(0);
+        this.owner = owner;
+        this.state = state;
+    }
+
+    @Override
+    public Object invoke() {
+        BaseTabActivity owner = this.owner;
+        owner.restoreState(this.state);
+        return Unit.INSTANCE;
+    }
+}

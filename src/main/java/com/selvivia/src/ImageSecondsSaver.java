@@ -1,0 +1,28 @@
+package com.selvivia.src;
+
+import java.lang.ref.WeakReference;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Persists "imageSeconds" only. Unlike ScreenModeSaver it sets no activity field, so the value
+ * must be read from preferences.
+ */
+public final class ImageSecondsSaver extends Lambda implements Function1 {
+    public final MainActivity activity;
+
+    public ImageSecondsSaver(MainActivity activity) {
+        super(1);
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke(Object object) {
+        int imageSeconds = ((Number) object).intValue();
+        WeakReference<MainActivity> reference = MainActivity.instanceRef;
+        activity.getPrefs().edit().putInt("imageSeconds", imageSeconds).apply();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,6 @@
+package com.selvivia.src
+
+/**
+ * Does nothing; used where a callback is required but unneeded.
+ */
+internal val NoOpUnitCallback: () -> Unit = {}

@@ -1,0 +1,24 @@
+package org.webrtc;
+
+/**
+ * One object serves as both decoder and encoder callback, forwarding every frame together with the
+ * stored native pointer.
+ */
+public final class CallbackBridge implements VideoDecoder.Callback, VideoEncoder.Callback {
+  public final long nativePointer;
+
+  public CallbackBridge(long nativePointer) {
+    this.nativePointer = nativePointer;
+  }
+
+  @Override
+  public final void onDecodedFrame(
+      VideoFrame frame, Integer decodeTimeMs, Integer qp) {
+    VideoDecoderWrapper.a(nativePointer, frame, decodeTimeMs, qp);
+  }
+
+  @Override
+  public final void onEncodedFrame(EncodedImage image, VideoEncoder.CodecSpecificInfo info) {
+    VideoEncoderWrapper.a(nativePointer, image, info);
+  }
+}
