@@ -1,11 +1,15 @@
 package d6;
 
-public final class a_2 extends c6.g_2 {
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPFileEntryParser;
+import org.apache.commons.net.ftp.FTPFileEntryParserImpl;
 
-    public c6.f b = null;
-    public final c6.f[] a;
+public final class a_2 extends FTPFileEntryParserImpl {
 
-    public a_2(c6.f[] a) {
+    public FTPFileEntryParser b = null;
+    public final FTPFileEntryParser[] a;
+
+    public a_2(FTPFileEntryParser[] a) {
         this.a = a;
     }
 
@@ -14,17 +18,17 @@ public final class a_2 extends c6.g_2 {
      * later input, even if it then returns null.
      */
     @Override
-    public final c6.e_2 c(String input)
+    public final FTPFile parseFTPEntry(String input)
     {
         if( b != null )
         {
-            return b.c( input );
+            return b.parseFTPEntry( input );
         }
         else
         {
-            for( c6.f parser : this.a )
+            for( FTPFileEntryParser parser : this.a )
             {
-                c6.e_2 file = parser.c( input );
+                FTPFile file = parser.parseFTPEntry( input );
 
                 if( file != null )
                 {

@@ -7,21 +7,26 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-public abstract class b_2 extends c6.g_2 implements c6.a_2 {
-    public final e_2 d;
+import org.apache.commons.net.ftp.Configurable;
+import org.apache.commons.net.ftp.FTPClientConfig;
+import org.apache.commons.net.ftp.FTPFileEntryParserImpl;
+import org.apache.commons.net.ftp.parser.FTPTimestampParserImpl;
+
+public abstract class b_2 extends FTPFileEntryParserImpl implements Configurable {
+    public final FTPTimestampParserImpl d;
     public Pattern a;
     public MatchResult b;
     public Matcher c;
 
     public b_2() {
-        this.d = new e_2();
+        this.d = new FTPTimestampParserImpl();
         // Flag 32 is Pattern.DOTALL. Groups 3 and 4 are alternatives, so exactly one of them is
         // non-null after a match.
         e(32, "(\\S+)\\s+(\\S+)\\s+(?:(<DIR>)|([0-9]+))\\s+(\\S.*)");
     }
 
     public b_2(String regex) {
-        this.d = new e_2();
+        this.d = new FTPTimestampParserImpl();
         e(0, regex);
     }
 
@@ -34,31 +39,31 @@ public abstract class b_2 extends c6.g_2 implements c6.a_2 {
         }
     }
 
-    public abstract c6.d_2 f();
+    public abstract FTPClientConfig f();
 
     @Override
-    public final void d(c6.d_2 config) {
-        c6.a_2 timestampParser = this.d;
-        if (timestampParser instanceof c6.a_2) {
-            c6.d_2 defaults = f();
-            // The caller's config is mutated: its null b and c fields are filled from f()
-            // defaults.
+    public final void configure(FTPClientConfig config) {
+        Configurable timestampParser = this.d;
+        if (timestampParser instanceof Configurable) {
+            FTPClientConfig defaults = f();
+            // The caller's config is mutated: its null default and recent date formats are filled
+            // from f() defaults.
             if (config != null) {
-                if (config.b == null) {
-                    config.b = defaults.b;
+                if (config.getDefaultDateFormatStr() == null) {
+                    config.setDefaultDateFormatStr(defaults.getDefaultDateFormatStr());
                 }
-                if (config.c == null) {
-                    config.c = defaults.c;
+                if (config.getRecentDateFormatStr() == null) {
+                    config.setRecentDateFormatStr(defaults.getRecentDateFormatStr());
                 }
-                timestampParser.d(config);
+                timestampParser.configure(config);
                 return;
             }
-            timestampParser.d(defaults);
+            timestampParser.configure(defaults);
         }
     }
 
     public final Calendar i(String input) throws ParseException {
-        return this.d.c(input);
+        return this.d.parseTimestamp(input);
     }
 
     /**

@@ -16,32 +16,37 @@ import com.selvivia.src.MainActivity;
 import com.selvivia.src.R;
 import com.selvivia.src.RemoteStorageExplorerActivity;
 
-import app.audio.MediaPeriodId;
 import app.callbacks.BaseStorageActivity;
 import app.callbacks.ExchangeFile;
 import app.callbacks.FileExchangeTask;
 import app.callbacks.FileTransferQueue;
-import app.control.Controller;
+import app.media.AppHost;
 import app.media.ExoMediaPlayer;
 import app.media.HttpStreamOpener;
 import app.media.Playable;
 import app.media.SystemPlayer;
-import app.pairing.BaseTabActivity;
 import app.pairing.FileSaver;
-import app.playback.ListenerSet;
+import app.pairing.HostFragment;
 import app.storage.remote.StorageConfig;
 import app.transfer2.RippleImageButton;
-import app.util.IoUtil;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.source.MediaSource;
 import kotlin.Result;
+import kotlin.collections.CollectionsKt;
 import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
+import android.graphics.BitmapFactory;
+
 import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 // type picks which deferred task run() performs; position and payload are its captured arguments.
 public final class TaskRunnable implements Runnable {
@@ -83,44 +88,30 @@ public final class TaskRunnable implements Runnable {
         // Types 4 and 6 load a bitmap and post the outcome through the player's main handler. Type
         // 6 follows up as 7 on success or 8 on failure, and type 4 posts type 5 on success.
         switch (type) {
+            // Types 0 and 1 are ExoPlayer's posted DRM listener calls. ExoPlayer keeps the
+            // listener in a private field of the posting object, so type 0's target is the
+            // listener itself. Type 2 (ListenerSet's queued event) used ListenerSet's private
+            // holders; ExoPlayer runs its own copy, and no project code posts it.
             case 0: {
-                SourceList.ChildCallback callback = (SourceList.ChildCallback) target;
+                DrmSessionEventListener callback = (DrmSessionEventListener) target;
                 Pair pair = (Pair) payload;
-                callback.this$0.eventListener.onSessionAcquired((Integer) pair.first, (MediaPeriodId.MediaPeriodKey) pair.second, position);
+                callback.onDrmSessionAcquired((Integer) pair.first, (MediaSource.MediaPeriodId) pair.second, position);
                 return;
             }
             case 1: {
-                Controller.ControllerCallback cb = (Controller.ControllerCallback) target;
-                Controller param = (Controller) payload;
+                DrmSessionEventListener.EventDispatcher cb = (DrmSessionEventListener.EventDispatcher) target;
+                DrmSessionEventListener param = (DrmSessionEventListener) payload;
                 int windowIndex = cb.windowIndex;
-                MediaPeriodId.MediaPeriodKey periodId = cb.periodId;
+                MediaSource.MediaPeriodId periodId = cb.mediaPeriodId;
                 int second = position;
-                param.onLegacySessionAcquired();
-                param.onSessionAcquired(windowIndex, periodId, second);
-                return;
-            }
-            case 2: {
-                CopyOnWriteArraySet listeners = (CopyOnWriteArraySet) target;
-                ListenerSet.Listener listener = (ListenerSet.Listener) payload;
-                // Released holders are skipped. A position of -1 records no flag; any other value
-                // is added to the holder's flags. The holder is marked pending before the event is
-                // delivered.
-                for (ListenerSet.ListenerHolder holder : (CopyOnWriteArraySet<ListenerSet.ListenerHolder>) listeners) {
-                    if (!holder.released) {
-                        int second = position;
-                        if (second != -1) {
-                            holder.flags.add(second);
-                        }
-                        holder.pending = true;
-                        listener.accept(holder.listener);
-                    }
-                }
+                param.onDrmSessionAcquired(windowIndex, periodId);
+                param.onDrmSessionAcquired(windowIndex, periodId, second);
                 return;
             }
             case 3: {
                 View target = (View) this.target;
                 Bundle param = (Bundle) payload;
-                int firstTab = BaseTabActivity.FIRST_TAB;
+                int firstTab = HostFragment.FIRST_TAB;
                 // The key is "scroll_" plus the position, so position 2 reads scroll_2. A missing
                 // key or a null bundle scrolls to 0.
                 target.scrollTo(0, param != null ? param.getInt("scroll_" + position, 0) : 0);
@@ -133,7 +124,7 @@ public final class TaskRunnable implements Runnable {
                 Handler handler = player.mainHandler;
                 try {
                     HttpStreamOpener opener = new HttpStreamOpener(item, player);
-                    Bitmap bmp = IoUtil.loadBitmap(2048, opener);
+                    Bitmap bmp = loadBitmap(2048, opener);
                     handler.post(new TaskRunnable(player, gen, bmp, 5));
                 } catch (Exception e) {
                     handler.post(new IndexedTask(gen, 1, player));
@@ -154,7 +145,7 @@ public final class TaskRunnable implements Runnable {
                 self.resumeOnPlay = true;
                 self.positionStartTime = SystemClock.elapsedRealtime();
                 self.playbackState = self.playWhenReady ? "playing" : "paused";
-                self.playerListener.onStateChanged(self.getPlayback());
+                self.playerListener.invoke(self.getPlayback());
                 return;
             }
             case 6: {
@@ -163,8 +154,10 @@ public final class TaskRunnable implements Runnable {
                 int gen = position;
                 Handler handler = player.mainHandler;
                 try {
-                    SystemPlayer.OpenStream opener = new SystemPlayer.OpenStream(player, item);
-                    Bitmap bmp = IoUtil.loadBitmap(2048, opener);
+                    // The player's own context opens content and file URIs.
+                    AppHost host = () -> player.getView().getContext();
+                    HttpStreamOpener opener = new HttpStreamOpener(item, host);
+                    Bitmap bmp = loadBitmap(2048, opener);
                     handler.post(new TaskRunnable(player, gen, bmp, 7));
                 } catch (Exception e) {
                     handler.post(new TaskRunnable(player, gen, e, 8));
@@ -201,12 +194,11 @@ public final class TaskRunnable implements Runnable {
             case 9: {
                 FileExchangeActivity self = (FileExchangeActivity) target;
                 List uris = (List) payload;
-                int requestBase = FileExchangeActivity.REQUEST_CODE;
                 int requestCode = position;
                 Object result;
                 try {
-                    Iterable source = k4.k_2.b1(uris);
-                    Collection files = new ArrayList(k4.f.Z0(source, 10));
+                    Iterable source = uris;
+                    Collection files = new ArrayList(CollectionsKt.collectionSizeOrDefault(source, 10));
                     for (Object element : source) {
                         Uri uri = (Uri) element;
                         // Only request code 900 persists the URI grant. A failure there is
@@ -243,12 +235,12 @@ public final class TaskRunnable implements Runnable {
                                 try {
                                     throw th2;
                                 } catch (Throwable th3) {
-                                    IoUtil.closeFinally(it, th2);
+                                    CloseableKt.closeFinally(it, th2);
                                     throw th3;
                                 }
                             }
                             Unit unit2 = Unit.INSTANCE;
-                            IoUtil.closeFinally(it, null);
+                            CloseableKt.closeFinally(it, null);
                         }
                         String uriText = uri.toString();
                         FileSaver.INSTANCE.getClass();
@@ -315,5 +307,35 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
         }
+    }
+
+    /**
+     * Decodes the image the opener streams, scaled down by powers of two until neither side
+     * exceeds maxSize. The opener is called twice, once for the bounds and once for the pixels,
+     * and each stream is closed. Undecodable data throws.
+     */
+    private static Bitmap loadBitmap(int maxSize, Function0<?> opener) throws IOException {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        try (InputStream input = (InputStream) opener.invoke()) {
+            BitmapFactory.decodeStream(input, null, bounds);
+        }
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
+            throw new IOException("Missing image");
+        }
+        int sampleSize = 1;
+        while (bounds.outWidth / sampleSize > maxSize || bounds.outHeight / sampleSize > maxSize) {
+            sampleSize *= 2;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = sampleSize;
+        Bitmap bitmap;
+        try (InputStream input = (InputStream) opener.invoke()) {
+            bitmap = BitmapFactory.decodeStream(input, null, options);
+        }
+        if (bitmap == null) {
+            throw new IOException("Missing image");
+        }
+        return bitmap;
     }
 }

@@ -20,7 +20,7 @@ import com.selvivia.src.MainActivity
 import com.selvivia.src.MediaCastService
 import com.selvivia.src.PendingShareActivity
 import com.selvivia.src.R
-import app.pairing.BaseTabActivity
+import app.pairing.HostFragment
 import app.pairing.CoreFailedStatus
 import app.pairing.CoreFailedStatusAlt
 import app.pairing.CoreReadyAction
@@ -36,7 +36,7 @@ import app.callbacks.ExchangeBatch
 import app.callbacks.ExchangeFile
 import app.callbacks.ExchangeFiles
 import app.callbacks.FileExchangeSession
-import app.callbacks.IntPairIgnoreAction
+import com.selvivia.src.NoOpIntCallback
 import app.callbacks.MediaCastTask
 import app.callbacks.OfferDispatchTask
 import app.callbacks.ProjectionStopCallback
@@ -46,24 +46,19 @@ import app.capture.PlaybackRecorder
 import app.media.codec.PacketCodec
 import app.media.codec.PeerSession
 import app.media.codec.SslContextFactory
-import app.audio.ConnectionInfo
-import app.audio.MediaEventListener
-import app.audio.MediaLoadListener
-import app.audio.UiUpdateRunnable
-import app.util.AppUtils
-import app.playback.PlaybackSession
-import app.options.PlaybackOptions
-import app.audioplayback.AudioPlaybackSession
-import app.stream.RequestContainer
-import app.controller.Controller
-import app.decoder.DecoderHost
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.analytics.AnalyticsCollector
+import com.google.android.exoplayer2.audio.AudioRendererEventListener
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation
+import com.google.android.exoplayer2.drm.DrmSessionEventListener
+import com.google.android.exoplayer2.source.MediaLoadData
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.MediaSourceEventListener
+import com.google.android.exoplayer2.video.VideoRendererEventListener
+import com.google.common.collect.ImmutableList
 import selvivia.common.AppHelpers
-import org.webrtc.EglRenderer
-import org.webrtc.VideoFileRenderer
-import org.webrtc.VideoFrame
 import java.io.DataInputStream
 import java.io.DataOutputStream
-import java.util.concurrent.CountDownLatch
 import javax.net.ssl.SSLServerSocket
 import javax.net.ssl.SSLSocket
 import kotlin.jvm.internal.Ref
@@ -79,99 +74,76 @@ class TaskRunnable2(
 
     override fun run() {
         when (kind) {
+            // Kinds 0 to 8 are ExoPlayer's posted listener calls. ExoPlayer keeps the listener in a
+            // private field of the posting object, so target is the listener itself.
             0 -> {
-                val sink = target as MediaSink
-                val handle = payload as RequestContainer.RequestHandle
-                val periodKey = extra as MediaEventListener.MediaPeriodKey
+                val sink = target as AnalyticsCollector
+                val handle = payload as ImmutableList.Builder<MediaSource.MediaPeriodId>
+                val periodKey = extra as MediaSource.MediaPeriodId?
                 val request = handle.build()
-                sink.consumer.onRequest(request, periodKey)
+                sink.updateMediaPeriodQueueInfo(request, periodKey)
             }
             1 -> {
-                val callback = target as EventForwarder.ChildCallback
+                val callback = target as DrmSessionEventListener
                 val event = payload as Pair<*, *>
                 val error = extra as Exception
-                callback.outer.sessionListener.onSessionError(
+                callback.onDrmSessionManagerError(
                     event.first as Int,
-                    event.second as MediaEventListener.MediaPeriodKey,
+                    event.second as MediaSource.MediaPeriodId?,
                     error
                 )
             }
             2 -> {
-                val task = target as PlaybackSession.StartTask
-                val item = payload as PlaybackItem
-                val options = extra as PlaybackOptions
-                val session = task.session
-                // prepare runs before start for every item.
-                session.prepare()
-                session.start(item, options)
+                val session = target as VideoRendererEventListener
+                val item = payload as Format
+                val options = extra as DecoderReuseEvaluation?
+                // The deprecated one-argument callback runs before the two-argument one for every
+                // item.
+                @Suppress("DEPRECATION")
+                session.onVideoInputFormatChanged(item)
+                session.onVideoInputFormatChanged(item, options)
             }
             3 -> {
-                val entry = target as Controller.ListenerEntry
-                val controller = payload as Controller
+                val entry = target as DrmSessionEventListener.EventDispatcher
+                val controller = payload as DrmSessionEventListener
                 val error = extra as Exception
-                controller.onSessionError(entry.windowIndex, entry.mediaPeriodId, error)
+                controller.onDrmSessionManagerError(entry.windowIndex, entry.mediaPeriodId, error)
             }
             4 -> {
-                val dispatcher = target as MediaLoadListener.EventDispatcher
-                val listener = payload as MediaLoadListener
-                val info = extra as ConnectionInfo
-                listener.onMediaLoad(dispatcher.windowIndex, dispatcher.mediaPeriodId, info)
+                val dispatcher = target as MediaSourceEventListener.EventDispatcher
+                val listener = payload as MediaSourceEventListener
+                val info = extra as MediaLoadData
+                listener.onDownstreamFormatChanged(dispatcher.windowIndex, dispatcher.mediaPeriodId, info)
             }
             5 -> {
-                target as DecoderHost.Task
                 throw NullPointerException()
             }
-            6 -> {
-                val loadable = target as com.google.android.exoplayer2.source.rtsp.b_2
-                val transport = payload as String
-                val channel = extra as com.google.android.exoplayer2.source.rtsp.a_2
-                val loadInfo = (loadable.c as TransportListener).loadInfo as com.google.android.exoplayer2.source.rtsp.f.c_2
-                loadInfo.c = transport
-                // Registers the channel's listener under its port when the channel has one
-                val dataListener = channel.p()
-                val period = loadInfo.`this$0`
-                if (dataListener != null) {
-                    val client = period.g
-                    val port = channel.d()
-                    client.m.f.put(port, dataListener)
-                    period.y = true
-                }
-                period.j()
-            }
-            7 -> {
-                val writer = target as com.google.android.exoplayer2.source.rtsp.g_2.f
-                val bytes = payload as ByteArray
-                try {
-                    writer.b.write(bytes)
-                } catch (e: Exception) {
-                    if (!writer.`this$0`.i) {
-                        writer.`this$0`.b_4!!
-                    }
-                }
-            }
+            // Kinds 6 and 7 (ExoPlayer RTSP) and 21 to 23 (WebRTC EglRenderer and
+            // VideoFileRenderer) were the libraries' own lambdas over their private members; the
+            // libraries on the class path run their own copies, and no project code posts them.
             8 -> {
-                val task = target as AudioPlaybackSession.StartTask
-                val item = payload as PlaybackItem
-                val options = extra as PlaybackOptions
-                val playback = task.session
-                playback.prepare()
-                playback.start(item, options)
+                val playback = target as AudioRendererEventListener
+                val item = payload as Format
+                val options = extra as DecoderReuseEvaluation?
+                @Suppress("DEPRECATION")
+                playback.onAudioInputFormatChanged(item)
+                playback.onAudioInputFormatChanged(item, options)
             }
             9 -> {
-                val activity = target as BaseTabActivity
+                val activity = target as HostFragment
                 val deviceId = payload as String
                 val deviceName = extra as String
                 val fallback = try {
                     // A failed signature check posts the rejection without contacting the core.
-                    val status = if (!AppHelpers.INSTANCE_B.verifySignature(activity)) {
+                    val status = if (!AppHelpers.INSTANCE.verifySignature(activity)) {
                         SignatureRejectedStatus(activity)
                     } else {
                         val client = CoreClient(activity.role, deviceId, deviceName, "cast")
                         // Assigned before the first call, so the session is kept on the activity
                         // even if core.info fails.
                         activity.coreSession = client
-                        val response = CoreClient.call(client, "core.info")
-                        BaseTabActivity.requireOk(response)
+                        val response = CoreClient.callWithoutParams(client, "core.info")
+                        HostFragment.requireOk(response)
                         val version = response.getJSONObject("data").getString("version")
                         CoreReadyAction(activity, version, deviceId, deviceName, client)
                     }
@@ -190,8 +162,8 @@ class TaskRunnable2(
                 val candidate = target as NsdPeerDiscovery.Candidate
                 val discovery = payload as NsdPeerDiscovery
                 val peerId = extra as String
-                val reachable = UdpPeerSocket.probe(candidate.address, candidate.port)
-                discovery.post(NsdPeerDiscovery.PeerUpdateAction(discovery, peerId, candidate, reachable))
+                val reachable = UdpPeerSocket.PeerProber.probe(candidate.peer, candidate.probe)
+                discovery.postAction(NsdPeerDiscovery.PeerUpdateAction(discovery, peerId, candidate, reachable))
             }
             11 -> {
                 val activity = target as AlbumPickerActivity
@@ -202,7 +174,7 @@ class TaskRunnable2(
                     val uri = Uri.parse(item.uri)
                     // A failed or cancelled load leaves bitmap null, but the UI update is still
                     // posted.
-                    bitmap = AppUtils.loadThumbnail(activity, uri, item.size, signal)
+                    bitmap = AppUtils.loadThumbnail(activity, uri, item.mime, signal)
                 } catch (e: Exception) {
                     // the item is shown without a thumbnail
                 }
@@ -234,7 +206,7 @@ class TaskRunnable2(
                         // lost.
                         activity.textDraft = value
                         activity.showToast(R.string.operation_failed)
-                        activity.onStateChanged()
+                        activity.refreshBoard()
                     } else {
                         activity.addSharedFiles(listOf(selected))
                     }
@@ -242,12 +214,12 @@ class TaskRunnable2(
             }
             14 -> {
                 val activity = target as MainActivity
-                val item = payload as MainActivity.ListItem
+                val item = payload as MainActivity.MediaItem
                 val image = extra as ImageView
                 var bitmap: Bitmap? = null
                 try {
                     val media = item.media
-                    bitmap = AppUtils.loadThumbnail(activity, media.uri, media.size, null)
+                    bitmap = AppUtils.loadThumbnail(activity, media.uri, media.mime, null)
                 } catch (e: Exception) {
                     // the item is shown without a thumbnail
                 }
@@ -336,7 +308,7 @@ class TaskRunnable2(
                         // The offer and answer are exchanged over the same TLS stream, and the
                         // cast waits until the peer connection is up.
                         if (service.webrtc) {
-                            val session = PeerSession(service, SocketCloseAction(service, playback, socket), IntPairIgnoreAction, 0, 0, true, 24)
+                            val session = PeerSession(service, SocketCloseAction(service, playback, socket), NoOpIntCallback, 0, 0, true, 24)
                             peerSession = session
                             session.openDataChannel()
                             AppUtils.writeString(stream, session.createLocalOffer())
@@ -344,7 +316,7 @@ class TaskRunnable2(
                             session.awaitConnected()
                         }
                         check(service.running)
-                        service.mainHandler.post(CastActionTask(service, 2))
+                        service.mainHandler.post(MediaCastTask(service, 2))
                         // Streaming uses a shorter 10 s timeout, so a silent peer is noticed
                         // sooner.
                         socket.soTimeout = 10000
@@ -377,7 +349,7 @@ class TaskRunnable2(
                         service.playbackCapture = null
                         runCatching { peerSession?.close() }
                         runCatching { projection?.stop() }
-                        service.mainHandler.post(MediaCastTask(service, stopped, exitKind))
+                        service.mainHandler.post(CastActionTask(service, stopped, exitKind))
                     }
                 } else if (service.webrtc) {
                     service.runWebRtcCast(intent, JSONObject(json))
@@ -403,7 +375,7 @@ class TaskRunnable2(
                 val service = payload as MediaCastService
                 val endpoint = extra as PeerSession
                 try {
-                    capture.captureLoop({ service.running }, { frame -> endpoint.sendMedia(frame) })
+                    capture.captureLoop({ service.running }, { frame -> endpoint.sendFrame(frame) })
                 } catch (e: Exception) {
                     // A failure after a requested stop is expected, so only a failure during a
                     // running cast is logged and reported. The recorder is closed in every case.
@@ -429,7 +401,7 @@ class TaskRunnable2(
                 val result = payload as Result<List<ExchangeFile>>
                 val state = extra as Bundle?
                 if (!activity.destroyed) {
-                    val batch = activity.batch
+                    val batch = activity.selection
                     result.onSuccess { imported ->
                         batch.files.addAll(imported)
                         activity.restoreSelection = true
@@ -450,24 +422,6 @@ class TaskRunnable2(
                 val value = extra
                 // The callback runs only while the activity is neither destroyed nor finishing.
                 if (activity.destroyed == false) if (activity.isFinishing() == false) success(value)
-            }
-            21 -> {
-                val renderer = target as EglRenderer
-                val latch = payload as CountDownLatch
-                val listener = extra as EglRenderer.FrameListener
-                EglRenderer.c(renderer, latch, listener)
-            }
-            22 -> {
-                val renderer = target as EglRenderer
-                val latch = payload as CountDownLatch
-                val listener = extra as EglRenderer.RenderListener
-                EglRenderer.f(renderer, latch, listener)
-            }
-            else -> {
-                val renderer = target as VideoFileRenderer
-                val buffer = payload as VideoFrame.I420Buffer
-                val frame = extra as VideoFrame
-                VideoFileRenderer.d(renderer, buffer, frame)
             }
         }
     }

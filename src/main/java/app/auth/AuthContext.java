@@ -2,11 +2,17 @@ package app.auth;
 
 import android.net.Uri;
 
-import io.antmedia.rtmp_client.RtmpClient;
+import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
+import com.google.android.exoplayer2.upstream.DataReader;
+import com.google.android.exoplayer2.util.Assertions;
 
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -14,26 +20,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
-import o1.d0_2;
-import o1.h0_2;
-import o1.i_2;
-import o1.t_2;
-import o1.v_2;
+import kotlin.collections.CollectionsKt;
 
-import app.async.d1_2;
-
-import app.audio.m0_2;
-import app.audio.x_2;
-
-import x.h_2;
-import x.j_2;
-import x.k_2;
+import org.slf4j.event.SubstituteLoggingEvent;
+import org.slf4j.helpers.SubstituteLogger;
 
 /**
  * kind records which constructor ran and so how value, owner and sink are read; methods that cast
- * them throw ClassCastException on a different kind.
+ * them throw ClassCastException on a different kind. The extractor (kind 1) and logger (kind 4)
+ * methods keep their shapes, but the class implements neither ExoPlayer's
+ * ProgressiveMediaExtractor nor slf4j's Logger, whose other members it lacks.
  */
-public class AuthContext implements x_2, r6.a_2 {
+public class AuthContext {
     public final int kind;
     public final Object value;
     public Object owner;
@@ -50,38 +48,38 @@ public class AuthContext implements x_2, r6.a_2 {
      * A fresh input replaces sink on every call. If an extractor was already chosen, it is kept,
      * no sniffing runs, and i(output) is not called again.
      */
-    public final void open(i_2 dataSource, Uri uri, Map headers, long position, long length, j_2 output) throws RtmpClient.a_2, InterruptedIOException, o1.c_2.a_2, d0_2.a_2, o1.f.a_2, h0_2.a_2, t_2.b_2, v_2, d1_2 {
-        x.e_2 input = new x.e_2(dataSource, position, length);
+    public final void open(DataReader dataSource, Uri uri, Map headers, long position, long length, ExtractorOutput output) throws IOException {
+        DefaultExtractorInput input = new DefaultExtractorInput(dataSource, position, length);
         this.sink = input;
         if (owner != null) {
             return;
         }
-        h_2[] facts = ((k_2) value).d(uri, headers);
+        Extractor[] facts = ((ExtractorsFactory) value).createExtractors(uri, headers);
         // A single candidate is taken without sniffing.
         if (facts.length == 1) {
             owner = facts[0];
         } else {
             // Try each extractor in turn until one recognizes the stream.
-            for (h_2 ext : facts) {
+            for (Extractor ext : facts) {
                 boolean sniffed;
                 try {
-                    sniffed = ext.c(input);
+                    sniffed = ext.sniff(input);
                 } catch (EOFException e) {
                     sniffed = false;
                 } catch (Throwable e) {
-                    // Same position check and reset of f as after a failed sniff, done before the
+                    // Same position check and peek reset as after a failed sniff, done before the
                     // error propagates.
-                    b.a_2.v(owner != null || input.d == position);
-                    input.f = 0;
+                    Assertions.checkState(owner != null || input.getPosition() == position);
+                    input.resetPeekPosition();
                     throw e;
                 }
                 if (sniffed) {
                     owner = ext;
-                    input.f = 0;
+                    input.resetPeekPosition();
                     break;
                 }
-                b.a_2.v(owner != null || input.d == position);
-                input.f = 0;
+                Assertions.checkState(owner != null || input.getPosition() == position);
+                input.resetPeekPosition();
             }
             // The message lists every candidate's simple class name, e.g. "A, B".
             if (owner == null) {
@@ -92,22 +90,22 @@ public class AuthContext implements x_2, r6.a_2 {
                         names.append(", ");
                     }
                 }
-                throw new m0_2("None of the available extractors (" + names.toString() + ") could read the stream.");
+                throw new UnrecognizedInputFormatException("None of the available extractors (" + names.toString() + ") could read the stream.", uri);
             }
         }
-        ((h_2) owner).i(output);
+        ((Extractor) owner).init(output);
     }
 
     /**
-     * Needs kind 4: owner must be a t6.c_2 and sink a Queue.
+     * Needs kind 4: owner must be a SubstituteLogger and sink a Queue.
      */
     public final void enqueue(Object[] args) {
         Queue queue;
-        s6.b_2 event = new s6.b_2();
+        SubstituteLoggingEvent event = new SubstituteLoggingEvent();
         System.currentTimeMillis();
-        event.a = (t6.c_2) owner;
+        event.setLogger((SubstituteLogger) owner);
         Thread.currentThread().getName();
-        event.b = args;
+        event.setArgumentArray(args);
         queue = (Queue) sink;
         queue.add(event);
     }
@@ -148,7 +146,8 @@ public class AuthContext implements x_2, r6.a_2 {
         }
     }
 
-    public AuthContext(j2.k_2 authProvider, x2.b_2 credentials, f3.a_2.c_2 authOptions) {
+    // The three library types of this constructor could not be identified, so it takes Objects.
+    public AuthContext(Object authProvider, Object credentials, Object authOptions) {
         kind = 2;
         this.value = authProvider;
         this.owner = credentials;
@@ -166,21 +165,20 @@ public class AuthContext implements x_2, r6.a_2 {
     }
 
     /**
-     * value takes logSource.b, which getName and getId return.
+     * value takes the logger's name, which getName and getId return.
      */
-    public AuthContext(t6.c_2 logSource, Queue queue) {
+    public AuthContext(SubstituteLogger logSource, Queue queue) {
         kind = 4;
         this.owner = logSource;
-        this.value = logSource.b;
+        this.value = logSource.getName();
         this.sink = queue;
     }
 
-    public AuthContext(k_2 extractorsFactory) {
+    public AuthContext(ExtractorsFactory extractorsFactory) {
         kind = 1;
         this.value = extractorsFactory;
     }
 
-    @Override
     public final void A(Object... args) {
         logArgs(args);
     }
@@ -189,7 +187,7 @@ public class AuthContext implements x_2, r6.a_2 {
      * Returns -1 until open has set an input.
      */
     public final long getPosition2() {
-        x.i_2 input = (x.i_2) sink;
+        ExtractorInput input = (ExtractorInput) sink;
         if (input != null) {
             return input.getPosition();
         }
@@ -204,7 +202,7 @@ public class AuthContext implements x_2, r6.a_2 {
      * Needs kind 3, where value is a LinkedHashMap.
      */
     public final List getPeers() {
-        return k4.k_2.p1(((LinkedHashMap) value).values());
+        return CollectionsKt.toList(((LinkedHashMap) value).values());
     }
 
     /**
@@ -226,12 +224,10 @@ public class AuthContext implements x_2, r6.a_2 {
         ((LinkedHashMap) value).remove(id);
     }
 
-    @Override
     public final void a(Object arg0, String s) {
         logSingle(arg0);
     }
 
-    @Override
     public final void b(String s, Object... args) {
         logArgs(args);
     }
@@ -239,12 +235,10 @@ public class AuthContext implements x_2, r6.a_2 {
     /**
      * Every boolean query returns true whatever the kind.
      */
-    @Override
     public final boolean c() {
         return true;
     }
 
-    @Override
     public final void d(String s, Object arg1, Object arg2) {
         logPair(arg1, arg2);
     }
@@ -252,117 +246,94 @@ public class AuthContext implements x_2, r6.a_2 {
     /**
      * Message-only calls enqueue an event with null arguments; the text is not kept.
      */
-    @Override
     public final void e(String s, Throwable th) {
         enqueue(null);
     }
 
-    @Override
     public final boolean f() {
         return true;
     }
 
-    @Override
     public final void g(Object... args) {
         logArgs(args);
     }
 
-    @Override
     public final String getName() {
         return (String) value;
     }
 
-    @Override
     public final void h(String s, Throwable th) {
         enqueue(null);
     }
 
-    @Override
     public final void i(String s) {
         enqueue(null);
     }
 
-    @Override
     public final void j(String s, Throwable th) {
         enqueue(null);
     }
 
-    @Override
     public final void k(Object arg0, String s) {
         logSingle(arg0);
     }
 
-    @Override
     public final void l(String s, Throwable th) {
         enqueue(null);
     }
 
-    @Override
     public final void m(String s, Throwable th) {
         enqueue(null);
     }
 
-    @Override
     public final void n(String s) {
         enqueue(null);
     }
 
-    @Override
     public final void o(Object arg0, String s) {
         logSingle(arg0);
     }
 
-    @Override
     public final boolean p() {
         return true;
     }
 
-    @Override
     public final void q(Object arg0, String s) {
         logSingle(arg0);
     }
 
-    @Override
     public final void r(Long l, IOException exception) {
         logPair(l, exception);
     }
 
-    @Override
     public final void s(String s, Object arg1, Object arg2) {
         logPair(arg1, arg2);
     }
 
-    @Override
     public final void t(Object arg0, String s) {
         logSingle(arg0);
     }
 
-    @Override
     public final boolean u() {
         return true;
     }
 
-    @Override
     public final void v(String s) {
         enqueue(null);
     }
 
-    @Override
     public final boolean w() {
         return true;
     }
 
-    @Override
     public final void x(String s, Object arg1, Object arg2) {
         logPair(arg1, arg2);
     }
 
-    @Override
     public final void y(String s, Object arg1, Number arg2) {
         logPair(arg1, arg2);
     }
 
-    @Override
     public final void z(Object... args) {
         logArgs(args);
     }

@@ -1,12 +1,16 @@
 package app.auth;
 
+import com.hierynomus.protocol.transport.TransportException;
+import com.hierynomus.smbj.SmbConfig;
+import com.hierynomus.smbj.connection.ConnectionContext;
+
 /**
- * createResponse may throw x2.c_2; accepts says whether a context is handled.
+ * createResponse may throw TransportException; accepts says whether a context is handled.
  */
 public interface AuthHandler {
-    void attach(c3.c_2 listener);
+    void attach(SmbConfig listener);
 
-    AuthData createResponse(AuthContext context, byte[] data, f3.b_2 listener) throws x2.c_2;
+    AuthData createResponse(AuthContext context, byte[] data, ConnectionContext listener) throws TransportException;
 
     boolean accepts(AuthContext authContext);
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import app.collections.CollectionUtil;
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import com.selvivia.src.AlbumPickerActivity;
 
 import java.util.ArrayList;

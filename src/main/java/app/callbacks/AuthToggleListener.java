@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import com.selvivia.src.RemoteStorageDockerActivity;
 
-import app.kotlin.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AuthToggleListener implements CompoundButton.OnCheckedChangeListener {
 

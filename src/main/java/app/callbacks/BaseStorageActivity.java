@@ -25,11 +25,11 @@ import app.pairing.ActionClickListener;
 import app.transfer.SecureStore;
 import app.transfer2.RippleButton;
 import app.transfer2.RippleImageButton;
-import j4.Unit;
-import t4.Function0;
-import t4.Function1;
-import u4.Intrinsics;
-import u4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import ui.icons.TextIcons;
 
 /**
@@ -41,8 +41,8 @@ public abstract class BaseStorageActivity extends BaseLocaleActivity {
      * PROTOCOLS and STORAGE_LABEL_IDS are parallel lists: the label at index i belongs to the
      * protocol at index i, so both must change together.
      */
-    public static final List<String> PROTOCOLS = b.a_2.o0(new String[]{"smb", "ftp", "ftps", "sftp", "webdav"});
-    public static final List<Integer> STORAGE_LABEL_IDS = b.a_2.o0(new Integer[]{R.string.storage_smb, R.string.storage_ftp, R.string.storage_ftps, R.string.storage_sftp, R.string.storage_webdav});
+    public static final List<String> PROTOCOLS = kotlin.collections.CollectionsKt.listOf(new String[]{"smb", "ftp", "ftps", "sftp", "webdav"});
+    public static final List<Integer> STORAGE_LABEL_IDS = kotlin.collections.CollectionsKt.listOf(new Integer[]{R.string.storage_smb, R.string.storage_ftp, R.string.storage_ftps, R.string.storage_sftp, R.string.storage_webdav});
     /**
      * Set in onDestroy; volatile so a thread running on the executor sees the change.
      */
@@ -51,8 +51,8 @@ public abstract class BaseStorageActivity extends BaseLocaleActivity {
      * One thread: background actions run one at a time, in the order they are queued.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final j4.c_2 repository;
-    public final j4.c_2 preferences;
+    private final kotlin.Lazy repository;
+    private final kotlin.Lazy preferences;
 
     /**
      * Both initializers capture this activity: the store uses it as its context, and the names
@@ -65,23 +65,23 @@ public abstract class BaseStorageActivity extends BaseLocaleActivity {
             @Override
             public final Object invoke() { return new SecureStore(BaseStorageActivity.this); }
         }
-        repository = new j4.c_2<>(new RepositoryInitializer());
+        repository = kotlin.LazyKt.lazy(new RepositoryInitializer());
         final class PreferencesInitializer extends Lambda implements Function0 {
             PreferencesInitializer() { super(0); }
 
             @Override
             public final Object invoke() { return BaseStorageActivity.this.getSharedPreferences("remote_storage_names", 0); }
         }
-        preferences = new j4.c_2<>(new PreferencesInitializer());
+        preferences = kotlin.LazyKt.lazy(new PreferencesInitializer());
     }
 
     /**
      * Returns the dimension in whole pixels, as getDimensionPixelSize rounds it.
      */
     public final int dimen(int resource) {
-        WeakHashMap<TextView, ?> cache = TextIcons.cache;
+        WeakHashMap<TextView, ?> cache = TextIcons.iconCache;
         Resources resources = getResources();
-        Intrinsics.d(resources, "resources");
+        Intrinsics.checkNotNullExpressionValue(resources, "resources");
         return resources.getDimensionPixelSize(resource);
     }
 
@@ -95,7 +95,7 @@ public abstract class BaseStorageActivity extends BaseLocaleActivity {
      * onDestroy the executor is shut down, and execute then throws RejectedExecutionException.
      */
     public final <T> void runInBackground(Function0<? extends T> action, Function1<? super T, Unit> success, Function0<Unit> failure) {
-        Intrinsics.e(failure, "failure");
+        Intrinsics.checkNotNullParameter(failure, "failure");
         executor.execute(new DispatchTask(action, this, success, failure, 8));
     }
 
@@ -131,8 +131,8 @@ public abstract class BaseStorageActivity extends BaseLocaleActivity {
         return line;
     }
 
-    public final SecureStore getRepository() { return (SecureStore)repository.a(); }
-    public final SharedPreferences getPreferences() { return (SharedPreferences)preferences.a(); }
+    public final SecureStore getRepository() { return (SecureStore)repository.getValue(); }
+    public final SharedPreferences getPreferences() { return (SharedPreferences)preferences.getValue(); }
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -162,7 +162,7 @@ public abstract class BaseStorageActivity extends BaseLocaleActivity {
             @Override
             public final Object invoke() {
                 BaseStorageActivity.this.onBackPressed();
-                return Unit.a;
+                return Unit.INSTANCE;
             }
         }
         layout.addView(createIconButton(R.drawable.ic_back, new NavigateBackAction()), new LinearLayout.LayoutParams(dimen(R.dimen.dp48), dimen(R.dimen.dp48)));
@@ -186,7 +186,7 @@ public abstract class BaseStorageActivity extends BaseLocaleActivity {
     }
 
     public final TextView createTextView(CharSequence value, int size, int color) {
-        Intrinsics.e(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         TextView view = new TextView(this);
         view.setText(value);
         view.setTextColor(color(color));
@@ -200,7 +200,7 @@ public abstract class BaseStorageActivity extends BaseLocaleActivity {
         row.setGravity(8388627);
         row.setTextColor(color(R.color.selvivia_text_secondary));
         Drawable drawable = row.getResources().getDrawable(resource).mutate();
-        Intrinsics.d(drawable, "resources.getDrawable(resource).mutate()");
+        Intrinsics.checkNotNullExpressionValue(drawable, "resources.getDrawable(resource).mutate()");
         drawable.setBounds(0, 0, dimen(R.dimen.dp40), dimen(R.dimen.dp40));
         // Relative placement puts the 40dp icon on the start side, which also holds in
         // right-to-left layouts.
@@ -229,7 +229,7 @@ public abstract class BaseStorageActivity extends BaseLocaleActivity {
      * Any protocol not listed here, "sftp" included, gets the SFTP icon.
      */
     public static int iconForProtocol(String protocol) {
-        Intrinsics.e(protocol, "protocol");
+        Intrinsics.checkNotNullParameter(protocol, "protocol");
         switch (protocol) {
             case "webdav": return R.drawable.ic_storage_webdav;
             case "ftp": return R.drawable.ic_storage_ftp;

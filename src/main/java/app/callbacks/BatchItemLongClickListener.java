@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import app.media.Player;
 import app.media.PlayerControlsView;
-import app.pairing.BaseTabActivity;
+import app.pairing.HostFragment;
 import com.selvivia.src.MainActivity;
 import com.selvivia.src.R;
 import kotlin.jvm.internal.Intrinsics;
@@ -60,7 +60,7 @@ public final class BatchItemLongClickListener implements View.OnLongClickListene
                 // preview gives way to the empty-status text.
                 activity.transferGeneration++;
                 // STOP is sent only when the removed item was the current one.
-                if (wasCurrent) BaseTabActivity.sendCommand(activity, "STOP", null, 6);
+                if (wasCurrent) activity.sendCommand("STOP", new JSONObject(), null);
                 activity.currentTitle = "";
                 activity.playbackActive = false;
                 activity.currentIndex = -1;
@@ -91,7 +91,7 @@ public final class BatchItemLongClickListener implements View.OnLongClickListene
                                         List<MainActivity.MediaItem> oldItems = activity.previousMedia;
                                         // previousMedia is reset, and its old contents go to
                                         // reloadMedia together with the removed item.
-                                        activity.previousMedia = k4.m_2.b;
+                                        activity.previousMedia = kotlin.collections.CollectionsKt.emptyList();
 
                                         activity.reloadMedia(b.a_2.n0(removed), oldItems);
                                         return true;
@@ -116,7 +116,7 @@ public final class BatchItemLongClickListener implements View.OnLongClickListene
             activity.rebuildThumbnails();
             // Playback restarts only when the removed item was current, at the new current index.
             if (wasCurrent) activity.playItem(activity.currentIndex);
-            activity.reloadMedia(b.a_2.n0(removed), k4.m_2.b);
+            activity.reloadMedia(b.a_2.n0(removed), kotlin.collections.CollectionsKt.emptyList());
             return true;
         }
         return true;

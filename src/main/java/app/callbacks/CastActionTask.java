@@ -9,8 +9,8 @@ import com.selvivia.src.MediaCastService;
 public final class CastActionTask implements Runnable {
     public final int kind;
     public final MediaCastService service;
-    public final u4.l_2 action;
-    public CastActionTask(MediaCastService service, u4.l_2 action, int kind) {
+    public final kotlin.jvm.internal.Ref.BooleanRef action;
+    public CastActionTask(MediaCastService service, kotlin.jvm.internal.Ref.BooleanRef action, int kind) {
         this.kind = kind;
         this.service = service;
         this.action = action;

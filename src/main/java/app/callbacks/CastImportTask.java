@@ -7,9 +7,9 @@ import android.os.ParcelFileDescriptor;
 
 import com.selvivia.src.MainActivity;
 
-import rpc.CoreClient;
+import app.core.CoreClient;
 import app.async.AsyncStatusRunnable;
-import app.pairing.BaseTabActivity;
+import app.pairing.HostFragment;
 import app.pairing.MimeTypes;
 import app.capture.MediaDates;
 import strings.StringChecks;
@@ -238,7 +238,7 @@ public final class CastImportTask implements Runnable {
 
                         JSONObject json = new JSONObject().put("path", file.getAbsolutePath()).put("mimeType", mime).put("name", shortName);
                         JSONObject response = client.request("media.registerFile", json);
-                        BaseTabActivity.requireOk(response);
+                        HostFragment.requireOk(response);
                         String id = response.getJSONObject("data").getString("mediaId");
                         // Each id is recorded as soon as it is registered, so removeMedia can
                         // unregister it if a later item fails.
@@ -271,7 +271,7 @@ public final class CastImportTask implements Runnable {
                AppHelpers.writeTextFile(file, textCopy);
                JSONObject json = (new JSONObject()).put("path", file.getAbsolutePath()).put("mimeType", "text/plain").put("name", file.getName());
                JSONObject response = client.request("media.registerFile", json);
-               BaseTabActivity.requireOk(response);
+               HostFragment.requireOk(response);
                String id = response.getJSONObject("data").getString("mediaId");
                registeredIds.add(id);
                Uri uri = Uri.fromFile(file);

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import app.async.ScheduledAction;
-import app.pairing.BaseTabActivity;
+import app.pairing.HostFragment;
 
 import com.selvivia.src.FileExchangeActivity;
 import com.selvivia.src.MainActivity;
@@ -63,7 +63,7 @@ public final class ClickAction implements View.OnClickListener {
                     // Busy is set and changed() is called before the send is queued on the
                     // executor.
                     activity.busy = true;
-                    activity.changed();
+                    activity.refreshBoard();
                     activity.executor.execute(new ScheduledAction(activity, text, 21));
                     break;
                 }
@@ -88,7 +88,7 @@ public final class ClickAction implements View.OnClickListener {
                         boolean activeTransfer = activity.transferId.length() > 0;
                         if (activeTransfer) {
                             JSONObject body = new JSONObject().put("transferId", activity.transferId);
-                            BaseTabActivity.sendCommand(activity, "FILE_CANCEL", body, 4);
+                            activity.sendCommand("FILE_CANCEL", body, null);
                         }
                     }
                     ViewGroup transferArea = activity.transferArea;
@@ -97,7 +97,7 @@ public final class ClickAction implements View.OnClickListener {
                         transferArea = null;
                     }
                     transferArea.removeView(row);
-                    activity.reloadMedia(CollectionsKt.listOf(item), k4.m_2.b);
+                    activity.reloadMedia(CollectionsKt.listOf(item), kotlin.collections.CollectionsKt.emptyList());
                     // Items stay in mediaItems and are tracked through removedIds. If every id is
                     // removed, or the list is empty, transfers are reset.
                     List<MainActivity.MediaItem> items = activity.mediaItems;

@@ -5,10 +5,10 @@ import com.selvivia.src.MainActivity;
 import org.json.JSONObject;
 
 import app.pairing.HostFragment;
-import j4.Unit;
-import t4.Function2;
-import u4.Intrinsics;
-import u4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class CommandDispatcher extends Lambda implements Function2 {
     public final MainActivity activity;
@@ -22,9 +22,9 @@ public final class CommandDispatcher extends Lambda implements Function2 {
     @Override public final Object invoke(Object command, Object payload_obj) {
         String command_str = (String)command;
         JSONObject payload = (JSONObject)payload_obj;
-        Intrinsics.e(command_str, "command");
-        Intrinsics.e(payload, "payload");
-        HostFragment.sendCommand(activity, command_str, payload, 4);
-        return Unit.a;
+        Intrinsics.checkNotNullParameter(command_str, "command");
+        Intrinsics.checkNotNullParameter(payload, "payload");
+        activity.sendCommand(command_str, payload, null);
+        return Unit.INSTANCE;
     }
 }

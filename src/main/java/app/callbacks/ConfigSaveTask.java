@@ -3,13 +3,12 @@ package app.callbacks;
 import android.app.AlertDialog;
 import android.util.AtomicFile;
 
-import app.functions.FallbackHandler;
-import app.runtime.Intrinsics;
-import app.runtime.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import app.storage.remote.NetBios;
 import app.storage.remote.RemoteAccess;
 import app.storage.remote.StorageConfig;
-import app.text.Encodings;
 import app.transfer.SecureStore;
 import app.util.ArraysKt;
 import com.selvivia.src.RemoteStorageDockerActivity;
@@ -29,7 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Tests a storage config by connecting, then stores it encrypted under id and saves the display
  * name in prefs. Returns the commit result.
  */
-public final class ConfigSaveTask extends Lambda implements FallbackHandler {
+public final class ConfigSaveTask extends Lambda implements Function0 {
     public final StorageConfig config;
     public final String name;
     public final RemoteStorageDockerActivity activity;
@@ -48,7 +47,7 @@ public final class ConfigSaveTask extends Lambda implements FallbackHandler {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         try {
             // The client is closed on both paths; on failure the original error is passed to
             // closeFinally.
@@ -56,7 +55,7 @@ public final class ConfigSaveTask extends Lambda implements FallbackHandler {
             try {
                 // The root must exist and be listable; otherwise the config is rejected before
                 // anything is saved.
-                if (!createStorageClient.stat("/").exists) {
+                if (!createStorageClient.stat("/").directory) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 createStorageClient.listFiles("/");
@@ -64,10 +63,10 @@ public final class ConfigSaveTask extends Lambda implements FallbackHandler {
                 try {
                     throw error;
                 } finally {
-                    ArraysKt.closeFinally(createStorageClient, error);
+                    kotlin.io.CloseableKt.closeFinally(createStorageClient, error);
                 }
             }
-            ArraysKt.closeFinally(createStorageClient, null);
+            kotlin.io.CloseableKt.closeFinally(createStorageClient, null);
             String displayName = this.name;
             String storageType = this.type;
             StorageConfig storageConfig = this.config;
@@ -78,7 +77,7 @@ public final class ConfigSaveTask extends Lambda implements FallbackHandler {
                     String host = storageConfig.host;
                     netBios.getClass();
                     Intrinsics.checkNotNullParameter(host, "host");
-                    displayName = NetBios.getName(netBios, host);
+                    displayName = NetBios.resolveName(netBios, host);
                     if (displayName.length() == 0) {
                         displayName = storageConfig.host;
                     }
@@ -88,10 +87,10 @@ public final class ConfigSaveTask extends Lambda implements FallbackHandler {
             }
             // Checked after the slow connection test: a destroyed activity or a closed dialog
             // aborts without saving.
-            if (this.activity.destroyed || !this.dialog.isShowing()) {
+            if (((BaseStorageActivity) this.activity).destroyed || !this.dialog.isShowing()) {
                 throw new IOException("Cancelled");
             }
-            SecureStore secureStore = this.activity.secureStore();
+            SecureStore secureStore = this.activity.getRepository();
             String storeId = this.id;
             StorageConfig savedConfig = this.config;
             // Holding the store's lock keeps concurrent saves from interleaving their key and file
@@ -105,7 +104,7 @@ public final class ConfigSaveTask extends Lambda implements FallbackHandler {
                 try {
                     Cipher instance = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                     // 1 is Cipher.ENCRYPT_MODE.
-                    instance.init(1, secureStore.keyStore().getCertificate(secureStore.keyAlias).getPublicKey());
+                    instance.init(1, secureStore.loadKeyStore().getCertificate(secureStore.keyAlias).getPublicKey());
                     byte[] doFinal = instance.doFinal(key);
                     // Every save uses a fresh random key and a 12-byte random nonce.
                     byte[] nonce = new byte[12];
@@ -113,14 +112,14 @@ public final class ConfigSaveTask extends Lambda implements FallbackHandler {
                     Cipher instance2 = Cipher.getInstance("AES/GCM/NoPadding");
                     // A 128-bit tag, which GCM appends to the ciphertext.
                     instance2.init(1, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
-                    byte[] bytes = storeId.getBytes(Encodings.UTF8);
+                    byte[] bytes = storeId.getBytes(kotlin.text.Charsets.UTF_8);
                     Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
                     // The id is bound as associated data, so the file decrypts only under the same
                     // id.
                     instance2.updateAAD(bytes);
                     String jSONObject = ArraysKt.encode(savedConfig).toString();
                     Intrinsics.checkNotNullExpressionValue(jSONObject, "RemoteStorageWire.encode(config).toString()");
-                    byte[] bytes2 = jSONObject.getBytes(Encodings.UTF8);
+                    byte[] bytes2 = jSONObject.getBytes(kotlin.text.Charsets.UTF_8);
                     Intrinsics.checkNotNullExpressionValue(bytes2, "this as java.lang.String).getBytes(charset)");
                     byte[] doFinal2 = instance2.doFinal(bytes2);
                     AtomicFile fileFor = secureStore.fileFor(storeId);
@@ -151,7 +150,7 @@ public final class ConfigSaveTask extends Lambda implements FallbackHandler {
                 }
             }
             // The display name is stored only after the encrypted file is written.
-            return this.activity.prefs().edit().putString(this.id, displayName).commit();
+            return this.activity.getPreferences().edit().putString(this.id, displayName).commit();
         } catch (Throwable thrown) {
             // Rethrows checked exceptions unchanged, so callers see the original failure type.
             throw rethrow(thrown);

@@ -27,12 +27,11 @@ public final class DeferredUiAction implements Runnable {
         FileExchangeActivity fileExchangeActivity = this.this$0;
         switch (action) {
             case 0: {
-                int i = FileExchangeActivity.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(fileExchangeActivity, "this$0");
                 // Skipped after destroy, so a late post never touches the views of a finished
                 // activity.
                 if (!fileExchangeActivity.destroyed) {
-                    j.e_2 refresh = fileExchangeActivity.refresh;
+                    androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = fileExchangeActivity.refreshLayout;
                     if (refresh == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("refresh");
                         throw null;
@@ -42,7 +41,6 @@ public final class DeferredUiAction implements Runnable {
                 return;
             }
             default: {
-                int i = FileExchangeActivity.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(fileExchangeActivity, "this$0");
                 if (fileExchangeActivity.destroyed) {
                     return;

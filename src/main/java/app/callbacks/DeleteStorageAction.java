@@ -35,7 +35,7 @@ public final class DeleteStorageAction extends Lambda implements Function0 {
       // Dismissed first so that only the confirmation dialog is on screen.
       this.$parentDialog.dismiss();
       RemoteStorageDockerActivity remoteStorageDockerActivity = this.this$0;
-      WeakHashMap<TextView, TextIcons.IconLayout> iconLayouts = TextIcons.iconLayouts;
+      WeakHashMap<TextView, TextIcons.IconLayout> iconLayouts = TextIcons.iconCache;
       AlertDialog dialog = TextIcons.createDialogOptional(remoteStorageDockerActivity, R.string.storage_delete, Integer.valueOf(R.string.storage_ok), Integer.valueOf(R.string.storage_cancel), new DialogClickListener(this.this$0, this.$item, 1), 32).setMessage(R.string.storage_delete_message).create();
       dialog.show();
       // Stored on the activity, replacing whatever dialog reference it held before.

@@ -6,7 +6,7 @@ import com.selvivia.src.RemoteStorageDockerActivity;
 /**
  * Deletes a saved storage entry: first its secure-store file, then its preference key.
  */
-public final class DeleteStorageEntryAction extends u4.j_2 implements t4.a_2 {
+public final class DeleteStorageEntryAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final RemoteStorageDockerActivity activity;
     public final RemoteStorageDockerActivity.SavedStorage item;
 
@@ -17,16 +17,16 @@ public final class DeleteStorageEntryAction extends u4.j_2 implements t4.a_2 {
     }
 
     @Override
-    public final Object b() {
-        SecureStore store = this.activity.getSecureStore();
+    public final Object invoke() {
+        SecureStore store = this.activity.getRepository();
         String str = this.item.id;
         // Holding the store's lock keeps this delete from interleaving with other synchronized
         // store access.
         synchronized (store) {
-            u4.i_2.e(str, "id");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "id");
             store.fileFor(str).delete();
         }
         // commit writes synchronously; its success flag is the result.
-        return this.activity.getStoragePrefs().edit().remove(this.item.id).commit();
+        return this.activity.getPreferences().edit().remove(this.item.id).commit();
     }
 }

@@ -38,41 +38,41 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             Object data = this.data;
             switch (kind) {
                 case 0:
-                    u4.l_2 booleanRef = (u4.l_2) data;
+                    kotlin.jvm.internal.Ref.BooleanRef booleanRef = (kotlin.jvm.internal.Ref.BooleanRef) data;
                     FileExchangeActivity fileExchangeActivity = (FileExchangeActivity) owner;
-                    t4.l_2 booleanCallback = (t4.l_2) extra;
-                    u4.i_2.e(booleanRef, "$answered");
-                    u4.i_2.e(fileExchangeActivity, "this$0");
-                    u4.i_2.e(booleanCallback, "$answer");
+                    kotlin.jvm.functions.Function1 booleanCallback = (kotlin.jvm.functions.Function1) extra;
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(booleanRef, "$answered");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fileExchangeActivity, "this$0");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(booleanCallback, "$answer");
                     // Kind 0 answers true and kind 1 answers false. Both pass the same $answered
                     // reference to dismissOnce.
                     FileExchangeActivity.dismissOnce(booleanRef, fileExchangeActivity, booleanCallback, true);
                     return;
                 case 1:
-                    u4.l_2 booleanRef2 = (u4.l_2) data;
+                    kotlin.jvm.internal.Ref.BooleanRef booleanRef2 = (kotlin.jvm.internal.Ref.BooleanRef) data;
                     FileExchangeActivity fileExchangeActivity2 = (FileExchangeActivity) owner;
-                    t4.l_2 booleanCallback2 = (t4.l_2) extra;
-                    u4.i_2.e(booleanRef2, "$answered");
-                    u4.i_2.e(fileExchangeActivity2, "this$0");
-                    u4.i_2.e(booleanCallback2, "$answer");
+                    kotlin.jvm.functions.Function1 booleanCallback2 = (kotlin.jvm.functions.Function1) extra;
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(booleanRef2, "$answered");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fileExchangeActivity2, "this$0");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(booleanCallback2, "$answer");
                     FileExchangeActivity.dismissOnce(booleanRef2, fileExchangeActivity2, booleanCallback2, false);
                     return;
                 default:
                     PlayerControlsView playerControlsView = (PlayerControlsView) data;
                     String str = (String) owner;
                     List list = (List) extra;
-                    u4.i_2.e(playerControlsView, "this$0");
-                    u4.i_2.e(str, "$mediaId");
-                    u4.i_2.e(list, "$options");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(playerControlsView, "this$0");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "$mediaId");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "$options");
                     // If the player has moved to another media since the list was built, the
                     // choice is stale. A toast is shown instead of sending it.
-                    if (!u4.i_2.a(playerControlsView.player.currentMedia().id, str)) {
+                    if (!kotlin.jvm.internal.Intrinsics.areEqual(playerControlsView.player.getPlayback().playbackId, str)) {
                         Toast.makeText(playerControlsView.getContext(), R.string.audio_track_failed, 0).show();
                     } else {
-                        t4.p_2 commandHandler = playerControlsView.commandHandler;
+                        kotlin.jvm.functions.Function2 commandHandler = playerControlsView.onCommand;
                         // Item 0 means no track and sends JSON null. Later items map to options[i
                         // - 1], so item 2 selects options[1].
-                        commandHandler.c("SET_AUDIO_TRACK", new JSONObject().put("mediaId", str).put("trackId", i == 0 ? JSONObject.NULL : ((AudioTrackOption) list.get(i - 1)).id));
+                        commandHandler.invoke("SET_AUDIO_TRACK", new JSONObject().put("mediaId", str).put("trackId", i == 0 ? JSONObject.NULL : ((AudioTrackOption) list.get(i - 1)).id));
                     }
                     // The dialog is dismissed whether or not the command was sent.
                     dialogInterface.dismiss();

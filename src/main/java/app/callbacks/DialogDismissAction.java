@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 
 import com.selvivia.src.RemoteStorageDockerActivity;
 
-import j4.Unit;
-import t4.Function0;
-import u4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 public final class DialogDismissAction extends Lambda implements Function0 {
     public final AlertDialog dialog;
@@ -30,6 +30,6 @@ public final class DialogDismissAction extends Lambda implements Function0 {
         RemoteStorageDockerActivity activity = this.activity;
         RemoteStorageDockerActivity.SavedStorage saved = entry;
         BaseStorageActivity.runWithFailure(activity, new StorageEntryLoader(activity, saved), new StorageUploadCallback(activity, saved));
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

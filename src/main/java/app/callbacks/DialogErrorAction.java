@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Does nothing if the dialog was closed before the error arrived.
  */
-public final class DialogErrorAction extends Lambda implements Function0<Object> {
+public final class DialogErrorAction extends Lambda implements Function0<Unit> {
     public final AlertDialog dialog;
     public final TextView statusView;
     public DialogErrorAction(AlertDialog dialog, TextView statusView) {
@@ -22,7 +22,7 @@ public final class DialogErrorAction extends Lambda implements Function0<Object>
         this.statusView = statusView;
     }
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         boolean showing = this.dialog.isShowing();
 
         if (showing) {

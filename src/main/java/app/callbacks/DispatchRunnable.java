@@ -39,7 +39,7 @@ public final class DispatchRunnable implements Runnable {
                 MainActivity activity_ = (MainActivity) target;
                 int i = secondArg;
                 WeakReference<MainActivity> weakReference_ = MainActivity.instanceRef;
-                u4.i_2.e(activity_, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity_, "this$0");
                 // Advances only if nothing changed since posting: same generation, no active
                 // transfer, queue mode on, same index, activity alive. A stale post does nothing.
                 if (generation == activity_.transferGeneration && activity_.activeTransferId.length() == 0

@@ -16,13 +16,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import app.functional.BooleanCallback;
-import app.functional.Function2;
-import app.functional.FallbackHandler;
-import app.kotlin.Intrinsics;
-import app.kotlin.Lambda;
-import app.kotlin.Pair;
-import app.kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Pair;
+import kotlin.Unit;
 import app.pairing.ActionClickListener;
 import app.transfer2.RippleButton;
 import app.transfer2.RippleImageButton;
@@ -49,9 +49,9 @@ public final class ExchangeBatchList {
 
     public final Map<Boolean, TextView> summaries;
 
-    public final FallbackHandler<Unit> onClearRequest;
+    public final Function0<Unit> onClearRequest;
 
-    public final BooleanCallback<List<ExchangeBatch>, Unit> onClearBatch;
+    public final Function1<List<ExchangeBatch>, Unit> onClearBatch;
 
     public final Function2<ExchangeBatch, ExchangeFile, Unit> onDeleteRow;
 
@@ -115,7 +115,7 @@ public final class ExchangeBatchList {
                 header.addView(arrow, new LinearLayout.LayoutParams(this.dimenToPx(R.dimen.dp24), this.dimenToPx(R.dimen.dp24)));
                 card.addView(header);
                 // Clears every batch shown on this card
-                final class ClearAction extends Lambda implements FallbackHandler {
+                final class ClearAction extends Lambda implements Function0 {
                     ClearAction() {
                         super(0);
                     }
@@ -147,7 +147,7 @@ public final class ExchangeBatchList {
                             row.addView(label, new LinearLayout.LayoutParams(0, -2, 1.0f));
                             final int padding = this.dimenToPx(R.dimen.dp6);
                             // Removes this file from its batch
-                            final class DeleteAction extends Lambda implements FallbackHandler {
+                            final class DeleteAction extends Lambda implements Function0 {
                                 DeleteAction() {
                                     super(0);
                                 }
@@ -188,7 +188,7 @@ public final class ExchangeBatchList {
      * The maps and list are kept as passed in. render clears and refills rows and summaries, so
      * whoever shares them sees the latest views.
      */
-    public ExchangeBatchList(Context context, LinearLayout container, List list, LinkedHashMap linkedHashMap, LinkedHashMap linkedHashMap2, LinkedHashMap linkedHashMap3, FallbackHandler onClearRequest, BooleanCallback onClearBatch, Function2 function2) {
+    public ExchangeBatchList(Context context, LinearLayout container, List list, LinkedHashMap linkedHashMap, LinkedHashMap linkedHashMap2, LinkedHashMap linkedHashMap3, Function0 onClearRequest, Function1 onClearBatch, Function2 function2) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(list, "batches");
         Intrinsics.checkNotNullParameter(linkedHashMap, "cardExpanded");

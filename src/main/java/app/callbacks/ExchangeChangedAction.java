@@ -6,15 +6,15 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Wraps changed() of the given FileExchangeActivity as a Function0.
+ * Wraps refreshBoard() of the given FileExchangeActivity as a Function0.
  */
-public final class ExchangeChangedAction extends u4.h_2 implements Function0<Object> {
+public final class ExchangeChangedAction extends kotlin.jvm.internal.FunctionReferenceImpl implements Function0<Unit> {
     public ExchangeChangedAction(Object activity) {
-        super(activity, FileExchangeActivity.class, "changed", "changed()V");
+        super(0, activity, FileExchangeActivity.class, "refreshBoard", "refreshBoard()V", 0);
     }
     @Override
-    public final Object invoke() {
-        ((FileExchangeActivity) this.e_4).changed();
+    public final Unit invoke() {
+        ((FileExchangeActivity) this.receiver).refreshBoard();
         return Unit.INSTANCE;
     }
 }

@@ -3,7 +3,7 @@ package app.callbacks;
 import java.util.UUID;
 
 import app.hash.HashCodes;
-import app.kotlin.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * equals and hashCode cover the mutable uri, size, state and received. Changing any of them

@@ -11,8 +11,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
-import app.kotlin.Intrinsics;
-import app.kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 import app.text.StringChecks;
 import selvivia.common.AppHelpers;
 

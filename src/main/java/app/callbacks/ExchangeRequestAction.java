@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Confirmation callback. Only true removes the transfer; false does nothing.
  */
-public final class ExchangeRequestAction extends Lambda implements Function1<Object, Object> {
+public final class ExchangeRequestAction extends Lambda implements Function1<Object, Unit> {
     public final FileExchangeActivity activity;
     public final ExchangeBatch request;
     public final ExchangeFile result;
@@ -21,7 +21,7 @@ public final class ExchangeRequestAction extends Lambda implements Function1<Obj
         this.result = result;
     }
     @Override
-    public final Object invoke(Object success) {
+    public final Unit invoke(Object success) {
         boolean confirmed = ((Boolean) success).booleanValue();
         if (confirmed) {
             FileExchangeSession session;

@@ -14,10 +14,9 @@ public final class ExplorerCheckListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        int i = RemoteStorageExplorerActivity.ZERO_INDEX;
         RemoteStorageExplorerActivity activityRef = this.activity;
         int position = this.position;
-        u4.i_2.e(activityRef, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activityRef, "this$0");
         // The unchecked event is ignored, so each switch of mode saves and refreshes only once.
         if (isChecked) {
             activityRef.viewMode = position;

@@ -15,16 +15,14 @@ public final class ExplorerToggleListener implements android.widget.CompoundButt
         switch (type) {
             case 0:
                 com.selvivia.src.RemoteStorageExplorerActivity manager_ = activity;
-                int i = com.selvivia.src.RemoteStorageExplorerActivity.ZERO_INDEX;
-                u4.i_2.e(manager_, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(manager_, "this$0");
                 manager_.showHidden = isOn;
                 manager_.savePreferences();
                 manager_.refreshUi();
                 break;
             default:
                 com.selvivia.src.RemoteStorageExplorerActivity manager_2 = activity;
-                int i_2 = com.selvivia.src.RemoteStorageExplorerActivity.ZERO_INDEX;
-                u4.i_2.e(manager_2, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(manager_2, "this$0");
                 manager_2.descending = isOn;
                 manager_2.savePreferences();
                 manager_2.refreshUi();

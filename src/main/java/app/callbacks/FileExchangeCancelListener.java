@@ -24,7 +24,6 @@ public final class FileExchangeCancelListener implements DialogInterface.OnCance
 
    @Override // android.content.DialogInterface.OnCancelListener
    public final void onCancel(DialogInterface dialogInterface) {
-      int i = FileExchangeActivity.DEFAULT_VALUE;
       Ref.BooleanRef booleanRef = this.$answered;
       Intrinsics.checkNotNullParameter(booleanRef, "$answered");
       FileExchangeActivity fileExchangeActivity = this.this$0;

@@ -13,8 +13,8 @@ public final class FileExchangeMenuListener implements android.view.MenuItem.OnM
     public final boolean onMenuItemClick(android.view.MenuItem menuItem) {
         java.lang.ref.WeakReference weakReference = com.selvivia.src.MainActivity.instanceRef;
         android.content.Context context = activity;
-        u4.i_2.e(context, "this$0");
-        u4.i_2.e(menuItem, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(menuItem, "it");
         // The activity itself is the Context, so the new screen opens in the current task without
         // FLAG_ACTIVITY_NEW_TASK.
         context.startActivity(new android.content.Intent(context, com.selvivia.src.FileExchangeActivity.class));

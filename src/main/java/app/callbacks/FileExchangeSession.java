@@ -13,8 +13,12 @@ import app.pairing.DisconnectTransportAction;
 import app.pairing.FileSaver;
 import app.pairing.FileTransfer;
 import app.pairing.LanPeer;
-import app.pairing.RpConnection;
+import app.pairing.ClientSession;
 import app.pairing.TransportStartTask;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 import com.selvivia.src.R;
 
 import java.io.Closeable;
@@ -37,9 +41,9 @@ import org.json.JSONObject;
  * accepts offered files into an incoming batch. On failure, timeout or disconnect it resets both.
  * Captured generation values let late callbacks detect a reset.
  */
-public final class FileExchangeSession implements Closeable, RpConnection.Listener {
+public final class FileExchangeSession implements Closeable, ClientSession.Listener {
     public final FileTransfer offerReceiver;
-    public final RpConnection connection;
+    public final ClientSession connection;
     public final CoreClient client;
     public final ExecutorService executor;
     public final ScheduledExecutorService scheduler;
@@ -74,13 +78,13 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
     public interface SessionListener {
         void onDevicesFound(List<LanPeer> list);
 
-        void askConfirmation(String name, String token, t4.l_2 answer);
+        void askConfirmation(String name, String token, Function1<? super Boolean, kotlin.Unit> answer);
 
-        void onEvent(int messageResId, String... args);
+        void showToast(int messageResId, String... args);
 
-        void onStateChanged();
+        void refreshBoard();
 
-        void onReset();
+        void dismissDialog();
     }
 
     public FileExchangeSession(Context context, String sessionId, String deviceName, SessionListener listener) {
@@ -94,10 +98,10 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
         // submission order.
         this.executor = Executors.newSingleThreadExecutor();
         this.client = new CoreClient("src", sessionId, deviceName, "files");
-        this.connection = new RpConnection(context, "src", sessionId, deviceName, client, scheduler, this, true);
+        this.connection = new ClientSession(context, "src", sessionId, deviceName, client, scheduler, this, true);
         FileTransfer handler2 = new FileTransfer(context, client, "file-exchange-incoming", new FileExchangeSession.StateCallback());
         offerReceiver = handler2;
-        transfers = k4.m_2.b;
+        transfers = kotlin.collections.CollectionsKt.emptyList();
         sharedText = "";
         batchId = "";
         pendingMap = new LinkedHashMap();
@@ -124,7 +128,7 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
             }
         }
 
-        RpConnection connection = this.connection;
+        ClientSession connection = this.connection;
         // The transport starts last, after every field this listener uses is assigned.
         connection.executeOnWorker(new TransportStartTask(connection));
     }
@@ -141,7 +145,7 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
         handler.removeCallbacks(timeoutTask);
 
         ExchangeBatch[] arr = {outgoingBatch, incomingBatch};
-        for (ExchangeBatch batch : (ArrayList<ExchangeBatch>) b.a_2.p0(arr)) {
+        for (ExchangeBatch batch : CollectionsKt.listOfNotNull(arr)) {
             Collection files = batch.files;
             ArrayList newFiles = new ArrayList();
 
@@ -160,25 +164,25 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
         outgoingBatch = null;
         incomingBatch = null;
         currentTransfer = null;
-        transfers = k4.m_2.b;
+        transfers = kotlin.collections.CollectionsKt.emptyList();
         batchId = "";
         remoteState = null;
-        listener.onReset();
+        listener.dismissDialog();
         // Stays true while the disconnect runs.
         connected = true;
         final int currentGeneration = generation;
-        RpConnection connection = this.connection;
+        ClientSession connection = this.connection;
 
-        connection.executeOnWorker(new DisconnectTransportAction(connection, new t4.a_2() {
+        connection.executeOnWorker(new DisconnectTransportAction(connection, new Function0<kotlin.Unit>() {
             @Override
-            public final Object b() {
+            public final kotlin.Unit invoke() {
                 // A later reset owns the state now, so this callback leaves connected alone.
                 if (generation == currentGeneration) {
                     connected = false;
                     notifyStateChanged();
                 }
 
-                return j4.e_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }));
         executor.execute(new ServerShutdownTask(this, 1));
@@ -245,10 +249,10 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
                         // && binds tighter than ||. An offer joins the batch whose batchId
                         // matches, or opens a new one only when no incoming batch exists and its
                         // index is 0.
-                        if (u4.i_2.a(batchId, batchId2) || incomingBatch == null && i2 == 0) {
+                        if (kotlin.jvm.internal.Intrinsics.areEqual(batchId, batchId2) || incomingBatch == null && i2 == 0) {
                             FileExchangeSession.handleOffer(FileExchangeSession.this, gen, remoteState, complete, batchCount, i2, state2, batchId2);
                         } else {
-                            complete.a(Boolean.FALSE);
+                            complete.invoke(Boolean.FALSE);
                         }
                         return;
                     }
@@ -260,19 +264,19 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
             }
 
             result = false;
-            complete.a(Boolean.valueOf(result));
+            complete.invoke(Boolean.valueOf(result));
         }
 
-        else if (u4.i_2.a(state.getString("type"), "FILE_CANCEL")) {
+        else if (kotlin.jvm.internal.Intrinsics.areEqual(state.getString("type"), "FILE_CANCEL")) {
             result = true;
             // The reply is true whatever the cancel call does.
             offerReceiver.cancelIfCurrent(state.getJSONObject("payload").getString("transferId"));
-            complete.a(result);
+            complete.invoke(result);
         }
 
         else {
             // Unknown command types are declined.
-            complete.a(false);
+            complete.invoke(false);
         }
     }
 
@@ -301,7 +305,7 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
             }
 
             String transferId = state.getString("transferId");
-            if (!u4.i_2.a(transfer.id, transferId)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(transfer.id, transferId)) {
                 return;
             }
 
@@ -337,11 +341,11 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
 
     @Override
     public final void onDisconnected() {
-        listener.onReset();
+        listener.dismissDialog();
     }
 
     @Override
-    public final void onEvent(int messageResId, String... args) {
+    public final void showError(int messageResId, String... args) {
         // Connection failures are not shown once the outgoing batch has finished.
         if (messageResId == R.string.connection_failed && finished) {
             return;
@@ -354,8 +358,8 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
         };
         // Routine discovery, connect and disconnect events are hidden; all others go to the
         // listener with a copy of args.
-        if (!b.a_2.o0(displayable_events).contains(messageResId)) {
-            listener.onEvent(messageResId, Arrays.copyOf(args, args.length));
+        if (!CollectionsKt.listOf(displayable_events).contains(messageResId)) {
+            listener.showToast(messageResId, Arrays.copyOf(args, args.length));
         }
     }
 
@@ -366,13 +370,13 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
 
         // The peer's name is sanitized before it is shown. The user's yes or no is passed with
         // peerId and the token to the worker.
-        listener.askConfirmation(deviceName2, token, new t4.l_2() {
+        listener.askConfirmation(deviceName2, token, new Function1<Boolean, kotlin.Unit>() {
             @Override
-            public final Object a(Object value) {
-                boolean booleanValue = ((Boolean)value).booleanValue();
-                RpConnection conn = FileExchangeSession.this.connection;
+            public final kotlin.Unit invoke(Boolean value) {
+                boolean booleanValue = value.booleanValue();
+                ClientSession conn = FileExchangeSession.this.connection;
                 conn.executeOnWorker(new ConfirmTransportTask(conn, peerId, booleanValue));
-                return j4.e_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         });
 
@@ -424,12 +428,12 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
      * exchange resets first. The file cleanup runs on the executor.
      */
     public final void removeTransfer(ExchangeBatch batch, ExchangeFile transfer) {
-        u4.i_2.e(batch, "batch");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(batch, "batch");
         if (isCurrentBatch(batch)) {
             reset();
         }
         List<ExchangeFile> files = batch.files;
-        List batch_files = transfer != null ? b.a_2.n0(transfer) : k4.k_2.p1(files);
+        List batch_files = transfer != null ? CollectionsKt.listOf(transfer) : CollectionsKt.toList(files);
 
         executor.execute(new TaskRunnable2(batch_files, batch, this, 12));
         ArrayList batches = this.batches;
@@ -468,7 +472,7 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
         }
         String filtered = filteredBuilder.toString();
         int limit = 80;
-        return b5.o_2.M1(limit, filtered);
+        return StringsKt.take(filtered, limit);
     }
 
     /**
@@ -491,20 +495,20 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
             ExchangeBatch b = (ExchangeBatch) batch;
 
             // Text files of outgoing batches are collected for the final cleanup task.
-            if (!b.incomingFlag) {
+            if (!b.incoming) {
                 finalBatches.add(batch);
             }
         }
 
         ArrayList incomingFiles = new ArrayList();
         for (ExchangeBatch batch2 : (ArrayList<ExchangeBatch>) finalBatches) {
-            k4.h_2.a1(batch2.files, incomingFiles);
+            CollectionsKt.addAll(incomingFiles, batch2.files);
         }
 
         ArrayList textFiles = new ArrayList();
         for (Object curFile : incomingFiles) {
             ExchangeFile f = (ExchangeFile) curFile;
-            if (f.textFlag) {
+            if (f.text) {
                 textFiles.add(curFile);
             }
         }
@@ -535,7 +539,7 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
             // only batchIndex 2 is accepted.
             if (batch.count != batchCount || batchIndex != batch.files.size()) {
                 result = Boolean.FALSE;
-                complete.a(result);
+                complete.invoke(result);
             }else{
                 transferExists = false;
                 Object element;
@@ -548,7 +552,7 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
                         element = iterator.next();
                         ExchangeFile f = (ExchangeFile) element;
                         // A transferId already in the batch is refused.
-                        transferExists = u4.i_2.a(f.id, state.getString("transferId"));
+                        transferExists = kotlin.jvm.internal.Intrinsics.areEqual(f.id, state.getString("transferId"));
                         if (transferExists) {
                             transferExists = true;
                             break;
@@ -558,19 +562,19 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
 
                 if(transferExists){
                     result = Boolean.FALSE;
-                    complete.a(result);
+                    complete.invoke(result);
                 }
                 else{
                     boolean invalidTextMime = false;
 
                     // Text offers must declare text/plain.
                     if (state.optBoolean("text")){
-                        invalidTextMime = !u4.i_2.a(state.getString("mimeType"), "text/plain");
+                        invalidTextMime = !kotlin.jvm.internal.Intrinsics.areEqual(state.getString("mimeType"), "text/plain");
                     }
 
                     if (invalidTextMime) {
                         result = Boolean.FALSE;
-                        complete.a(result);
+                        complete.invoke(result);
                     }else{
                         String saveName;
                         ExchangeFile file;
@@ -594,16 +598,16 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
 
                         try{
                             offered = payload;
-                            u4.i_2.d(offered, "offered");
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(offered, "offered");
                             receiver = session.offerReceiver;
-                            outcome = receiver.startTransfer(offered, remoteState);
+                            outcome = receiver.offer(offered, remoteState);
                         }
                         catch (Throwable th3) {
                             // An exception from startTransfer becomes a refusal and is not thrown.
-                            outcome = new j4.b_2(th3);
+                            outcome = new kotlin.Result.Failure(th3);
                         }
 
-                        Boolean resultStatus = outcome instanceof j4.b_2 ? Boolean.FALSE : (Boolean)outcome;
+                        Boolean resultStatus = outcome instanceof kotlin.Result.Failure ? Boolean.FALSE : (Boolean)outcome;
                         if (resultStatus.booleanValue()) {
                             // Only an accepted offer pins batchId, records the file and rearms the
                             // timeout.
@@ -613,7 +617,7 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
                             session.notifyStateChanged();
                         }
 
-                        complete.a(resultStatus);
+                        complete.invoke(resultStatus);
                     }
 
                 }
@@ -621,12 +625,12 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
             }
         } else {
             result = Boolean.FALSE;
-            complete.a(result);
+            complete.invoke(result);
         }
     }
 
     public final boolean isCurrentBatch(ExchangeBatch batch){
-        u4.i_2.e(batch, "batch");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(batch, "batch");
         return batch == outgoingBatch || batch == incomingBatch;
     }
 
@@ -635,7 +639,7 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
      * the error JSON text, or an empty message when there is none.
      */
     public final JSONObject request(String type, JSONObject payload) throws JSONException {
-        JSONObject response = client.a(type, payload);
+        JSONObject response = client.call(type, payload);
 
         if (!response.optBoolean("ok")) {
             JSONObject error = response.optJSONObject("error");
@@ -646,7 +650,7 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
         }
 
         JSONObject data = response.getJSONObject("data");
-        u4.i_2.d(data, "result.getJSONObject(\"data\")");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(data, "result.getJSONObject(\"data\")");
 
         return data;
     }
@@ -661,7 +665,7 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
     public final void notifyStateChanged() {
         // No listener callbacks after close.
         if (!closed) {
-            listener.onStateChanged();
+            listener.refreshBoard();
         }
     }
 
@@ -671,18 +675,18 @@ public final class FileExchangeSession implements Closeable, RpConnection.Listen
         throw (T) thrown;
     }
 
-    class StateCallback extends u4.j_2 implements t4.l_2 {
+    class StateCallback extends kotlin.jvm.internal.Lambda implements Function1 {
         StateCallback() {
             super(1);
         }
 
         @Override
-        public final Object a(Object value) {
+        public final Object invoke(Object value) {
             JSONObject state = (JSONObject) value;
-            u4.i_2.e(state, "state");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "state");
             // Transfer state updates are posted to the main thread before they are handled.
             handler.post(new ScheduledAction(FileExchangeSession.this, state, 20));
-            return j4.e_2.a;
+            return kotlin.Unit.INSTANCE;
         }
     }
 

@@ -1,7 +1,7 @@
 package app.callbacks;
 
-import app.core.Failure;
-import app.runtime.Intrinsics;
+import kotlin.Result.Failure;
+import kotlin.jvm.internal.Intrinsics;
 import app.util.ArraysKt;
 import com.selvivia.src.FileExchangeActivity;
 import com.selvivia.src.R;
@@ -41,7 +41,6 @@ public final class FileExchangeTask implements Runnable {
             case 0:
                 FileExchangeActivity fileExchangeActivity = this.activity;
                 List list = this.files;
-                int defaultValue = FileExchangeActivity.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(fileExchangeActivity, "this$0");
                 Intrinsics.checkNotNullParameter(list, "$uris");
                 // Any Throwable becomes a Failure, so the UI step below still runs even when the
@@ -57,7 +56,6 @@ public final class FileExchangeTask implements Runnable {
             case 1:
                 FileExchangeActivity fileExchangeActivity2 = this.activity;
                 List list2 = this.files;
-                int defaultValue2 = FileExchangeActivity.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(fileExchangeActivity2, "this$0");
                 // The activity may be destroyed by the time this runs; its UI is then left
                 // untouched.
@@ -68,7 +66,7 @@ public final class FileExchangeTask implements Runnable {
                 fileExchangeActivity2.busy = false;
                 if (list2 == null) {
                     fileExchangeActivity2.showToast(R.string.operation_failed);
-                    fileExchangeActivity2.onStateChanged();
+                    fileExchangeActivity2.refreshBoard();
                     return;
                 }
                 fileExchangeActivity2.addSharedFiles(list2);
@@ -76,7 +74,6 @@ public final class FileExchangeTask implements Runnable {
             case 2:
                 List list3 = this.files;
                 FileExchangeActivity fileExchangeActivity3 = this.activity;
-                int defaultValue3 = FileExchangeActivity.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(list3, "$files");
                 Intrinsics.checkNotNullParameter(fileExchangeActivity3, "this$0");
                 // Only files marked temporary are collected and deleted; the other files in the
@@ -89,7 +86,7 @@ public final class FileExchangeTask implements Runnable {
                         break;
                     }
                     Object next = it.next();
-                    if (((ExchangeFile) next).temporary) {
+                    if (((ExchangeFile) next).text) {
                         arrayList.add(next);
                     }
                     collected = arrayList;
@@ -104,7 +101,6 @@ public final class FileExchangeTask implements Runnable {
             default:
                 FileExchangeActivity fileExchangeActivity4 = this.activity;
                 List list4 = this.files;
-                int defaultValue4 = FileExchangeActivity.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(fileExchangeActivity4, "this$0");
                 if (fileExchangeActivity4.destroyed) {
                     return;
@@ -112,7 +108,7 @@ public final class FileExchangeTask implements Runnable {
                 fileExchangeActivity4.busy = false;
                 if (list4 == null) {
                     fileExchangeActivity4.showToast(R.string.operation_failed);
-                    fileExchangeActivity4.onStateChanged();
+                    fileExchangeActivity4.refreshBoard();
                     return;
                 }
                 fileExchangeActivity4.addSharedFiles(list4);

@@ -11,8 +11,8 @@ import java.io.InputStream;
 import org.json.JSONObject;
 
 import app.media.ActionRunnable;
-import j4.Failure;
-import u4.Intrinsics;
+import kotlin.Result.Failure;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shares one file. The first file starts the HTTPS server. The content is registered by
@@ -47,10 +47,10 @@ public final class FileRegistrationTask implements Runnable {
         String batchId = this.batchId;
         int batchCount = this.batchCount;
         int batchIndex = this.batchIndex;
-        Intrinsics.e(session, "this$0");
-        Intrinsics.e(details, "$details");
-        Intrinsics.e(file, "$file");
-        Intrinsics.e(batchId, "$batchId");
+        Intrinsics.checkNotNullParameter(session, "this$0");
+        Intrinsics.checkNotNullParameter(details, "$details");
+        Intrinsics.checkNotNullParameter(file, "$file");
+        Intrinsics.checkNotNullParameter(batchId, "$batchId");
         try {
             // The generation check stops work for a session that was closed or reset after this
             // task was queued.
@@ -59,11 +59,11 @@ public final class FileRegistrationTask implements Runnable {
             // 0 lets the server pick one, and the port it returns is stored.
             if (session.pendingCount == 0) {
                 File identityFile = new File(session.context.getFilesDir(), "file-exchange-identity/identity.pem");
-                String identity = b.a_2.C0(identityFile);
+                String identity = kotlin.io.FilesKt.readText(identityFile, kotlin.text.Charsets.UTF_8);
                 // The same PEM file is given as both certificate and private key, so it must
                 // contain both.
                 JSONObject put = new JSONObject().put("bind", details.getString("localHost")).put("port", 0).put("certificatePem", identity).put("privateKeyPem", identity);
-                Intrinsics.d(put, "JSONObject().put(\"bind\",\u2026privateKeyPem\", identity)");
+                Intrinsics.checkNotNullExpressionValue(put, "JSONObject().put(\"bind\",\u2026privateKeyPem\", identity)");
                 session.pendingCount = session.request("server.start", put).getInt("port");
             }
             JSONObject args = new JSONObject().put("name", file.name).put("mimeType", file.mime);
@@ -83,14 +83,14 @@ public final class FileRegistrationTask implements Runnable {
                         long length = descriptor.getDeclaredLength() >= 0L ? descriptor.getDeclaredLength() : descriptor.getParcelFileDescriptor().getStatSize() - descriptor.getStartOffset();
                         if (length < 0L) throw new IllegalStateException("Check failed.".toString());
                         JSONObject pfd = args.put("fd", descriptor.getParcelFileDescriptor().getFd()).put("offset", descriptor.getStartOffset()).put("length", length);
-                        Intrinsics.d(pfd, "args.put(\"fd\", descripto\u2026et).put(\"length\", length)");
+                        Intrinsics.checkNotNullExpressionValue(pfd, "args.put(\"fd\", descripto\u2026et).put(\"length\", length)");
                         registered = session.request("media.registerFd", pfd);
                     } catch (Throwable throwable) {
                         failure = throwable;
                         throw throwable;
                     } finally {
                         // The descriptor is closed whether or not registration succeeded.
-                        b.a_2.B(descriptor, failure);
+                        kotlin.io.CloseableKt.closeFinally(descriptor, failure);
                     }
                 }
             } catch (Throwable throwable) {
@@ -138,16 +138,16 @@ public final class FileRegistrationTask implements Runnable {
                         outputFailure = throwable;
                         throw throwable;
                     } finally {
-                        b.a_2.B(outStream, outputFailure);
+                        kotlin.io.CloseableKt.closeFinally(outStream, outputFailure);
                     }
                 } catch (Throwable throwable) {
                     inputFailure = throwable;
                     throw throwable;
                 } finally {
-                    b.a_2.B(input, inputFailure);
+                    kotlin.io.CloseableKt.closeFinally(input, inputFailure);
                 }
                 JSONObject argsPath = args.put("path", temp.getAbsolutePath());
-                Intrinsics.d(argsPath, "args.put(\"path\", temp.absolutePath)");
+                Intrinsics.checkNotNullExpressionValue(argsPath, "args.put(\"path\", temp.absolutePath)");
                 result = session.request("media.registerFile", argsPath);
             }
             String mediaId = result.getString("mediaId");
@@ -156,12 +156,12 @@ public final class FileRegistrationTask implements Runnable {
             if (session.closed || session.generation != gen) throw new IllegalStateException("Check failed.".toString());
             // 86400 seconds is one day.
             JSONObject grantArgs = new JSONObject().put("mediaId", mediaId).put("ttlSeconds", 86400);
-            Intrinsics.d(grantArgs, "JSONObject().put(\"mediaI\u2026.put(\"ttlSeconds\", 86400)");
+            Intrinsics.checkNotNullExpressionValue(grantArgs, "JSONObject().put(\"mediaI\u2026.put(\"ttlSeconds\", 86400)");
             JSONObject grantResult = session.request("media.grant", grantArgs);
             String localHost = details.getString("localHost");
-            Intrinsics.d(localHost, "host");
+            Intrinsics.checkNotNullExpressionValue(localHost, "host");
             // IPv6 literals need brackets inside a URL.
-            String host = b5.m_2.k1(localHost, ':') ? "[" + localHost + "]" : localHost;
+            String host = kotlin.text.StringsKt.contains(localHost, ':', false) ? "[" + localHost + "]" : localHost;
             JSONObject entry = new JSONObject().put("transferId", file.id).put("mediaId", mediaId)
                     .put("url", "https://" + host + ":" + session.pendingCount + grantResult.getString("path"))
                     .put("name", file.name).put("mimeType", file.mime).put("size", result.getLong("size"))

@@ -32,10 +32,10 @@ public final class FileSendRunnable implements Runnable {
         String s2 = path;
         boolean z = overwrite;
         String s_ = current;
-        u4.i_2.e(queue_, "this$0");
-        u4.i_2.e(s, "$id");
-        u4.i_2.e(s2, "$path");
-        u4.i_2.e(s_, "$current");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(queue_, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(s, "$id");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(s2, "$path");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(s_, "$current");
         try {
             // The task may start after a cancel or a newer send. A changed generation or the
             // cancelled flag makes it a no-op.

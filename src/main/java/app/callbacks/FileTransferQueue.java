@@ -45,8 +45,8 @@ public final class FileTransferQueue {
     public final TaskRunner timeoutTask;
 
     public FileTransferQueue(Context context, StorageProber sender, MediaSink tokenSupplier, CommandDispatcher messenger) {
-        u4.i_2.e(context, "context");
-        u4.i_2.e(sender, "sender");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sender, "sender");
         this.context = context;
         this.sender = sender;
         this.tokenSupplier = tokenSupplier;
@@ -57,7 +57,7 @@ public final class FileTransferQueue {
         currentId = "";
         sessionKey = "";
         currentPath = "";
-        files = k4.m_2.b;
+        files = kotlin.collections.CollectionsKt.emptyList();
         timeoutTask = new TaskRunner(14, this);
     }
 
@@ -74,9 +74,9 @@ public final class FileTransferQueue {
             generation++;
             handler.removeCallbacks(timeoutTask);
             // tell the peer only while the session that started the upload is still the current one
-            if (currentId.length() > 0 && upload && u4.i_2.a(sessionKey, tokenSupplier.b())) {
+            if (currentId.length() > 0 && upload && kotlin.jvm.internal.Intrinsics.areEqual(sessionKey, tokenSupplier.b())) {
                 JSONObject object = new JSONObject().put("transferId", currentId);
-                u4.i_2.d(object, "JSONObject().put(\"transferId\", token)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(object, "JSONObject().put(\"transferId\", token)");
                 messenger.c("FILE_CANCEL", object);
             }
             currentId = "";
@@ -101,7 +101,7 @@ public final class FileTransferQueue {
     public final void sendNext() {
         // A user cancel or a changed session token ends the queue. The failure toast is skipped
         // when the user cancelled.
-        if (!cancelled && u4.i_2.a(tokenSupplier.b(), sessionKey)) {
+        if (!cancelled && kotlin.jvm.internal.Intrinsics.areEqual(tokenSupplier.b(), sessionKey)) {
             // An empty list finishes at once with a completion toast.
             if (sentCount >= files.size()) {
                 toast(failCount == 0 ? upload ? R.string.file_complete : R.string.storage_cast_complete
@@ -113,7 +113,7 @@ public final class FileTransferQueue {
             String t = currentPath;
             boolean id = upload;
             String current = UUID.randomUUID().toString();
-            u4.i_2.d(current, "randomUUID().toString()");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(current, "randomUUID().toString()");
             currentId = current;
             // The 60 s timeout is armed before the work is queued. onFileDone and cancelTransfer
             // remove it.
@@ -136,7 +136,7 @@ public final class FileTransferQueue {
     }
 
     /** Tells the sender whether the file it is working on still belongs to the running transfer. */
-    public static final class ActiveCheck extends u4.j_2 implements t4.a_2 {
+    public static final class ActiveCheck extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
         public final int generation;
         public final FileTransferQueue queue;
         public final String current;
@@ -149,14 +149,14 @@ public final class FileTransferQueue {
         }
 
         @Override
-        public final Object b() {
+        public final Object invoke() {
             // Turns false as soon as a cancel bumps the generation, the next file gets a new id,
             // or the queue is cancelled.
-            return generation == queue.generation && u4.i_2.a(queue.currentId, current) && !queue.cancelled;
+            return generation == queue.generation && kotlin.jvm.internal.Intrinsics.areEqual(queue.currentId, current) && !queue.cancelled;
         }
     }
 
-    public static final class SendResultCallback extends u4.j_2 implements t4.l_2 {
+    public static final class SendResultCallback extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
         public final FileTransferQueue queue;
         public final int generation;
         public final String current;
@@ -171,14 +171,14 @@ public final class FileTransferQueue {
         }
 
         @Override
-        public final Object a(Object obj) {
+        public final Object invoke(Object obj) {
             boolean success = (Boolean) obj;
             FileTransferQueue queue_ = queue;
             Handler handler_ = queue_.handler;
             // The result may arrive on any thread. Posting to the main handler keeps queue state
             // changes on the main thread.
             handler_.post(new TransferResultRunnable(generation, queue_, current, success, overwrite));
-            return j4.e_2.a;
+            return kotlin.Unit.INSTANCE;
         }
     }
 }

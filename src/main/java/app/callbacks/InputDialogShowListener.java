@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import com.selvivia.src.FileExchangeActivity;
 
 /**
@@ -23,7 +23,6 @@ public final class InputDialogShowListener implements DialogInterface.OnShowList
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        int defaultValue = FileExchangeActivity.DEFAULT_VALUE;
         EditText editText = this.input;
         Intrinsics.checkNotNullParameter(editText, "$input");
         FileExchangeActivity fileExchangeActivity = this.activity;

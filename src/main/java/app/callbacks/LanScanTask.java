@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Probes every host of the site-local IPv4 subnets and hands each one that answers to the UI thread. */
-public final class LanScanTask extends u4.j_2 implements t4.a_2 {
+public final class LanScanTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     /**
      * Shared with the dialog and with each AddSmbHostRunnable, so a single flag stops both the
      * scan and the adding of rows.
@@ -33,10 +33,10 @@ public final class LanScanTask extends u4.j_2 implements t4.a_2 {
     public final AtomicBoolean cancelled;
     public final RemoteStorageDockerActivity activity;
     public final AlertDialog dialog;
-    public final u4.n_2 statusCallback;
+    public final kotlin.jvm.internal.Ref.IntRef statusCallback;
     public final LinearLayout listLayout;
 
-    public LanScanTask(AlertDialog dialog, LinearLayout listLayout, RemoteStorageDockerActivity activityRef, AtomicBoolean cancelled, u4.n_2 statusCallback) {
+    public LanScanTask(AlertDialog dialog, LinearLayout listLayout, RemoteStorageDockerActivity activityRef, AtomicBoolean cancelled, kotlin.jvm.internal.Ref.IntRef statusCallback) {
         super(0);
         this.cancelled = cancelled;
         this.activity = activityRef;
@@ -46,18 +46,18 @@ public final class LanScanTask extends u4.j_2 implements t4.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         try {
             AtomicBoolean atomicBoolean = this.cancelled;
             RemoteStorageDockerActivity activityRef = this.activity;
             CancelledSupplier cancelSupplier = new CancelledSupplier(atomicBoolean, activityRef);
             AlertDialog alertDialog = this.dialog;
-            u4.n_2 intHolder = statusCallback;
+            kotlin.jvm.internal.Ref.IntRef intHolder = statusCallback;
             LinearLayout listLayout = this.listLayout;
             // getNetworkInterfaces can throw SocketException, which ends the scan through the
             // catch below.
             ArrayList<NetworkInterface> networkInterfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
-            u4.i_2.d(networkInterfaces, "list(NetworkInterface.getNetworkInterfaces())");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(networkInterfaces, "list(NetworkInterface.getNetworkInterfaces())");
             ArrayList<NetworkInterface> upInterfaces = new ArrayList<>();
             Iterator<NetworkInterface> it = networkInterfaces.iterator();
             while (it.hasNext()) {
@@ -70,8 +70,8 @@ public final class LanScanTask extends u4.j_2 implements t4.a_2 {
             ArrayList<InterfaceAddress> interfaceAddresses = new ArrayList<>();
             for (NetworkInterface networkInterface : upInterfaces) {
                 List<InterfaceAddress> addresses = networkInterface.getInterfaceAddresses();
-                u4.i_2.d(addresses, "it.interfaceAddresses");
-                k4.h_2.a1(addresses, interfaceAddresses);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(addresses, "it.interfaceAddresses");
+                kotlin.collections.CollectionsKt.addAll(interfaceAddresses, addresses);
             }
             ArrayList<InterfaceAddress> siteLocalAddresses = new ArrayList<>();
             for (InterfaceAddress address : interfaceAddresses) {
@@ -86,13 +86,13 @@ public final class LanScanTask extends u4.j_2 implements t4.a_2 {
                 // Each byte is masked with 0xff before it is shifted in, so 192 adds 0xc0 and not
                 // a sign-extended negative value.
                 byte[] bytes = address.getAddress().getAddress();
-                u4.i_2.d(bytes, "bytes");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "bytes");
                 long local = 0L;
                 for (int index = 0; index < bytes.length; index++) {
                     local = (local << 8) | (bytes[index] & 0xffL);
                 }
                 // the prefix is clamped to /22../30 so a subnet never has more than 1022 hosts
-                long mask = (0xffffffffL << (32 - b.a_2.E(address.getNetworkPrefixLength(), 22, 30))) & 0xffffffffL;
+                long mask = (0xffffffffL << (32 - kotlin.ranges.RangesKt.coerceIn(address.getNetworkPrefixLength(), 22, 30))) & 0xffffffffL;
                 long network = local & mask;
                 long broadcast = (mask ^ 0xffffffffL) | network;
                 // Only addresses strictly between network and broadcast are probed, so a /24 gives
@@ -107,7 +107,7 @@ public final class LanScanTask extends u4.j_2 implements t4.a_2 {
                     // across all subnets, not to each one.
                     if (current != local && hosts.size() < 1024) {
                         // dotted quad, highest octet first
-                        hosts.add(k4.k_2.h1(new y4.a_2(3, 0, -1), ".", null, null, new LongByteSelector(current), 30));
+                        hosts.add(kotlin.collections.CollectionsKt.joinToString(kotlin.ranges.IntProgression.Companion.fromClosedRange(3, 0, -1), ".", "", "", -1, "...", new LongByteSelector(current)));
                     }
                 }
             }
@@ -121,7 +121,7 @@ public final class LanScanTask extends u4.j_2 implements t4.a_2 {
                 int pendingCount = hosts.size();
                 // The 200 ms poll lets cancellation or interruption end the wait at most that long
                 // after it happens.
-                while (pendingCount > 0 && !((Boolean) cancelSupplier.b()) && !Thread.currentThread().isInterrupted()) {
+                while (pendingCount > 0 && !((Boolean) cancelSupplier.invoke()) && !Thread.currentThread().isInterrupted()) {
                     Future future = completionService.poll(200L, TimeUnit.MILLISECONDS);
                     if (future == null) {
                         continue;
@@ -133,7 +133,7 @@ public final class LanScanTask extends u4.j_2 implements t4.a_2 {
                     // A null result means the host did not answer and gets no row.
                     if (host != null) {
                         activityRef.runOnUiThread(new AddSmbHostRunnable(atomicBoolean, activityRef, alertDialog, intHolder, listLayout, host));
-                        j4.e_2 unit = j4.e_2.a;
+                        kotlin.Unit unit = kotlin.Unit.INSTANCE;
                     }
                 }
             } finally {
@@ -141,7 +141,7 @@ public final class LanScanTask extends u4.j_2 implements t4.a_2 {
                 // running.
                 executor.shutdownNow();
             }
-            return j4.e_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

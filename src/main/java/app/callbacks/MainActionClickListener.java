@@ -26,20 +26,20 @@ public final class MainActionClickListener implements android.view.View.OnClickL
                 case 0:
                     MainActivity activity_ = this.activity;
                     WeakReference weakReference_ = MainActivity.instanceRef;
-                    u4.i_2.e(activity_, "this$0");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity_, "this$0");
                     activity_.cancelPendingTransfer();
                     activity_.markFailedTransfers();
                     break;
                 case 1:
                     MainActivity activity_2 = this.activity;
                     WeakReference weakReference_2 = MainActivity.instanceRef;
-                    u4.i_2.e(activity_2, "this$0");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity_2, "this$0");
                     activity_2.resetTransfers();
                     break;
                 default:
                     MainActivity activity_3 = this.activity;
                     WeakReference weakReference_3 = MainActivity.instanceRef;
-                    u4.i_2.e(activity_3, "this$0");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity_3, "this$0");
                     JSONObject json_ = activity_3.linkDetails;
                     // With no link there is no session to send to, so the picker is not opened.
                     if (json_ == null) {
@@ -49,7 +49,7 @@ public final class MainActionClickListener implements android.view.View.OnClickL
                         // getString throws JSONException when sessionId is missing. The catch
                         // below rethrows it unchecked.
                         String string_ = json_.getString("sessionId");
-                        u4.i_2.d(string_, "linkDetails!!.getString(\"sessionId\")");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string_, "linkDetails!!.getString(\"sessionId\")");
                         // The session is recorded before the picker opens.
                         activity_3.pendingSessionId = string_;
                         MainActivity.pickFiles(activity_3, false, true, 1);

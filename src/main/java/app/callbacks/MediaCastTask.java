@@ -3,8 +3,8 @@ package app.callbacks;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import app.core.Unit;
-import app.runtime.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 import com.selvivia.src.MediaCastService;
 import com.selvivia.src.R;
 

@@ -41,10 +41,10 @@ public final class MediaPermissionRunnable implements Runnable {
         java.util.Map map_ = mimeTypes;
         boolean z_ = retry;
         java.lang.ref.WeakReference weakReference = com.selvivia.src.MainActivity.instanceRef;
-        u4.i_2.e(activity_, "this$0");
-        u4.i_2.e(permissionException_, "$error");
-        u4.i_2.e(list, "$uris");
-        u4.i_2.e(map_, "$mimeTypes");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity_, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(permissionException_, "$error");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "$uris");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(map_, "$mimeTypes");
         // Results that arrive after the activity is destroyed, or after a newer transfer started,
         // are dropped.
         if (activity_.destroyed2 || i != activity_.transferGeneration) {
@@ -53,13 +53,13 @@ public final class MediaPermissionRunnable implements Runnable {
             org.json.JSONObject json_ = activity_.linkDetails;
             // optString runs only when linkDetails exists, so with no link a null is compared with
             // s. Nothing happens unless the linked session still matches.
-            if (u4.i_2.a(json_ != null ? json_.optString("sessionId") : null, s)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(json_ != null ? json_.optString("sessionId") : null, s)) {
                 // ACCESS_MEDIA_LOCATION exists only from API 29. Below that, or when the original
                 // is not needed, the user is asked to pick a local file.
                 if (!permissionException_.requiresOriginal || android.os.Build.VERSION.SDK_INT < 29) {
                     android.widget.TextView textView = activity_.status;
                     if (textView == null) {
-                        u4.i_2.i("status");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("status");
                         // Throwing null raises a NullPointerException when the status view was
                         // never set.
                         throw null;

@@ -3,10 +3,10 @@ package app.callbacks;
 import android.widget.TextView;
 
 import app.collections.CollectionUtil;
-import app.core.Unit;
-import app.functions.FallbackHandler;
-import app.runtime.Intrinsics;
-import app.runtime.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import app.util.ArraysKt;
 import com.selvivia.src.MainActivity;
 import com.selvivia.src.R;
@@ -20,7 +20,7 @@ import java.util.List;
  * Rebuilds the media list from the imported entries plus the files found in mediaDir, then reloads
  * the activity.
  */
-public final class MediaRefreshTask extends Lambda implements FallbackHandler {
+public final class MediaRefreshTask extends Lambda implements Function0 {
     public final MainActivity activity;
     public final List<MainActivity.ImportedMedia> mediaList;
     public final File mediaDir;
@@ -33,7 +33,7 @@ public final class MediaRefreshTask extends Lambda implements FallbackHandler {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         List<MainActivity.ImportedMedia> list = this.mediaList;
         ArrayList arrayList = new ArrayList(CollectionUtil.sizeOrDefault(list, 10));
         for (MainActivity.ImportedMedia importedMedia : list) {

@@ -2,10 +2,10 @@ package app.callbacks;
 
 import com.selvivia.src.MainActivity;
 
-import app.kotlin.Intrinsics;
-import app.kotlin.Lambda;
-import app.kotlin.Unit;
-import app.functional.BooleanCallback;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import app.media.Playback;
 import app.media.PlayerControlsView;
 
@@ -13,7 +13,7 @@ import app.media.PlayerControlsView;
  * Sends a playback update to the panel. Updates are ignored while playback is active, unless their
  * state is "stopped".
  */
-public final class PanelUpdater extends Lambda implements BooleanCallback {
+public final class PanelUpdater extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {

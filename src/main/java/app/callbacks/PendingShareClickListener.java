@@ -16,16 +16,16 @@ public final class PendingShareClickListener implements android.view.View.OnClic
             case 0:
                 com.selvivia.src.PendingShareActivity activity_ = activity;
                 int i = com.selvivia.src.PendingShareActivity.defaultIndex;
-                u4.i_2.e(activity_, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity_, "this$0");
                 activity_.finish();
                 break;
             case 1:
                 com.selvivia.src.PendingShareActivity activity_2 = activity;
                 int i_2 = com.selvivia.src.PendingShareActivity.defaultIndex;
-                u4.i_2.e(activity_2, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity_2, "this$0");
                 android.view.View view_ = activity_2.deviceOverlay;
                 if (view_ == null) {
-                    u4.i_2.i("deviceOverlay");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("deviceOverlay");
                     // Throwing null raises a NullPointerException when deviceOverlay was never
                     // set.
                     throw null;
@@ -39,7 +39,7 @@ public final class PendingShareClickListener implements android.view.View.OnClic
             default:
                 com.selvivia.src.PendingShareActivity activity_3 = activity;
                 int i_3 = com.selvivia.src.PendingShareActivity.defaultIndex;
-                u4.i_2.e(activity_3, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity_3, "this$0");
                 activity_3.setDeviceListExpanded(false);
                 break;
         }

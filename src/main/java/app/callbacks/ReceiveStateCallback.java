@@ -3,7 +3,7 @@ package app.callbacks;
 /**
  * Receives the boolean outcome for a file of one generation of a session.
  */
-public final class ReceiveStateCallback extends u4.j_2 implements t4.l_2 {
+public final class ReceiveStateCallback extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final FileExchangeSession session;
     public final int generation;
     public final ExchangeFile file;
@@ -16,7 +16,7 @@ public final class ReceiveStateCallback extends u4.j_2 implements t4.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         FileExchangeSession session = this.session;
         int generation = this.generation;
         ExchangeFile exchangeFile = this.file;
@@ -29,6 +29,6 @@ public final class ReceiveStateCallback extends u4.j_2 implements t4.l_2 {
                 owner.reset();
             }
         }
-        return j4.e_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,7 +1,7 @@
 package app.callbacks;
 
 import app.media.PlayerControlsView;
-import app.pairing.BaseTabActivity;
+import app.pairing.HostFragment;
 import com.selvivia.src.MainActivity;
 import com.selvivia.src.R;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Handles a playback command and its JSON payload. It acts only when a connection exists and
  * currentIndex lies inside the playlist. Otherwise it shows the connect_first message.
  */
-public final class RemotePlaybackHandler extends u4.j_2 implements t4.p_2 {
+public final class RemotePlaybackHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public final MainActivity activity;
     public final PlayerControlsView player;
 
@@ -22,13 +22,13 @@ public final class RemotePlaybackHandler extends u4.j_2 implements t4.p_2 {
     }
 
     @Override
-    public final Object c(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         MainActivity mainActivity = this.activity;
         PlayerControlsView playerControlsView = this.player;
         String str = (String) obj;
         JSONObject jSONObject = (JSONObject) obj2;
-        u4.i_2.e(str, "command");
-        u4.i_2.e(jSONObject, "payload");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "command");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jSONObject, "payload");
         if (mainActivity.connection == null) {
             mainActivity.showMessage(R.string.connect_first);
         } else {
@@ -40,12 +40,12 @@ public final class RemotePlaybackHandler extends u4.j_2 implements t4.p_2 {
             }
             if (!z) {
                 mainActivity.showMessage(R.string.connect_first);
-            } else if (u4.i_2.a(str, "PLAY") && b.a_2.o0(new String[]{"ended", "stopped", "error"}).contains(mainActivity.playbackState)) {
+            } else if (kotlin.jvm.internal.Intrinsics.areEqual(str, "PLAY") && kotlin.collections.CollectionsKt.listOf(new String[]{"ended", "stopped", "error"}).contains(mainActivity.playbackState)) {
                 mainActivity.playItem(mainActivity.currentIndex);
-            } else if (u4.i_2.a(str, "SET_VOLUME") || playerControlsView.handleCommand(str, jSONObject)) {
-                BaseTabActivity.sendCommand(mainActivity, str, jSONObject, 4);
+            } else if (kotlin.jvm.internal.Intrinsics.areEqual(str, "SET_VOLUME") || playerControlsView.handleCommand(str, jSONObject)) {
+                mainActivity.sendCommand(str, jSONObject, null);
             }
         }
-        return j4.e_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -13,7 +13,7 @@ import ui.icons.TextIcons;
  * Runs when rename is chosen. It closes the dialog it was created with, then opens a rename dialog
  * with a field prefilled with the saved storage name.
  */
-public final class RenameDialogAction extends u4.j_2 implements t4.a_2 {
+public final class RenameDialogAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final RemoteStorageDockerActivity activity;
     public final AlertDialog dialog;
     public final RemoteStorageDockerActivity.SavedStorage item;
@@ -26,13 +26,13 @@ public final class RenameDialogAction extends u4.j_2 implements t4.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         this.dialog.dismiss();
         RemoteStorageDockerActivity remoteStorageDockerActivity = this.activity;
         RemoteStorageDockerActivity.SavedStorage savedStorage = this.item;
         remoteStorageDockerActivity.getClass();
         EditText createFieldEditText = remoteStorageDockerActivity.createFieldEditText(savedStorage.name, false);
-        ViewGroup container = remoteStorageDockerActivity.createDialogContainer();
+        ViewGroup container = remoteStorageDockerActivity.createPaddedLayout();
         container.addView(createFieldEditText);
         RemoteStorageDockerActivity remoteStorageDockerActivity2 = this.activity;
         AlertDialog create = TextIcons.createDialogOptional(remoteStorageDockerActivity2, R.string.storage_rename, R.string.storage_ok, R.string.storage_cancel, null, 48).setView(container).create();
@@ -43,6 +43,6 @@ public final class RenameDialogAction extends u4.j_2 implements t4.a_2 {
         // button). Replacing the button's own click listener means pressing OK does not dismiss
         // the dialog by itself.
         create.getButton(-1).setOnClickListener(new DialogButtonListener(2, create, this.activity, createFieldEditText, this.item));
-        return j4.e_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

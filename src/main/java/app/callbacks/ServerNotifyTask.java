@@ -2,7 +2,7 @@ package app.callbacks;
 
 import com.selvivia.src.R;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ServerNotifyTask implements Runnable {
     public final int kind;
@@ -24,15 +24,15 @@ public final class ServerNotifyTask implements Runnable {
         int generation = this.generation;
         switch (kind) {
             case 0: {
-                Intrinsics.e(owner, "$this_run");
+                Intrinsics.checkNotNullParameter(owner, "$this_run");
                 if (!owner.closed && owner.generation == generation) owner.scheduleTimeout();
                 return;
             }
             default: {
-                Intrinsics.e(owner, "this$0");
+                Intrinsics.checkNotNullParameter(owner, "this$0");
                 if (!owner.closed && owner.generation == generation) {
                     // Any kind other than 0 shows the failure message and then resets the session.
-                    owner.listener.showError(R.string.operation_failed);
+                    owner.listener.showToast(R.string.operation_failed);
                     owner.reset();
                 }
                 return;

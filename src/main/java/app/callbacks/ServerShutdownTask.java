@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import org.json.JSONObject;
 
 import app.core.CoreClient;
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The kind selects the behaviour: 0 resets the session, 1 stops the server and drops all
@@ -27,15 +27,15 @@ public final class ServerShutdownTask implements Runnable {
         FileExchangeSession session = owner;
         switch (kind) {
             case 0:
-                Intrinsics.e(session, "this$0");
+                Intrinsics.checkNotNullParameter(session, "this$0");
                 session.reset();
                 return;
             case 1:
-                Intrinsics.e(session, "this$0");
+                Intrinsics.checkNotNullParameter(session, "this$0");
                 CoreClient client = session.client;
                 try {
                     // Errors are ignored so that the media and file cleanup below still runs.
-                    CoreClient.send(client, "server.stop");
+                    CoreClient.callWithoutParams(client, "server.stop");
                 } catch (Throwable ignored) {
                 }
                 LinkedHashMap pendingMap = session.pendingMap;
@@ -43,8 +43,8 @@ public final class ServerShutdownTask implements Runnable {
                 for (String id : (Collection<String>) pendingMap.values()) {
                     try {
                         JSONObject put = new JSONObject().put("mediaId", id);
-                        Intrinsics.d(put, "JSONObject().put(\"mediaId\", id)");
-                        client.request("media.remove", put);
+                        Intrinsics.checkNotNullExpressionValue(put, "JSONObject().put(\"mediaId\", id)");
+                        client.call("media.remove", put);
                     } catch (Throwable ignored) {
                     }
                 }
@@ -62,7 +62,7 @@ public final class ServerShutdownTask implements Runnable {
                 }
                 return;
             default:
-                Intrinsics.e(session, "this$0");
+                Intrinsics.checkNotNullParameter(session, "this$0");
                 session.client.close();
                 return;
         }

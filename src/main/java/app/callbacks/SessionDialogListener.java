@@ -8,7 +8,7 @@ import com.selvivia.src.MainActivity;
 
 import java.lang.ref.WeakReference;
 
-import app.kotlin.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wires the positive button once the dialog is shown. The button only exists after show, so this

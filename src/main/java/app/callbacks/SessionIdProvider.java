@@ -6,8 +6,8 @@ import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
-import t4.Function0;
-import u4.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 public final class SessionIdProvider extends Lambda implements Function0 {
     public final MainActivity activity;

@@ -25,7 +25,7 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
         MainActivity activity = this.activity;
         switch (mode) {
             case 0:
-                u4.i_2.e(activity, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
                 CastSettings.getPreferences(activity).edit().putBoolean("captureAudio", z).apply();
                 if (z) {
                     // Enabling audio capture clears castAudioPermissionAsked.
@@ -34,7 +34,7 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
                 }
                 return;
             default:
-                u4.i_2.e(activity, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.getPrefs().edit().putBoolean("captureIndicator", z).apply();
                 if (z) {
                     // Overlay permission exists only from API 23; older versions count as granted.

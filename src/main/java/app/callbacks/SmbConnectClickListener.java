@@ -19,7 +19,7 @@ public final class SmbConnectClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int i) {
         RemoteStorageDockerActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
-        RemoteStorageDockerActivity.showStorageDialog(activity, "smb", null, null, null, null, 30);
+        RemoteStorageDockerActivity.Companion.showStorageDialog(activity, "smb", null, null, "", "");
     }
 
 }

@@ -6,12 +6,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.core.Unit;
-import app.functions.FallbackHandler;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import app.media.DismissListener;
-import app.runtime.IntHolder;
-import app.runtime.Intrinsics;
-import app.runtime.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import app.transfer2.LoadingDotsView;
 import com.selvivia.src.R;
 import com.selvivia.src.RemoteStorageDockerActivity;
@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Dismisses the chooser. For "smb" it shows a LAN scan dialog; other types open the storage dialog
  * directly.
  */
-public final class SmbStorageTask extends Lambda implements FallbackHandler {
+public final class SmbStorageTask extends Lambda implements Function0 {
     public final AlertDialog dialog;
     public final String type;
     public final RemoteStorageDockerActivity activity;
@@ -37,17 +37,17 @@ public final class SmbStorageTask extends Lambda implements FallbackHandler {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         this.dialog.dismiss();
         if (Intrinsics.areEqual(this.type, "smb")) {
             RemoteStorageDockerActivity remoteStorageDockerActivity = this.activity;
             // Cancel any previous scan before starting a new one.
-            remoteStorageDockerActivity.destroyed3.set(true);
+            remoteStorageDockerActivity.getDestroyed().set(true);
             // Each scan gets a fresh flag, so setting the old one to true never affects the new
             // scan.
             AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-            remoteStorageDockerActivity.destroyed3 = atomicBoolean;
-            ViewGroup container = remoteStorageDockerActivity.createContainer();
+            remoteStorageDockerActivity.setDestroyed(atomicBoolean);
+            ViewGroup container = remoteStorageDockerActivity.createPaddedLayout();
             LoadingDotsView loadingDotsView = new LoadingDotsView(remoteStorageDockerActivity);
             // -1 is MATCH_PARENT: the dots span the full width at a fixed 40dp height.
             container.addView(loadingDotsView, new LinearLayout.LayoutParams(-1, remoteStorageDockerActivity.dimen(R.dimen.dp40)));
@@ -56,26 +56,26 @@ public final class SmbStorageTask extends Lambda implements FallbackHandler {
             createText.setGravity(17);
             createText.setVisibility(8);
             container.addView(createText);
-            LinearLayout listLayout = remoteStorageDockerActivity.createListLayout();
+            LinearLayout listLayout = remoteStorageDockerActivity.createLayout();
             ScrollView scrollView = new ScrollView(remoteStorageDockerActivity);
             scrollView.addView(listLayout);
             // The result list scrolls inside a fixed 220dp area.
             container.addView(scrollView, new LinearLayout.LayoutParams(-1, remoteStorageDockerActivity.dimen(R.dimen.dp220)));
             WeakHashMap<TextView, TextIcons.IconLayout> weakHashMap = TextIcons.iconCache;
-            AlertDialog create = TextIcons.createDialog(remoteStorageDockerActivity, R.string.storage_smb, R.string.storage_manual, R.string.storage_cancel, new SmbConnectClickListener(remoteStorageDockerActivity), 32).setView(container).create();
+            AlertDialog create = TextIcons.createDialogOptional(remoteStorageDockerActivity, R.string.storage_smb, R.string.storage_manual, R.string.storage_cancel, new SmbConnectClickListener(remoteStorageDockerActivity), 32).setView(container).create();
             // The dismiss listener gets this scan's own flag, not the activity field, which a
             // later scan replaces.
             create.setOnDismissListener(new DismissListener(1, atomicBoolean));
             remoteStorageDockerActivity.dialog = create;
             create.show();
             // The same holder goes to the scan task and the completion callback.
-            IntHolder intHolder = new IntHolder();
+            Ref.IntRef intHolder = new Ref.IntRef();
             // Passes the scan task, a completion callback and an error callback; all three receive
             // this dialog.
-            remoteStorageDockerActivity.runAsync(new LanScanTask(create, listLayout, remoteStorageDockerActivity, atomicBoolean, intHolder), new StorageScanDoneCallback(create, loadingDotsView, createText, intHolder), new StorageErrorCallback(create, loadingDotsView, createText));
+            remoteStorageDockerActivity.runInBackground(new LanScanTask(create, listLayout, remoteStorageDockerActivity, atomicBoolean, intHolder), new StorageScanDoneCallback(create, loadingDotsView, createText, intHolder), new StorageErrorCallback(create, loadingDotsView, createText));
         } else {
             // Non-SMB types skip scanning entirely.
-            RemoteStorageDockerActivity.showStorageDialog(this.activity, this.type, null, null, null, null, 30);
+            RemoteStorageDockerActivity.Companion.showStorageDialog(this.activity, this.type, null, null, "", "");
         }
         return Unit.INSTANCE;
     }

@@ -14,10 +14,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import app.kotlin.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.storage.remote.ServerLocation;
 import app.storage.remote.StorageConfig;
-import app.text.StringTrimmer;
+import kotlin.text.StringsKt;
 
 /**
  * Builds a StorageConfig from the dialog fields and saves it in the background. Bad input leaves
@@ -94,7 +94,7 @@ public final class StorageConnectClickListener implements View.OnClickListener {
             // Used when there is no parsed location or it has no host. Surrounding whitespace is
             // removed.
             if (serverLocation == null || (host = serverLocation.host) == null) {
-                host = StringTrimmer.trim(hostInput.getText().toString()).toString();
+                host = StringsKt.trim(hostInput.getText().toString()).toString();
             }
             final int port = serverLocation != null ? serverLocation.port : Integer.parseInt(portInput.getText().toString());
             final String user = userInput.getText().toString();

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
  * Receives a success flag. The flag is unboxed but not used: the dialog closes and storages reload
  * in both cases.
  */
-public final class StorageDialogAction extends Lambda implements Function1<Object, Object> {
+public final class StorageDialogAction extends Lambda implements Function1<Object, Unit> {
     public final AlertDialog dialog;
     public final RemoteStorageDockerActivity activity;
     public StorageDialogAction(AlertDialog dialog, RemoteStorageDockerActivity activity) {
@@ -21,7 +21,7 @@ public final class StorageDialogAction extends Lambda implements Function1<Objec
         this.activity = activity;
     }
     @Override
-    public final Object invoke(Object success) {
+    public final Unit invoke(Object success) {
         ((Boolean) success).booleanValue();
         this.dialog.dismiss();
         this.activity.loadSavedStorages();

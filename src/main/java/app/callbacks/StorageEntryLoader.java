@@ -2,8 +2,8 @@ package app.callbacks;
 
 import com.selvivia.src.RemoteStorageDockerActivity;
 
-import t4.Function0;
-import u4.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Reads one saved storage entry by its id from the repository; it runs on the activity's executor

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import app.transfer2.LoadingDotsView;
 
-public final class StorageErrorCallback extends u4.j_2 implements t4.a_2 {
+public final class StorageErrorCallback extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final AlertDialog dialog;
     public final LoadingDotsView container;
     public final TextView errorText;
@@ -18,7 +18,7 @@ public final class StorageErrorCallback extends u4.j_2 implements t4.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         AlertDialog alertDialog = this.dialog;
         if (alertDialog.isShowing()) {
             // 8 is GONE and 0 is VISIBLE: the loading dots are hidden and the error text is shown.
@@ -27,6 +27,6 @@ public final class StorageErrorCallback extends u4.j_2 implements t4.a_2 {
             textView.setVisibility(0);
             textView.setText(com.selvivia.src.R.string.storage_error);
         }
-        return j4.e_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

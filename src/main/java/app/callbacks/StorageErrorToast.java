@@ -4,14 +4,14 @@ import android.widget.Toast;
 
 import com.selvivia.src.R;
 
-import app.functional.FallbackHandler;
-import app.kotlin.Lambda;
-import app.kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Shows the generic storage error as a short toast.
  */
-public final class StorageErrorToast extends Lambda implements FallbackHandler {
+public final class StorageErrorToast extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {

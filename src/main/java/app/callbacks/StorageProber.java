@@ -10,11 +10,11 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.functional.BooleanCallback;
-import app.functional.FallbackHandler;
-import app.functional.TriFunction;
-import app.kotlin.Intrinsics;
-import app.kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 import app.storage.remote.RemoteAccess;
 import app.storage.remote.StorageEntry;
 import app.storage.remote.StorageLocation;
@@ -29,9 +29,9 @@ import selvivia.common.AppHelpers;
  */
 public final class StorageProber {
 
-    public final FallbackHandler<String> sessionSupplier;
+    public final Function0<String> sessionSupplier;
 
-    public final TriFunction<String, JSONObject, BooleanCallback<? super Boolean, Unit>, Unit> commandSender;
+    public final Function3<String, JSONObject, Function1<? super Boolean, Unit>, Unit> commandSender;
 
     public final SecureStore storageHelper;
 
@@ -86,7 +86,7 @@ public final class StorageProber {
     public StorageProber(MainActivity mainActivity, final SessionIdSupplier sessionIdSupplier, final UiThreadInvoker uiThreadInvoker) {
         Intrinsics.checkNotNullParameter(mainActivity, "context");
         this.sessionSupplier = sessionIdSupplier;
-        this.commandSender = (TriFunction<String, JSONObject, BooleanCallback<? super Boolean, Unit>, Unit>) (TriFunction) uiThreadInvoker;
+        this.commandSender = (Function3<String, JSONObject, Function1<? super Boolean, Unit>, Unit>) (Function3) uiThreadInvoker;
         this.storageHelper = new SecureStore(mainActivity);
     }
 }

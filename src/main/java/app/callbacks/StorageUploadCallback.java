@@ -3,10 +3,10 @@ package app.callbacks;
 import com.selvivia.src.RemoteStorageDockerActivity;
 
 import app.storage.remote.StorageConfig;
-import j4.Unit;
-import t4.Function1;
-import u4.Intrinsics;
-import u4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class StorageUploadCallback extends Lambda implements Function1 {
     public final RemoteStorageDockerActivity activity;
@@ -25,8 +25,8 @@ public final class StorageUploadCallback extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object value) {
         StorageConfig it = (StorageConfig) value;
-        Intrinsics.e(it, "it");
-        RemoteStorageDockerActivity.showStorageDialog(activity, it.protocol, entry.id, it, null, null, 24);
-        return Unit.a;
+        Intrinsics.checkNotNullParameter(it, "it");
+        RemoteStorageDockerActivity.Companion.showStorageDialog(activity, it.protocol, entry.id, it, "", "");
+        return Unit.INSTANCE;
     }
 }

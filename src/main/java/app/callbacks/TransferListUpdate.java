@@ -122,7 +122,7 @@ public final class TransferListUpdate extends Lambda implements Function1 {
                   cancel.setOnClickListener(new MainActivityItemClickListener(owner, item, row, 1));
                   ViewGroup.MarginLayoutParams cancelParams = new LinearLayout.LayoutParams(owner.dimenPx(R.dimen.dp32),
                         owner.dimenPx(R.dimen.dp32));
-                  WeakHashMap<TextView, TextIcons.IconLayout> iconLayouts = TextIcons.iconLayouts;
+                  WeakHashMap<TextView, TextIcons.IconLayout> iconLayouts = TextIcons.iconCache;
                   Resources resources = owner.getResources();
                   Intrinsics.checkNotNullExpressionValue(resources, "resources");
                   cancelParams.setMarginStart(resources.getDimensionPixelSize(R.dimen.dp6));

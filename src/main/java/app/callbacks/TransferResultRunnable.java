@@ -24,10 +24,10 @@ public final class TransferResultRunnable implements Runnable {
         String s = this.id;
         boolean z = this.success;
         boolean z_2 = this.overwrite;
-        u4.i_2.e(queue_, "this$0");
-        u4.i_2.e(s, "$current");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(queue_, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(s, "$current");
         // Results for an older generation or for a file that is no longer current are ignored.
-        if (i != queue_.generation || !u4.i_2.a(queue_.currentId, s)) {
+        if (i != queue_.generation || !kotlin.jvm.internal.Intrinsics.areEqual(queue_.currentId, s)) {
             return;
         } else if (!z) {
             queue_.onFileDone(false);

@@ -1,9 +1,9 @@
 package app.capture;
 
-import t4.Function1;
+import kotlin.jvm.functions.Function1;
 
-import u4.Intrinsics;
-import u4.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Steps from a throwable to its cause and returns null at the innermost cause.

@@ -1,6 +1,6 @@
 package app.capture;
 
-import b5.Regex;
+import kotlin.text.Regex;
 
 /**
  * Shared date regexes; groups 1 to 3 hold year, month and day as digit strings.

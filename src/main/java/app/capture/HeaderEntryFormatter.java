@@ -2,12 +2,12 @@ package app.capture;
 
 import java.util.Map;
 
-import k4.k_2;
+import kotlin.collections.CollectionsKt;
 
-import t4.Function1;
+import kotlin.jvm.functions.Function1;
 
-import u4.Intrinsics;
-import u4.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Formats one header as name=v1,v2. The entry's value must be an Iterable holding every value for
@@ -20,7 +20,7 @@ public final class HeaderEntryFormatter extends Lambda implements Function1 {
     public final Object invoke(Object obj) {
         Map.Entry it = (Map.Entry) obj;
         Intrinsics.checkNotNullParameter(it, "it");
-        return ((String) it.getKey()) + "=" + k_2.h1((Iterable) it.getValue(), ",", null, null, null, 62);
+        return ((String) it.getKey()) + "=" + CollectionsKt.joinToString((Iterable) it.getValue(), ",", "", "", -1, "...", null);
     }
 
     public HeaderEntryFormatter() {

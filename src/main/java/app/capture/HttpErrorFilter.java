@@ -1,20 +1,20 @@
 package app.capture;
 
-import o1.x_2;
+import com.google.android.exoplayer2.upstream.HttpDataSource.InvalidResponseCodeException;
 
-import t4.Function1;
+import kotlin.jvm.functions.Function1;
 
-import u4.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * True only for x_2 instances; any other object, including null, gives false.
+ * True only for InvalidResponseCodeException instances; any other object, including null, gives false.
  */
 public final class HttpErrorFilter extends Lambda implements Function1 {
     public static final HttpErrorFilter instance = new HttpErrorFilter();
 
     @Override
     public final Object invoke(Object obj) {
-        return Boolean.valueOf(obj instanceof x_2);
+        return Boolean.valueOf(obj instanceof InvalidResponseCodeException);
     }
 
     public HttpErrorFilter() {

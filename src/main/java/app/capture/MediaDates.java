@@ -9,9 +9,6 @@ import android.os.Build;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
-import b5.c_2$a;
-import b5.m_2;
-
 import com.selvivia.src.R;
 
 import java.text.DateFormat;
@@ -22,7 +19,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import u4.Intrinsics;
+import kotlin.Result;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 
 public final class MediaDates {
     public static final MediaDates instance = new MediaDates();
@@ -33,18 +34,19 @@ public final class MediaDates {
     public static String formatCapturedDate(Context context, String details) {
         Intrinsics.checkNotNullParameter(details, "details");
         // Decides the wording at the end: media_dated with this prefix, captured_on without it.
-        boolean startsWith = b5.i_2.i1(details, "media-date:", false);
-        String substringBefore = m_2.G1(m_2.v1("media-date:", details), "  \u00b7  ");
+        boolean startsWith = StringsKt.startsWith(details, "media-date:", false);
+        String withoutPrefix = StringsKt.removePrefix(details, "media-date:");
+        String substringBefore = StringsKt.substringBefore(withoutPrefix, "  \u00b7  ", withoutPrefix);
         Locale locale = context.getResources().getConfiguration().locale;
         Intrinsics.checkNotNullExpressionValue(locale, "context.resources.configuration.locale");
-        b5.c_2 match = DatePatterns.dashedDatePattern.a(m_2.H1(substringBefore).toString());
+        MatchResult match = DatePatterns.dashedDatePattern.matchEntire(StringsKt.trim(substringBefore).toString());
         // The compact form is tried only when the dashed form does not match.
         if (match == null) {
-            match = DatePatterns.compactDatePattern.a(m_2.H1(substringBefore).toString());
+            match = DatePatterns.compactDatePattern.matchEntire(StringsKt.trim(substringBefore).toString());
         }
         GregorianCalendar calendar = null;
         if (match != null) {
-            int year = Integer.parseInt((String) ((c_2$a) match.a()).get(1));
+            int year = Integer.parseInt(match.getGroupValues().get(1));
             // Year 0 gives no date, so "0000:00:00" yields "".
             if (year != 0) {
                 Object parsed;
@@ -56,16 +58,16 @@ public final class MediaDates {
                     utcCalendar.clear();
                     utcCalendar.setLenient(false);
                     // Calendar months are zero-based, so month "03" is set as 2.
-                    utcCalendar.set(year, Integer.parseInt((String) ((c_2$a) match.a()).get(2)) - 1,
-                            Integer.parseInt((String) ((c_2$a) match.a()).get(3)));
+                    utcCalendar.set(year, Integer.parseInt(match.getGroupValues().get(2)) - 1,
+                            Integer.parseInt(match.getGroupValues().get(3)));
                     // A non-lenient calendar rejects impossible dates only when the time is computed.
                     utcCalendar.getTimeInMillis();
                 } catch (Throwable th) {
-                    parsed = new j4.b_2(th);
+                    parsed = new Result.Failure(th);
                 }
                 // Any failure, such as month 13 or day 31 of a 30-day month, leaves calendar null
                 // and the result "".
-                if (!(parsed instanceof j4.b_2)) {
+                if (!(parsed instanceof Result.Failure)) {
                     calendar = (GregorianCalendar) parsed;
                 }
             }
@@ -92,7 +94,7 @@ public final class MediaDates {
             formattedDate = "";
         }
         // No usable date means no line at all rather than a resource string with an empty date.
-        if (b5.i_2.d1(formattedDate)) {
+        if (StringsKt.isBlank(formattedDate)) {
             return "";
         }
         String string = context.getString(startsWith ? R.string.media_dated : R.string.captured_on, formattedDate);
@@ -106,7 +108,7 @@ public final class MediaDates {
      */
     public static String queryDateTaken(Activity activity, Uri uri, String mime) {
         Intrinsics.checkNotNullParameter(mime, "mime");
-        if (!b5.i_2.i1(mime, "image/", false) && !b5.i_2.i1(mime, "video/", false)) {
+        if (!StringsKt.startsWith(mime, "image/", false) && !StringsKt.startsWith(mime, "video/", false)) {
             return "";
         }
         if (!Intrinsics.areEqual(uri.getScheme(), "content")) {
@@ -139,11 +141,11 @@ public final class MediaDates {
                         throw th;
                     } catch (Throwable th2) {
                         // Closes the cursor, keeping the failure that ended the read.
-                        b.a_2.B(cursor, th);
+                        CloseableKt.closeFinally(cursor, th);
                         throw th2;
                     }
                 }
-                b.a_2.B(cursor, null);
+                CloseableKt.closeFinally(cursor, null);
             }
         } catch (Exception e2) {
             return "";
@@ -167,9 +169,9 @@ public final class MediaDates {
                 // Any failure here falls through to the document-id path.
                 mediaUriResult = MediaStore.getMediaUri(context, uri);
             } catch (Throwable th) {
-                mediaUriResult = new j4.b_2(th);
+                mediaUriResult = new Result.Failure(th);
             }
-            Uri mediaUri = (Uri) (mediaUriResult instanceof j4.b_2 ? null : mediaUriResult);
+            Uri mediaUri = (Uri) (mediaUriResult instanceof Result.Failure ? null : mediaUriResult);
             if (mediaUri != null) {
                 return mediaUri;
             }
@@ -182,12 +184,12 @@ public final class MediaDates {
         try {
             String documentId = DocumentsContract.getDocumentId(uri);
             Intrinsics.checkNotNullExpressionValue(documentId, "getDocumentId(uri)");
-            partsResult = m_2.A1(documentId, new String[]{":"});
+            partsResult = StringsKt.split(documentId, new String[]{":"}, false, 0);
         } catch (Throwable th2) {
-            partsResult = new j4.b_2(th2);
+            partsResult = new Result.Failure(th2);
         }
         // Document ids look like "image:<id>" or "video:<id>".
-        List<String> parts = (List) (partsResult instanceof j4.b_2 ? null : partsResult);
+        List<String> parts = (List) (partsResult instanceof Result.Failure ? null : partsResult);
         if (parts == null) {
             return uri2;
         }
@@ -195,7 +197,7 @@ public final class MediaDates {
         if (parts.size() != 2) {
             return uri2;
         }
-        Long idValue = b5.h_2.b1(parts.get(1));
+        Long idValue = StringsKt.toLongOrNull(parts.get(1));
         if (idValue == null) {
             return uri2;
         }

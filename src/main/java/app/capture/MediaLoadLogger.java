@@ -1,11 +1,9 @@
 package app.capture;
 
-import app.sequence.n_2;
+import app.sequence.GeneratorSequence;
 
 import android.net.Uri;
 import android.util.Log;
-
-import b5.m_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -13,16 +11,18 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import k4.k_2;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.upstream.HttpDataSource.InvalidResponseCodeException;
 
-import o1.x_2;
-
-import app.audio.LoadEventInfo;
-import app.audio.MediaLoadData;
-import app.audio.MediaSource;
-import app.audio.MediaSourceEventListener;
-
-import u4.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Logs each media load event as one line under TAG and counts failed attempts per request id.
@@ -55,7 +55,7 @@ public final class MediaLoadLogger implements MediaSourceEventListener {
         logEvent("complete", loadEventInfo, mediaLoadData, null, false);
         // Finished requests drop their counter so the map holds only requests that are still being
         // retried.
-        this.attempts.remove(Long.valueOf(loadEventInfo.a));
+        this.attempts.remove(Long.valueOf(loadEventInfo.loadTaskId));
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class MediaLoadLogger implements MediaSourceEventListener {
         Intrinsics.checkNotNullParameter(loadEventInfo, "loadEventInfo");
         Intrinsics.checkNotNullParameter(mediaLoadData, "mediaLoadData");
         logEvent("cancel", loadEventInfo, mediaLoadData, null, false);
-        this.attempts.remove(Long.valueOf(loadEventInfo.a));
+        this.attempts.remove(Long.valueOf(loadEventInfo.loadTaskId));
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class MediaLoadLogger implements MediaSourceEventListener {
         Intrinsics.checkNotNullParameter(error, "error");
         logEvent("error", loadEventInfo, mediaLoadData, error, wasCanceled);
         LinkedHashMap<Long, Integer> linkedHashMap = this.attempts;
-        Long longValue = Long.valueOf(loadEventInfo.a);
+        Long longValue = Long.valueOf(loadEventInfo.loadTaskId);
         // A canceled error ends the request, so its counter is removed rather than raised.
         if (wasCanceled) {
             linkedHashMap.remove(longValue);
@@ -86,11 +86,11 @@ public final class MediaLoadLogger implements MediaSourceEventListener {
     }
 
     @Override
-    public final void Z(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
+    public final void onUpstreamDiscarded(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
     }
 
     @Override
-    public final void a0(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
+    public final void onDownstreamFormatChanged(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
     }
 
     public final void logEvent(String event, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
@@ -117,25 +117,24 @@ public final class MediaLoadLogger implements MediaSourceEventListener {
         }
         String kind = kindName;
         // First cause in the error's chain that carries an HTTP status.
-        a5.f causeSequence = error == null ? a5.c_2.a : new a5.e_2<>(new a5.i_2(error), CauseLookup.instance);
-        a5.d_2 httpErrors = new a5.d_2<>(causeSequence);
-        a5.d_2$a iterator = new a5.d_2$a(httpErrors);
-        x_2 httpError = (x_2) (!iterator.hasNext() ? null : iterator.next());
+        Sequence causeSequence = error == null ? SequencesKt.emptySequence() : new GeneratorSequence<Throwable>(() -> error, CauseLookup.instance);
+        Sequence httpErrors = SequencesKt.filter(causeSequence, HttpErrorFilter.instance);
+        InvalidResponseCodeException httpError = (InvalidResponseCodeException) SequencesKt.firstOrNull(httpErrors);
         Iterable headerEntries = loadEventInfo.responseHeaders.entrySet();
         ArrayList matchingHeaders = new ArrayList<>();
         for (Object element : headerEntries) {
             Map.Entry entry = (Map.Entry) element;
             // Only these headers are kept, with names matched case-insensitively, so others such
             // as Set-Cookie never reach the log.
-            boolean z = b.a_2.o0(new String[]{"content-type", "content-length", "content-range", "cache-control", "age", "etag", "last-modified"}).contains(((String) entry.getKey()).toLowerCase(Locale.ROOT));
+            boolean z = SetsKt.setOf(new String[]{"content-type", "content-length", "content-range", "cache-control", "age", "etag", "last-modified"}).contains(((String) entry.getKey()).toLowerCase(Locale.ROOT));
             if (z) {
                 matchingHeaders.add(element);
             }
         }
         // Line breaks in header values become spaces so each event stays on a single log line.
-        String joinedHeaders = b5.i_2.f1(b5.i_2.f1(k_2.h1(matchingHeaders, ";", null, null, HeaderEntryFormatter.instance, 30), '\n', ' '), '\r', ' ');
-        StringBuilder append = new StringBuilder().append("session=").append(this.session).append(" request=").append(loadEventInfo.a).append(" event=").append(event).append(" kind=").append(kind).append(" attempt=");
-        Integer num = this.attempts.get(Long.valueOf(loadEventInfo.a));
+        String joinedHeaders = StringsKt.replace(StringsKt.replace(CollectionsKt.joinToString(matchingHeaders, ";", "", "", -1, "...", HeaderEntryFormatter.instance), '\n', ' ', false), '\r', ' ', false);
+        StringBuilder append = new StringBuilder().append("session=").append(this.session).append(" request=").append(loadEventInfo.loadTaskId).append(" event=").append(event).append(" kind=").append(kind).append(" attempt=");
+        Integer num = this.attempts.get(Long.valueOf(loadEventInfo.loadTaskId));
         // Failures so far plus one: with no recorded failures this logs attempt=1.
         StringBuilder sbAppend = append.append((num != null ? num.intValue() : 0) + 1).append(" url=");
         Uri uri = loadEventInfo.dataSpec.uri;
@@ -143,12 +142,13 @@ public final class MediaLoadLogger implements MediaSourceEventListener {
         StringBuilder sbAppend2 = sbAppend.append(redactUri(uri)).append(" resolved=");
         Uri resolvedUri = loadEventInfo.uri;
         Intrinsics.checkNotNullExpressionValue(resolvedUri, "info.uri");
-        StringBuilder sbAppend3 = sbAppend2.append(redactUri(resolvedUri)).append(" offset=").append(loadEventInfo.dataSpec.f).append(" length=").append(loadEventInfo.dataSpec.g).append(" elapsedMs=").append(loadEventInfo.e).append(" bytes=").append(loadEventInfo.f).append(" mediaStartMs=").append(mediaLoadData.f).append(" mediaEndMs=").append(mediaLoadData.g).append(" headers=[").append(joinedHeaders).append(']');
+        StringBuilder sbAppend3 = sbAppend2.append(redactUri(resolvedUri)).append(" offset=").append(loadEventInfo.dataSpec.position).append(" length=").append(loadEventInfo.dataSpec.length).append(" elapsedMs=").append(loadEventInfo.loadDurationMs).append(" bytes=").append(loadEventInfo.bytesLoaded).append(" mediaStartMs=").append(mediaLoadData.mediaStartTimeMs).append(" mediaEndMs=").append(mediaLoadData.mediaEndTimeMs).append(" headers=[").append(joinedHeaders).append(']');
         if (error != null) {
-            a5.e_2 causeChain = new a5.e_2<>(new a5.i_2(error), CauseChainLookup.instance);
+            Sequence causeChain = new GeneratorSequence<Throwable>(() -> error, CauseChainLookup.instance);
             // httpStatus reads "unknown" when no cause carries a status, and causes joins simple
-            // class names with "->", starting at the error itself.
-            str = new StringBuilder().append(" httpStatus=").append(httpError != null ? (Object) Integer.valueOf(httpError.g) : "unknown").append(" canceled=").append(wasCanceled).append(" causes=").append(a5.l_2.M((Object) causeChain instanceof a5.b_2 ? ((a5.b_2) (Object) causeChain).take() : new n_2<>(causeChain), "->", ExceptionSimpleName.instance, 30)).toString();
+            // class names with "->", starting at the error itself. The whole chain is joined: the
+            // take(n) before the join had lost its count.
+            str = new StringBuilder().append(" httpStatus=").append(httpError != null ? (Object) Integer.valueOf(httpError.responseCode) : "unknown").append(" canceled=").append(wasCanceled).append(" causes=").append(SequencesKt.joinToString(causeChain, "->", "", "", -1, "...", ExceptionSimpleName.instance)).toString();
         } else {
             str = "";
         }
@@ -169,13 +169,13 @@ public final class MediaLoadLogger implements MediaSourceEventListener {
         if (encodedAuthority != null) {
             // Only the text after the last '@' is kept, so "u@h:80" becomes "h:80"; an authority
             // without '@' stays whole.
-            strSubstringAfterLast = m_2.E1(encodedAuthority, '@', encodedAuthority);
+            strSubstringAfterLast = StringsKt.substringAfterLast(encodedAuthority, '@', encodedAuthority);
         } else {
             strSubstringAfterLast = null;
         }
         // Scheme, host and path remain, so requests stay identifiable without their query values.
         String redacted = builderBuildUpon.encodedAuthority(strSubstringAfterLast).clearQuery().fragment(null).build().toString();
         Intrinsics.checkNotNullExpressionValue(redacted, "uri.buildUpon()\n        \u2026(null).build().toString()");
-        return b5.i_2.f1(b5.i_2.f1(redacted, '\n', ' '), '\r', ' ');
+        return StringsKt.replace(StringsKt.replace(redacted, '\n', ' ', false), '\r', ' ', false);
     }
 }

@@ -6,10 +6,10 @@ import android.net.Uri;
 
 import java.io.InputStream;
 
-import t4.Function0;
+import kotlin.jvm.functions.Function0;
 
-import u4.Intrinsics;
-import u4.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Deferred opener for a content URI. invoke returns a non-null InputStream or throws, and the

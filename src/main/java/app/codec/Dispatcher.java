@@ -1,8 +1,9 @@
 package app.codec;
 
-import m2.n_2;
-
-import m3.k_2;
+import com.hierynomus.mssmb2.SMB2Packet;
+import com.hierynomus.smbj.common.SmbPath;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.StatusHandler;
 
 public interface Dispatcher {
     /**
@@ -10,18 +11,18 @@ public interface Dispatcher {
      */
     Dispatcher DEFAULT = new Dispatcher() {
         @Override
-        public <T> T decode(l3.c_2 code, n_2 subCodes, e3.c_2 body, Action<T> action) {
+        public <T> T decode(Session code, SMB2Packet subCodes, SmbPath body, Action<T> action) {
             return action.apply(body);
         }
         @Override
-        public k_2 getFilter() {
-            // Returns the shared k_2.a instance, so LongFilter's fallback sees exactly this
-            // filter.
-            return k_2.a;
+        public StatusHandler getFilter() {
+            // Returns the shared StatusHandler.SUCCESS instance, so LongFilter's fallback sees
+            // exactly this filter.
+            return StatusHandler.SUCCESS;
         }
         @Override
-        public Object decodeWith(l3.c_2 code, e3.c_2 body, m3.d_2 context) {
-            return context.a(body);
+        public Object decodeWith(Session code, SmbPath body, Action context) {
+            return context.apply(body);
         }
     };
     /**
@@ -36,14 +37,14 @@ public interface Dispatcher {
      *
      * @throws CodedException If decoding fails.
      */
-    <T> T decode(l3.c_2 code, n_2 subCode, e3.c_2 body, Action<T> action)
+    <T> T decode(Session code, SMB2Packet subCode, SmbPath body, Action<T> action)
             throws CodedException;
     /**
      * Returns the filter of accepted codes.
      *
      * @return The filter instance.
      */
-    k_2 getFilter();
+    StatusHandler getFilter();
     /**
      * Decodes using the specified decoder-context.
      *
@@ -53,7 +54,7 @@ public interface Dispatcher {
      *
      * @return An object, which best represents the data parsed.
      */
-    Object decodeWith(l3.c_2 code, e3.c_2 body, m3.d_2 context);
+    Object decodeWith(Session code, SmbPath body, Action context);
     /**
      * An action to be run.
      *
@@ -66,6 +67,6 @@ public interface Dispatcher {
          *
          * @return The result.
          */
-        T apply(e3.c_2 body);
+        T apply(SmbPath body);
     }
 }

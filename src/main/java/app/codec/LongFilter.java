@@ -1,12 +1,12 @@
 package app.codec;
 
-import m3.k_2;
+import com.hierynomus.smbj.share.StatusHandler;
 
 /**
  * Filter accepting one extra code in addition to the codes accepted by the default dispatcher's filter.
  *
  */
-public final class LongFilter implements k_2 {
+public final class LongFilter implements StatusHandler {
     public final Dispatcher delegate;
 
     public LongFilter() {
@@ -14,9 +14,9 @@ public final class LongFilter implements k_2 {
         delegate = Dispatcher.DEFAULT;
     }
     @Override
-    public boolean a(final long code) {
+    public boolean isSuccess(final long code) {
         // Code 2147483693 is checked first, and anything else falls through to the delegate's
         // filter.
-        return code == 2147483693L || delegate.getFilter().a(code);
+        return code == 2147483693L || delegate.getFilter().isSuccess(code);
     }
 }

@@ -1,11 +1,11 @@
 package app.error;
 
-import app.codec.b_2;
+import app.codec.CodedException;
 
 /**
  * Built either from a numeric code and message, or by wrapping a cause.
  */
-public final class StreamException extends b_2 {
+public final class StreamException extends CodedException {
     public StreamException(long code, String message) {
         super(code, message);
     }

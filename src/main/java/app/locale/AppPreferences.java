@@ -9,13 +9,10 @@ import android.os.LocaleList;
 
 import com.selvivia.src.R;
 
-import b.a_2;
-
-import j4.Pair;
-
-import k4.k_2;
-
-import u4.Intrinsics;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,7 +29,7 @@ public final class AppPreferences {
    * and it fixes the indexes stored by selection handlers. The key "system" means the device
    * locale is followed.
    */
-  public static final LinkedHashMap<String, Integer> languageOptions = new LinkedHashMap<String, Integer>(a_2.r0(24));
+  public static final LinkedHashMap<String, Integer> languageOptions = new LinkedHashMap<String, Integer>(MapsKt.mapCapacity(24));
 
   static {
     Pair<String, Integer>[] pairs = new Pair[] {
@@ -72,13 +69,13 @@ public final class AppPreferences {
   /**
    * Positions in this list are the indexes LanguageSelectHandler receives.
    */
-  public static final List<String> languages = k_2.p1(languageOptions.keySet());
+  public static final List<String> languages = CollectionsKt.toList(languageOptions.keySet());
 
   /**
    * Multipliers applied on top of the system font scale; wrapContext accepts only these exact
    * values.
    */
-  public static final List<Float> fontScales = a_2.o0(Float.valueOf(0.5f), Float.valueOf(0.8f), Float.valueOf(1.0f), Float.valueOf(1.2f), Float.valueOf(1.5f), Float.valueOf(2.0f));
+  public static final List<Float> fontScales = CollectionsKt.listOf(Float.valueOf(0.5f), Float.valueOf(0.8f), Float.valueOf(1.0f), Float.valueOf(1.2f), Float.valueOf(1.5f), Float.valueOf(2.0f));
 
   public static final Pair<String, Float> readPreferences(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
@@ -98,7 +95,7 @@ public final class AppPreferences {
     Locale selected = languages.contains(language) && !"system".equals(language) ? Locale.forLanguageTag(language) : configuration.locale;
     Locale toApply = selected;
     // Below API 24, Chinese locales without a country get a region that matches their script
-    if (Build.VERSION.SDK_INT < 24 && "zh".equals(selected.getLanguage()) && selected.getCountry().isEmpty() && (a_2.o0("Hans", "Hant").contains(selected.getScript()))) {
+    if (Build.VERSION.SDK_INT < 24 && "zh".equals(selected.getLanguage()) && selected.getCountry().isEmpty() && (CollectionsKt.listOf("Hans", "Hant").contains(selected.getScript()))) {
       // For example, zh-Hant gains region TW and zh-Hans gains region SG.
       toApply = new Locale.Builder().setLocale(selected).setRegion("Hant".equals(selected.getScript()) ? "TW" : "SG").build();
     }

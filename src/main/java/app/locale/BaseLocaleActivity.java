@@ -4,9 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import j4.Pair;
-
-import u4.Intrinsics;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every activity derived from this class starts with the stored language and font scale applied.

@@ -5,20 +5,20 @@ import android.content.res.Resources;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.pairing.BaseTabActivity;
+import app.pairing.HostFragment;
 
 import com.selvivia.src.R;
 
-import j4.Unit;
+import kotlin.Unit;
 
 import ui.icons.TextIcons;
 
 import java.util.WeakHashMap;
 
-import t4.Function1;
+import kotlin.jvm.functions.Function1;
 
-import u4.Intrinsics;
-import u4.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Sets a LinearLayout bottom margin to R.dimen.dp20 in whole pixels.
@@ -27,7 +27,7 @@ public final class BottomMarginSetter extends Lambda implements Function1 {
 
   public final Activity activity;
 
-  public BottomMarginSetter(BaseTabActivity activity) {
+  public BottomMarginSetter(HostFragment activity) {
     super(1);
     this.activity = activity;
   }
@@ -37,7 +37,7 @@ public final class BottomMarginSetter extends Lambda implements Function1 {
     // Any other layout params type fails here with a ClassCastException.
     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)layoutParams;
     Intrinsics.checkNotNullParameter(params, "$this$null");
-    WeakHashMap<TextView, TextIcons.State> states = TextIcons.states;
+    WeakHashMap<TextView, TextIcons.IconLayout> states = TextIcons.iconCache;
     // The activity's resources carry its wrapped configuration.
     Resources resources = activity.getResources();
     Intrinsics.checkNotNullExpressionValue(resources, "resources");

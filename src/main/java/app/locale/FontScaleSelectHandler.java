@@ -3,13 +3,13 @@ package app.locale;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import app.pairing.BaseTabActivity;
+import app.pairing.HostFragment;
 
-import j4.Unit;
+import kotlin.Unit;
 
-import t4.Function1;
+import kotlin.jvm.functions.Function1;
 
-import u4.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 public final class FontScaleSelectHandler extends Lambda implements Function1 {
 
@@ -30,7 +30,7 @@ public final class FontScaleSelectHandler extends Lambda implements Function1 {
     return Unit.INSTANCE;
   }
 
-  public FontScaleSelectHandler(SharedPreferences preferences, BaseTabActivity activity) {
+  public FontScaleSelectHandler(SharedPreferences preferences, HostFragment activity) {
     super(1);
     this.preferences = preferences;
     this.activity = activity;

@@ -3,14 +3,14 @@ package app.locale;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import app.pairing.BaseTabActivity;
+import app.pairing.HostFragment;
 
-import j4.Unit;
+import kotlin.Unit;
 
-import t4.Function1;
+import kotlin.jvm.functions.Function1;
 
-import u4.Intrinsics;
-import u4.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class LanguageSelectHandler extends Lambda implements Function1 {
 
@@ -36,7 +36,7 @@ public final class LanguageSelectHandler extends Lambda implements Function1 {
     return Unit.INSTANCE;
   }
 
-  public LanguageSelectHandler(SharedPreferences preferences, BaseTabActivity activity) {
+  public LanguageSelectHandler(SharedPreferences preferences, HostFragment activity) {
     super(1);
     this.preferences = preferences;
     this.activity = activity;

@@ -2,8 +2,11 @@ package app.media;
 
 import app.callbacks.ExchangeFile;
 import app.callbacks.FileExchangeSession;
-import app.pairing.RpConnection;
+import app.callbacks.ReceiveStateCallback;
+import app.pairing.ClientSession;
 import app.pairing.SessionRequestAction;
+
+import com.google.android.exoplayer2.upstream.DataSource;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -39,7 +42,7 @@ public final class ActionRunnable implements Runnable {
                     ExoMediaPlayer exoMediaPlayer = (ExoMediaPlayer) this.owner;
                     String str = (String) this.arg;
                     Playable playable = (Playable) this.item;
-                    o1.i_2.a_2 playerFactory = (o1.i_2.a_2) this.factory;
+                    DataSource.Factory playerFactory = (DataSource.Factory) this.factory;
                     Intrinsics.checkNotNullParameter(exoMediaPlayer, "this$0");
                     Intrinsics.checkNotNullParameter(str, "$type");
                     Intrinsics.checkNotNullParameter(playable, "$item");
@@ -48,7 +51,7 @@ public final class ActionRunnable implements Runnable {
                     if (exoMediaPlayer.released || this.index != exoMediaPlayer.generation) {
                         return;
                     }
-                    ExoMediaPlayer.prepareSource(playable, playerFactory, exoMediaPlayer, str);
+                    exoMediaPlayer.prepareSource(playable, playerFactory, str);
                     return;
                 default:
                     FileExchangeSession fileExchangeSession = (FileExchangeSession) this.owner;
@@ -72,11 +75,11 @@ public final class ActionRunnable implements Runnable {
                     // armed, all before the offer request is queued.
                     fileExchangeSession.notifyStateChanged();
                     fileExchangeSession.scheduleTimeout();
-                    RpConnection rpConnection = fileExchangeSession.connection;
+                    ClientSession rpConnection = fileExchangeSession.connection;
                     Intrinsics.checkNotNullExpressionValue(jSONObject2, "payload");
                     // The callback is given the same generation i, which ties replies to this run
                     // of the session.
-                    FileExchangeSession.ReceiveStateCallback receiveStateCallback = new FileExchangeSession.ReceiveStateCallback(fileExchangeSession, i, exchangeFile);
+                    ReceiveStateCallback receiveStateCallback = new ReceiveStateCallback(fileExchangeSession, i, exchangeFile);
                     rpConnection.getClass();
                     rpConnection.executeOnWorker(new SessionRequestAction(rpConnection, "FILE_OFFER", jSONObject2, receiveStateCallback));
                     return;

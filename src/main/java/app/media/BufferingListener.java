@@ -2,7 +2,7 @@ package app.media;
 
 import android.media.MediaPlayer;
 
-import app.common.Utils;
+import kotlin.ranges.RangesKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -20,6 +20,6 @@ public final class BufferingListener implements MediaPlayer.OnBufferingUpdateLis
         if (this.owner.mediaPlayer != mediaPlayer) {
             return;
         }
-        this.owner.bufferPercent = Utils.coerceIn(i, 0, 100);
+        this.owner.bufferPercent = RangesKt.coerceIn(i, 0, 100);
     }
 }

@@ -15,22 +15,21 @@ class ControlClickListener(val owner: PlayerControlsView, val action: Int) : Vie
     override fun onClick(view: View) {
         when (action) {
             // Any status other than "playing" sends PLAY.
-            0 -> owner.onCommand("" + (if (owner.state.status == "playing") "PAUSE" else "PLAY"), JSONObject())
+            0 -> owner.onCommand("" + (if (owner.state.state == "playing") "PAUSE" else "PLAY"), JSONObject())
 
             1 -> owner.onCommand("STOP", JSONObject())
             // The check on owner.dialog keeps a second track dialog from opening while one exists.
             2 -> if (owner.dialog == null) {
                 val player = owner.player
-                val queue = player.getQueue()
+                val queue = player.getAudioTracks()
                 val playback = player.getPlayback()
-                val customDefs = TextIcons.styledBackgroundPaint
                 val builder = TextIcons.createDialogOptional(owner.context, R.string.audio_tracks, null, R.string.exchange_cancel, null, 52)
                 if (queue.isNotEmpty()) {
                     val labels = queue.map { it.label }
-                    val selectedIndex = queue.indexOfFirst { it.id == player.getMediaId() }.takeIf { it >= 0 }
+                    val selectedIndex = queue.indexOfFirst { it.id == player.getSelectedAudioTrackId() }.takeIf { it >= 0 }
                     // Row 0 is the "auto" entry, so queue index i appears at row i+1. If no queue
                     // item matches, -1+1 gives row 0.
-                    builder.setSingleChoiceItems(TrackAdapter(arrayListOf(owner.context.getString(R.string.audio_track_auto)).plus(labels).toCollection(ArrayList()), owner, builder.context), (selectedIndex ?: -1) + 1, DialogClickListener<Any>(owner, playback.id, queue, 2))
+                    builder.setSingleChoiceItems(TrackAdapter(arrayListOf(owner.context.getString(R.string.audio_track_auto)).plus(labels).toCollection(ArrayList()), owner, builder.context), (selectedIndex ?: -1) + 1, DialogClickListener(owner, playback.playbackId, queue, 2))
                 } else {
                     builder.setView(TextView(builder.context).apply {
                         setText(R.string.audio_tracks_empty)
@@ -84,7 +83,7 @@ class ControlClickListener(val owner: PlayerControlsView, val action: Int) : Vie
                 }
                 (window.decorView as ViewGroup).addView(overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 owner.fullscreenContainer = overlay
-                owner.isFullscreen = true
+                owner.setFullscreen(true)
                 owner.styleButton(owner.fullscreenButton, R.drawable.ic_fullscreen_exit, R.string.exit_fullscreen)
                 window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
                 window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)

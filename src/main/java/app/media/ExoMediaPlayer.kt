@@ -64,7 +64,7 @@ internal class ExoMediaPlayer(
     private val context: Context,
     private val useSystemVolume: Boolean,
     private val tagRequests: Boolean,
-) : Player {
+) : Player, AppHost {
     /**
      * The black background fills whatever the centred, aspect-fitted texture view leaves
      * uncovered.
@@ -75,7 +75,7 @@ internal class ExoMediaPlayer(
     /**
      * Added after the texture view, so it draws on top; load shows exactly one of the two views.
      */
-    internal val imageView = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
+    @JvmField internal val imageView = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
     private val trackSelector = DefaultTrackSelector(context)
     /**
      * Passed to the builder as the renderers factory; the error handler reads its FFmpeg renderer
@@ -83,17 +83,17 @@ internal class ExoMediaPlayer(
      */
     private val trackConfig = ExtensionRenderersFactory(context)
     private val player = ExoPlayer.Builder(context, trackConfig).setTrackSelector(trackSelector).build()
-    internal val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField internal val mainHandler = Handler(Looper.getMainLooper())
     /**
      * One background thread runs image loads and type probes in order; release shuts it down.
      */
     private val executor = Executors.newSingleThreadExecutor()
-    private var released = false
+    @JvmField internal var released = false
     /**
      * load, stop and release all increment this, and background tasks and the load logger tag
      * receive the value current when they start.
      */
-    internal var generation = 0
+    @JvmField internal var generation = 0
     /**
      * Null before the first load, during load's teardown and after release; every method that
      * needs an item checks it first.
@@ -113,23 +113,23 @@ internal class ExoMediaPlayer(
      * One of "idle", "loading", "playing", "paused", "ended", "stopped" or "error"; "stopped" and
      * "error" make play() reload the item.
      */
-    private var playbackState = "idle"
+    @JvmField internal var playbackState = "idle"
     /**
      * Remembered separately because the source may be prepared later, after a probe, and
      * prepareSource copies it to the player then.
      */
-    private var playWhenReady = true
+    @JvmField internal var playWhenReady = true
     private var basePositionMs = 0L
     /**
      * For images, position is basePositionMs plus the time since positionStartTime while playing,
      * and basePositionMs alone otherwise.
      */
-    private var positionStartTime = 0L
+    @JvmField internal var positionStartTime = 0L
     /**
      * Image items only switch to "playing" or "paused" in play() and pause() when this is set;
      * load clears it.
      */
-    internal var resumeOnPlay = false
+    @JvmField internal var resumeOnPlay = false
     /**
      * False until prepareSource runs, so a seek before then is stored in pendingSeekMs.
      */
@@ -152,7 +152,7 @@ internal class ExoMediaPlayer(
      * Used as 16:9 until the first video size arrives.
      */
     private var aspectRatio = 16f / 9f
-    private var playerListener: (Playback) -> Unit = IgnoreEvents
+    @JvmField internal var playerListener: (Playback) -> Unit = IgnoreEvents
 
     private val isImage: Boolean get() = mediaItem?.mime?.startsWith("image/") == true
 
@@ -179,15 +179,15 @@ internal class ExoMediaPlayer(
         player.setVideoTextureView(textureView)
         // Every layout change re-fits the texture view to the current aspect ratio.
         container.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> updateVideoLayout() }
-        player.addListener(object : app.media.Player.Listener {
+        player.addListener(object : com.google.android.exoplayer2.Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 // Images have no engine states, and "stopped" stays in place so late engine
                 // callbacks after stop() cannot overwrite it.
                 if (isImage || mediaItem == null || playbackState == "stopped") return
                 playbackState = when (state) {
-                    app.media.Player.STATE_BUFFERING -> "loading"
-                    app.media.Player.STATE_READY -> if (player.playWhenReady) "playing" else "paused"
-                    app.media.Player.STATE_ENDED -> "ended"
+                    com.google.android.exoplayer2.Player.STATE_BUFFERING -> "loading"
+                    com.google.android.exoplayer2.Player.STATE_READY -> if (player.playWhenReady) "playing" else "paused"
+                    com.google.android.exoplayer2.Player.STATE_ENDED -> "ended"
                     else -> playbackState
                 }
                 playerListener(getPlayback())
@@ -283,7 +283,7 @@ internal class ExoMediaPlayer(
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 // Only a READY engine has a meaningful playing or paused state, and a stopped item
                 // ignores the change.
-                if (!isImage && player.playbackState == app.media.Player.STATE_READY && playbackState != "stopped") {
+                if (!isImage && player.playbackState == com.google.android.exoplayer2.Player.STATE_READY && playbackState != "stopped") {
                     playbackState = if (player.playWhenReady) "playing" else "paused"
                     playerListener(getPlayback())
                 }
@@ -296,7 +296,7 @@ internal class ExoMediaPlayer(
     override fun load(item: Playable) {
         // The player works with, and later closes, its own RemoteFile built from the item's
         // config, path and size, not the caller's instance.
-        val playable = item.remoteFile?.let { item.copy(remoteFile = RemoteFile(it.config, it.path, it.size)) } ?: item
+        val playable = item.remoteFile?.let { Playable.withRemoteFile(item, RemoteFile(it.config, it.path, it.size)) } ?: item
         elapsed.reset()
         // Incremented before teardown, so tasks still running for the previous item carry an older
         // value.
@@ -352,11 +352,11 @@ internal class ExoMediaPlayer(
             val url = playable.url
             val external = playable.externalMedia
             // Remote files and https URLs that are not external go through
-            // PlayableDataSourceFactory, with different second arguments; everything else uses
+            // MediaSourceFactory, with different second arguments; everything else uses
             // DefaultDataSource.
             val factory = when {
-                remote != null -> PlayableDataSourceFactory(playable, 0)
-                !external && url.startsWith("https://") -> PlayableDataSourceFactory(playable, 1)
+                remote != null -> MediaSourceFactory(playable, 0)
+                !external && url.startsWith("https://") -> MediaSourceFactory(playable, 1)
                 else -> DefaultDataSource.Factory(context)
             }
             // HLS is detected from the URL path, ignoring the query and letter case, so
@@ -366,7 +366,7 @@ internal class ExoMediaPlayer(
                 playable.mime.equals("application/x-mpegurl", ignoreCase = true))
             // Only external, non-HLS items with detectHttpType are probed first; the rest are
             // prepared now, with the HLS mime type forced when it was detected.
-            if (playable.detectHttpType && external && !hls) executor.execute(MediaTypeProbeTask(playable, this, generation, factory))
+            if (playable.detectHttpType && external && !hls) executor.execute(PrepareTask(playable, this, generation, factory))
             else prepareSource(playable, factory, if (hls) "application/vnd.apple.mpegurl" else playable.mime)
         }
     }
@@ -449,7 +449,7 @@ internal class ExoMediaPlayer(
         player.stop()
         if (mediaItem?.remoteFile != null) {
             player.clearMediaItems()
-            mediaItem = mediaItem?.let { it.copy(remoteFile = null) }
+            mediaItem = mediaItem?.let { Playable.withRemoteFile(it, null) }
         }
         imageView.setImageDrawable(null)
         playerListener(getPlayback())
@@ -475,13 +475,13 @@ internal class ExoMediaPlayer(
      * level, with max(1, …) keeping the division defined; images always report fully buffered.
      */
     override fun getPlayback() = Playback(
-        id = mediaItem?.mediaId.orEmpty(),
-        status = playbackState,
-        positionMs = (if (playbackState == "stopped") 0L else position).let { value -> if (duration > 0L) value.coerceAtMost(duration) else value },
-        durationMs = duration,
-        volume = if (useSystemVolume) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() / max(1, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) else volume,
-        bufferedMs = if (isImage) duration else player.bufferedPosition.coerceAtLeast(0L),
-        seekable = isImage || player.isCurrentMediaItemSeekable,
+        mediaItem?.mediaId.orEmpty(),
+        playbackState,
+        (if (playbackState == "stopped") 0L else position).let { value -> if (duration > 0L) value.coerceAtMost(duration) else value },
+        duration,
+        if (useSystemVolume) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() / max(1, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) else volume,
+        if (isImage) duration else player.bufferedPosition.coerceAtLeast(0L),
+        isImage || player.isCurrentMediaItemSeekable,
     )
 
     /**
@@ -562,7 +562,9 @@ internal class ExoMediaPlayer(
         return true
     }
 
-    override val view get() = container
+    override fun getView(): FrameLayout = container
+
+    override val appContext: Context get() = context
     /**
      * Images use the item's imageDurationMs; the player's duration is negative while unknown, so
      * it reads 0 until then.
@@ -574,7 +576,7 @@ internal class ExoMediaPlayer(
      * Fits the texture view inside the container: a 1920×800 container at 16:9 gives min(1920,
      * 1422.2), so 1422 wide and 1422 / 1.778 ≈ 799 high.
      */
-    private fun updateVideoLayout() {
+    fun updateVideoLayout() {
         if (container.width <= 0 || container.height <= 0 || aspectRatio <= 0f) return
         val scale = min(container.width.toFloat(), container.height * aspectRatio)
         val width = scale.toInt()
@@ -592,7 +594,7 @@ internal class ExoMediaPlayer(
      * DefaultMediaSourceFactory, which can build adaptive sources, while all others are always
      * progressive.
      */
-    internal fun prepareSource(item: Playable, factory: DataSource.Factory, mime: String?) {
+    fun prepareSource(item: Playable, factory: DataSource.Factory, mime: String?) {
         val builder = MediaItem.Builder().setUri(item.url)
         when (mime) {
             "application/vnd.apple.mpegurl" -> builder.setMimeType(MimeTypes.APPLICATION_M3U8)

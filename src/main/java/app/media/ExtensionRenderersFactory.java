@@ -1,26 +1,23 @@
 package app.media;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Handler;
-import android.provider.Settings;
 
-import app.async.PlayerImpl;
-import app.async.Renderer;
-import app.async.RenderersFactoryBase;
-import app.core.Log2;
-import app.core.PlaybackConstants;
-import app.image.ImageRenderer;
-import app.metadata.MetadataRenderer;
-import app.playback.AudioPlaybackSession;
-import app.playback.VideoRenderer;
-import app.sink.AudioCapabilities;
-import app.sink.AudioRenderer;
-import app.sink.AudioSink;
-import app.sink.DefaultAudioSink;
-import app.sink.PlaybackSession;
-import app.text.TextRenderer;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.audio.AudioSink;
+import com.google.android.exoplayer2.audio.DefaultAudioSink;
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.metadata.MetadataRenderer;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.text.TextRenderer;
+import com.google.android.exoplayer2.util.Log;
+import com.google.android.exoplayer2.video.MediaCodecVideoRenderer;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import com.google.android.exoplayer2.ext.ffmpeg.FfmpegAudioRenderer;
 
@@ -38,7 +35,12 @@ import kotlin.ranges.IntRange;
  * Builds the renderer list and records where FFmpeg and the other audio renderers sit, so
  * non-FFmpeg audio can be turned off through enableExtensions.
  */
-public final class ExtensionRenderersFactory extends RenderersFactoryBase {
+public final class ExtensionRenderersFactory extends DefaultRenderersFactory {
+    // DefaultRenderersFactory keeps these private, so this factory holds its own copies.
+    private final Context context;
+    private int extensionRendererMode;
+    private boolean enableDecoderFallback;
+    private final MediaCodecSelector mediaCodecSelector = MediaCodecSelector.DEFAULT;
     public boolean enableExtensions;
     public int ffmpegRendererIndex = -1;
     public List<Integer> audioRendererIndices = (List) EmptyList.INSTANCE;
@@ -46,6 +48,7 @@ public final class ExtensionRenderersFactory extends RenderersFactoryBase {
     public ExtensionRenderersFactory(Context context) {
         super(context);
         Intrinsics.checkNotNullParameter(context, "context");
+        this.context = context;
         this.enableDecoderFallback = true;
         // Mode 1 adds extension renderers after the built-in one. Mode 2 inserts them before it.
         // Mode 0 adds none.
@@ -53,14 +56,14 @@ public final class ExtensionRenderersFactory extends RenderersFactoryBase {
     }
 
     @Override
-    public final Renderer[] createRenderers(Handler handler, PlayerImpl.Listener listener, PlayerImpl.Listener listener2, PlayerImpl.Listener listener3, PlayerImpl.Listener listener4) {
+    public final Renderer[] createRenderers(Handler handler, VideoRendererEventListener listener, AudioRendererEventListener listener2, TextOutput listener3, MetadataOutput listener4) {
         Class cls;
         Class cls2;
         ArrayList arrayList = new ArrayList();
         Context context = this.context;
         int i = this.extensionRendererMode;
         boolean z = this.enableDecoderFallback;
-        arrayList.add(new VideoRenderer(context, this.mediaCodecSelector, z, handler, listener));
+        arrayList.add(new MediaCodecVideoRenderer(context, this.mediaCodecSelector, 5000L, z, handler, listener, 50));
         if (i != 0) {
             int size = arrayList.size();
             if (i == 2) {
@@ -69,9 +72,9 @@ public final class ExtensionRenderersFactory extends RenderersFactoryBase {
             try {
                 // A missing extension class is skipped. Any other failure to build it is fatal.
                 cls2 = Class.forName("com.google.android.exoplayer2.ext.vp9.LibvpxVideoRenderer");
-                arrayList.add(size, (Renderer) cls2.getConstructor(new Class[]{Long.TYPE, Handler.class, AudioPlaybackSession.class, Integer.TYPE}).newInstance(new Object[]{Long.valueOf(5000), handler, listener, Integer.valueOf(50)}));
+                arrayList.add(size, (Renderer) cls2.getConstructor(new Class[]{Long.TYPE, Handler.class, VideoRendererEventListener.class, Integer.TYPE}).newInstance(new Object[]{Long.valueOf(5000), handler, listener, Integer.valueOf(50)}));
                 size++;
-                Log2.info("DefaultRenderersFactory", "Loaded LibvpxVideoRenderer.");
+                Log.i("DefaultRenderersFactory", "Loaded LibvpxVideoRenderer.");
             } catch (ClassNotFoundException unused) {
             } catch (Exception e) {
                 throw new RuntimeException("Error instantiating VP9 extension", e);
@@ -79,51 +82,23 @@ public final class ExtensionRenderersFactory extends RenderersFactoryBase {
             try {
                 // Inserted at the updated size, so AV1 lands after VP9 when VP9 loaded.
                 cls = Class.forName("com.google.android.exoplayer2.ext.av1.Libgav1VideoRenderer");
-                arrayList.add(size, (Renderer) cls.getConstructor(new Class[]{Long.TYPE, Handler.class, AudioPlaybackSession.class, Integer.TYPE}).newInstance(new Object[]{Long.valueOf(5000), handler, listener, Integer.valueOf(50)}));
-                Log2.info("DefaultRenderersFactory", "Loaded Libgav1VideoRenderer.");
+                arrayList.add(size, (Renderer) cls.getConstructor(new Class[]{Long.TYPE, Handler.class, VideoRendererEventListener.class, Integer.TYPE}).newInstance(new Object[]{Long.valueOf(5000), handler, listener, Integer.valueOf(50)}));
+                Log.i("DefaultRenderersFactory", "Loaded Libgav1VideoRenderer.");
             } catch (ClassNotFoundException unused2) {
             } catch (Exception e2) {
                 throw new RuntimeException("Error instantiating AV1 extension", e2);
             }
         }
-        DefaultAudioSink.Builder sinkBuilder = new DefaultAudioSink.Builder();
-        IntentFilter filter = new IntentFilter("android.media.action.HDMI_AUDIO_PLUG");
-        Context context1 = this.context;
-        // A null receiver only reads the last sticky HDMI plug intent and registers nothing.
-        Intent registerReceiver = context1.registerReceiver(null, filter);
-        int sdkInt = PlaybackConstants.SDK_INT;
-        boolean surroundVendor;
-        if (sdkInt >= 17) {
-            String manufacturer = PlaybackConstants.MANUFACTURER;
-            surroundVendor = "Amazon".equals(manufacturer) || "Xiaomi".equals(manufacturer);
-        } else {
-            surroundVendor = false;
-        }
-        AudioCapabilities audioCapabilities;
-        // Checks run in priority order: the vendor surround setting, then TV or automotive on API
-        // 29+, then the HDMI plug state, then the default.
-        if (surroundVendor && Settings.Global.getInt(context1.getContentResolver(), "external_surround_sound_enabled", 0) == 1) {
-            audioCapabilities = AudioCapabilities.EXTERNAL_SURROUND;
-        } else if (sdkInt >= 29 && (PlaybackConstants.isTelevision(context1) || (sdkInt >= 23 && context1.getPackageManager().hasSystemFeature("android.hardware.type.automotive")))) {
-            audioCapabilities = new AudioCapabilities(AudioCapabilities.Encodings.defaultEncodings(), 8);
-        } else if (registerReceiver != null && registerReceiver.getIntExtra("android.media.extra.AUDIO_PLUG_STATE", 0) != 0) {
-            audioCapabilities = new AudioCapabilities(registerReceiver.getIntArrayExtra("android.media.extra.ENCODINGS"), registerReceiver.getIntExtra("android.media.extra.MAX_CHANNEL_COUNT", 8));
-        } else {
-            audioCapabilities = AudioCapabilities.DEFAULT;
-        }
-        sinkBuilder.audioCapabilities = audioCapabilities;
-        // Float output and offload are both disabled for this sink.
-        sinkBuilder.enableFloatOutput = false;
-        sinkBuilder.enableOffload = false;
-        sinkBuilder.offloadMode = 0;
-        if (sinkBuilder.audioProcessorChain == null) {
-            sinkBuilder.audioProcessorChain = new DefaultAudioSink.DefaultAudioProcessorChain();
-        }
-        DefaultAudioSink defaultAudioSink = new DefaultAudioSink(sinkBuilder);
+        // getCapabilities checks, in order, the vendor surround setting, TV on API 29+, the sticky
+        // HDMI plug intent, then falls back to the default.
+        AudioCapabilities audioCapabilities = AudioCapabilities.getCapabilities(this.context);
+        // Float output and offload are both disabled for this sink; build() adds the default
+        // audio processor chain.
+        DefaultAudioSink defaultAudioSink = new DefaultAudioSink.Builder().setAudioCapabilities(audioCapabilities).setEnableFloatOutput(false).setOffloadMode(0).build();
         Context context2 = this.context;
         int i2 = this.extensionRendererMode;
         boolean z2 = this.enableDecoderFallback;
-        arrayList.add(new AudioRenderer(context2, this.mediaCodecSelector, z2, handler, listener2, defaultAudioSink));
+        arrayList.add(new MediaCodecAudioRenderer(context2, this.mediaCodecSelector, z2, handler, listener2, defaultAudioSink));
         if (i2 != 0) {
             int size2 = arrayList.size();
             if (i2 == 2) {
@@ -134,25 +109,25 @@ public final class ExtensionRenderersFactory extends RenderersFactoryBase {
                 // is inserted after the previous.
                 arrayList.add(size2, ((Renderer) Class.forName("com.google.android.exoplayer2.decoder.midi.MidiRenderer").getConstructor(new Class[0]).newInstance(new Object[0])));
                 size2++;
-                Log2.info("DefaultRenderersFactory", "Loaded MidiRenderer.");
+                Log.i("DefaultRenderersFactory", "Loaded MidiRenderer.");
             } catch (ClassNotFoundException unused3) {
             } catch (Exception e3) {
                 throw new RuntimeException("Error instantiating MIDI extension", e3);
             }
             try {
                 cls2 = Class.forName("com.google.android.exoplayer2.ext.opus.LibopusAudioRenderer");
-                arrayList.add(size2, (Renderer) cls2.getConstructor(new Class[]{Handler.class, PlaybackSession.class, AudioSink.class}).newInstance(new Object[]{handler, listener2, defaultAudioSink}));
+                arrayList.add(size2, (Renderer) cls2.getConstructor(new Class[]{Handler.class, AudioRendererEventListener.class, AudioSink.class}).newInstance(new Object[]{handler, listener2, defaultAudioSink}));
                 size2++;
-                Log2.info("DefaultRenderersFactory", "Loaded LibopusAudioRenderer.");
+                Log.i("DefaultRenderersFactory", "Loaded LibopusAudioRenderer.");
             } catch (ClassNotFoundException unused4) {
             } catch (Exception e4) {
                 throw new RuntimeException("Error instantiating Opus extension", e4);
             }
             try {
                 cls2 = Class.forName("com.google.android.exoplayer2.ext.flac.LibflacAudioRenderer");
-                arrayList.add(size2, (Renderer) cls2.getConstructor(new Class[]{Handler.class, PlaybackSession.class, AudioSink.class}).newInstance(new Object[]{handler, listener2, defaultAudioSink}));
+                arrayList.add(size2, (Renderer) cls2.getConstructor(new Class[]{Handler.class, AudioRendererEventListener.class, AudioSink.class}).newInstance(new Object[]{handler, listener2, defaultAudioSink}));
                 size2++;
-                Log2.info("DefaultRenderersFactory", "Loaded LibflacAudioRenderer.");
+                Log.i("DefaultRenderersFactory", "Loaded LibflacAudioRenderer.");
             } catch (ClassNotFoundException unused5) {
             } catch (Exception e5) {
                 throw new RuntimeException("Error instantiating FLAC extension", e5);
@@ -160,16 +135,15 @@ public final class ExtensionRenderersFactory extends RenderersFactoryBase {
             try {
                 // FFmpeg is referenced directly, not looked up by name, so any failure here
                 // throws.
-                arrayList.add(size2, ((Renderer) FfmpegAudioRenderer.class.getConstructor(new Class[]{Handler.class, PlaybackSession.class, AudioSink.class}).newInstance(new Object[]{handler, listener2, defaultAudioSink})));
-                Log2.info("DefaultRenderersFactory", "Loaded FfmpegAudioRenderer.");
+                arrayList.add(size2, ((Renderer) FfmpegAudioRenderer.class.getConstructor(new Class[]{Handler.class, AudioRendererEventListener.class, AudioSink.class}).newInstance(new Object[]{handler, listener2, defaultAudioSink})));
+                Log.i("DefaultRenderersFactory", "Loaded FfmpegAudioRenderer.");
             } catch (Exception e6) {
                 throw new RuntimeException("Error instantiating FFmpeg extension", e6);
             }
         }
-        // The text, metadata and image renderers always come last, after video and audio.
+        // The text and metadata renderers always come last, after video and audio.
         arrayList.add(new TextRenderer(listener3, handler.getLooper()));
         arrayList.add(new MetadataRenderer(listener4, handler.getLooper()));
-        arrayList.add(new ImageRenderer());
         Renderer[] renderers = (Renderer[]) arrayList.toArray(new Renderer[0]);
         Intrinsics.checkNotNullExpressionValue(renderers, "super.createRenderers(ev\u2026, metadataRendererOutput)");
 

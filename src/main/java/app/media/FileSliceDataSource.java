@@ -2,8 +2,8 @@ package app.media;
 
 import android.net.Uri;
 
-import app.data.BaseDataSource;
-import app.data.DataSpec;
+import com.google.android.exoplayer2.upstream.BaseDataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import app.storage.remote.RemoteFile;
 
 import java.io.IOException;

@@ -1,14 +1,15 @@
 package app.media;
 
-import app.async.Format;
-import app.async.Renderer;
-import app.async.RendererCapabilities;
-import app.async.RendererConfiguration;
-import app.async.RendererException;
-import app.audio.SampleStream;
-import app.core.MediaClock;
-import app.format.FormatHolder;
-import app.playback.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.RendererCapabilities;
+import com.google.android.exoplayer2.RendererConfiguration;
+import com.google.android.exoplayer2.analytics.PlayerId;
+import com.google.android.exoplayer2.source.SampleStream;
+import com.google.android.exoplayer2.util.MediaClock;
+
+import java.io.IOException;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -34,8 +35,18 @@ public final class ForwardingRenderer implements Renderer {
     }
 
     @Override
-    public final void flush() {
-        this.renderer.flush();
+    public final String getName() {
+        return this.renderer.getName();
+    }
+
+    @Override
+    public final void resetPosition(long j) throws ExoPlaybackException {
+        this.renderer.resetPosition(j);
+    }
+
+    @Override
+    public final void release() {
+        this.renderer.release();
     }
 
     @Override
@@ -54,7 +65,7 @@ public final class ForwardingRenderer implements Renderer {
     }
 
     @Override
-    public final void handleMessage(int i, Object obj) throws RendererException {
+    public final void handleMessage(int i, Object obj) throws ExoPlaybackException {
         this.renderer.handleMessage(i, obj);
     }
 
@@ -79,12 +90,12 @@ public final class ForwardingRenderer implements Renderer {
     }
 
     @Override
-    public final void maybeThrowStreamError() throws PlaybackException {
+    public final void maybeThrowStreamError() throws IOException {
         this.renderer.maybeThrowStreamError();
     }
 
     @Override
-    public final void render(long j, long j2) throws RendererException {
+    public final void render(long j, long j2) throws ExoPlaybackException {
         this.renderer.render(j, j2);
     }
 
@@ -94,17 +105,17 @@ public final class ForwardingRenderer implements Renderer {
     }
 
     @Override
-    public final void setCurrentStreamFinalPositionUs(long j) throws RendererException {
-        this.renderer.setCurrentStreamFinalPositionUs(j);
+    public final void setCurrentStreamFinal() {
+        this.renderer.setCurrentStreamFinal();
     }
 
     /**
      * Parameters checked for null here fail before the wrapped renderer is touched.
      */
     @Override
-    public final void setIndex(int i, FormatHolder formatHolder) {
-        Intrinsics.checkNotNullParameter(formatHolder, "p1");
-        this.renderer.setIndex(i, formatHolder);
+    public final void init(int i, PlayerId playerId) {
+        Intrinsics.checkNotNullParameter(playerId, "p1");
+        this.renderer.init(i, playerId);
     }
 
     /**
@@ -120,7 +131,7 @@ public final class ForwardingRenderer implements Renderer {
     }
 
     @Override
-    public final void enable(RendererConfiguration rendererConfiguration, Format[] formatArr, SampleStream sampleStream, long j, boolean z, boolean z2, long j2, long j3) throws RendererException {
+    public final void enable(RendererConfiguration rendererConfiguration, Format[] formatArr, SampleStream sampleStream, long j, boolean z, boolean z2, long j2, long j3) throws ExoPlaybackException {
         Intrinsics.checkNotNullParameter(rendererConfiguration, "p0");
         Intrinsics.checkNotNullParameter(sampleStream, "p2");
         this.renderer.enable(rendererConfiguration, formatArr, sampleStream, j, z, z2, j2, j3);
@@ -137,13 +148,13 @@ public final class ForwardingRenderer implements Renderer {
     }
 
     @Override
-    public final void replaceStream(Format[] formatArr, SampleStream sampleStream, long j, long j2) {
+    public final void replaceStream(Format[] formatArr, SampleStream sampleStream, long j, long j2) throws ExoPlaybackException {
         Intrinsics.checkNotNullParameter(sampleStream, "p1");
         this.renderer.replaceStream(formatArr, sampleStream, j, j2);
     }
 
     @Override
-    public final void start() {
+    public final void start() throws ExoPlaybackException {
         this.renderer.start();
     }
 

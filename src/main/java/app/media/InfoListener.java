@@ -2,7 +2,7 @@ package app.media;
 
 import android.media.MediaPlayer;
 
-import app.common.Utils;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -23,7 +23,7 @@ public final class InfoListener implements MediaPlayer.OnInfoListener {
         }
         if (this.owner.mediaPlayer == mediaPlayer && this.owner.prepared) {
             // Terminal states are never replaced by buffering updates.
-            if (Utils.listOf(new String[]{"error", "stopped", "ended"}).contains(this.owner.state)) {
+            if (CollectionsKt.listOf(new String[]{"error", "stopped", "ended"}).contains(this.owner.state)) {
                 return true;
             }
             // 701 and 702 mark the start and end of buffering. The state is then derived from

@@ -1,7 +1,6 @@
 package app.media;
 
-import app.data.DataSource;
-import app.data.ProgressiveSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -9,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Kind 0 reads the Playable's remote file slice by slice. Any other kind uses a progressive
  * source. Each create() call returns a new instance.
  */
-public final class MediaSourceFactory implements DataSource.PlayerFactory {
+public final class MediaSourceFactory implements DataSource.Factory {
     public final int kind;
     public final Playable item;
 
@@ -19,7 +18,7 @@ public final class MediaSourceFactory implements DataSource.PlayerFactory {
     }
 
     @Override
-    public final DataSource create() {
+    public final DataSource createDataSource() {
         switch (this.kind) {
             case 0:
                 Playable item = this.item;

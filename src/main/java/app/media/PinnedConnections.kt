@@ -67,6 +67,7 @@ object PinnedConnections {
     }
 
     // Accepts only https URLs under /media/ whose host is an IP literal resolving to the expected host
+    @JvmStatic
     fun validateUrl(url: String, host: String) {
         val parsed = Uri.parse(url)
         // Brackets are removed from IPv6 literals, so "[::1]" becomes "::1".

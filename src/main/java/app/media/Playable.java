@@ -1,7 +1,6 @@
 package app.media;
 
 import app.storage.remote.RemoteFile;
-import app.resources.HashUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -55,9 +54,9 @@ public final class Playable {
         // xor its low 32 bits, each boolean adds 1 or 0, and a null remoteFile adds 0. Any field
         // added to equals must be added here as well, or equal objects could hash differently.
         int hashCode = this.mediaId.hashCode() * 31;
-        int combine = HashUtils.combine(this.mime, HashUtils.combine(this.url, hashCode, 31), 31);
+        int combine = (((hashCode + this.url.hashCode()) * 31) + this.mime.hashCode()) * 31;
         long j = this.imageDurationMs;
-        int combine2 = HashUtils.combine(this.host, HashUtils.combine(this.fingerprint, (combine + ((int) (j ^ (j >>> 32)))) * 31, 31), 31);
+        int combine2 = (((((combine + ((int) (j ^ (j >>> 32)))) * 31) + this.fingerprint.hashCode()) * 31) + this.host.hashCode()) * 31;
         boolean z = this.externalMedia;
         int i = combine2 + (z ? 1 : z ? 1 : 0);
         boolean z2 = this.audioFocus;

@@ -2,7 +2,7 @@ package app.media;
 
 import android.net.Uri;
 
-import app.text.StringTrimmer;
+import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import javax.net.ssl.HostnameVerifier;
@@ -22,12 +22,12 @@ public final class PlayableHostnameVerifier implements HostnameVerifier {
         Intrinsics.checkNotNullParameter(playable, "$item");
         Intrinsics.checkNotNullExpressionValue(str, "name");
         // Brackets are stripped from both names, so "[::1]" and "::1" compare equal.
-        String trimChars = StringTrimmer.trimChars(str, '[', ']');
+        String trimChars = StringsKt.trim(str, new char[]{'[', ']'});
         String host = Uri.parse(playable.url).getHost();
         if (host == null) {
             host = "";
         }
         // Exact, case-sensitive string comparison against the URL host, with no wildcard matching.
-        return Intrinsics.areEqual(trimChars, StringTrimmer.trimChars(host, '[', ']'));
+        return Intrinsics.areEqual(trimChars, StringsKt.trim(host, new char[]{'[', ']'}));
     }
 }

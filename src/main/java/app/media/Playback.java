@@ -1,6 +1,5 @@
 package app.media;
 
-import app.resources.HashUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -37,7 +36,7 @@ public final class Playback {
     }
 
     public final int hashCode() {
-        int combine = HashUtils.combine(this.state, this.playbackId.hashCode() * 31, 31);
+        int combine = ((this.playbackId.hashCode() * 31) + this.state.hashCode()) * 31;
         long j = this.position;
         int i = (combine + ((int) (j ^ (j >>> 32)))) * 31;
         long j2 = this.duration;

@@ -16,11 +16,11 @@ public interface Player {
 
     Playback getPlayback();
 
-    String getMediaId();
+    String getSelectedAudioTrackId();
 
-    boolean isPlaying();
+    boolean isAudioOnly();
 
-    List<AudioTrackOption> getQueue();
+    List<AudioTrackOption> getAudioTracks();
 
     void load(Playable playable);
 
@@ -37,9 +37,10 @@ public interface Player {
     void setVolume(float f);
 
     /**
-     * Lets callers check a MIME type before calling load.
+     * Selects the audio track with the given id from getAudioTracks; null returns to the default
+     * selection. Returns false when the track could not be selected.
      */
-    boolean supportsMime(String str);
+    boolean selectAudioTrack(String str);
 
     void stop();
 }

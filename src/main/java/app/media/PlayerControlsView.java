@@ -27,14 +27,15 @@ import org.json.JSONObject;
 
 import app.capture.MediaDates;
 import app.transfer2.RippleImageButton;
-import b.Utils;
-import b5.StringChecks;
-import c.ResourceColors;
-import j4.Unit;
-import t4.Function2;
-import u4.BooleanRef;
-import u4.FloatRef;
-import u4.ObjectRef;
+import app.ui.ResourceColors;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.FloatRef;
+import kotlin.jvm.internal.Ref.LongRef;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class PlayerControlsView extends LinearLayout {
     public static final int DEFAULT_FLAGS;
@@ -91,7 +92,7 @@ public final class PlayerControlsView extends LinearLayout {
         this.player = player;
         this.heightResource = i;
         this.localVolumePreview = true;
-        this.onCommand = new DefaultCommandHandler(this);
+        this.onCommand = new CommandHandler(this);
         this.state = new Playback("", "idle", 0L, 0L, 1.0f);
         this.playButton = new RippleImageButton(context);
         this.fullscreenButton = new RippleImageButton(context);
@@ -169,8 +170,8 @@ public final class PlayerControlsView extends LinearLayout {
         BooleanRef moved = new BooleanRef();
         FloatRef currentValue = new FloatRef();
         currentValue.element = 1.0f;
-        ObjectRef gesture = new ObjectRef();
-        touchOverlay.setOnTouchListener(new OverlayTouchListener(startPosition, startValue, this, moved, gesture, currentValue));
+        LongRef lastSent = new LongRef();
+        touchOverlay.setOnTouchListener(new VolumeTouchListener(startPosition, startValue, this, moved, lastSent, currentValue));
         this.videoContainer.addView(touchOverlay, new FrameLayout.LayoutParams(-1, -1));
         Resources resources5 = getResources();
         int dimensionPixelSize4 = resources5.getDimensionPixelSize(i);
@@ -256,8 +257,8 @@ public final class PlayerControlsView extends LinearLayout {
                     // The track change only applies to the current playback, and only when
                     // "trackId" is present. A JSON null trackId is passed on as null. A false
                     // result from the player shows a toast and reports the command as unhandled.
-                    if (Objects.equals(payload.optString("mediaId"), player.getPlayback().getPlaybackId()) && payload.has("trackId")) {
-                        if (player.supportsMime(payload.isNull("trackId") ? null : payload.getString("trackId"))) {
+                    if (Objects.equals(payload.optString("mediaId"), player.getPlayback().playbackId) && payload.has("trackId")) {
+                        if (player.selectAudioTrack(payload.isNull("trackId") ? null : payload.getString("trackId"))) {
                             return true;
                         }
                         Toast.makeText(getContext(), R.string.audio_track_failed, 0).show();
@@ -267,7 +268,7 @@ public final class PlayerControlsView extends LinearLayout {
                     player.setVolume((float) payload.getDouble("volume"));
                     // Shows the volume the player reports after the change, not the requested
                     // number.
-                    showVolume(player.getPlayback().getVolume());
+                    showVolume(player.getPlayback().volume);
                     return true;
                 default:
                     return false;
@@ -288,7 +289,7 @@ public final class PlayerControlsView extends LinearLayout {
     public final boolean dispatchKeyEvent(KeyEvent event) {
         // Key codes 23, 66 and 160 are DPAD_CENTER, ENTER and NUMPAD_ENTER, and 82 is MENU. Action
         // 1 is ACTION_UP and 0 is ACTION_DOWN.
-        boolean isSelectKey = Utils.listOf(new Integer[]{23, 66, 160}).contains(event.getKeyCode());
+        boolean isSelectKey = CollectionsKt.listOf(new Integer[]{23, 66, 160}).contains(event.getKeyCode());
         boolean isMenuKey = event.getKeyCode() == 82;
         Integer handledKey;
         if (event.getAction() == 1) {
@@ -315,7 +316,7 @@ public final class PlayerControlsView extends LinearLayout {
         // While playing, Back (code 4) hides visible controls instead of leaving the screen. If
         // focus was inside the hidden container it moves to this view so it doesn't stay on an
         // invisible button.
-        if (event.getKeyCode() == 4 && this.controlsContainer.getVisibility() == 0 && Objects.equals(this.state.getState(), "playing")) {
+        if (event.getKeyCode() == 4 && this.controlsContainer.getVisibility() == 0 && Objects.equals(this.state.state, "playing")) {
             removeCallbacks(this.hideControlsTask);
             boolean hadFocus = this.controlsContainer.hasFocus();
             this.controlsContainer.setVisibility(8);
@@ -333,7 +334,7 @@ public final class PlayerControlsView extends LinearLayout {
             } else {
                 // D-pad arrows (21, 22, 19, 20) and select restart the hide timer but are still
                 // dispatched, so normal focus navigation and clicks keep working.
-                if (Utils.listOf(new Integer[]{21, 22, 19, 20}).contains(event.getKeyCode()) || isSelectKey) {
+                if (CollectionsKt.listOf(new Integer[]{21, 22, 19, 20}).contains(event.getKeyCode()) || isSelectKey) {
                     showControls();
                 }
                 return super.dispatchKeyEvent(event);
@@ -361,25 +362,25 @@ public final class PlayerControlsView extends LinearLayout {
     public final void showControls() {
         this.controlsContainer.setVisibility(0);
         removeCallbacks(this.hideControlsTask);
-        if (Objects.equals(this.state.getState(), "playing")) {
+        if (Objects.equals(this.state.state, "playing")) {
             postDelayed(this.hideControlsTask, 5000L);
         }
     }
 
     public final void setState(Playback value) {
-        boolean hasMedia = Utils.listOf(new String[]{"loading", "playing", "paused"}).contains(value.getState());
+        boolean hasMedia = CollectionsKt.listOf(new String[]{"loading", "playing", "paused"}).contains(value.state);
         this.titleText.setText(hasMedia ? this.mediaName : "");
         this.subtitleText.setText(hasMedia ? MediaDates.formatCapturedDate(getContext(), this.mediaDetails) : "");
-        this.subtitleText.setVisibility((!hasMedia || StringChecks.isBlank(this.mediaDetails)) ? 8 : 0);
-        boolean active = this.player.isPlaying();
-        boolean playing = Objects.equals(value.getState(), "playing");
+        this.subtitleText.setVisibility((!hasMedia || StringsKt.isBlank(this.mediaDetails)) ? 8 : 0);
+        boolean active = this.player.isAudioOnly();
+        boolean playing = Objects.equals(value.state, "playing");
         SpinningIconView spinningIconView = this.timeline;
         // The spinner is visible only while the player reports playing. When inactive its
         // animation time and angle reset to zero so the next start begins fresh.
         spinningIconView.setVisibility(active ? 0 : 8);
         spinningIconView.spinning = active && playing;
         if (!active) {
-            spinningIconView.animator.stop();
+            spinningIconView.animator.pause();
             spinningIconView.animator.accumulated = 0L;
             spinningIconView.angle = 0.0f;
         }
@@ -389,43 +390,43 @@ public final class PlayerControlsView extends LinearLayout {
         // With keepVolume set, the incoming volume is ignored and the previous one is carried into
         // the stored state.
         if (this.keepVolume) {
-            next = new Playback(value.getPlaybackId(), value.getState(), value.getPosition(), value.getDuration(), playback.getVolume(), value.getUpdatedAt(), value.isLive());
+            next = new Playback(value.playbackId, value.state, value.position, value.duration, playback.volume, value.buffered, value.seekable);
         }
         this.state = next;
         // Controls reappear when the state or the playback id changes, not on plain position
         // ticks.
-        if (!Objects.equals(value.getState(), playback.getState()) || !Objects.equals(value.getPlaybackId(), playback.getPlaybackId())) {
+        if (!Objects.equals(value.state, playback.state) || !Objects.equals(value.playbackId, playback.playbackId)) {
             showControls();
         }
         // Paused pins the controls visible. A hide posted earlier while playing is cancelled,
         // because showControls above is skipped when the state is unchanged.
-        if (Objects.equals(value.getState(), "paused")) {
+        if (Objects.equals(value.state, "paused")) {
             this.controlsContainer.setVisibility(0);
             removeCallbacks(this.hideControlsTask);
         }
         // The volume popup appears only for the same playback and a change of at least 0.01. That
         // keeps a new item, or float noise, from flashing it.
-        if (!this.keepVolume && Objects.equals(value.getPlaybackId(), playback.getPlaybackId()) && Math.abs(value.getVolume() - playback.getVolume()) >= 0.01f) {
-            showVolume(value.getVolume());
+        if (!this.keepVolume && Objects.equals(value.playbackId, playback.playbackId) && Math.abs(value.volume - playback.volume) >= 0.01f) {
+            showVolume(value.volume);
         }
-        int custom = Objects.equals(value.getState(), "playing") ? R.drawable.ic_pause : R.drawable.ic_play;
-        int string = Objects.equals(value.getState(), "playing") ? R.string.control_pause : R.string.control_play;
+        int custom = Objects.equals(value.state, "playing") ? R.drawable.ic_pause : R.drawable.ic_play;
+        int string = Objects.equals(value.state, "playing") ? R.string.control_pause : R.string.control_play;
         this.playButton.setImageResource(custom);
         this.playButton.setTag(Integer.valueOf(string));
         // While seeking, incoming updates must not move the bar under the user's finger.
         if (!this.seeking) {
-            long duration = value.getDuration();
-            long position = value.getPosition();
+            long duration = value.duration;
+            long position = value.position;
             // Progress is per mille of the duration, for example 30000 ms of 120000 gives 250. A
             // zero or negative duration shows 0 instead of dividing by zero.
             this.seekBar.setProgress(duration > 0 ? (int) ((position * 1000) / duration) : 0);
         }
-        this.seekBar.setEnabled(value.getDuration() > 0 && !Utils.listOf(new String[]{"idle", "stopped", "error"}).contains(value.getState()));
-        String state = value.getState();
+        this.seekBar.setEnabled(value.duration > 0 && !CollectionsKt.listOf(new String[]{"idle", "stopped", "error"}).contains(value.state));
+        String state = value.state;
         // Any state not listed, including "idle", falls back to the empty-media text.
         int i = Objects.equals(state, "loading") ? R.string.media_loading : Objects.equals(state, "playing") ? R.string.playback_playing : Objects.equals(state, "paused") ? R.string.playback_paused : Objects.equals(state, "stopped") ? R.string.playback_stopped : Objects.equals(state, "ended") ? R.string.playback_ended : Objects.equals(state, "error") ? R.string.player_error : R.string.media_empty;
-        this.statusText.setText(getContext().getString(i) + "  " + formatTime(value.getPosition()) + " / " + formatTime(value.getDuration()));
-        setKeepScreenOn(Utils.listOf(new String[]{"loading", "playing"}).contains(value.getState()));
+        this.statusText.setText(getContext().getString(i) + "  " + formatTime(value.position) + " / " + formatTime(value.duration));
+        setKeepScreenOn(CollectionsKt.listOf(new String[]{"loading", "playing"}).contains(value.state));
     }
 
     public final int getHeightResource() {
@@ -549,13 +550,13 @@ public final class PlayerControlsView extends LinearLayout {
         this.mediaDetails = details;
         this.titleText.setText(name);
         this.subtitleText.setText(MediaDates.formatCapturedDate(getContext(), details));
-        this.subtitleText.setVisibility(StringChecks.isBlank(details) ? 8 : 0);
+        this.subtitleText.setVisibility(StringsKt.isBlank(details) ? 8 : 0);
         showControls();
     }
 
     public final void showVolume(float value) {
         // The clamped value is scaled by 100 and truncated, so 0.456 shows as 45.
-        this.volumeText.setText(getContext().getString(R.string.volume_percent, String.valueOf((int) (Utils.clamp(value) * 100))));
+        this.volumeText.setText(getContext().getString(R.string.volume_percent, String.valueOf((int) (RangesKt.coerceIn(value, 0.0f, 1.0f) * 100))));
         this.volumeText.setVisibility(0);
         // Each call restarts the 2-second hide timer.
         removeCallbacks(this.hideVolumeTask);

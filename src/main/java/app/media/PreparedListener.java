@@ -20,6 +20,8 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
             return;
         }
         systemPlayer.prepared = true;
+        systemPlayer.ready = true;
+        systemPlayer.buffering = false;
         long duration = (long) mediaPlayer.getDuration();
         // A negative duration, such as for unknown-length streams, is stored as 0.
         if (duration < 0) {

@@ -1,10 +1,9 @@
 package app.media;
 
-import app.async.Format;
-import app.async.Renderer;
-import app.async.RendererCapabilities;
-import app.async.RendererException;
-import app.util.HashUtils;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.RendererCapabilities;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -36,17 +35,17 @@ public final class RendererCapabilitiesWrapper implements RendererCapabilities {
     }
 
     @Override
-    public final int supportsFormat(Format format) throws RendererException {
+    public final int supportsFormat(Format format) throws ExoPlaybackException {
         Intrinsics.checkNotNullParameter(format, "format");
         // While the flag is set, the wrapped renderer reports no support for any format.
         if (this.factory.enableExtensions) {
-            return HashUtils.create(0, 0, 0);
+            return RendererCapabilities.create(0, 0, 0);
         }
         return this.renderer.getCapabilities().supportsFormat(format);
     }
 
     @Override
-    public final int supportsMixedMimeTypeAdaptation() {
+    public final int supportsMixedMimeTypeAdaptation() throws ExoPlaybackException {
         return this.rendererCapabilities.supportsMixedMimeTypeAdaptation();
     }
 }

@@ -39,35 +39,35 @@ class SystemPlayer(
         setBackgroundColor(context.resources.getColor(R.color.selvivia_black))
     }
     private val textureView = TextureView(context)
-    private val imageView = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField internal val imageView = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
+    @JvmField internal val mainHandler = Handler(Looper.getMainLooper())
     private val executor = Executors.newSingleThreadExecutor()
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    private val frameClock = ElapsedCounter(0)
+    @JvmField internal val frameClock = ElapsedCounter(0)
     private var stateListener: (Playback) -> Unit = {}
-    private var mediaPlayer: MediaPlayer? = null
+    @JvmField internal var mediaPlayer: MediaPlayer? = null
     private var surface: Surface? = null
     private var dataSourceProxy: MediaProxyServer? = null
-    private var source: Playable? = null
-    private var generation = 0
-    private var released = false
-    private var prepared = false
-    private var ready = false
-    private var buffering = false
-    private var durationMs = 0L
+    @JvmField internal var source: Playable? = null
+    @JvmField internal var generation = 0
+    @JvmField internal var released = false
+    @JvmField internal var prepared = false
+    @JvmField internal var ready = false
+    @JvmField internal var buffering = false
+    @JvmField internal var durationMs = 0L
     private var positionMs = 0L
-    private var playStartRealtime = 0L
-    private var pendingSeekMs: Long? = null
-    private var bufferPercent = 0
-    private var audible = true
-    private var canStart = true
-    private var state = "idle"
+    @JvmField internal var playStartRealtime = 0L
+    @JvmField internal var pendingSeekMs: Long? = null
+    @JvmField internal var bufferPercent = 0
+    @JvmField internal var audible = true
+    @JvmField internal var canStart = true
+    @JvmField internal var state = "idle"
     private var volume = 1f
-    private var aspectRatio = 16f / 9f
+    @JvmField internal var aspectRatio = 16f / 9f
     private var selectedTrackId: String? = null
-    private var selectedTrackIndex: Int? = null
+    @JvmField internal var selectedTrackIndex: Int? = null
     private var audioFocusHeld = false
-    private var resumeOnFocus = false
+    @JvmField internal var resumeOnFocus = false
     private val audioFocusListener = AudioFocusListener(this)
 
     private val tick = object : Runnable {
@@ -125,7 +125,7 @@ class SystemPlayer(
         if (released) return
         resetPlayer()
         // The source gets its own copy of the remote file, since resetting closes the previous one
-        val mediaWithStream = media.withRemoteFile(media.remoteFile?.let { RemoteFile(it.session, it.path, it.size) })
+        val mediaWithStream = Playable.withRemoteFile(media, media.remoteFile?.let { RemoteFile(it.config, it.path, it.size) })
         source = mediaWithStream
         // Captured before any async work; resetPlayer bumps generation, so a decode that finishes
         // after a newer load, stop or release sees a mismatch and is dropped.
@@ -279,7 +279,7 @@ class SystemPlayer(
         try {
             // Below API 26 seekTo takes an Int, so the position is capped at Int.MAX_VALUE before
             // narrowing.
-            if (Build.VERSION.SDK_INT >= 26) mediaPlayer?.let { com.jcraft.jsch.j_2.c(it, clamped) } else mediaPlayer?.seekTo(clamped.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+            if (Build.VERSION.SDK_INT >= 26) mediaPlayer?.seekTo(clamped, MediaPlayer.SEEK_PREVIOUS_SYNC) else mediaPlayer?.seekTo(clamped.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
         } catch (error: Exception) {
             handleError(error)
         }
@@ -324,7 +324,7 @@ class SystemPlayer(
             tracks.none { it.trackType == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO }
     }
 
-    override fun getQueue(): List<AudioTrackOption> {
+    override fun getAudioTracks(): List<AudioTrackOption> {
         if (!prepared || released) return emptyList()
         return runCatching {
             // Ids are indexes into the full trackInfo array, so they can be passed straight to
@@ -339,20 +339,20 @@ class SystemPlayer(
         }.getOrDefault(emptyList())
     }
 
-    override fun supportsMime(mime: String?): Boolean {
+    override fun selectAudioTrack(id: String?): Boolean {
         if (!prepared || released) return false
-        // The argument is matched against queue ids; with null, the index recorded at prepare is
+        // The argument is matched against track ids; with null, the index recorded at prepare is
         // selected again.
-        val value = if (mime != null) getQueue().firstOrNull { it.id == mime }?.id?.toIntOrNull() else selectedTrackIndex
+        val value = if (id != null) getAudioTracks().firstOrNull { it.id == id }?.id?.toIntOrNull() else selectedTrackIndex
         if (value == null) return false
-        return runCatching { mediaPlayer!!.selectTrack(value); selectedTrackId = mime; true }.getOrDefault(false)
+        return runCatching { mediaPlayer!!.selectTrack(value); selectedTrackId = id; true }.getOrDefault(false)
     }
 
-    override fun getSelectedAudioTrack(): String? = selectedTrackId
+    override fun getSelectedAudioTrackId(): String? = selectedTrackId
 
     override fun observePlayback(listener: (Playback) -> Unit) { stateListener = listener }
 
-    fun release() {
+    override fun release() {
         if (released) return
         released = true
         // Clearing callbacks stops the tick and drops posted decode results; shutdownNow
@@ -431,11 +431,11 @@ class SystemPlayer(
     fun handleError(error: Exception) { if (released) return; Log.w("RpPlayer", "System player failed for ${source?.mediaId}", error); resetPlayer(); state = "error"; audible = false; publishState() }
 
     private fun openImageStream(media: Playable): InputStream {
-        media.remoteFile?.let { return it.stream(0) }
+        media.remoteFile?.let { return it.openStream(0) }
         val uri = media.url
         if (uri.startsWith("http://") || uri.startsWith("https://")) {
             val connection = if (!media.externalMedia) {
-                media.openConnection()
+                PinnedConnections.open(media)
             } else {
                 (URL(uri).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 10000
@@ -447,103 +447,5 @@ class SystemPlayer(
         // A null stream from the resolver becomes an exception, which reaches handleError through
         // the catch in load.
         return context.contentResolver.openInputStream(Uri.parse(uri)) ?: throw IOException("Missing image")
-    }
-
-    private class PreparedListener(private val owner: SystemPlayer) : MediaPlayer.OnPreparedListener {
-        override fun onPrepared(mp: MediaPlayer?) {
-            val player = mp ?: return
-            // resetPlayer clears mediaPlayer before releasing it, so callbacks from a released
-            // player fail this identity check and are ignored.
-            if (owner.released || player !== owner.mediaPlayer) return
-            owner.prepared = true
-            owner.ready = true
-            owner.buffering = false
-            owner.durationMs = player.duration.toLong().coerceAtLeast(0)
-            owner.selectedTrackIndex = runCatching { player.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) }.getOrNull()?.takeIf { it >= 0 }
-            owner.state = "paused"
-            // prepared is already true here, so seekTo applies the stored position instead of
-            // storing it again.
-            owner.pendingSeekMs?.let { owner.seekTo(it) }
-            owner.pendingSeekMs = null
-            if (owner.audible) owner.startPlayback() else owner.publishState()
-        }
-    }
-
-    private class CompletionListener(private val owner: SystemPlayer) : MediaPlayer.OnCompletionListener {
-        override fun onCompletion(mp: MediaPlayer?) {
-            owner.state = "ended"
-            owner.resumeOnFocus = false
-            owner.publishState()
-        }
-    }
-
-    private class ErrorListener(private val owner: SystemPlayer) : MediaPlayer.OnErrorListener {
-        override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
-            owner.handleError(IOException("system media error $what"))
-            // Returning true marks the error as handled, so MediaPlayer does not also call
-            // OnCompletionListener.
-            return true
-        }
-    }
-
-    private class InfoListener(private val owner: SystemPlayer) : MediaPlayer.OnInfoListener {
-        override fun onInfo(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
-            when (what) {
-                MediaPlayer.MEDIA_INFO_BUFFERING_START -> {
-                    owner.buffering = true
-                    owner.state = "loading"
-                    owner.publishState()
-                }
-                MediaPlayer.MEDIA_INFO_BUFFERING_END -> {
-                    owner.buffering = false
-                    // Only resumes playing if the user has not paused meanwhile.
-                    owner.state = if (owner.audible && owner.prepared) "playing" else "paused"
-                    owner.publishState()
-                }
-            }
-            return false
-        }
-    }
-
-    private class BufferingListener(private val owner: SystemPlayer) : MediaPlayer.OnBufferingUpdateListener {
-        override fun onBufferingUpdate(mp: MediaPlayer?, percent: Int) {
-            owner.bufferPercent = percent
-            owner.publishState()
-        }
-    }
-
-    private class VideoSizeListener(private val owner: SystemPlayer, private val media: Playable) : MediaPlayer.OnVideoSizeChangedListener {
-        override fun onVideoSizeChanged(mp: MediaPlayer?, width: Int, height: Int) {
-            // Size reports for an older source are ignored.
-            if (owner.source !== media) return
-            // Unknown or zero sizes fall back to 16:9.
-            owner.aspectRatio = if (width > 0 && height > 0) width.toFloat() / height else 1.7777778f
-            owner.applyAspectRatio()
-            owner.publishState()
-        }
-    }
-
-    private class SeekCompleteListener(private val owner: SystemPlayer) : MediaPlayer.OnSeekCompleteListener {
-        override fun onSeekComplete(mp: MediaPlayer?) {
-            owner.publishState()
-        }
-    }
-
-    private class AudioFocusListener(private val owner: SystemPlayer) : AudioManager.OnAudioFocusChangeListener {
-        override fun onAudioFocusChange(focus: Int) {
-            when (focus) {
-                AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                    // Computed before pause(), because pause clears audible and resumeOnFocus; it
-                    // is written back afterwards. A permanent loss never resumes.
-                    val resume = owner.audible && focus != AudioManager.AUDIOFOCUS_LOSS
-                    // Transient losses keep the focus request so a later AUDIOFOCUS_GAIN arrives
-                    // and can resume playback.
-                    if (focus == AudioManager.AUDIOFOCUS_LOSS) owner.abandonAudioFocus()
-                    owner.pause()
-                    owner.resumeOnFocus = resume
-                }
-                AudioManager.AUDIOFOCUS_GAIN -> if (owner.resumeOnFocus) { owner.resumeOnFocus = false; owner.play() }
-            }
-        }
     }
 }

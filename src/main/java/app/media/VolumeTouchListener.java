@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.util.VolumeMath;
+import kotlin.ranges.RangesKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
@@ -59,7 +59,7 @@ public final class VolumeTouchListener implements View.OnTouchListener {
                     // The final value is sent only on UP after a drag, so a cancelled gesture
                     // sends no closing command. Throttled sends may already have gone out.
                     if (booleanRef.element && motionEvent.getActionMasked() == 1) {
-                        Function2<String, JSONObject, Unit> function2 = playerControlsView.onCommand;
+                        Function2<String, JSONObject, Unit> function2 = playerControlsView.getOnCommand();
                         JSONObject put = new JSONObject().put("volume", Float.valueOf(floatRef3.element));
                         Intrinsics.checkNotNullExpressionValue(put, "JSONObject().put(\"volume\", value)");
                         function2.invoke("SET_VOLUME", put);
@@ -95,7 +95,7 @@ public final class VolumeTouchListener implements View.OnTouchListener {
                         booleanRef.element = true;
                         // The new volume is computed from the value at touch-down, not added up
                         // per event.
-                        float coerceIn = VolumeMath.clampVolume(floatRef2.element + f);
+                        float coerceIn = RangesKt.coerceIn(floatRef2.element + f, 0.0f, 1.0f);
                         floatRef3.element = coerceIn;
                         playerControlsView.showVolume(coerceIn);
                         if (playerControlsView.localVolumePreview) {
@@ -104,7 +104,7 @@ public final class VolumeTouchListener implements View.OnTouchListener {
                         // Throttle volume commands while dragging.
                         if (SystemClock.elapsedRealtime() - longRef.element >= 150) {
                             longRef.element = SystemClock.elapsedRealtime();
-                            Function2<String, JSONObject, Unit> function22 = playerControlsView.onCommand;
+                            Function2<String, JSONObject, Unit> function22 = playerControlsView.getOnCommand();
                             JSONObject put2 = new JSONObject().put("volume", Float.valueOf(floatRef3.element));
                             Intrinsics.checkNotNullExpressionValue(put2, "JSONObject().put(\"volume\", value)");
                             function22.invoke("SET_VOLUME", put2);

@@ -1,10 +1,10 @@
 package app.notify;
 
-import app.events.FileAction;
+import com.hierynomus.msfscc.FileNotifyAction;
 
 public final class FileNotifyInformation {
     public String fileName;
-    public FileAction action;
+    public FileNotifyAction action;
     public int offset;
 
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.transfer2.RippleButton;
-import app.util.ViewUtils;
+import selvivia.common.AppHelpers;
 import com.selvivia.src.R;
 import kotlin.Pair;
 import kotlin.Unit;
@@ -36,7 +36,7 @@ public final class AboutCardBuilder extends Lambda implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         HostFragment activity = this.activity;
-        ViewGroup contentLayout = activity.getContentLayout();
+        ViewGroup contentLayout = activity.getContent();
         int logo = activity.getLogoResId();
         int about = activity.getTitleResId();
         Resources resources = activity.getResources();
@@ -48,12 +48,12 @@ public final class AboutCardBuilder extends Lambda implements Function0 {
         logoView.setImageResource(logo);
         logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(
-                ViewUtils.dimenPixels(resources, R.dimen.dp64),
-                ViewUtils.dimenPixels(resources, R.dimen.dp64));
-        logoParams.bottomMargin = ViewUtils.dimenPixels(resources, R.dimen.dp8);
+                AppHelpers.getPixelDimension(resources, R.dimen.dp64),
+                AppHelpers.getPixelDimension(resources, R.dimen.dp64));
+        logoParams.bottomMargin = AppHelpers.getPixelDimension(resources, R.dimen.dp8);
         infoColumn.addView(logoView, logoParams);
         TextView title = new TextView(activity);
-        int titlePad = ViewUtils.dimenPixels(resources, R.dimen.dp6);
+        int titlePad = AppHelpers.getPixelDimension(resources, R.dimen.dp6);
         title.setPadding(0, titlePad, 0, titlePad);
         // Gravity 17 centres the text both ways. A single line with an end ellipsis keeps long
         // strings to one row.
@@ -65,7 +65,7 @@ public final class AboutCardBuilder extends Lambda implements Function0 {
         title.setTextColor(resources.getColor(R.color.selvivia_text_primary));
         infoColumn.addView(title, new LinearLayout.LayoutParams(-1, -2));
         TextView version = new TextView(activity);
-        int versionPad = ViewUtils.dimenPixels(resources, R.dimen.dp6);
+        int versionPad = AppHelpers.getPixelDimension(resources, R.dimen.dp6);
         version.setPadding(0, versionPad, 0, versionPad);
         version.setGravity(17);
         version.setSingleLine(true);
@@ -81,7 +81,7 @@ public final class AboutCardBuilder extends Lambda implements Function0 {
         version.setTextColor(resources.getColor(R.color.selvivia_text_primary));
         infoColumn.addView(version, new LinearLayout.LayoutParams(-1, -2));
         TextView subtitle = new TextView(activity);
-        int subtitlePad = ViewUtils.dimenPixels(resources, R.dimen.dp6);
+        int subtitlePad = AppHelpers.getPixelDimension(resources, R.dimen.dp6);
         subtitle.setPadding(0, subtitlePad, 0, subtitlePad);
         subtitle.setText(R.string.src_subtitle);
         subtitle.setGravity(17);
@@ -91,12 +91,12 @@ public final class AboutCardBuilder extends Lambda implements Function0 {
         subtitle.setTextColor(resources.getColor(R.color.selvivia_text_secondary));
         infoColumn.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
-        cardParams.topMargin = ViewUtils.dimenPixels(resources, R.dimen.dp8);
-        cardParams.bottomMargin = ViewUtils.dimenPixels(resources, R.dimen.dp8);
+        cardParams.topMargin = AppHelpers.getPixelDimension(resources, R.dimen.dp8);
+        cardParams.bottomMargin = AppHelpers.getPixelDimension(resources, R.dimen.dp8);
         contentLayout.addView(infoColumn, cardParams);
         // Each pair holds a label resource and the path given to ViewClickHandler. Buttons appear
         // in this order: update, issue report, sponsor.
-        for (Pair button : (List<Pair>) ViewUtils.asList(new Pair[]{
+        for (Pair button : (List<Pair>) kotlin.collections.CollectionsKt.listOf(new Pair[]{
                 new Pair<>(R.string.check_update, "/download"),
                 new Pair<>(R.string.report_issue, "/about"),
                 new Pair<>(R.string.sponsor, "/sponsor")})) {

@@ -2,10 +2,10 @@ package app.pairing;
 
 import com.selvivia.src.R;
 
-import j4.Unit;
-import t4.Function0;
-import t4.Function1;
-import u4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 public final class AckReceived extends Lambda implements Function0 {
     public AckReceived(ClientSession.Pending pending, boolean ok, ClientSession clientSession) {

@@ -39,7 +39,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                int n2 = FileExchangeActivity.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(function0, "$action");
                 function0.invoke();
                 return;

@@ -1,8 +1,8 @@
 package app.pairing;
 
-import j4.Unit;
-import t4.Function0;
-import u4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Closes any pending pairing prompt; connection state is not changed here.

@@ -25,18 +25,18 @@ import org.json.JSONObject;
 
 import com.selvivia.src.R;
 
-import h4.CoreClient;
-import j4.Unit;
-import t4.Function0;
-import t4.Function1;
-import u4.Intrinsics;
-import u4.Lambda;
+import app.core.CoreClient;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class ClientSession implements Closeable {
     public interface Listener {
         void showError(int resId, String... args);
 
-        void onCommand(JSONObject packet, Responder responder) throws UnknownHostException, JSONException;
+        void onCommand(JSONObject packet, CompleteCallback responder) throws UnknownHostException, JSONException;
 
         void onPlayback(JSONObject state);
 
@@ -46,7 +46,7 @@ public final class ClientSession implements Closeable {
 
         void onPeerNameChanged(String peerId, String oldName, String newName);
 
-        void onPeersChanged(List<Peer> peers);
+        void onPeersChanged(List<LanPeer> peers);
 
         void onFileStatus(JSONObject state);
 
@@ -73,10 +73,10 @@ public final class ClientSession implements Closeable {
     public final LinkedHashMap<String, Pending> pending = new LinkedHashMap<>();
     public Set<String> pairedNameSet = Collections.emptySet();
     public long retryDeadline;
-    public volatile Peer pendingPeer;
-    public List<Peer> peers = Collections.emptyList();
+    public volatile LanPeer pendingPeer;
+    public List<LanPeer> peers = Collections.emptyList();
     public final LinkedHashSet<String> ignoredConnectionIds = new LinkedHashSet<>();
-    public NsdDiscoveryManager discovery;
+    public NsdPeerDiscovery transport;
     public ScheduledFuture<?> pollFuture;
     public int retryCount;
     public volatile boolean closed;
@@ -141,7 +141,7 @@ public final class ClientSession implements Closeable {
                             if (idle) {
                                 session.connectionId = session.pairingConnectionId;
                             }
-                            session.postToMain(new PairingRequested(idle, session, data));
+                            session.postToMain(new ConnectionInfoTask(idle, session, data));
                             break;
                         }
                         case "transport.disconnected": {
@@ -149,7 +149,7 @@ public final class ClientSession implements Closeable {
                             String closedId = data.getString("connectionId");
                             if (Intrinsics.areEqual(closedId, session.pairingConnectionId)) {
                                 session.pairingConnectionId = "";
-                                session.postToMain(new PairingDismissed(session));
+                                session.postToMain(new ClearStateTask(session));
                                 // The pairing connection closed, but a different current
                                 // connection is still open, so the UI returns to it.
                                 if (session.connectionId.length() > 0 && !Intrinsics.areEqual(closedId, session.connectionId)) {
@@ -158,18 +158,18 @@ public final class ClientSession implements Closeable {
                             }
                             if (Intrinsics.areEqual(closedId, session.connectionId)) {
                                 String reason = data.getString("reason");
-                                Peer peer = session.pendingPeer;
+                                LanPeer peer = session.pendingPeer;
                                 // While the connect deadline lasts, retry recoverable failures on the next port.
                                 if (session.retryDeadline > SystemClock.elapsedRealtime() && peer != null
                                     && peer.port < (session.fileExchange ? 65535 : 49638)
-                                    && b.a_2.J0(new String[]{"CONNECT_FAILED", "TIMEOUT", "TLS_FAILED",
+                                    && kotlin.collections.SetsKt.setOf(new String[]{"CONNECT_FAILED", "TIMEOUT", "TLS_FAILED",
                                         "WEBSOCKET_FAILED", "PEER_MISMATCH", "INVALID_PACKET", "DISCONNECTED",
                                         "SEND_FAILED", "VERSION_MISMATCH"}).contains(reason)) {
                                     try {
                                         // This break leaves the switch and skips the teardown
                                         // below. If reconnecting throws, control falls through to
                                         // the teardown instead.
-                                        session.connectTo(Peer.withPort(peer, peer.port + 1));
+                                        session.connectTo(LanPeer.withPort(peer, peer.port + 1));
                                         break;
                                     } catch (Exception ignored) {
                                     }
@@ -186,9 +186,9 @@ public final class ClientSession implements Closeable {
                                 // the disconnect callback still receives them.
                                 boolean hadPending = !session.pending.isEmpty();
                                 Collection<Pending> values = session.pending.values();
-                                List list = k4.k_2.p1(values);
+                                List list = kotlin.collections.CollectionsKt.toList(values);
                                 session.pending.clear();
-                                session.postToMain(new PeerDisconnected(list, session, hadPairing, reason, hadPending));
+                                session.postToMain(new DisconnectTask(list, session, hadPairing, reason, hadPending));
                             }
                             break;
                         }
@@ -205,7 +205,7 @@ public final class ClientSession implements Closeable {
                         case "transport.connected": {
                             Log.i("RpConnection", session.role + " connected");
                             session.retryDeadline = 0L;
-                            Peer peer = session.pendingPeer;
+                            LanPeer peer = session.pendingPeer;
                             if (peer != null) {
                                 // The address is stored only when the connected peer is the one
                                 // that was dialled. A different peerId stores nothing.
@@ -231,8 +231,8 @@ public final class ClientSession implements Closeable {
                             }
                             // If the cleaned name comes out empty, the localized unknown-device
                             // name is used instead.
-                            String peerName = b5.o_2.M1(MAX_PEER_NAME_LENGTH, builder.toString());
-                            if (b5.i_2.d1(peerName)) {
+                            String peerName = kotlin.text.StringsKt.take(builder.toString(), MAX_PEER_NAME_LENGTH);
+                            if (kotlin.text.StringsKt.isBlank(peerName)) {
                                 peerName = session.context.getString(R.string.unknown_device_name);
                             }
                             session.pairedNames.edit().putString(data.getString("peerId"), peerName).apply();
@@ -244,7 +244,7 @@ public final class ClientSession implements Closeable {
                                 .put("sessionId", data.getString("sessionId")));
                             session.connectionId = data.getString("connectionId");
                             session.sessionId = data.getString("sessionId");
-                            session.postToMain(new PeerConnected(session, data));
+                            session.postToMain(new PairingSuccessTask(session, data));
                             break;
                         }
                         default:
@@ -266,7 +266,7 @@ public final class ClientSession implements Closeable {
                 }
                 for (Map.Entry<String, Pending> entry : expired.entrySet()) {
                     session.pending.remove(entry.getKey());
-                    session.postToMain(new PendingTimedOut(session, entry.getValue()));
+                    session.postToMain(new TimeoutTask(session, entry.getValue()));
                 }
             } catch (Exception ex) {
                 Log.e("RpConnection", session.role + " connection event processing failed", ex);
@@ -275,7 +275,7 @@ public final class ClientSession implements Closeable {
                     callWithoutArgs(session, "transport.disconnect");
                 } catch (Exception ignored) {
                 }
-                session.postToMain(new PollFailed(session));
+                session.postToMain(new OperationFailed(session));
             }
         }
     }
@@ -283,10 +283,10 @@ public final class ClientSession implements Closeable {
     /**
      * Returns null when no host is stored. A stored host without a port defaults to 49628.
      */
-    public static final Peer loadPairedPeer(ClientSession session, String peerId, String peerName) {
+    public static final LanPeer loadPairedPeer(ClientSession session, String peerId, String peerName) {
         String host = session.pairedAddresses.getString(peerId + ".host", null);
-        if (host == null || b5.i_2.d1(host)) return null;
-        return new Peer(session.pairedAddresses.getInt(peerId + ".port", 49628), peerId, peerName, host);
+        if (host == null || kotlin.text.StringsKt.isBlank(host)) return null;
+        return new LanPeer(session.pairedAddresses.getInt(peerId + ".port", 49628), peerId, peerName, host);
     }
 
     public static final void sendBody(ClientSession session, JSONObject body) throws JSONException {
@@ -297,7 +297,7 @@ public final class ClientSession implements Closeable {
      * pendingPeer is set first, so the connected and disconnected handlers can match it to the
      * result.
      */
-    public final void connectTo(Peer peer) throws JSONException {
+    public final void connectTo(LanPeer peer) throws JSONException {
         pendingPeer = peer;
         JSONObject args = new JSONObject().put("peerId", peer.id).put("host", peer.host).put("port", peer.port)
             .put("autoPair",
@@ -305,7 +305,7 @@ public final class ClientSession implements Closeable {
         long deadline = retryDeadline;
         if (deadline != 0L) {
             // Retries pass a per-attempt timeout based on the time left before the deadline.
-            args.put("timeoutMs", b.a_2.F(deadline - SystemClock.elapsedRealtime(), 1L, 2000L));
+            args.put("timeoutMs", kotlin.ranges.RangesKt.coerceIn(deadline - SystemClock.elapsedRealtime(), 1L, 2000L));
         }
         connectionId = call("transport.connect", args).getJSONObject("data").getString("connectionId");
     }
@@ -320,10 +320,10 @@ public final class ClientSession implements Closeable {
         closed = true;
         // cancel(false) lets a poll already running finish instead of interrupting it.
         if (pollFuture != null) pollFuture.cancel(false);
-        if (discovery != null) discovery.close();
+        if (transport != null) transport.close();
         // This drops main-thread callbacks that were posted but have not run yet.
         handler.removeCallbacksAndMessages(null);
-        executor.execute(new SessionTask(this, 0));
+        executor.execute(new ServiceStopTask(this, 0));
     }
 
     /**
@@ -331,7 +331,13 @@ public final class ClientSession implements Closeable {
      * code. The message is CORE_ERROR when no error object is present.
      */
     public final JSONObject call(String method, JSONObject args) {
-        JSONObject response = core.call(method, args);
+        JSONObject response;
+        try {
+            response = core.call(method, args);
+        } catch (Exception ex) {
+            // A malformed core reply is rethrown unchanged, without declaring it.
+            throw rethrow(ex);
+        }
         if (!response.optBoolean("ok")) {
             JSONObject error = response.optJSONObject("error");
             String code = error != null ? error.optString("code") : null;
@@ -340,12 +346,18 @@ public final class ClientSession implements Closeable {
         return response;
     }
 
+    // Rethrows a checked exception unchanged.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
     /**
      * This does nothing after close. Tasks submitted before close still run.
      */
-    public final void executeOnWorker(Function0<Unit> task) {
+    public final void executeOnWorker(Function0 task) {
         if (!closed) {
-            executor.execute(new CallbackTask(this, task, 1));
+            executor.execute(new GuardedActionRunnable(this, task, 1));
         }
     }
 
@@ -394,7 +406,7 @@ public final class ClientSession implements Closeable {
                 if (!(1 <= transferIdLength && transferIdLength < 129)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                if (!b.a_2.o0(new String[]{"receiving", "saving", "complete", "failed"})
+                if (!kotlin.collections.CollectionsKt.listOf(new String[]{"receiving", "saving", "complete", "failed"})
                     .contains(state.getString("state"))) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
@@ -428,7 +440,7 @@ public final class ClientSession implements Closeable {
                 }
                 String expected = sessionId;
                 JSONObject state = envelope.getJSONObject("state");
-                if (!b.a_2.o0(new String[]{"idle", "loading", "playing", "paused", "stopped", "ended", "error"})
+                if (!kotlin.collections.CollectionsKt.listOf(new String[]{"idle", "loading", "playing", "paused", "stopped", "ended", "error"})
                     .contains(state.getString("state"))) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
@@ -507,8 +519,8 @@ public final class ClientSession implements Closeable {
         executeOnWorker(new FileStatusSend());
     }
 
-    public final void postToMain(Function0<Unit> task) {
-        handler.post(new CallbackTask(this, task, 0));
+    public final void postToMain(Function0 task) {
+        handler.post(new GuardedActionRunnable(this, task, 0));
     }
 
     /**
@@ -567,9 +579,9 @@ public final class ClientSession implements Closeable {
     public static final class PairedPeer {
         public final String id;
         public final String name;
-        public final Peer address;
+        public final LanPeer address;
 
-        public PairedPeer(String id, String name, Peer address) {
+        public PairedPeer(String id, String name, LanPeer address) {
             this.id = id;
             this.name = name;
             this.address = address;
@@ -578,7 +590,7 @@ public final class ClientSession implements Closeable {
         @Override
         public final int hashCode() {
             int hash = id.hashCode() * 31;
-            int combined = c.d_2.g(name, hash, 31);
+            int combined = (hash + name.hashCode()) * 31;
             return combined + (address == null ? 0 : address.hashCode());
         }
 

@@ -2,12 +2,12 @@ package app.pairing;
 
 import com.selvivia.src.R;
 
-import j4.Unit;
+import kotlin.Unit;
 import org.json.JSONException;
 import org.json.JSONObject;
-import t4.Function0;
-import u4.Intrinsics;
-import u4.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Main-thread step for a received command. It decides between a direct ack and handing the command
@@ -48,7 +48,7 @@ public final class CommandReceived extends Lambda implements Function0 {
             } else if (response.getJSONObject("data").getBoolean("accepted")) {
                 // An accepted command goes to the listener, which replies through the Responder
                 // bound to these ids.
-                session.listener.onCommand(packet, new Responder(session, expectedSessionId, expectedConnectionId, packet));
+                session.listener.onCommand(packet, new CompleteCallback(session, expectedSessionId, expectedConnectionId, packet));
             } else {
                 sendAck(session, expectedSessionId, expectedConnectionId, packet, true);
             }

@@ -6,14 +6,14 @@ import org.json.JSONObject;
  * Unpacks the Boolean argument and forwards it, together with the stored command, to
  * RpConnection.CommandReceived.complete.
  */
-public final class CompleteCallback extends u4.h_2 implements t4.l_2 {
-    public final RpConnection connection;
+public final class CompleteCallback extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
+    public final ClientSession connection;
     public final String commandId;
     public final String command;
     public final JSONObject payload;
 
-    public CompleteCallback(RpConnection connection, String commandId, String command, JSONObject payload) {
-        super(1, u4.i_2.a_2.class, "complete", "invoke$complete(Lcom/selvivia/common/LanController;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;Z)V");
+    public CompleteCallback(ClientSession connection, String commandId, String command, JSONObject payload) {
+        super(1, kotlin.jvm.internal.Intrinsics.Kotlin.class, "complete", "invoke$complete(Lcom/selvivia/common/LanController;Ljava/lang/String;Ljava/lang/String;Lorg/json/JSONObject;Z)V", 0);
         this.connection = connection;
         this.commandId = commandId;
         this.command = command;
@@ -21,10 +21,10 @@ public final class CompleteCallback extends u4.h_2 implements t4.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         // Unboxing a null argument throws NullPointerException.
         boolean saved = (Boolean) obj;
-        RpConnection.CommandReceived.complete(this.connection, this.commandId, this.command, this.payload, saved);
-        return j4.e_2.a;
+        CommandReceived.sendAck(this.connection, this.commandId, this.command, this.payload, saved);
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -12,11 +12,11 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class ConfirmTransportTask
 extends Lambda implements Function0 {
-    public final RpConnection owner;
+    public final ClientSession owner;
     public final String connectionId;
     public final boolean accept;
 
-    public ConfirmTransportTask(RpConnection rpConnection, String string, boolean bl) {
+    public ConfirmTransportTask(ClientSession rpConnection, String string, boolean bl) {
         super(0);
         this.owner = rpConnection;
         this.connectionId = string;
@@ -26,12 +26,12 @@ extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         try {
-            RpConnection rpConnection = this.owner;
+            ClientSession rpConnection = this.owner;
             String string = this.connectionId;
             boolean bl = this.accept;
             JSONObject jSONObject = new JSONObject().put("connectionId", string).put("accept", bl);
             Intrinsics.checkNotNullExpressionValue(jSONObject, "JSONObject().put(\"connec\u2026id).put(\"accept\", accept)");
-            rpConnection.call2("transport.confirm", jSONObject);
+            rpConnection.call("transport.confirm", jSONObject);
             return Unit.INSTANCE;
         } catch (Throwable throwable) {
             // Failures from call2 or building the JSON reach the executor unwrapped.

@@ -20,8 +20,8 @@ public final class ConnectionFailedAction extends Lambda implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // The status is cleared first, then the failure message is shown with no format arguments.
-        this.owner.listener.updateStatus(null, null, false);
-        this.owner.listener.showMessage(R.string.connection_failed, new String[0]);
+        this.owner.listener.onConnectionStateChanged(null, null, false);
+        this.owner.listener.showError(R.string.connection_failed, new String[0]);
         return Unit.INSTANCE;
     }
 }

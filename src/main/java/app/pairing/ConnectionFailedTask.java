@@ -7,16 +7,16 @@ import kotlin.jvm.internal.Lambda;
 
 public final class ConnectionFailedTask
 extends Lambda implements Function0 {
-    public final RpConnection owner;
+    public final ClientSession owner;
 
-    public ConnectionFailedTask(RpConnection rpConnection) {
+    public ConnectionFailedTask(ClientSession rpConnection) {
         super(0);
         this.owner = rpConnection;
     }
 
     @Override
     public final Object invoke() {
-        RpConnection rpConnection = this.owner;
+        ClientSession rpConnection = this.owner;
         NsdPeerDiscovery nsdPeerDiscovery = rpConnection.transport;
         // transport is null if discovery never started, so candidates are refreshed only when it
         // exists.

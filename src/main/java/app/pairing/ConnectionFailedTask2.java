@@ -2,9 +2,9 @@ package app.pairing;
 
 import com.selvivia.src.R;
 
-import j4.Unit;
-import t4.Function0;
-import u4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Reports connection_failed, an id that PairingEventHandler.showError treats as a failure,

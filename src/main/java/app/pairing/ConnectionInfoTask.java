@@ -2,10 +2,10 @@ package app.pairing;
 
 import org.json.JSONObject;
 
-import j4.Unit;
-import t4.Function0;
-import u4.Intrinsics;
-import u4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Forwards an incoming pairing request, meaning its connection id, name and code, to the listener.

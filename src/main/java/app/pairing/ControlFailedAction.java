@@ -2,31 +2,29 @@ package app.pairing;
 
 import com.selvivia.src.R;
 
-import util.Notifier;
-
 /**
  * Posted by SessionRequestAction when sending a request throws. It shows the control_failed toast
  * with the request type and passes false to the callback, if any.
  */
-public final class ControlFailedAction extends u4.j_2 implements t4.a_2 {
+public final class ControlFailedAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final ClientSession session;
     public final String type;
-    public final t4.l_2<Boolean, j4.e_2> callback;
+    public final kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> callback;
 
     @Override
-    public final Object b() {
-        Notifier.showToast(R.string.control_failed, type);
-        t4.l_2<Boolean, j4.e_2> callback = this.callback;
+    public final Object invoke() {
+        session.listener.showError(R.string.control_failed, type);
+        kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> callback = this.callback;
         if (callback != null) {
-            callback.a(Boolean.FALSE);
+            callback.invoke(Boolean.FALSE);
         }
-        return j4.e_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
-    public ControlFailedAction(ClientSession session, String type, t4.l_2<? super Boolean, j4.e_2> callback) {
+    public ControlFailedAction(ClientSession session, String type, kotlin.jvm.functions.Function1<? super Boolean, kotlin.Unit> callback) {
         super(0);
         this.session = session;
         this.type = type;
-        this.callback = (t4.l_2<Boolean, j4.e_2>) callback;
+        this.callback = (kotlin.jvm.functions.Function1<Boolean, kotlin.Unit>) callback;
     }
 }

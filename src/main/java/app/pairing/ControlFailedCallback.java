@@ -1,10 +1,10 @@
 package app.pairing;
 
 import com.selvivia.src.R;
-import j4.Unit;
-import t4.Function0;
-import t4.Function1;
-import u4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 public final class ControlFailedCallback extends Lambda implements Function0 {
     public final ClientSession host;
@@ -22,7 +22,7 @@ public final class ControlFailedCallback extends Lambda implements Function0 {
     public final Object invoke() {
         // Shows the failure first, then reports false to the callback. A null callback only skips
         // that report.
-        host.notifier.show(R.string.control_failed, this.message);
+        host.listener.showError(R.string.control_failed, this.message);
         Function1<Boolean, Unit> callback = this.callback;
         if (callback != null) {
             callback.invoke(Boolean.FALSE);

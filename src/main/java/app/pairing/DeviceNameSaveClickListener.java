@@ -19,7 +19,7 @@ import kotlin.text.StringsKt;
 public final class DeviceNameSaveClickListener implements View.OnClickListener {
     public final EditText input;
     public final String namePrefix;
-    public final BaseTabActivity owner;
+    public final HostFragment owner;
     public final AlertDialog dialog;
     public final Ref.ObjectRef<String> nameSuffix;
     public final Ref.ObjectRef<String> deviceName;
@@ -27,7 +27,7 @@ public final class DeviceNameSaveClickListener implements View.OnClickListener {
     public final TextView identityLabel;
     public final String deviceId;
 
-    public DeviceNameSaveClickListener(AlertDialog alertDialog, SharedPreferences sharedPreferences, EditText editText, TextView textView, BaseTabActivity baseTabActivity, String string, String string2, Ref.ObjectRef<String> objectRef, Ref.ObjectRef<String> objectRef2) {
+    public DeviceNameSaveClickListener(AlertDialog alertDialog, SharedPreferences sharedPreferences, EditText editText, TextView textView, HostFragment baseTabActivity, String string, String string2, Ref.ObjectRef<String> objectRef, Ref.ObjectRef<String> objectRef2) {
         this.input = editText;
         this.namePrefix = string;
         this.owner = baseTabActivity;
@@ -46,7 +46,7 @@ public final class DeviceNameSaveClickListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(editText, "$input");
         String string = this.namePrefix;
         Intrinsics.checkNotNullParameter(string, "$namePrefix");
-        BaseTabActivity baseTabActivity = this.owner;
+        HostFragment baseTabActivity = this.owner;
         Intrinsics.checkNotNullParameter(baseTabActivity, "this$0");
         Ref.ObjectRef<String> suffixRef = this.nameSuffix;
         Intrinsics.checkNotNullParameter(suffixRef, "$nameSuffix");
@@ -84,7 +84,7 @@ public final class DeviceNameSaveClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullExpressionValue(byArray, "this as java.lang.String).getBytes(charset)");
                 int n = byArray.length;
                 if (n <= 250) {
-                    RpConnection sessionRef = baseTabActivity.session;
+                    ClientSession sessionRef = baseTabActivity.session;
                     if (sessionRef != null) {
                         SaveDeviceNameTask saveTask = new SaveDeviceNameTask(suffixRef, string3, objectRef, string4, sharedPreferences, textView, baseTabActivity, string2);
                         String nameToSave = string4;

@@ -66,7 +66,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         }
                         // "which" indexes the ids list, so that list must be in the same order as
                         // the dialog's items.
-                        lanPeer = find == null ? ((ClientSession.PairedPeer) list.get(which)).peer : find;
+                        lanPeer = find == null ? ((ClientSession.PairedPeer) list.get(which)).address : find;
                     }
                     if (lanPeer != null) {
                         hostFragment.connectToPeer(lanPeer);

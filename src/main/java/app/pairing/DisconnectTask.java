@@ -13,13 +13,13 @@ import java.util.List;
  * error message.
  */
 public final class DisconnectTask extends Lambda implements Function0 {
-    public final List<RpConnection.Pending> entries;
-    public final RpConnection manager;
+    public final List<ClientSession.Pending> entries;
+    public final ClientSession manager;
     public final boolean reconnecting;
     public final String reason;
     public final boolean hasPending;
 
-    public DisconnectTask(List<RpConnection.Pending> entries, RpConnection manager, boolean reconnecting, String reason, boolean hasPending) {
+    public DisconnectTask(List<ClientSession.Pending> entries, ClientSession manager, boolean reconnecting, String reason, boolean hasPending) {
         super(0);
         this.entries = entries;
         this.manager = manager;
@@ -32,11 +32,11 @@ public final class DisconnectTask extends Lambda implements Function0 {
     public Object invoke() {
         // Each waiting callback gets false so nothing keeps waiting. Entries without a callback
         // are skipped.
-        for (RpConnection.Pending entry : entries) {
+        for (ClientSession.Pending entry : entries) {
             Function1<Boolean, Unit> callback;
-            if ((callback = entry.callback) != null) callback.invoke(false);
+            if ((callback = entry.result) != null) callback.invoke(false);
         }
-        RpConnection manager = this.manager;
+        ClientSession manager = this.manager;
         manager.listener.onConnectionStateChanged(null, null, reconnecting);
         NsdPeerDiscovery transport;
         if ((transport = manager.transport) != null) transport.refreshCandidates();

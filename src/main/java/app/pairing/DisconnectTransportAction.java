@@ -26,7 +26,7 @@ public final class DisconnectTransportAction extends Lambda implements Function0
         // With a null callback nothing more runs. Otherwise pending events are processed first,
         // and only then is the callback posted to the main thread.
         if (callback != null) {
-            ClientSession.processEvents(this.owner);
+            ClientSession.pollEvents(this.owner);
             this.owner.postToMain(new InvokeCallbackAction(callback));
         }
         return Unit.INSTANCE;

@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Lambda;
  * Reports a discovery start failure through the error callback.
  */
 public final class DiscoveryStartFailedAction extends Lambda implements Function0 {
-    public final NsdDiscoveryManager owner;
+    public final NsdPeerDiscovery owner;
 
-    public DiscoveryStartFailedAction(NsdDiscoveryManager discoveryManager) {
+    public DiscoveryStartFailedAction(NsdPeerDiscovery discoveryManager) {
         super(0);
         this.owner = discoveryManager;
     }

@@ -8,17 +8,17 @@ import kotlin.jvm.internal.Lambda;
 
 public final class DiscoveryStartedTask
 extends Lambda implements Function0 {
-    public final RpConnection owner;
+    public final ClientSession owner;
 
-    public DiscoveryStartedTask(RpConnection rpConnection) {
+    public DiscoveryStartedTask(ClientSession rpConnection) {
         super(0);
         this.owner = rpConnection;
     }
 
     @Override
     public final Object invoke() {
-        RpConnection rpConnection = this.owner;
-        RpConnection.Listener listener = rpConnection.listener;
+        ClientSession rpConnection = this.owner;
+        ClientSession.Listener listener = rpConnection.listener;
         // The source role gets discovery_started. Any other role, including null, gets
         // receiver_started. Both go through showError.
         int n = Intrinsics.areEqual(rpConnection.role, "src") ? R.string.discovery_started : R.string.receiver_started;

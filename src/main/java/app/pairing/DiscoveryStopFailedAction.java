@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Lambda;
  * Reports a discovery stop failure through the error callback.
  */
 public final class DiscoveryStopFailedAction extends Lambda implements Function0 {
-    public final NsdDiscoveryManager owner;
+    public final NsdPeerDiscovery owner;
 
-    public DiscoveryStopFailedAction(NsdDiscoveryManager discoveryManager) {
+    public DiscoveryStopFailedAction(NsdPeerDiscovery discoveryManager) {
         super(0);
         this.owner = discoveryManager;
     }

@@ -6,16 +6,16 @@ import kotlin.jvm.internal.Lambda;
 
 public final class DiscoveryStoppedTask
 extends Lambda implements Function0 {
-    public final RpConnection owner;
+    public final ClientSession owner;
 
-    public DiscoveryStoppedTask(RpConnection rpConnection) {
+    public DiscoveryStoppedTask(ClientSession rpConnection) {
         super(0);
         this.owner = rpConnection;
     }
 
     @Override
     public final Object invoke() {
-        RpConnection rpConnection = this.owner;
+        ClientSession rpConnection = this.owner;
         // true marks a deliberate stop; the failure tasks pass false.
         rpConnection.listener.onConnectionStateChanged(null, null, true);
         return Unit.INSTANCE;

@@ -49,12 +49,12 @@ public final class DownloadTask implements Runnable {
             JSONObject args = new JSONObject().put("transferId", id);
             // These holders are shared with reportProgress and ProgressReporter, so every event
             // reads the current count and saved uri.
-            u4.o_2 received = new u4.o_2();
+            kotlin.jvm.internal.Ref.LongRef received = new kotlin.jvm.internal.Ref.LongRef();
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            u4.o_2 lastReport = new u4.o_2();
-            u4.p_2<String> savedUri = new u4.p_2<>();
+            kotlin.jvm.internal.Ref.LongRef lastReport = new kotlin.jvm.internal.Ref.LongRef();
+            kotlin.jvm.internal.Ref.ObjectRef<String> savedUri = new kotlin.jvm.internal.Ref.ObjectRef<>();
             // Events sent before the save finishes carry this initial value as their uri.
-            savedUri.b = "";
+            savedUri.element = "";
             try {
                 // Cancellation is checked before each step. The throw lands in the Exception
                 // handler below, which reports "failed".
@@ -77,12 +77,12 @@ public final class DownloadTask implements Runnable {
                     // A response that is not ok makes request throw, which also ends the transfer
                     // as failed.
                     JSONObject status = transfer.request("file.download.status", args);
-                    received.b = status.getLong("received");
+                    received.element = status.getLong("received");
                     String state = status.getString("state");
-                    if (u4.i_2.a(state, "failed")) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(state, "failed")) {
                         throw new IllegalStateException("Receive failed".toString());
                     }
-                    if (u4.i_2.a(state, "complete")) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(state, "complete")) {
                         file = new File(status.getString("path"));
                     } else {
                         FileTransfer.reportProgress(transfer, id, received, name, mime, savedUri, size, link, elapsedRealtime, "receiving");
@@ -100,7 +100,7 @@ public final class DownloadTask implements Runnable {
                 FileSaver fileSaver = FileSaver.INSTANCE;
                 Context context = transfer.context;
                 // ProgressReporter's result tells the saver whether the transfer was cancelled.
-                savedUri.b = fileSaver.receiveFile(context, file, name, mime, new ProgressReporter(lastReport, transfer, id, received, name, mime, savedUri, size, link, elapsedRealtime)).toString();
+                savedUri.element = fileSaver.receiveFile(context, file, name, mime, new ProgressReporter(lastReport, transfer, id, received, name, mime, savedUri, size, link, elapsedRealtime)).toString();
             } catch (Exception unused) {
                 try {
                     transfer.core.call("file.download.release", args);

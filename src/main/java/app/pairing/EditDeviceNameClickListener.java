@@ -22,7 +22,7 @@ import java.util.Iterator;
  * successful save is visible to the code that built this listener.
  */
 public final class EditDeviceNameClickListener implements View.OnClickListener {
-    public final BaseTabActivity owner;
+    public final HostFragment owner;
     public final String namePrefix;
     public final Ref.ObjectRef<String> nameSuffix;
     public final Ref.ObjectRef<String> deviceName;
@@ -30,7 +30,7 @@ public final class EditDeviceNameClickListener implements View.OnClickListener {
     public final TextView identityLabel;
     public final String deviceId;
 
-    public EditDeviceNameClickListener(BaseTabActivity baseTabActivity, String str, Ref.ObjectRef<String> objectRef, Ref.ObjectRef<String> objectRef2, SharedPreferences sharedPreferences, TextView textView, String str2) {
+    public EditDeviceNameClickListener(HostFragment baseTabActivity, String str, Ref.ObjectRef<String> objectRef, Ref.ObjectRef<String> objectRef2, SharedPreferences sharedPreferences, TextView textView, String str2) {
         this.owner = baseTabActivity;
         this.namePrefix = str;
         this.nameSuffix = objectRef;
@@ -43,7 +43,7 @@ public final class EditDeviceNameClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         SharedPreferences sharedPreferences = this.preferences;
-        BaseTabActivity baseTabActivity = this.owner;
+        HostFragment baseTabActivity = this.owner;
         Intrinsics.checkNotNullParameter(baseTabActivity, "this$0");
         String string = this.namePrefix;
         Intrinsics.checkNotNullParameter(string, "$namePrefix");
@@ -60,13 +60,13 @@ public final class EditDeviceNameClickListener implements View.OnClickListener {
         LinearLayout linearLayout = new LinearLayout(baseTabActivity);
         linearLayout.setOrientation(1);
         // 24dp padding left and right, 8dp on top, none at the bottom.
-        linearLayout.setPadding(baseTabActivity.getDimensionPixels(R.dimen.dp24), baseTabActivity.getDimensionPixels(R.dimen.dp8), baseTabActivity.getDimensionPixels(R.dimen.dp24), 0);
+        linearLayout.setPadding(baseTabActivity.dp(R.dimen.dp24), baseTabActivity.dp(R.dimen.dp8), baseTabActivity.dp(R.dimen.dp24), 0);
         TextView textView2 = new TextView(baseTabActivity);
         textView2.setText(string);
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX. getDimension already returns pixels, so passing an
         // SP unit here would scale the size twice.
         textView2.setTextSize(0, textView2.getResources().getDimension(R.dimen.sp16));
-        textView2.setTextColor(c.a_2.a(baseTabActivity, R.color.selvivia_accent));
+        textView2.setTextColor(androidx.core.content.ContextCompat.getColor(baseTabActivity, R.color.selvivia_accent));
         linearLayout.addView(textView2);
         EditText editText = new EditText(baseTabActivity);
         editText.setSingleLine(true);
@@ -74,7 +74,7 @@ public final class EditDeviceNameClickListener implements View.OnClickListener {
         // suffix to 250 UTF-8 bytes.
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)});
         editText.setTextSize(0, editText.getResources().getDimension(R.dimen.sp16));
-        editText.setTextColor(c.a_2.a(baseTabActivity, R.color.selvivia_text_primary));
+        editText.setTextColor(androidx.core.content.ContextCompat.getColor(baseTabActivity, R.color.selvivia_text_primary));
         // Only the editable suffix goes in the field; the fixed prefix is the label above.
         // selectAll lets the first keystroke replace the old suffix.
         editText.setText(nameSuffixRef.element);
@@ -83,7 +83,7 @@ public final class EditDeviceNameClickListener implements View.OnClickListener {
         LinearLayout linearLayout2 = new LinearLayout(baseTabActivity);
         linearLayout2.setOrientation(0);
         // Preset name suggestions depend on the configured usage scenario
-        Iterable iterable = (Iterable)(Intrinsics.areEqual(baseTabActivity.getSharedPreferences("general", 0).getString("usageScenario", "home"), "office") ? b.a_2.o0(new Integer[]{R.string.device_name_office, R.string.device_name_meeting_room}) : b.a_2.o0(new Integer[]{R.string.device_name_living_room, R.string.device_name_study, R.string.device_name_bedroom, R.string.device_name_office, R.string.device_name_meeting_room}));
+        Iterable iterable = (Iterable)(Intrinsics.areEqual(baseTabActivity.getSharedPreferences("general", 0).getString("usageScenario", "home"), "office") ? kotlin.collections.CollectionsKt.listOf(new Integer[]{R.string.device_name_office, R.string.device_name_meeting_room}) : kotlin.collections.CollectionsKt.listOf(new Integer[]{R.string.device_name_living_room, R.string.device_name_study, R.string.device_name_bedroom, R.string.device_name_office, R.string.device_name_meeting_room}));
         Iterator iterator = iterable.iterator();
         while (iterator.hasNext()) {
             int n;
@@ -91,7 +91,7 @@ public final class EditDeviceNameClickListener implements View.OnClickListener {
             RippleButton rippleButton = new RippleButton(baseTabActivity);
             rippleButton.setText(n = number.intValue());
             // Each preset button gets the editor and its own string resource id.
-            rippleButton.setOnClickListener(new PresetTextClickListener(editText, n, 1));
+            rippleButton.setOnClickListener(new ShareActionListener(editText, n, 1));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
             linearLayout2.addView(rippleButton, layoutParams);
         }
@@ -100,7 +100,7 @@ public final class EditDeviceNameClickListener implements View.OnClickListener {
         horizontalScrollView.setHorizontalScrollBarEnabled(false);
         horizontalScrollView.addView(linearLayout2);
         linearLayout.addView(horizontalScrollView, new LinearLayout.LayoutParams(-1, -2));
-        AlertDialog alertDialog = TextIcons.createDialogOptional$default(baseTabActivity, R.string.edit_device_name, android.R.string.ok, android.R.string.cancel, null, 48).setView(linearLayout).create();
+        AlertDialog alertDialog = TextIcons.createDialogOptional(baseTabActivity, R.string.edit_device_name, android.R.string.ok, android.R.string.cancel, null, 48).setView(linearLayout).create();
         // The validating OK handler is installed in onShow because getButton returns null until
         // the dialog has been shown.
         EditDeviceNameDialogListener onShowListener = new EditDeviceNameDialogListener(alertDialog, sharedPreferences, editText, textView, baseTabActivity, string, string2, nameSuffixRef, objectRef);

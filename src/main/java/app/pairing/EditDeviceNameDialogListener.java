@@ -17,14 +17,14 @@ public final class EditDeviceNameDialogListener implements DialogInterface.OnSho
     public final AlertDialog dialog;
     public final EditText input;
     public final String namePrefix;
-    public final BaseTabActivity owner;
+    public final HostFragment owner;
     public final Ref.ObjectRef<String> nameSuffix;
     public final Ref.ObjectRef<String> deviceName;
     public final SharedPreferences preferences;
     public final TextView identityLabel;
     public final String deviceId;
 
-    public EditDeviceNameDialogListener(AlertDialog alertDialog, SharedPreferences sharedPreferences, EditText editText, TextView textView, BaseTabActivity baseTabActivity, String string, String string2, Ref.ObjectRef<String> objectRef, Ref.ObjectRef<String> objectRef2) {
+    public EditDeviceNameDialogListener(AlertDialog alertDialog, SharedPreferences sharedPreferences, EditText editText, TextView textView, HostFragment baseTabActivity, String string, String string2, Ref.ObjectRef<String> objectRef, Ref.ObjectRef<String> objectRef2) {
         this.dialog = alertDialog;
         this.input = editText;
         this.namePrefix = string;
@@ -43,7 +43,7 @@ public final class EditDeviceNameDialogListener implements DialogInterface.OnSho
         Intrinsics.checkNotNullParameter(editText, "$input");
         String string = this.namePrefix;
         Intrinsics.checkNotNullParameter(string, "$namePrefix");
-        BaseTabActivity baseTabActivity = this.owner;
+        HostFragment baseTabActivity = this.owner;
         Intrinsics.checkNotNullParameter(baseTabActivity, "this$0");
         Ref.ObjectRef<String> objectRef = this.nameSuffix;
         Intrinsics.checkNotNullParameter(objectRef, "$nameSuffix");

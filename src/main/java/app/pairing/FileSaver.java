@@ -43,8 +43,8 @@ public final class FileSaver {
         // and the name cannot reach into another folder.
         Pattern pattern = Pattern.compile("[\\\\/\\p{Cntrl}]");
         String replaced = pattern.matcher(name).replaceAll("_");
-        String trimmed = b5.o_2.M1(100, b5.m_2.I1(b5.m_2.H1(replaced).toString(), '.'));
-        return b5.i_2.d1(trimmed) ? "file" : trimmed;
+        String trimmed = kotlin.text.StringsKt.take(kotlin.text.StringsKt.trim(kotlin.text.StringsKt.trim((CharSequence) replaced).toString(), new char[]{'.'}), 100);
+        return kotlin.text.StringsKt.isBlank(trimmed) ? "file" : trimmed;
     }
 
     /**
@@ -78,22 +78,22 @@ public final class FileSaver {
                     // Only the first row is read. No row gives null, which triggers the fallback.
                     displayName = cursor.moveToFirst() ? cursor.getString(0) : null;
                 } catch (Throwable e) {
-                    b.a_2.B(cursor, e);
+                    kotlin.io.CloseableKt.closeFinally(cursor, e);
                     throw e;
                 }
-                b.a_2.B(cursor, null);
+                kotlin.io.CloseableKt.closeFinally(cursor, null);
             }
         } catch (Throwable e) {
             displayName = null;
         }
 
-        if (displayName != null && !b5.i_2.d1(displayName)) {
+        if (displayName != null && !kotlin.text.StringsKt.isBlank(displayName)) {
             return displayName;
         }
         // Fall back to the last part of the document id.
-        String afterSlash = b5.m_2.E1(documentId, '/', documentId);
-        String name = b5.m_2.E1(afterSlash, ':', afterSlash);
-        if (b5.i_2.d1(name)) {
+        String afterSlash = kotlin.text.StringsKt.substringAfterLast(documentId, '/', documentId);
+        String name = kotlin.text.StringsKt.substringAfterLast(afterSlash, ':', afterSlash);
+        if (kotlin.text.StringsKt.isBlank(name)) {
             name = context.getString(R.string.save_directory);
         }
         return name;
@@ -106,7 +106,7 @@ public final class FileSaver {
      */
     public final synchronized void setReceivePlan(Context context, String plan, boolean add) {
         SharedPreferences preferences = getPreferences(context);
-        Set empty = k4.o_2.b;
+        Set empty = kotlin.collections.EmptySet.INSTANCE;
         Set<String> stored = preferences.getStringSet("receivePlans", empty);
         // A new set is built because the set returned by getStringSet must not be modified in
         // place.
@@ -127,12 +127,12 @@ public final class FileSaver {
      * folder.
      */
     public final Uri receiveFile(Context context, File source, String name, String mimeType,
-            t4.a_2<Boolean> cancelled) throws IOException, JSONException {
+            kotlin.jvm.functions.Function0<Boolean> cancelled) throws IOException, JSONException {
         SharedPreferences preferences = getPreferences(context);
         // Album mode applies only to image/ and video/ types. Anything else goes to the normal
         // location even when album is on.
         boolean toAlbum = preferences.getBoolean("album", false)
-                && (b5.i_2.i1(mimeType, "image/", false) || b5.i_2.i1(mimeType, "video/", false));
+                && (kotlin.text.StringsKt.startsWith(mimeType, "image/", false) || kotlin.text.StringsKt.startsWith(mimeType, "video/", false));
         // Album saves ignore the chosen document folder.
         String directory = toAlbum ? "" : getDirectory(context);
         String partialName = ".selvivia-receiving-" + UUID.randomUUID() + ".part";
@@ -159,13 +159,13 @@ public final class FileSaver {
                 try {
                     copyStream(source, cancelled, stream);
                 } catch (Throwable e) {
-                    b.a_2.B(stream, e);
+                    kotlin.io.CloseableKt.closeFinally(stream, e);
                     throw e;
                 }
-                b.a_2.B(stream, null);
+                kotlin.io.CloseableKt.closeFinally(stream, null);
                 // Checked again after closing, so a cancel that arrives during close does not
                 // produce a final file.
-                if (cancelled.b()) {
+                if (cancelled.invoke()) {
                     throw new IllegalStateException("Check failed.");
                 }
                 Set<String> existing = new LinkedHashSet<>();
@@ -180,14 +180,14 @@ public final class FileSaver {
                         existing.add(cursor.getString(0));
                     }
                 } catch (Throwable e) {
-                    b.a_2.B(cursor, e);
+                    kotlin.io.CloseableKt.closeFinally(cursor, e);
                     throw e;
                 }
-                b.a_2.B(cursor, null);
+                kotlin.io.CloseableKt.closeFinally(cursor, null);
                 // Collisions are resolved against a snapshot of the folder's names taken after the
                 // copy.
                 String uniqueName = uniqueName(finalName, candidate -> existing.contains(candidate));
-                if (cancelled.b()) {
+                if (cancelled.invoke()) {
                     throw new IllegalStateException("Check failed.");
                 }
                 Uri result = DocumentsContract.renameDocument(contentResolver, partial, uniqueName);
@@ -219,7 +219,7 @@ public final class FileSaver {
         if (Build.VERSION.SDK_INT >= 29) {
             Uri collection;
             if (toAlbum) {
-                if (b5.i_2.i1(mimeType, "image/", false)) {
+                if (kotlin.text.StringsKt.startsWith(mimeType, "image/", false)) {
                     collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 } else {
                     collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -229,7 +229,7 @@ public final class FileSaver {
             }
             String folderName;
             if (toAlbum) {
-                if (b5.i_2.i1(mimeType, "image/", false)) {
+                if (kotlin.text.StringsKt.startsWith(mimeType, "image/", false)) {
                     folderName = Environment.DIRECTORY_PICTURES;
                 } else {
                     folderName = Environment.DIRECTORY_MOVIES;
@@ -258,11 +258,11 @@ public final class FileSaver {
                 try {
                     copyStream(source, cancelled, stream);
                 } catch (Throwable e) {
-                    b.a_2.B(stream, e);
+                    kotlin.io.CloseableKt.closeFinally(stream, e);
                     throw e;
                 }
-                b.a_2.B(stream, null);
-                if (cancelled.b()) {
+                kotlin.io.CloseableKt.closeFinally(stream, null);
+                if (cancelled.invoke()) {
                     throw new IllegalStateException("Check failed.");
                 }
                 Set<String> existing = new LinkedHashSet<>();
@@ -278,10 +278,10 @@ public final class FileSaver {
                         existing.add(cursor.getString(0));
                     }
                 } catch (Throwable e) {
-                    b.a_2.B(cursor, e);
+                    kotlin.io.CloseableKt.closeFinally(cursor, e);
                     throw e;
                 }
-                b.a_2.B(cursor, null);
+                kotlin.io.CloseableKt.closeFinally(cursor, null);
                 String uniqueName = uniqueName(finalName, candidate -> existing.contains(candidate));
                 ContentValues update = new ContentValues();
                 update.put("_display_name", uniqueName);
@@ -312,7 +312,7 @@ public final class FileSaver {
 
         // Legacy storage: write directly into the public directory.
         File folder = Environment.getExternalStoragePublicDirectory(toAlbum
-                ? b5.i_2.i1(mimeType, "image/", false) ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES
+                ? kotlin.text.StringsKt.startsWith(mimeType, "image/", false) ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES
                 : Environment.DIRECTORY_DOWNLOADS);
         if (!folder.isDirectory() && !folder.mkdirs()) {
             throw new IllegalStateException("Check failed.");
@@ -326,12 +326,12 @@ public final class FileSaver {
             try {
                 copyStream(source, cancelled, stream);
             } catch (Throwable e) {
-                b.a_2.B(stream, e);
+                kotlin.io.CloseableKt.closeFinally(stream, e);
                 throw e;
             }
-            b.a_2.B(stream, null);
+            kotlin.io.CloseableKt.closeFinally(stream, null);
             target = new File(folder, uniqueName(finalName, candidate -> new File(folder, (String) candidate).exists()));
-            if (cancelled.b()) {
+            if (cancelled.invoke()) {
                 throw new IllegalStateException("Check failed.");
             }
             // Built before the rename, so a failure here leaves only the partial, which the catch
@@ -358,14 +358,14 @@ public final class FileSaver {
     }
 
     // Appends "_1", "_2", ... before the extension until the name is no longer taken.
-    public static String uniqueName(String name, t4.l_2 exists) {
-        int dotIndex = b5.m_2.r1(name, '.', 0, 6);
+    public static String uniqueName(String name, kotlin.jvm.functions.Function1 exists) {
+        int dotIndex = kotlin.text.StringsKt.lastIndexOf(name, '.', kotlin.text.StringsKt.getLastIndex(name), false);
         int baseEnd = dotIndex > 0 ? dotIndex : name.length();
         String base = name.substring(0, baseEnd);
         String extension = name.substring(baseEnd);
         int counter = 1;
         String candidate = name;
-        while ((Boolean) exists.a(candidate)) {
+        while ((Boolean) exists.invoke(candidate)) {
             candidate = base + "_" + counter + extension;
             counter++;
         }
@@ -385,12 +385,12 @@ public final class FileSaver {
      * Cancellation is checked before every 64 KiB read and again after the flush. The input is
      * closed here, but the output stream is left for the caller to close.
      */
-    public static final void copyStream(File file, t4.a_2<Boolean> cancelled, OutputStream stream) throws IOException {
+    public static final void copyStream(File file, kotlin.jvm.functions.Function0<Boolean> cancelled, OutputStream stream) throws IOException {
         FileInputStream input = new FileInputStream(file);
         try {
             byte[] buffer = new byte[65536];
             while (true) {
-                if (cancelled.b()) {
+                if (cancelled.invoke()) {
                     throw new IllegalStateException("Check failed.");
                 }
                 int read = input.read(buffer);
@@ -400,14 +400,14 @@ public final class FileSaver {
                 stream.write(buffer, 0, read);
             }
             stream.flush();
-            if (cancelled.b()) {
+            if (cancelled.invoke()) {
                 throw new IllegalStateException("Check failed.");
             }
         } catch (Throwable e) {
-            b.a_2.B(input, e);
+            kotlin.io.CloseableKt.closeFinally(input, e);
             throw e;
         }
-        b.a_2.B(input, null);
+        kotlin.io.CloseableKt.closeFinally(input, null);
     }
 
     // Records a partially written file so it can be cleaned up if receiving is interrupted.

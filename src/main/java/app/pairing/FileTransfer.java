@@ -25,17 +25,17 @@ import org.json.JSONObject;
 public final class FileTransfer {
     public final Context context;
     public final CoreClient core;
-    public final t4.l_2<JSONObject, j4.e_2> onEvent;
+    public final kotlin.jvm.functions.Function1<JSONObject, kotlin.Unit> onEvent;
     public final ExecutorService executor;
     public final File stagingDir;
     public volatile String activeTransferId;
     public volatile boolean cancelled;
 
     @SuppressWarnings("unchecked")
-    public FileTransfer(Context context, CoreClient core, String stagingName, t4.l_2<? super JSONObject, j4.e_2> onEvent) {
+    public FileTransfer(Context context, CoreClient core, String stagingName, kotlin.jvm.functions.Function1 onEvent) {
         this.context = context;
         this.core = core;
-        this.onEvent = (t4.l_2<JSONObject, j4.e_2>) onEvent;
+        this.onEvent = (kotlin.jvm.functions.Function1<JSONObject, kotlin.Unit>) onEvent;
         // Downloads run one after another on this one thread, behind the task queued at the end of
         // the constructor.
         this.executor = Executors.newSingleThreadExecutor();
@@ -60,11 +60,11 @@ public final class FileTransfer {
         String host = link.getString("remoteHost");
         // The URL is checked against the paired host before the transfer is recorded. If this
         // throws, no state changes.
-        PinnedConnections.verify(url, host);
+        PinnedConnections.INSTANCE.validateUrl(url, host);
         String mime = payload.getString("mimeType");
         boolean text = payload.optBoolean("text");
         // Text transfers must declare text/plain.
-        if (text && !u4.i_2.a(mime, "text/plain")) {
+        if (text && !kotlin.jvm.internal.Intrinsics.areEqual(mime, "text/plain")) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
         String name;
@@ -73,7 +73,7 @@ public final class FileTransfer {
             // with a .txt suffix.
             name = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.ROOT).format(new Date()) + ".txt";
         } else {
-            name = FileSaver.sanitizeName(payload.getString("name"));
+            name = FileSaver.sanitizeFileName(payload.getString("name"));
         }
         Uri uri = Uri.parse(url);
         // The transfer is marked active before it is queued, so a second offer is refused. The
@@ -84,21 +84,21 @@ public final class FileTransfer {
         return true;
     }
 
-    public static final void reportProgress(FileTransfer transfer, String transferId, u4.o_2 received, String name, String mime, u4.p_2<String> savedUri, long size, JSONObject link, long started, String state) {
+    public static final void reportProgress(FileTransfer transfer, String transferId, kotlin.jvm.internal.Ref.LongRef received, String name, String mime, kotlin.jvm.internal.Ref.ObjectRef<String> savedUri, long size, JSONObject link, long started, String state) {
         try {
-            t4.l_2<JSONObject, j4.e_2> onEvent = transfer.onEvent;
+            kotlin.jvm.functions.Function1<JSONObject, kotlin.Unit> onEvent = transfer.onEvent;
             // A link without "sessionId" makes this throw.
-            JSONObject event = new JSONObject().put("transferId", transferId).put("state", state).put("received", received.b).put("name", name).put("mimeType", mime).put("uri", savedUri.b).put("size", size).put("sessionId", link.getString("sessionId"));
+            JSONObject event = new JSONObject().put("transferId", transferId).put("state", state).put("received", received.element).put("name", name).put("mimeType", mime).put("uri", savedUri.element).put("size", size).put("sessionId", link.getString("sessionId"));
             // Speed is received per second: received × 1000 / elapsed ms. For example, 5,000,000
             // after 2,000 ms gives 2,500,000.
-            double d = received.b * 1000.0;
+            double d = received.element * 1000.0;
             long longValue = SystemClock.elapsedRealtime() - started;
             // Clamping to 1 ms avoids division by zero on the first event.
             if (longValue < 1) {
                 longValue = 1;
             }
             JSONObject withSpeed = event.put("speed", d / longValue);
-            onEvent.a(withSpeed);
+            onEvent.invoke(withSpeed);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -119,7 +119,7 @@ public final class FileTransfer {
 
     public final void cancelIfCurrent(String transferId) {
         // A null id cancels whatever is active; otherwise only a matching id cancels.
-        if (transferId == null || u4.i_2.a(transferId, this.activeTransferId)) {
+        if (transferId == null || kotlin.jvm.internal.Intrinsics.areEqual(transferId, this.activeTransferId)) {
             this.cancelled = true;
         }
     }

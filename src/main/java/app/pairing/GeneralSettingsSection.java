@@ -8,8 +8,8 @@ import android.widget.TextView;
 import app.locale.BottomMarginSetter;
 import app.locale.FontScaleSelectHandler;
 import app.locale.LanguageSelectHandler;
-import app.locale.LocaleHelper;
-import app.transfer2.SettingsPicker;
+import app.locale.AppPreferences;
+import app.transfer2.SettingsRows;
 
 import com.selvivia.src.R;
 
@@ -41,7 +41,7 @@ public final class GeneralSettingsSection extends Lambda implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         HostFragment activity = this.activity;
-        LinearLayout contentLayout = activity.getContentLayout();
+        LinearLayout contentLayout = activity.getContent();
         // Mode 0 is private. This same preferences object is passed to both select handlers.
         SharedPreferences prefs = activity.getSharedPreferences("general", 0);
         BottomMarginSetter bottomMargin = new BottomMarginSetter(activity);
@@ -58,7 +58,7 @@ public final class GeneralSettingsSection extends Lambda implements Function0 {
         textParams.bottomMargin = resources.getDimensionPixelSize(R.dimen.dp20);
         contentLayout.addView(text, textParams);
 
-        Iterable<Integer> languageResIds = LocaleHelper.languageOptions.values();
+        Iterable<Integer> languageResIds = AppPreferences.languageOptions.values();
         ArrayList<String> languageNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(
                 languageResIds, 10));
         for (Integer num : languageResIds) {
@@ -70,8 +70,8 @@ public final class GeneralSettingsSection extends Lambda implements Function0 {
         // The labels follow the order of the languageOptions values, but this index comes from
         // languageCodes, so both must list languages in the same order. A stored code not in the
         // list gives -1, which falls back to the first entry.
-        int languageIndex = LocaleHelper.languageCodes.indexOf(prefs.getString("language", "system"));
-        SettingsPicker.addPicker(
+        int languageIndex = AppPreferences.languages.indexOf(prefs.getString("language", "system"));
+        SettingsRows.addRow(
                 contentLayout,
                 R.string.language_setting,
                 languageNames,
@@ -80,8 +80,8 @@ public final class GeneralSettingsSection extends Lambda implements Function0 {
                 new LanguageSelectHandler(prefs, activity));
 
         ArrayList<String> fontScales = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(
-                LocaleHelper.fontScales, 10));
-        for (Number number : LocaleHelper.fontScales) {
+                AppPreferences.fontScales, 10));
+        for (Number number : AppPreferences.fontScales) {
             float floatValue = number.floatValue();
             Object[] objArr = {Float.valueOf(floatValue)};
             Locale locale = Locale.ROOT;
@@ -93,8 +93,8 @@ public final class GeneralSettingsSection extends Lambda implements Function0 {
         }
         // The Float lookup uses exact equality, so a stored scale that is not exactly in
         // fontScales selects the first option.
-        int fontScaleIndex = LocaleHelper.fontScales.indexOf(Float.valueOf(prefs.getFloat("fontScale", 1.0f)));
-        SettingsPicker.addPicker(
+        int fontScaleIndex = AppPreferences.fontScales.indexOf(Float.valueOf(prefs.getFloat("fontScale", 1.0f)));
+        SettingsRows.addRow(
                 contentLayout,
                 R.string.font_scale_setting,
                 fontScales,

@@ -9,10 +9,10 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class GuardedActionRunnable implements Runnable {
     public final int mode;
-    public final RpConnection owner;
+    public final ClientSession owner;
     public final Function0 action;
 
-    public GuardedActionRunnable(RpConnection rpConnection, Function0 function0, int mode) {
+    public GuardedActionRunnable(ClientSession rpConnection, Function0 function0, int mode) {
         this.mode = mode;
         this.owner = rpConnection;
         this.action = function0;
@@ -22,7 +22,7 @@ public final class GuardedActionRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                RpConnection rpConnection = this.owner;
+                ClientSession rpConnection = this.owner;
                 Function0 function0 = this.action;
                 Intrinsics.checkNotNullParameter(rpConnection, "this$0");
                 Intrinsics.checkNotNullParameter(function0, "$action");
@@ -33,7 +33,7 @@ public final class GuardedActionRunnable implements Runnable {
                 return;
             }
             default: {
-                RpConnection rpConnection = this.owner;
+                ClientSession rpConnection = this.owner;
                 Function0 function0 = this.action;
                 Intrinsics.checkNotNullParameter(rpConnection, "this$0");
                 Intrinsics.checkNotNullParameter(function0, "$action");
@@ -41,7 +41,7 @@ public final class GuardedActionRunnable implements Runnable {
                 try {
                     function0.invoke();
                 } catch (Exception exception) {
-                    rpConnection.postToMain(new RpConnection.ActionFailedTask(rpConnection));
+                    rpConnection.postToMain(new OperationFailedNotifier(rpConnection));
                 }
                 return;
             }

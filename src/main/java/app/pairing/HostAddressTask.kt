@@ -54,10 +54,10 @@ internal class HostAddressTask(
         // The same address can come from several networks, so duplicates are removed after
         // formatting. With no addresses, the text is empty.
         owner.postIfAlive(
-            ShowAddressesAction(
-                owner = owner,
-                addressText = addresses
-                    .sortedWith(Ipv4FirstComparator())
+            LocalIpLabelUpdater(
+                owner,
+                addresses
+                    .sortedWith(Ipv4FirstComparator<Any>())
                     .mapNotNull { address -> address.hostAddress }
                     .distinct()
                     .joinToString(separator = "\n"),

@@ -41,13 +41,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import selvivia.common.AppHelpers
 import app.core.CoreClient
 import app.locale.BaseLocaleActivity
-import app.res.ResourceColors
+import app.ui.ResourceColors
 import app.transfer.TransferManager
 import app.transfer2.RippleImageButton
 import app.transfer2.RoundedActionButton
 import com.selvivia.src.R
 import java.util.Locale
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import ui.icons.TextIcons
 
@@ -63,6 +64,7 @@ abstract class HostFragment : BaseLocaleActivity() {
     abstract val role: String
     abstract val titleResId: Int
     abstract val logoResId: Int
+    @JvmField
     var lastState: JSONObject? = null
     /**
      * Index into tabPages, kept in range by selectTab and saved under "selectedTab" so a recreated
@@ -77,12 +79,16 @@ abstract class HostFragment : BaseLocaleActivity() {
     @Volatile
     var destroyed = false
     var coreSession: CoreClient? = null
-    var session: RpConnection? = null
+    @JvmField
+    var session: ClientSession? = null
+    @JvmField
     var incomingFiles: FileTransfer? = null
+    @JvmField
     var eventListener: TransferManager? = null
     /**
      * Invoked at the start of each rebuild of the devices layout, before its old rows are removed.
      */
+    @JvmField
     var refreshCallback: (() -> Unit)? = null
     /**
      * Created in onCreate; onDestroy clears its activity, dismisses its dialog and unregisters it
@@ -102,13 +108,18 @@ abstract class HostFragment : BaseLocaleActivity() {
      * busy, connecting and forcedPeerId gate connectToPeer and the enabled state of each device
      * row; while connecting is true, rows stay clickable only if forcedPeerId is set.
      */
+    @JvmField
     var busy = false
+    @JvmField
     var connecting = false
+    @JvmField
     var forcedPeerId: String? = null
     lateinit var coreStatus: TextView
     lateinit var connectionStatus: TextView
+    @JvmField
     var localIpText: TextView? = null
     lateinit var refresh: Button
+    @JvmField
     var disconnectButton: Button? = null
     var refreshHint: TextView? = null
     var swipeRefresh: SwipeRefreshLayout? = null
@@ -116,12 +127,15 @@ abstract class HostFragment : BaseLocaleActivity() {
      * Taken from the last successful session.status reply, and null when that reply was not
      * attached.
      */
+    @JvmField
     var attachedPeerId: String? = null
     /**
      * Can outlive its entry in peers, so the connected device keeps its row after dropping out of
      * discovery.
      */
+    @JvmField
     var attachedPeer: LanPeer? = null
+    @JvmField
     var peers = emptyList<LanPeer>()
     val tabPages = ArrayList<View>()
     val tabButtons = ArrayList<TextView>()
@@ -130,6 +144,7 @@ abstract class HostFragment : BaseLocaleActivity() {
      * onDestroy queues the release before shutdown so the release still runs.
      */
     val worker = Executors.newSingleThreadScheduledExecutor()
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
 
     // Polls every 5 seconds while the activity is resumed.
@@ -153,7 +168,7 @@ abstract class HostFragment : BaseLocaleActivity() {
         // The PairingDialogController registers against the application, which is why onDestroy
         // has to unregister it explicitly.
         pairingPrompt = PairingDialogController(application, role)
-        AppHelpers.storeDeviceInfo(this)
+        AppHelpers.INSTANCE.storeDeviceInfo(this)
         val device = getSharedPreferences("device", MODE_PRIVATE)
         // storeDeviceInfo is expected to have written "id" and "nameSuffix"; if either is missing,
         // checkNotNull throws IllegalStateException and onCreate fails.
@@ -205,7 +220,7 @@ abstract class HostFragment : BaseLocaleActivity() {
             setImageResource(R.drawable.ic_menu)
             // Evaluated once here; clicks reach onAnchorReady only when the button is enabled.
             isEnabled = isRefreshable()
-            alpha = if (isRefreshable()) 1f else 0.4f
+            setAlpha(if (isRefreshable()) 1f else 0.4f)
             setOnClickListener { onAnchorReady(it) }
         }
         header.addView(menuAnchor, LinearLayout.LayoutParams(dp(R.dimen.dp48), dp(R.dimen.dp48)))
@@ -224,34 +239,14 @@ abstract class HostFragment : BaseLocaleActivity() {
         }
         val identityPrefs = getSharedPreferences("device", MODE_PRIVATE)
         val namePrefix = getString(R.string.app_display_name) + "_"
-        // nameSuffix and name are locals captured by the OK handler, so an edit changes what
-        // showIdentity renders, but the deviceName handed to RpConnection keeps the value read
-        // above.
-        var nameSuffix = checkNotNull(identityPrefs.getString("nameSuffix", null))
-        var name = deviceName
-        // Renders the name plus the last four characters of the device id in upper case; for
-        // example, an id ending "9f3a" shows "9F3A", and an id shorter than four characters shows
-        // whole.
-        fun showIdentity() {
-            identity.text = colorPeerName(
-                getString(R.string.device_identity, name, deviceId.takeLast(4).uppercase(Locale.ROOT)),
-                name, false)
-        }
-        showIdentity()
+        // nameSuffix and name are holders shared with the edit-name listener, so an edit changes
+        // what showDeviceIdentity renders, but the deviceName handed to the session keeps the value
+        // read above.
+        val nameSuffix = Ref.ObjectRef<String>().apply { element = checkNotNull(identityPrefs.getString("nameSuffix", null)) }
+        val name = Ref.ObjectRef<String>().apply { element = deviceName }
+        showDeviceIdentity(identity, this, name, deviceId)
         identity.isFocusable = true
-        identity.setOnClickListener {
-            val input = EditText(this).apply { setText(nameSuffix) }
-            AlertDialog.Builder(this)
-                .setView(input)
-                .setPositiveButton(android.R.string.ok) { _, _ ->
-                    nameSuffix = input.text.toString()
-                    name = namePrefix + nameSuffix
-                    identityPrefs.edit().putString("nameSuffix", nameSuffix).apply()
-                    showIdentity()
-                }
-                .setNegativeButton(android.R.string.cancel, null)
-                .show()
-        }
+        identity.setOnClickListener(EditDeviceNameClickListener(this, namePrefix, nameSuffix, name, identityPrefs, identity, deviceId))
         content.addView(identity, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             bottomMargin = dp(R.dimen.dp8)
@@ -319,7 +314,7 @@ abstract class HostFragment : BaseLocaleActivity() {
         // Passing page rather than actions as parent makes addActionButton add this button full
         // width below the row instead of sharing it.
         actions.addActionButton(R.string.manage_pairing, R.drawable.ic_devices, page) {
-            startActivity(Intent(this, AppRegistryActivity::class.java))
+            ReconnectAction(this).invoke()
         }
 
         // Tab 1 is the role's home page, filled by addRoleSection; tab 2 holds the settings cards.
@@ -330,7 +325,7 @@ abstract class HostFragment : BaseLocaleActivity() {
         content = createTabPage(tabPanel)
         addSettingsSection(R.string.general_settings, GeneralSettingsSection(this))
         addExtraSections()
-        addSettingsSection(R.string.about, AboutSection(this))
+        addSettingsSection(R.string.about, AboutCardBuilder(this))
 
         val tabBar = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -351,7 +346,7 @@ abstract class HostFragment : BaseLocaleActivity() {
                 gravity = Gravity.CENTER
                 minimumHeight = dp(R.dimen.dp64)
                 setPadding(dp(R.dimen.dp8), dp(R.dimen.dp8), dp(R.dimen.dp8), dp(R.dimen.dp8))
-                TextIcons.applyIcon(this, iconId, R.dimen.dp24, R.dimen.dp4, 2)
+                TextIcons.applyIcon(this, iconId, R.dimen.dp24, R.dimen.dp4, 2, null, 0)
                 isFocusable = true
                 val tv = TypedValue()
                 theme.resolveAttribute(android.R.attr.selectableItemBackground, tv, true)
@@ -398,7 +393,7 @@ abstract class HostFragment : BaseLocaleActivity() {
                     // The session is created on the main thread and its transport start is handed
                     // to the session's own executeOnWorker, so it begins only after the core is
                     // ready.
-                    session = RpConnection(
+                    session = ClientSession(
                         this, role, deviceId, deviceName, core, worker, PairingEventHandler(this), false)
                         .also { it.executeOnWorker(TransportStartTask(it)) }
                     if (role == "dst") {
@@ -428,7 +423,7 @@ abstract class HostFragment : BaseLocaleActivity() {
         }
         eventListener?.close()
         val prompt = pairingPrompt
-        prompt.currentActivity = null
+        prompt.activity = null
         prompt.dismissDialog()
         prompt.dialog = null
         prompt.application.unregisterActivityLifecycleCallbacks(prompt)
@@ -533,7 +528,7 @@ abstract class HostFragment : BaseLocaleActivity() {
      * Builds a collapsible card, points content at its body while section runs, and restores
      * content in finally, even if section throws.
      */
-    fun addSettingsSection(titleRes: Int, section: () -> Unit) {
+    fun addSettingsSection(titleRes: Int, section: () -> Any?) {
         val page = content
         val card = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -605,7 +600,7 @@ abstract class HostFragment : BaseLocaleActivity() {
         swipeRefresh?.isRefreshing = true
         refreshHint?.setText(R.string.refreshing_devices)
         runAsync({
-            val status = it.callMethod("session.status")
+            val status = CoreClient.callWithoutParams(it, "session.status")
             // A reply whose "ok" is not true throws here, which sends control to the failure
             // branch.
             requireOk(status)
@@ -836,6 +831,16 @@ abstract class HostFragment : BaseLocaleActivity() {
 
     companion object {
         const val FIRST_TAB = 0
+
+        // Renders the name plus the last four characters of the device id in upper case; for
+        // example, an id ending "9f3a" shows "9F3A", and an id shorter than four characters shows
+        // whole.
+        @JvmStatic
+        fun showDeviceIdentity(identity: TextView, activity: HostFragment, name: Ref.ObjectRef<String>, deviceId: String) {
+            identity.text = activity.colorPeerName(
+                activity.getString(R.string.device_identity, name.element, deviceId.takeLast(4).uppercase(Locale.ROOT)),
+                name.element, false)
+        }
 
         @JvmStatic
         fun requireOk(response: JSONObject) {

@@ -1,7 +1,6 @@
 package app.pairing;
 
-import c.HashUtils;
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for a peer on the local network; equality and hash both cover id, name, host and
@@ -30,7 +29,7 @@ public final class LanPeer {
     public final int hashCode() {
         // Combines id, name and host, then adds port, which are the same fields equals compares,
         // so equal peers hash equally.
-        return HashUtils.hashStep(this.host, HashUtils.hashStep(this.name, this.id.hashCode() * 31, 31), 31) + this.port;
+        return ((this.id.hashCode() * 31 + this.name.hashCode()) * 31 + this.host.hashCode()) * 31 + this.port;
     }
 
     public LanPeer(int port, String id, String name, String host) {

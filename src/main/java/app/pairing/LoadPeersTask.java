@@ -8,16 +8,15 @@ import org.json.JSONArray;
 
 import com.selvivia.src.R;
 
-import b.Extensions;
-import j4.Unit;
-import k4.CollectionsKt;
-import k4.IntIterator;
-import t4.Function0;
-import t4.Function1;
-import u4.Intrinsics;
-import u4.Lambda;
-import y4.IntProgressionIterator;
-import y4.IntRange;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
 
 /**
  * Loads the stored paired ids from the "data" array of "transport.peers" and builds one PairedPeer
@@ -31,15 +30,15 @@ public final class LoadPeersTask extends Lambda implements Function0 {
     public final Object invoke() {
         try {
             ClientSession session = this.this$0;
-            JSONArray jSONArray = ClientSession.loadJson(session, "transport.peers").getJSONArray("data");
-            IntRange range = Extensions.until(0, jSONArray.length());
+            JSONArray jSONArray = ClientSession.callWithoutArgs(session, "transport.peers").getJSONArray("data");
+            IntRange range = kotlin.ranges.RangesKt.until(0, jSONArray.length());
             // This only sets the initial capacity; the list still grows if more entries are added.
             int capacity = CollectionsKt.collectionSizeOrDefault(range, 10);
 
             final ArrayList<ClientSession.PairedPeer> result = new ArrayList<>(capacity);
 
             Iterator iterator = range.iterator();
-            while (((IntProgressionIterator) iterator).hasNext) {
+            while (((IntProgressionIterator) iterator).hasNext()) {
                 String id = jSONArray.getString(((IntIterator) iterator).nextInt());
                 String str = session.pairedNames.getString(id, null);
                 // An id with no stored name falls back to the unknown_device_name string, so a

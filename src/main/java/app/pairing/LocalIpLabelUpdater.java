@@ -8,11 +8,11 @@ import com.selvivia.src.R;
  * No-argument callback that always returns Unit. The label is left untouched when localIpText is
  * null, so it can run safely before the view exists.
  */
-public final class LocalIpLabelUpdater extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
-    public final BaseTabActivity fragment;
+public final class LocalIpLabelUpdater extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function0<kotlin.Unit> {
+    public final HostFragment fragment;
     public final String ip;
 
-    public LocalIpLabelUpdater(BaseTabActivity baseTabActivity, String ip) {
+    public LocalIpLabelUpdater(HostFragment baseTabActivity, String ip) {
         super(0);
         this.fragment = baseTabActivity;
         this.ip = ip;
@@ -20,8 +20,8 @@ public final class LocalIpLabelUpdater extends kotlin.jvm.internal.Lambda implem
 
     // Shows the local IP address, or a dash when none is known.
     @Override
-    public final Object invoke() {
-        BaseTabActivity baseTabActivity = this.fragment;
+    public final kotlin.Unit invoke() {
+        HostFragment baseTabActivity = this.fragment;
         TextView textView = baseTabActivity.localIpText;
         if (textView != null) {
             String ip = this.ip;

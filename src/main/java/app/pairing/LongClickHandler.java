@@ -50,7 +50,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 return true;
             default:
                 AlbumPickerActivity activity2 = (AlbumPickerActivity) this.activity;
-                AlbumPickerActivity.AlbumItem item = (AlbumPickerActivity.AlbumItem) this.target;
+                AlbumPickerActivity.Entry item = (AlbumPickerActivity.Entry) this.target;
                 Dialog dialog = activity2.dialog;
                 // Any open preview is closed first, so the activity holds at most one dialog.
                 if (dialog != null) {
@@ -59,10 +59,10 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 Player videoPlayer = b.a_2.I(activity2);
                 activity2.loader = videoPlayer;
                 PlayerControlsView controlsView = new PlayerControlsView(activity2, videoPlayer, 0, false, 28);
-                controlsView.setMedia(item.displayName, "");
+                controlsView.setMedia(item.name, "");
                 DispatchTask dispatchTask = new DispatchTask(activity2, item, videoPlayer, controlsView, 4);
                 // Media work runs on the activity's mediaLoadExecutor, not on the UI thread.
-                activity2.mediaLoadExecutor.execute(dispatchTask);
+                activity2.getLoadExecutor().execute(dispatchTask);
                 videoPlayer.observePlayback(new ExplorerSelectAction(controlsView));
                 LinearLayout layout = new LinearLayout(activity2);
                 layout.setOrientation(1);
@@ -87,7 +87,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 // Stored so the next long press, or other activity code, can dismiss this dialog.
                 activity2.dialog = dialog2;
                 String uri = item.uri;
-                Playable playable = new Playable(uri, uri, item.mimeType, 60000L);
+                Playable playable = new Playable(uri, uri, item.mime, 60000L);
                 videoPlayer.load(playable);
                 return true;
         }

@@ -13,22 +13,22 @@ public final class MimeTypes {
     public static final Set<String> knownTypes;
 
     static {
-        j4.a_2[] feature_pairs = {new j4.a_2("mp4", "video/mp4"), new j4.a_2("m4v", "video/mp4"), new j4.a_2("mkv", "video/x-matroska"), new j4.a_2("mov", "video/quicktime"), new j4.a_2("avi", "video/x-msvideo"), new j4.a_2("webm", "video/webm"), new j4.a_2("wmv", "video/x-ms-wmv"), new j4.a_2("mpg", "video/mpeg"), new j4.a_2("mpeg", "video/mpeg"), new j4.a_2("ts", "video/mp2t"), new j4.a_2("m2ts", "video/mp2t"), new j4.a_2("mts", "video/mp2t"), new j4.a_2("flv", "video/x-flv"), new j4.a_2("3gp", "video/3gpp"), new j4.a_2("mp3", "audio/mpeg"), new j4.a_2("mp2", "audio/mpeg"), new j4.a_2("m4a", "audio/mp4"), new j4.a_2("aac", "audio/aac"), new j4.a_2("wav", "audio/wav"), new j4.a_2("flac", "audio/flac"), new j4.a_2("ogg", "audio/ogg"), new j4.a_2("opus", "audio/ogg"), new j4.a_2("wma", "audio/x-ms-wma"), new j4.a_2("amr", "audio/amr"), new j4.a_2("ac3", "audio/ac3"), new j4.a_2("eac3", "audio/eac3"), new j4.a_2("jpg", "image/jpeg"), new j4.a_2("jpeg", "image/jpeg"), new j4.a_2("png", "image/png"), new j4.a_2("gif", "image/gif"), new j4.a_2("webp", "image/webp"), new j4.a_2("bmp", "image/bmp"), new j4.a_2("tif", "image/tiff"), new j4.a_2("tiff", "image/tiff"), new j4.a_2("heic", "image/heic"), new j4.a_2("avif", "image/avif")};
+        kotlin.Pair[] feature_pairs = {new kotlin.Pair("mp4", "video/mp4"), new kotlin.Pair("m4v", "video/mp4"), new kotlin.Pair("mkv", "video/x-matroska"), new kotlin.Pair("mov", "video/quicktime"), new kotlin.Pair("avi", "video/x-msvideo"), new kotlin.Pair("webm", "video/webm"), new kotlin.Pair("wmv", "video/x-ms-wmv"), new kotlin.Pair("mpg", "video/mpeg"), new kotlin.Pair("mpeg", "video/mpeg"), new kotlin.Pair("ts", "video/mp2t"), new kotlin.Pair("m2ts", "video/mp2t"), new kotlin.Pair("mts", "video/mp2t"), new kotlin.Pair("flv", "video/x-flv"), new kotlin.Pair("3gp", "video/3gpp"), new kotlin.Pair("mp3", "audio/mpeg"), new kotlin.Pair("mp2", "audio/mpeg"), new kotlin.Pair("m4a", "audio/mp4"), new kotlin.Pair("aac", "audio/aac"), new kotlin.Pair("wav", "audio/wav"), new kotlin.Pair("flac", "audio/flac"), new kotlin.Pair("ogg", "audio/ogg"), new kotlin.Pair("opus", "audio/ogg"), new kotlin.Pair("wma", "audio/x-ms-wma"), new kotlin.Pair("amr", "audio/amr"), new kotlin.Pair("ac3", "audio/ac3"), new kotlin.Pair("eac3", "audio/eac3"), new kotlin.Pair("jpg", "image/jpeg"), new kotlin.Pair("jpeg", "image/jpeg"), new kotlin.Pair("png", "image/png"), new kotlin.Pair("gif", "image/gif"), new kotlin.Pair("webp", "image/webp"), new kotlin.Pair("bmp", "image/bmp"), new kotlin.Pair("tif", "image/tiff"), new kotlin.Pair("tiff", "image/tiff"), new kotlin.Pair("heic", "image/heic"), new kotlin.Pair("avif", "image/avif")};
         // Both 36s must equal the length of feature_pairs; adding a pair means updating them.
-        LinkedHashMap map = new LinkedHashMap(b.a_2.r0(36));
+        LinkedHashMap map = new LinkedHashMap(kotlin.collections.MapsKt.mapCapacity(36));
         for (int i2 = 0; i2 < 36; i2++) {
-            j4.a_2 feature_pair = feature_pairs[i2];
+            kotlin.Pair feature_pair = feature_pairs[i2];
             // Several extensions share a type, e.g. mp4 and m4v both map to video/mp4. A repeated
             // extension would overwrite the earlier entry.
-            map.put(feature_pair.b, feature_pair.e);
+            map.put(feature_pair.getFirst(), feature_pair.getSecond());
         }
         byExtension = map;
-        knownTypes = k4.k_2.q1(byExtension.values());
+        knownTypes = kotlin.collections.CollectionsKt.toSet(byExtension.values());
     }
 
     // The file name's extension decides; the declared type is only used when there is no extension.
     public static String resolveMimeType(String fileName, String declaredMime) {
-        String ext = b5.m_2.E1(fileName, '.', "");
+        String ext = kotlin.text.StringsKt.substringAfterLast(fileName, '.', "");
         Locale ROOT = Locale.ROOT;
         String lower = ext.toLowerCase(ROOT);
         // Any non-empty extension decides alone. An unlisted one returns null even when the

@@ -18,11 +18,11 @@ import java.util.concurrent.Executors
 
 internal class NsdPeerDiscovery(
     context: Context,
-    val ownId: String,
+    @JvmField val ownId: String,
     peersFound: PeersFoundCallback,
     started: DiscoveryStartedTask,
     failed: DiscoveryFailedTask,
-    val isSource: Boolean,
+    @JvmField val isSource: Boolean,
 ) : Closeable {
 
     /**
@@ -71,35 +71,37 @@ internal class NsdPeerDiscovery(
                 peerStore.peersByName.remove(name)
             }
             // The full peer list is reported on every update, even when nothing changed.
-            owner.peersCallback(peerStore.peers)
+            owner.peersCallback(peerStore.peerList)
         }
 
     }
 
-    val nsdManager = context.getSystemService(Context.NSD_SERVICE) as NsdManager
-    val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-    val handler = Handler(Looper.getMainLooper())
-    val services = LinkedHashMap<String, NsdServiceInfo>()
-    val peerStore = AuthContext()
-    val candidates = LinkedHashMap<String, Candidate>()
-    val pendingServices = ArrayDeque<NsdServiceInfo>()
-    val pendingNames = LinkedHashSet<String>()
-    val executor: ExecutorService = Executors.newFixedThreadPool(2)
+    @JvmField val nsdManager = context.getSystemService(Context.NSD_SERVICE) as NsdManager
+    @JvmField val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField val services = LinkedHashMap<String, NsdServiceInfo>()
+    @JvmField val peerStore = AuthContext()
+    @JvmField val candidates = LinkedHashMap<String, Candidate>()
+    @JvmField val pendingServices = ArrayDeque<NsdServiceInfo>()
+    @JvmField val pendingNames = LinkedHashSet<String>()
+    @JvmField val executor: ExecutorService = Executors.newFixedThreadPool(2)
     @Suppress("UNCHECKED_CAST")
-    val peersCallback = peersFound as (List<LanPeer>) -> Unit
-    val onStarted: () -> Unit = started
-    val onError: () -> Unit = failed
-    var multicastLock: WifiManager.MulticastLock? = null
-    var discoveryListener: ServiceDiscoveryListener? = null
-    var registrationListener: NsdManager.RegistrationListener? = null
-    var server: UdpPeerSocket? = null
-    val serviceType = if (isSource) SOURCE_SERVICE_TYPE else SINK_SERVICE_TYPE
-    var retryCount = 0
-    var refreshing = false
-    var resolving = false
-    var closed = false
-    var displayName = ""
-    val refreshTask = PeriodicScanTask(this)
+    @JvmField val peersCallback = peersFound as (List<LanPeer>) -> Unit
+    @Suppress("UNCHECKED_CAST")
+    @JvmField val onStarted = started as () -> Unit
+    @Suppress("UNCHECKED_CAST")
+    @JvmField val onError = failed as () -> Unit
+    @JvmField var multicastLock: WifiManager.MulticastLock? = null
+    @JvmField var discoveryListener: ServiceDiscoveryListener? = null
+    @JvmField var registrationListener: NsdManager.RegistrationListener? = null
+    @JvmField var server: UdpPeerSocket? = null
+    @JvmField val serviceType = if (isSource) SOURCE_SERVICE_TYPE else SINK_SERVICE_TYPE
+    @JvmField var retryCount = 0
+    @JvmField var refreshing = false
+    @JvmField var resolving = false
+    @JvmField var closed = false
+    @JvmField var displayName = ""
+    @JvmField val refreshTask = PeriodicScanTask(this)
 
     private inner class ServiceResolveListener(
         private val info: NsdServiceInfo,
@@ -112,7 +114,7 @@ internal class NsdPeerDiscovery(
                 // earlier resolve produced a candidate.
                 if (services[info.serviceName] == info && !candidates.containsKey(info.serviceName)) {
                     peerStore.removePeer(info.serviceName)
-                    peersCallback(peerStore.peers)
+                    peersCallback(peerStore.peerList)
                 }
                 resolveNext()
             }
@@ -152,7 +154,7 @@ internal class NsdPeerDiscovery(
                     candidates[info.serviceName] = candidate
                     connectCandidate(candidate)
                 }
-                peersCallback(peerStore.peers)
+                peersCallback(peerStore.peerList)
                 resolveNext()
             }
         }
@@ -199,7 +201,7 @@ internal class NsdPeerDiscovery(
             setAttribute("v", "1")
             // The server must exist before registering. Otherwise this throws outside the try
             // below.
-            setAttribute("probe", checkNotNull(server).receiverPort.toString())
+            setAttribute("probe", checkNotNull(server).localPort.toString())
         }
         try {
             nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, listener)
@@ -236,7 +238,7 @@ internal class NsdPeerDiscovery(
                 resolving = false
                 if (!candidates.containsKey(info.serviceName)) {
                     peerStore.removePeer(info.serviceName)
-                    peersCallback(peerStore.peers)
+                    peersCallback(peerStore.peerList)
                 }
                 // After a synchronous failure, the queue is retried after 500 ms. Remaining
                 // entries stay queued.
@@ -283,3 +285,17 @@ internal class NsdPeerDiscovery(
         private const val RESOLVE_RETRY_DELAY_MS = 500L
     }
 }
+
+// The peer store is AuthContext in its no-argument form: value maps service names to peers, owner
+// holds the superseded service names and sink maps each device id to its current service name.
+@Suppress("UNCHECKED_CAST")
+private val AuthContext.peersByName get() = value as MutableMap<String, LanPeer>
+
+@Suppress("UNCHECKED_CAST")
+private val AuthContext.replacedNames get() = owner as MutableSet<String>
+
+@Suppress("UNCHECKED_CAST")
+private val AuthContext.namesById get() = sink as MutableMap<String, String>
+
+@Suppress("UNCHECKED_CAST")
+private val AuthContext.peerList get() = peers as List<LanPeer>

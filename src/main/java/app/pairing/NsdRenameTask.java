@@ -6,12 +6,12 @@ import android.net.nsd.NsdManager;
  * Posted by RenameTask after the core accepts the new name. It stores the name and advertises the
  * service again under it.
  */
-public final class NsdRenameTask extends u4.j_2 implements t4.a_2 {
-    public final RpConnection connection;
+public final class NsdRenameTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
+    public final ClientSession connection;
     public final String name;
-    public final t4.a_2<j4.e_2> callback;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> callback;
 
-    public NsdRenameTask(RpConnection connection, String name, t4.a_2<j4.e_2> callback) {
+    public NsdRenameTask(ClientSession connection, String name, kotlin.jvm.functions.Function0<kotlin.Unit> callback) {
         super(0);
         this.connection = connection;
         this.name = name;
@@ -19,12 +19,12 @@ public final class NsdRenameTask extends u4.j_2 implements t4.a_2 {
     }
 
     @Override
-    public final Object b() {
-        RpConnection rpConnection = this.connection;
+    public final Object invoke() {
+        ClientSession rpConnection = this.connection;
         String name = this.name;
         rpConnection.deviceName = name;
         // Re-register the service under the new name
-        if (u4.i_2.a(rpConnection.role, "dst") || rpConnection.fileExchange) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(rpConnection.role, "dst") || rpConnection.fileExchange) {
             NsdPeerDiscovery nsdPeerDiscovery = rpConnection.transport;
             if (nsdPeerDiscovery != null) {
                 int i = rpConnection.retryCount;
@@ -43,7 +43,7 @@ public final class NsdRenameTask extends u4.j_2 implements t4.a_2 {
             }
         }
         // The callback runs in every case, including when nothing was re-registered.
-        this.callback.b();
-        return j4.e_2.a;
+        this.callback.invoke();
+        return kotlin.Unit.INSTANCE;
     }
 }

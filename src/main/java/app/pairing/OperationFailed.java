@@ -2,9 +2,9 @@ package app.pairing;
 
 import com.selvivia.src.R;
 
-import j4.Unit;
-import t4.Function0;
-import u4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Main-thread task that shows the generic operation-failed error with no arguments.

@@ -6,9 +6,9 @@ import com.selvivia.src.R;
  * No-argument callback that reports a generic failure through the owning connection's listener.
  */
 public final class OperationFailedNotifier extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
-    public final RpConnection owner;
+    public final ClientSession owner;
 
-    public OperationFailedNotifier(RpConnection rpConnection) {
+    public OperationFailedNotifier(ClientSession rpConnection) {
         super(0);
         this.owner = rpConnection;
     }

@@ -10,7 +10,7 @@ import com.selvivia.src.R;
 import java.util.List;
 import java.util.WeakHashMap;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import ui.icons.TextIcons;
 
 /**
@@ -36,8 +36,8 @@ public final class PairedDeviceLongClickListener implements AdapterView.OnItemLo
         // The list dialog is dismissed before the confirmation opens, so only one dialog is on
         // screen.
         this.dialog.dismiss();
-        WeakHashMap<TextView, TextIcons.Entry> cache = TextIcons.cache;
-        TextIcons.createDialog(this$0, R.string.remove_pairing_title, R.string.remove_pairing, android.R.string.cancel,
+        WeakHashMap<TextView, TextIcons.IconLayout> cache = TextIcons.iconCache;
+        TextIcons.createDialogOptional(this$0, R.string.remove_pairing_title, R.string.remove_pairing, android.R.string.cancel,
                 new RemovePairingClickListener(this$0, ids, position), 32).setMessage(R.string.remove_pairing_message).show();
         // Returning true consumes the long press, so no ordinary item click follows it.
         return true;

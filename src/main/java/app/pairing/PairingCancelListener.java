@@ -2,7 +2,7 @@ package app.pairing;
 
 import android.content.DialogInterface;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Cancelling the pairing dialog, for example with back, counts as a refusal, the same as the
@@ -23,6 +23,6 @@ public final class PairingCancelListener implements DialogInterface.OnCancelList
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         PairingDialogController.PairingRequest request = this.request;
         Intrinsics.checkNotNullParameter(request, "$request");
-        this$0.respond(request, false);
+        this$0.accept(request, false);
     }
 }

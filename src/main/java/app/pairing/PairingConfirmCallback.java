@@ -1,9 +1,9 @@
 package app.pairing;
 
-import j4.Unit;
-import t4.Function1;
-import u4.Intrinsics;
-import u4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Receives the user's pairing decision and sends it for this connection id.
@@ -21,7 +21,7 @@ public final class PairingConfirmCallback extends Lambda implements Function1 {
             String id = this.peerId;
             Intrinsics.checkNotNullParameter(id, "id");
             // The reply runs on the worker through PairingDecisionTask.
-            clientSession.executeOnWorker(new PairingDecisionTask(clientSession, id, accepted));
+            clientSession.executeOnWorker(new ConfirmTransportTask(clientSession, id, accepted));
         }
         return Unit.INSTANCE;
     }

@@ -16,7 +16,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import ui.icons.TextIcons;
-import util.HashUtils;
 
 /**
  * Keeps at most one pairing dialog, shown on whichever activity is resumed. The request survives
@@ -127,7 +126,7 @@ public final class PairingDialogController implements Application.ActivityLifecy
         String name = filtered.toString();
         String message = activity.getString(R.string.pairing_message, name, request.code);
         SpannableString spanner = new SpannableString(message);
-        int nameIndex = b5.m_2.p1(message, name, 0, false, 6);
+        int nameIndex = kotlin.text.StringsKt.indexOf(message, name, 0, false);
         // An empty name would match at index 0 and span nothing, so no span is added.
         if (!name.isEmpty() && nameIndex >= 0) {
             // The peer gets the opposite side's color. A "src" controller shows its peer in the
@@ -138,9 +137,9 @@ public final class PairingDialogController implements Application.ActivityLifecy
 
         // The search starts just past the first blank line, so a code that also appears in the
         // name is not the one styled. For example, "\n\n" at index 10 gives a start of 12.
-        int codeSearchStart = 2 + b5.m_2.p1(message, "\n\n", 0, false, 6);
+        int codeSearchStart = 2 + kotlin.text.StringsKt.indexOf(message, "\n\n", 0, false);
         if (codeSearchStart < 0) codeSearchStart = 0;
-        int codeIndex = b5.m_2.p1(message, request.code, codeSearchStart, false, 4);
+        int codeIndex = kotlin.text.StringsKt.indexOf(message, request.code, codeSearchStart, false);
         // The span is applied only when the whole code lies inside the message.
         if (codeIndex >= 2 && codeIndex + request.code.length() <= message.length()) {
             spanner.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.selvivia_pairing_code)), codeIndex, codeIndex + request.code.length(), 0);
@@ -185,7 +184,7 @@ public final class PairingDialogController implements Application.ActivityLifecy
 
         public int hashCode() {
             int c = this.name.hashCode() * 31;
-            int combined = HashUtils.combineHash(this.code, c, 31);
+            int combined = (c + this.code.hashCode()) * 31;
             return this.confirm.hashCode() + combined;
         }
 

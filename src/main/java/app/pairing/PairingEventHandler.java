@@ -18,7 +18,7 @@ import app.storage.remote.RemoteFile;
 import app.transfer.DownloadTask;
 import app.transfer.TransferManager;
 import b.Extensions;
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies session events to the host fragment: connection state, pairing prompts, peer list and
@@ -32,8 +32,8 @@ public final class PairingEventHandler implements ClientSession.Listener {
     }
 
     @Override
-    public final void handleOperation(JSONObject packet, CompleteCallback onResult) throws UnknownHostException, JSONException {
-        onResult.complete(handleMessage(packet));
+    public final void onCommand(JSONObject packet, CompleteCallback onResult) throws UnknownHostException, JSONException {
+        onResult.invoke(handleMessage(packet));
     }
 
     @Override
@@ -123,7 +123,7 @@ public final class PairingEventHandler implements ClientSession.Listener {
             text = hostFragment.getString(connecting ? R.string.connecting : R.string.status_idle);
         }
         textView.setText(text);
-        HostFragment.rebuildDevices(hostFragment);
+        hostFragment.showDevices();
         if (name != null) {
             connected = true;
         } else {
@@ -207,7 +207,7 @@ public final class PairingEventHandler implements ClientSession.Listener {
                         if (jSONObject2 == null) {
                             return false;
                         }
-                        return fileTransfer2.startTransfer(jsonObject2, jSONObject2);
+                        return fileTransfer2.offer(jsonObject2, jSONObject2);
                     }
                     return false;
                 case "STORAGE_PROBE":
@@ -289,7 +289,7 @@ public final class PairingEventHandler implements ClientSession.Listener {
             }
         }
         hostFragment.peers = devices;
-        HostFragment.rebuildDevices(hostFragment);
+        hostFragment.showDevices();
         // The toast appears only when at least one new id arrived.
         if (newCount > 0) {
             hostFragment.showToast(R.string.devices_found, String.valueOf(newCount));
@@ -314,7 +314,7 @@ public final class PairingEventHandler implements ClientSession.Listener {
         }
         if (failed) {
             hostFragment.busy = false;
-            HostFragment.rebuildDevices(hostFragment);
+            hostFragment.showDevices();
         }
         hostFragment.showToast(messageResId, Arrays.copyOf(args, args.length));
     }

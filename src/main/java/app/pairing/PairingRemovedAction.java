@@ -21,7 +21,7 @@ public final class PairingRemovedAction extends Lambda implements Function0 {
     public final Object invoke() {
         // Posted by ForgetPeerAction only after the transport call and both preference removals
         // succeeded.
-        this.owner.listener.showMessage(R.string.pairing_removed);
+        this.owner.listener.showError(R.string.pairing_removed);
         return Unit.INSTANCE;
     }
 }

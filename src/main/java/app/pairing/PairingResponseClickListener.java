@@ -2,7 +2,7 @@ package app.pairing;
 
 import android.content.DialogInterface;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Accept or decline button of the pairing prompt: kind 0 accepts, and any other value declines.
@@ -27,14 +27,14 @@ public final class PairingResponseClickListener implements DialogInterface.OnCli
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 PairingDialogController.PairingRequest request = this.request;
                 Intrinsics.checkNotNullParameter(request, "$request");
-                this$0.respond(request, true);
+                this$0.accept(request, true);
                 break;
             default:
                 PairingDialogController this$02 = this.controller;
                 Intrinsics.checkNotNullParameter(this$02, "this$0");
                 PairingDialogController.PairingRequest request2 = this.request;
                 Intrinsics.checkNotNullParameter(request2, "$request");
-                this$02.respond(request2, false);
+                this$02.accept(request2, false);
                 break;
         }
     }

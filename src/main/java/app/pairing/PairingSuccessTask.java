@@ -4,10 +4,10 @@ import org.json.JSONObject;
 
 import com.selvivia.src.R;
 
-import j4.Unit;
-import t4.Function0;
-import u4.Intrinsics;
-import u4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Applies a successful pairing: it stores the ack data, reports the connected peer, then shows the

@@ -3,10 +3,10 @@ package app.pairing;
 import java.util.ArrayList;
 import java.util.List;
 
-import j4.Unit;
-import t4.Function0;
-import t4.Function1;
-import u4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Hands the finished peer list to the callback; LoadPeersTask posts it through postToMain once the

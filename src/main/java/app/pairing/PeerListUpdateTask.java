@@ -20,10 +20,10 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class PeerListUpdateTask
 extends Lambda implements Function0 {
-    public final RpConnection owner;
+    public final ClientSession owner;
     public final List<LanPeer> devices;
 
-    public PeerListUpdateTask(RpConnection rpConnection, List<LanPeer> list) {
+    public PeerListUpdateTask(ClientSession rpConnection, List<LanPeer> list) {
         super(0);
         this.owner = rpConnection;
         this.devices = list;
@@ -32,7 +32,7 @@ extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         try {
-            RpConnection rpConnection = this.owner;
+            ClientSession rpConnection = this.owner;
             List<LanPeer> list = this.devices;
             ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             for (LanPeer lanPeer : list) {
@@ -59,14 +59,14 @@ extends Lambda implements Function0 {
             for (String string : (Iterable<String>)removed) {
                 JSONObject jSONObject = new JSONObject().put("deviceId", string);
                 Intrinsics.checkNotNullExpressionValue(jSONObject, "JSONObject().put(\"deviceId\", it)");
-                rpConnection.call2("device.remove", jSONObject);
+                rpConnection.call("device.remove", jSONObject);
             }
             for (LanPeer lanPeer : list) {
                 // Every upsert carries a 45-second TTL. The role is "src" in file-exchange mode
                 // and "dst" otherwise.
                 JSONObject jSONObject = new JSONObject().put("deviceId", lanPeer.id).put("name", lanPeer.name).put("host", lanPeer.host).put("port", lanPeer.port).put("role", rpConnection.fileExchange ? "src" : "dst").put("ttlSeconds", 45);
                 Intrinsics.checkNotNullExpressionValue(jSONObject, "JSONObject().put(\"device\u2026 }).put(\"ttlSeconds\", 45)");
-                rpConnection.call2("device.upsert", jSONObject);
+                rpConnection.call("device.upsert", jSONObject);
             }
             // These are updated only after every call succeeds. If a call throws, the old set
             // remains and the next update resends.
@@ -93,7 +93,7 @@ extends Lambda implements Function0 {
             // Cleared before reconnecting, so a later list update does not start a second attempt.
             rpConnection.retryDeadline = 0L;
             try {
-                RpConnection.callWithoutArgs(rpConnection, "transport.disconnect");
+                ClientSession.callWithoutArgs(rpConnection, "transport.disconnect");
                 boolean bl3 = rpConnection.connectionId.length() > 0;
                 if (bl3) {
                     // A non-empty old connection id is added to ignoredConnectionIds before being

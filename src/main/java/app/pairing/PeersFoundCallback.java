@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class PeersFoundCallback
 extends Lambda implements Function1 {
-    public final RpConnection owner;
+    public final ClientSession owner;
 
-    public PeersFoundCallback(RpConnection rpConnection) {
+    public PeersFoundCallback(ClientSession rpConnection) {
         super(1);
         this.owner = rpConnection;
     }
@@ -24,7 +24,7 @@ extends Lambda implements Function1 {
     public final Object invoke(Object object) {
         List list = (List)object;
         Intrinsics.checkNotNullParameter(list, "peers");
-        RpConnection rpConnection = this.owner;
+        ClientSession rpConnection = this.owner;
         rpConnection.listener.onPeersChanged(list);
         rpConnection.executeOnWorker(new PeerListUpdateTask(rpConnection, list));
         return Unit.INSTANCE;

@@ -4,16 +4,16 @@ import android.net.nsd.NsdServiceInfo;
 
 import java.util.Collection;
 
-import k4.k_2;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Periodically retries the candidates and, every fourth run, re-queues the known services.
  */
 public final class PeriodicScanTask implements Runnable {
-    public final NsdDiscoveryManager owner;
+    public final NsdPeerDiscovery owner;
 
-    public PeriodicScanTask(NsdDiscoveryManager discoveryManager) {
+    public PeriodicScanTask(NsdPeerDiscovery discoveryManager) {
         this.owner = discoveryManager;
     }
 
@@ -23,8 +23,8 @@ public final class PeriodicScanTask implements Runnable {
         if (this.owner.closed) {
             return;
         }
-        Collection<NsdDiscoveryManager.Candidate> candidates = this.owner.candidates.values();
-        for (NsdDiscoveryManager.Candidate candidate : k_2.p1(candidates)) {
+        Collection<NsdPeerDiscovery.Candidate> candidates = this.owner.candidates.values();
+        for (NsdPeerDiscovery.Candidate candidate : CollectionsKt.toList(candidates)) {
             Intrinsics.checkNotNullExpressionValue(candidate, "it");
             this.owner.connectCandidate(candidate);
         }
@@ -33,7 +33,7 @@ public final class PeriodicScanTask implements Runnable {
         this.owner.retryCount++;
         if (this.owner.retryCount % 4 == 0) {
             Collection<NsdServiceInfo> services = this.owner.services.values();
-            for (NsdServiceInfo service : k_2.p1(services)) {
+            for (NsdServiceInfo service : CollectionsKt.toList(services)) {
                 Intrinsics.checkNotNullExpressionValue(service, "it");
                 this.owner.enqueueService(service);
             }

@@ -7,8 +7,7 @@ import android.widget.EditText;
 
 import java.util.List;
 
-import u4.Intrinsics;
-import util.AppHelpers;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Checkbox listener; {@code kind} selects which setting the toggle updates. */
 public final class PreferenceToggleListener implements CompoundButton.OnCheckedChangeListener {
@@ -28,9 +27,9 @@ public final class PreferenceToggleListener implements CompoundButton.OnCheckedC
         switch (kind) {
             case 0:
                 Activity activity = (Activity) target;
-                Intrinsics.e(activity, "$activity");
-                AppSettings.INSTANCE.getClass();
-                AppSettings.getPreferences(activity).edit().putBoolean("album", isChecked).apply();
+                Intrinsics.checkNotNullParameter(activity, "$activity");
+                FileSaver.INSTANCE.getClass();
+                FileSaver.getPreferences(activity).edit().putBoolean("album", isChecked).apply();
                 return;
             case 1:
                 SharedPreferences preferences = (SharedPreferences) target;
@@ -38,9 +37,9 @@ public final class PreferenceToggleListener implements CompoundButton.OnCheckedC
                 return;
             default:
                 EditText port = (EditText) target;
-                Intrinsics.e(port, "$port");
+                Intrinsics.checkNotNullParameter(port, "$port");
                 // Switch between the default ports 21 and 990 unless a custom port was entered.
-                List<String> ftpDefaultPorts = AppHelpers.listOf(new String[]{"21", "990"});
+                List<String> ftpDefaultPorts = kotlin.collections.CollectionsKt.listOf(new String[]{"21", "990"});
                 // Empty or custom text is not in the list, so it stays as typed.
                 if (ftpDefaultPorts.contains(port.getText().toString())) {
                     port.setText(isChecked ? "990" : "21");

@@ -5,14 +5,14 @@ import android.os.SystemClock;
 import org.json.JSONObject;
 
 // Reports saving progress at most once a second and tells the saver whether the transfer was cancelled.
-public final class ProgressReporter extends u4.j_2 implements t4.a_2 {
-    public final u4.o_2 lastReport;
+public final class ProgressReporter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
+    public final kotlin.jvm.internal.Ref.LongRef lastReport;
     public final FileTransfer transfer;
     public final String transferId;
-    public final u4.o_2 received;
+    public final kotlin.jvm.internal.Ref.LongRef received;
     public final String name;
     public final String mime;
-    public final u4.p_2<String> savedUri;
+    public final kotlin.jvm.internal.Ref.ObjectRef<String> savedUri;
     public final long size;
     public final JSONObject link;
     public final long started;
@@ -21,7 +21,7 @@ public final class ProgressReporter extends u4.j_2 implements t4.a_2 {
      * received and savedUri are the same holders DownloadTask updates, so each event carries their
      * current values.
      */
-    public ProgressReporter(u4.o_2 lastReport, FileTransfer transfer, String transferId, u4.o_2 received, String name, String mime, u4.p_2<String> savedUri, long size, JSONObject link, long started) {
+    public ProgressReporter(kotlin.jvm.internal.Ref.LongRef lastReport, FileTransfer transfer, String transferId, kotlin.jvm.internal.Ref.LongRef received, String name, String mime, kotlin.jvm.internal.Ref.ObjectRef<String> savedUri, long size, JSONObject link, long started) {
         super(0);
         this.lastReport = lastReport;
         this.transfer = transfer;
@@ -36,12 +36,12 @@ public final class ProgressReporter extends u4.j_2 implements t4.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        u4.o_2 longRef = this.lastReport;
+        kotlin.jvm.internal.Ref.LongRef longRef = this.lastReport;
         // Throttle: at least 1000 ms on the elapsedRealtime clock between "saving" events.
-        if (elapsedRealtime - longRef.b >= 1000) {
-            longRef.b = SystemClock.elapsedRealtime();
+        if (elapsedRealtime - longRef.element >= 1000) {
+            longRef.element = SystemClock.elapsedRealtime();
             FileTransfer.reportProgress(this.transfer, this.transferId, this.received, this.name, this.mime, this.savedUri, this.size, this.link, this.started, "saving");
         }
         // Returned on every call, even without an event, so the saver sees a cancel promptly.

@@ -8,10 +8,10 @@ import kotlin.jvm.internal.Lambda;
  * Drops the active registration listener and reports the failure through the error callback.
  */
 public final class RegistrationFailedAction extends Lambda implements Function0 {
-    public final NsdDiscoveryManager owner;
+    public final NsdPeerDiscovery owner;
     public final ServiceRegistrationListener listener;
 
-    public RegistrationFailedAction(NsdDiscoveryManager manager, ServiceRegistrationListener registrationListener) {
+    public RegistrationFailedAction(NsdPeerDiscovery manager, ServiceRegistrationListener registrationListener) {
         super(0);
         this.owner = manager;
         this.listener = registrationListener;

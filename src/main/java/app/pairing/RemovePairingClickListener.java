@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import java.util.List;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Confirm button of the remove-pairing dialog; it forgets the peer at the captured position.

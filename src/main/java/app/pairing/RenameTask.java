@@ -6,12 +6,12 @@ import org.json.JSONObject;
  * Asks the core to rename the device, then posts NsdRenameTask through postToMain to update the
  * advertised service.
  */
-public final class RenameTask extends u4.j_2 implements t4.a_2 {
-    public final RpConnection connection;
+public final class RenameTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
+    public final ClientSession connection;
     public final String name;
-    public final t4.a_2<j4.e_2> callback;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> callback;
 
-    public RenameTask(RpConnection connection, String name, RenameCallback callback) {
+    public RenameTask(ClientSession connection, String name, kotlin.jvm.functions.Function0<kotlin.Unit> callback) {
         super(0);
         this.connection = connection;
         this.name = name;
@@ -19,15 +19,15 @@ public final class RenameTask extends u4.j_2 implements t4.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         try {
             JSONObject put = new JSONObject().put("name", this.name);
-            RpConnection rpConnection = this.connection;
+            ClientSession rpConnection = this.connection;
             // If this call throws, the exception propagates undeclared and neither the service
             // update nor the callback runs.
-            rpConnection.call2("core.rename", put);
+            rpConnection.call("core.rename", put);
             rpConnection.postToMain(new NsdRenameTask(rpConnection, this.name, this.callback));
-            return j4.e_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -20,10 +20,10 @@ extends Lambda implements Function0 {
     public final String deviceName;
     public final SharedPreferences preferences;
     public final TextView identityLabel;
-    public final BaseTabActivity owner;
+    public final HostFragment owner;
     public final String deviceId;
 
-    public SaveDeviceNameTask(Ref.ObjectRef<String> objectRef, String string, Ref.ObjectRef<String> objectRef2, String string2, SharedPreferences sharedPreferences, TextView textView, BaseTabActivity baseTabActivity, String string3) {
+    public SaveDeviceNameTask(Ref.ObjectRef<String> objectRef, String string, Ref.ObjectRef<String> objectRef2, String string2, SharedPreferences sharedPreferences, TextView textView, HostFragment baseTabActivity, String string3) {
         super(0);
         this.nameSuffixHolder = objectRef;
         this.nameSuffix = string;
@@ -45,11 +45,11 @@ extends Lambda implements Function0 {
         // Only the suffix is persisted under "nameSuffix"; the prefixed name lives only in the
         // holder.
         this.preferences.edit().putString("nameSuffix", string).apply();
-        BaseTabActivity baseTabActivity = this.owner;
+        HostFragment baseTabActivity = this.owner;
         TextView textView = this.identityLabel;
         String string2 = this.deviceId;
         // The holder is passed after it has been updated, so the label shows the new name.
-        BaseTabActivity.showDeviceIdentity(textView, baseTabActivity, objectRef, string2);
+        HostFragment.showDeviceIdentity(textView, baseTabActivity, objectRef, string2);
         return Unit.INSTANCE;
     }
 }

@@ -9,9 +9,9 @@ import kotlin.jvm.internal.Intrinsics;
  * NSD discovery listener that posts discovery callbacks through the discovery manager.
  */
 public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListener {
-    public final NsdDiscoveryManager owner;
+    public final NsdPeerDiscovery owner;
 
-    public ServiceDiscoveryListener(NsdDiscoveryManager discoveryManager) {
+    public ServiceDiscoveryListener(NsdPeerDiscovery discoveryManager) {
         this.owner = discoveryManager;
     }
 

@@ -4,7 +4,7 @@ import android.net.nsd.NsdServiceInfo;
 
 import java.util.LinkedHashMap;
 
-import b5.m_2;
+import kotlin.text.StringsKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -15,9 +15,9 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class ServiceFoundAction extends Lambda implements Function0 {
     public final NsdServiceInfo info;
-    public final NsdDiscoveryManager owner;
+    public final NsdPeerDiscovery owner;
 
-    public ServiceFoundAction(NsdServiceInfo info2, NsdDiscoveryManager discoveryManager) {
+    public ServiceFoundAction(NsdServiceInfo info2, NsdPeerDiscovery discoveryManager) {
         super(0);
         this.info = info2;
         this.owner = discoveryManager;
@@ -27,8 +27,8 @@ public final class ServiceFoundAction extends Lambda implements Function0 {
     public final Object invoke() {
         // A name already in services is always accepted. A new name is accepted only while fewer
         // than 128 are stored, so there are never more than 128 entries.
-        if (Intrinsics.areEqual(m_2.J1(this.info.getServiceType(), '.'),
-                m_2.J1(this.owner.serviceType, '.'))
+        if (Intrinsics.areEqual(StringsKt.trimEnd(this.info.getServiceType(), new char[]{'.'}),
+                StringsKt.trimEnd(this.owner.serviceType, new char[]{'.'}))
                 && (this.owner.services.containsKey(this.info.getServiceName())
                 || this.owner.services.size() < 128)) {
             // This compares references, so any report that is not the very same NsdServiceInfo

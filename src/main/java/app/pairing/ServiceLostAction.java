@@ -17,10 +17,10 @@ import kotlin.jvm.internal.Lambda;
  * Removes a lost service from all discovery state and publishes the updated peer list.
  */
 public final class ServiceLostAction extends Lambda implements Function0 {
-    public final NsdDiscoveryManager owner;
+    public final NsdPeerDiscovery owner;
     public final NsdServiceInfo info;
 
-    public ServiceLostAction(NsdServiceInfo info2, NsdDiscoveryManager discoveryManager) {
+    public ServiceLostAction(NsdServiceInfo info2, NsdPeerDiscovery discoveryManager) {
         super(0);
         this.owner = discoveryManager;
         this.info = info2;
@@ -43,7 +43,7 @@ public final class ServiceLostAction extends Lambda implements Function0 {
         AuthContext peerStore = this.owner.peerStore;
         String serviceName = this.info.getServiceName();
         Intrinsics.checkNotNullExpressionValue(serviceName, "info.serviceName");
-        ((LinkedHashMap) peerStore.entries).remove(serviceName);
+        ((LinkedHashMap) peerStore.value).remove(serviceName);
         List peers = peerStore.getPeers();
         // The callback always receives the list, even when the name was unknown and nothing
         // changed.

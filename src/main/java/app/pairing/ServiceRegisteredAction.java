@@ -8,10 +8,10 @@ import kotlin.jvm.internal.Lambda;
  * Signals a successful registration when it belongs to the active listener.
  */
 public final class ServiceRegisteredAction extends Lambda implements Function0 {
-    public final NsdDiscoveryManager owner;
+    public final NsdPeerDiscovery owner;
     public final ServiceRegistrationListener listener;
 
-    public ServiceRegisteredAction(NsdDiscoveryManager manager, ServiceRegistrationListener registrationListener) {
+    public ServiceRegisteredAction(NsdPeerDiscovery manager, ServiceRegistrationListener registrationListener) {
         super(0);
         this.owner = manager;
         this.listener = registrationListener;

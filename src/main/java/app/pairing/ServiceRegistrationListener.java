@@ -9,9 +9,9 @@ import kotlin.jvm.internal.Intrinsics;
  * NSD registration listener for our local service, posting results through the discovery manager.
  */
 public final class ServiceRegistrationListener implements NsdManager.RegistrationListener {
-    public final NsdDiscoveryManager owner;
+    public final NsdPeerDiscovery owner;
 
-    public ServiceRegistrationListener(NsdDiscoveryManager discoveryManager) {
+    public ServiceRegistrationListener(NsdPeerDiscovery discoveryManager) {
         this.owner = discoveryManager;
     }
 

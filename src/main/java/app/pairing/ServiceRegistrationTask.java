@@ -4,10 +4,10 @@ import android.net.nsd.NsdManager;
 
 import java.net.SocketException;
 
-import j4.Unit;
-import t4.Function0;
-import u4.Intrinsics;
-import u4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Runs after a server refresh and re-registers the network service with the current server's port.

@@ -2,7 +2,6 @@ package app.pairing;
 
 import java.util.concurrent.Future;
 
-import rpc.RpcCalls;
 
 /**
  * Action 0 cancels polling without interrupting a running poll, stops the transport and drops
@@ -22,12 +21,12 @@ public final class ServiceStopTask implements Runnable {
                 if (future != null) {
                     future.cancel(false);
                 }
-                RpcCalls.call(session.core, "transport.stop");
+                ClientSession.callWithoutArgs(session, "transport.stop");
                 session.pending.clear();
                 return;
             }
             default:
-                ClientSession.poll(session);
+                ClientSession.pollEvents(session);
                 return;
         }
     }

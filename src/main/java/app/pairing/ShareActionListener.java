@@ -16,16 +16,14 @@ import app.callbacks.ExchangeBatch;
 import app.callbacks.ExchangeFile;
 import app.callbacks.FileExchangeSession;
 import app.callbacks.InputDialogShowListener;
-import b5.i_2;
 import com.selvivia.src.AlbumPickerActivity;
 import com.selvivia.src.FileExchangeActivity;
 import com.selvivia.src.MainActivity;
 import com.selvivia.src.PendingShareActivity;
 import com.selvivia.src.R;
-import k4.f;
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import ui.icons.TextIcons;
-import util.AppHelpers;
+import selvivia.common.AppHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -50,12 +48,12 @@ public final class ShareActionListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 HostFragment host = (HostFragment) target;
-                Intrinsics.e(host, "this$0");
+                Intrinsics.checkNotNullParameter(host, "this$0");
                 host.selectTab(messageId);
                 return;
             case 1:
                 EditText editText = (EditText) target;
-                Intrinsics.e(editText, "$input");
+                Intrinsics.checkNotNullParameter(editText, "$input");
                 // The int overload loads the string resource, and the cursor then moves to its
                 // end.
                 editText.setText(messageId);
@@ -63,14 +61,14 @@ public final class ShareActionListener implements View.OnClickListener {
                 return;
             case 2:
                 FileExchangeActivity activity = (FileExchangeActivity) target;
-                Intrinsics.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Taps are ignored while busy or while the session is connected.
                 if (activity.busy) {
                     return;
                 }
                 FileExchangeSession session = activity.exchange;
                 if (session == null) {
-                    Intrinsics.i("exchange");
+                    Intrinsics.throwUninitializedPropertyAccessException("exchange");
                     throw null;
                 }
                 boolean connected = session.connected;
@@ -95,7 +93,7 @@ public final class ShareActionListener implements View.OnClickListener {
                     }
                 }
                 // Resets first, then builds the text dialog prefilled with the saved draft.
-                activity.onReset();
+                activity.dismissDialog();
                 ViewGroup column = activity.createColumn(true);
                 EditText editText2 = new EditText(activity);
                 editText2.setText(activity.textDraft);
@@ -126,7 +124,7 @@ public final class ShareActionListener implements View.OnClickListener {
                 return;
             default:
                 PendingShareActivity activity2 = (PendingShareActivity) target;
-                Intrinsics.e(activity2, "this$0");
+                Intrinsics.checkNotNullParameter(activity2, "this$0");
                 // Nothing happens unless restoreSelection is set.
                 if (activity2.restoreSelection) {
                     ExchangeBatch selection = activity2.selection;
@@ -143,7 +141,7 @@ public final class ShareActionListener implements View.OnClickListener {
                         for (Object obj : files) {
                             ExchangeFile exchangeFile = (ExchangeFile) obj;
                             boolean z = true;
-                            if (!i_2.i1(exchangeFile.mime, "image/", false) && !i_2.i1(exchangeFile.mime, "audio/", false) && !i_2.i1(exchangeFile.mime, "video/", false)) {
+                            if (!kotlin.text.StringsKt.startsWith(exchangeFile.mime, "image/", false) && !kotlin.text.StringsKt.startsWith(exchangeFile.mime, "audio/", false) && !kotlin.text.StringsKt.startsWith(exchangeFile.mime, "video/", false)) {
                                 z = false;
                             }
                             if (z) {
@@ -156,7 +154,7 @@ public final class ShareActionListener implements View.OnClickListener {
                         Toast.makeText(activity2, R.string.pending_unsupported, 0).show();
                         return;
                     }
-                    ArrayList<Uri> arrayList2 = new ArrayList<>(f.Z0(files, 10));
+                    ArrayList<Uri> arrayList2 = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(files, 10));
                     for (ExchangeFile exchangeFile2 : files) {
                         arrayList2.add(Uri.parse(exchangeFile2.uri));
                     }
@@ -183,12 +181,12 @@ public final class ShareActionListener implements View.OnClickListener {
                                 status = 0;
                             } else {
                                 main.selectTab(1);
-                                ArrayList<Uri> arrayList3 = new ArrayList<>(f.Z0(files, 10));
+                                ArrayList<Uri> arrayList3 = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(files, 10));
                                 for (ExchangeFile exchangeFile3 : files) {
                                     arrayList3.add(Uri.parse(exchangeFile3.uri));
                                 }
                                 List<Uri> uris2 = arrayList3;
-                                int capacity = AppHelpers.mapCapacity(f.Z0(files, 10));
+                                int capacity = kotlin.collections.MapsKt.mapCapacity(kotlin.collections.CollectionsKt.collectionSizeOrDefault(files, 10));
                                 // Capacity never drops below 16.
                                 if (capacity < 16) {
                                     capacity = 16;

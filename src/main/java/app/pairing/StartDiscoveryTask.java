@@ -12,10 +12,10 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class StartDiscoveryTask
 extends Lambda implements Function0 {
-    public final RpConnection owner;
+    public final ClientSession owner;
     public final int port;
 
-    public StartDiscoveryTask(RpConnection rpConnection, int n) {
+    public StartDiscoveryTask(ClientSession rpConnection, int n) {
         super(0);
         this.owner = rpConnection;
         this.port = n;
@@ -23,7 +23,7 @@ extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        RpConnection rpConnection = this.owner;
+        ClientSession rpConnection = this.owner;
         int n = this.port;
         // The port is stored in retryCount as written.
         rpConnection.retryCount = n;
@@ -55,7 +55,7 @@ extends Lambda implements Function0 {
                 // Protocol 1 is NsdManager.PROTOCOL_DNS_SD.
                 nsdPeerDiscovery.nsdManager.discoverServices(string3, 1, serviceDiscoveryListener);
                 // selfCallback runs 5 seconds after browsing starts.
-                nsdPeerDiscovery.handler.postDelayed(nsdPeerDiscovery.selfCallback, 5000L);
+                nsdPeerDiscovery.handler.postDelayed(nsdPeerDiscovery.refreshTask, 5000L);
             }
         }
         catch (Exception exception) {

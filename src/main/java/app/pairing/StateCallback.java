@@ -12,9 +12,9 @@ import org.json.JSONObject;
  * caller's thread.
  */
 public final class StateCallback extends Lambda implements Function1 {
-    public final BaseTabActivity owner;
+    public final HostFragment owner;
 
-    public StateCallback(BaseTabActivity owner) {
+    public StateCallback(HostFragment owner) {
         super(1);
         this.owner = owner;
     }
@@ -26,7 +26,7 @@ public final class StateCallback extends Lambda implements Function1 {
 
     public Unit invoke(JSONObject state) {
         Intrinsics.checkNotNullParameter(state, "state");
-        BaseTabActivity owner = this.owner;
+        HostFragment owner = this.owner;
         owner.mainHandler.post(new ScheduledAction(owner, state, 14));
         return Unit.INSTANCE;
     }

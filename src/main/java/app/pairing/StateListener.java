@@ -11,9 +11,9 @@ import org.json.JSONObject;
  * Sends a state to the session without its "uri", then schedules the full state locally.
  */
 public final class StateListener extends Lambda implements Function1 {
-    public final BaseTabActivity owner;
+    public final HostFragment owner;
 
-    public StateListener(BaseTabActivity owner) {
+    public StateListener(HostFragment owner) {
         super(1);
         this.owner = owner;
     }
@@ -25,8 +25,8 @@ public final class StateListener extends Lambda implements Function1 {
 
     public Unit invoke(JSONObject state) {
         Intrinsics.checkNotNullParameter(state, "state");
-        BaseTabActivity owner = this.owner;
-        RpConnection session = owner.session;
+        HostFragment owner = this.owner;
+        ClientSession session = owner.session;
         if (session != null) {
             JSONObject clone;
             try {
@@ -39,7 +39,11 @@ public final class StateListener extends Lambda implements Function1 {
                 throw sneakyThrow(e);
             }
             clone.remove("uri");
-            session.sendFileStatus(clone);
+            try {
+                session.sendFileStatus(clone);
+            } catch (JSONException e) {
+                throw sneakyThrow(e);
+            }
         }
         // The local update is posted even when there is no session.
         owner.postIfAlive(new StateUpdateTask(owner, state));

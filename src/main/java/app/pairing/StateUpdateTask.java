@@ -9,10 +9,10 @@ import org.json.JSONObject;
  * Deferred application of a state object to the owner through restoreState.
  */
 public final class StateUpdateTask extends Lambda implements Function0 {
-    public final BaseTabActivity owner;
+    public final HostFragment owner;
     public final JSONObject state;
 
-    public StateUpdateTask(BaseTabActivity owner, JSONObject state) {
+    public StateUpdateTask(HostFragment owner, JSONObject state) {
         super(0);
         this.owner = owner;
         this.state = state;
@@ -20,7 +20,7 @@ public final class StateUpdateTask extends Lambda implements Function0 {
 
     @Override
     public Object invoke() {
-        BaseTabActivity owner = this.owner;
+        HostFragment owner = this.owner;
         owner.restoreState(this.state);
         return Unit.INSTANCE;
     }

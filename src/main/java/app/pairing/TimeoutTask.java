@@ -11,10 +11,10 @@ import kotlin.jvm.internal.Lambda;
  * the callback, if any, receives false.
  */
 public final class TimeoutTask extends Lambda implements Function0 {
-    public final RpConnection manager;
-    public final RpConnection.Pending entry;
+    public final ClientSession manager;
+    public final ClientSession.Pending entry;
 
-    public TimeoutTask(RpConnection manager, RpConnection.Pending entry) {
+    public TimeoutTask(ClientSession manager, ClientSession.Pending entry) {
         super(0);
         this.manager = manager;
         this.entry = entry;
@@ -22,10 +22,10 @@ public final class TimeoutTask extends Lambda implements Function0 {
 
     @Override
     public Object invoke() {
-        RpConnection.Listener listener = this.manager.listener;
-        RpConnection.Pending entry = this.entry;
-        listener.showError(R.string.control_timeout, entry.id);
-        Function1<Boolean, Unit> callback = entry.callback;
+        ClientSession.Listener listener = this.manager.listener;
+        ClientSession.Pending entry = this.entry;
+        listener.showError(R.string.control_timeout, entry.command);
+        Function1<Boolean, Unit> callback = entry.result;
         if (callback != null) callback.invoke(false);
         return Unit.INSTANCE;
     }

@@ -7,16 +7,16 @@ import kotlin.jvm.internal.Lambda;
 
 public final class TransportFailedTask
 extends Lambda implements Function0 {
-    public final RpConnection owner;
+    public final ClientSession owner;
 
-    public TransportFailedTask(RpConnection rpConnection) {
+    public TransportFailedTask(ClientSession rpConnection) {
         super(0);
         this.owner = rpConnection;
     }
 
     @Override
     public final Object invoke() {
-        RpConnection rpConnection = this.owner;
+        ClientSession rpConnection = this.owner;
         // Same report as ConnectionFailedTask, but discovery candidates are not refreshed.
         rpConnection.listener.onConnectionStateChanged(null, null, false);
         rpConnection.listener.showError(R.string.connection_failed, new String[0]);

@@ -16,9 +16,9 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class TransportStartTask
 extends Lambda implements Function0 {
-    public final RpConnection owner;
+    public final ClientSession owner;
 
-    public TransportStartTask(RpConnection rpConnection) {
+    public TransportStartTask(ClientSession rpConnection) {
         super(0);
         this.owner = rpConnection;
     }
@@ -26,7 +26,7 @@ extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         try {
-            RpConnection rpConnection = this.owner;
+            ClientSession rpConnection = this.owner;
             // File exchange keeps its own identity directory, separate from the regular one.
             File file = new File(rpConnection.context.getFilesDir(), rpConnection.fileExchange ? "file-exchange-identity" : "identity");
             boolean bl2 = !file.isDirectory() && !file.mkdirs() ? false : true;
@@ -34,7 +34,7 @@ extends Lambda implements Function0 {
             if (!bl2) throw new IllegalStateException("Check failed.".toString());
             JSONObject jSONObject = new JSONObject().put("directory", file.getAbsolutePath());
             Intrinsics.checkNotNullExpressionValue(jSONObject, "JSONObject().put(\"direct\u2026, directory.absolutePath)");
-            JSONObject response = rpConnection.call2("transport.start", jSONObject);
+            JSONObject response = rpConnection.call("transport.start", jSONObject);
             // The response must contain data.port. Otherwise a JSONException propagates and
             // neither polling nor discovery starts.
             int port = response.getJSONObject("data").getInt("port");

@@ -11,11 +11,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.transfer2.TaskRunner;
-import b.Extensions;
-import b5.Charsets;
-import b5.StringsKt;
-import j4.Failure;
-import u4.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlin.Result.Failure;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * UDP socket bound to a free local port, with a single-thread executor whose work starts in the
@@ -68,7 +67,7 @@ public final class UdpPeerSocket implements Closeable {
                     Intrinsics.checkNotNullExpressionValue(str, "randomUUID().toString()");
                     // The nonce is the 32 hex digits of a random UUID, so the request "RP1 " plus
                     // nonce is 36 bytes.
-                    String nonce = StringsKt.replace(str, "-", "");
+                    String nonce = StringsKt.replace(str, "-", "", false);
                     byte[] bArr = "RP1 ".concat(nonce).getBytes(Charsets.UTF_8);
                     Intrinsics.checkNotNullExpressionValue(bArr, "this as java.lang.String).getBytes(charset)");
                     // A reply that does not match, or a timeout, uses up an attempt; the probe
@@ -94,10 +93,10 @@ public final class UdpPeerSocket implements Closeable {
                 } catch (Throwable th) {
                     // The socket is closed before the error is rethrown, and the outer catch then
                     // turns the error into false.
-                    Extensions.closeFinally(datagramSocket, th);
+                    kotlin.io.CloseableKt.closeFinally(datagramSocket, th);
                     throw th;
                 }
-                Extensions.closeFinally(datagramSocket, null);
+                kotlin.io.CloseableKt.closeFinally(datagramSocket, null);
                 if (matched) {
                     return true;
                 }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selvivia.src.AlbumPickerActivity;
-import com.selvivia.src.AlbumPickerActivity$Limits;
 import com.selvivia.src.CaptureColorSaver;
 import com.selvivia.src.FileExchangeActivity;
 import com.selvivia.src.MainActivity;
@@ -71,8 +70,8 @@ public final class ViewClickHandler implements View.OnClickListener {
             case 0:
                 Context context = (Context) this.target;
                 String path = (String) this.payload;
-                u4.i_2.e(context, "$context");
-                u4.i_2.e(path, "$path");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "$context");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(path, "$path");
                 // The page is opened by any app that handles VIEW for the URL. If no such app is
                 // installed, a short toast is shown instead of crashing.
                 try {
@@ -83,15 +82,14 @@ public final class ViewClickHandler implements View.OnClickListener {
                     return;
                 }
             case 1:
-                ((BaseTabActivity) this.target).setupPeerTilt((LanPeer) this.payload);
+                ((HostFragment) this.target).connectToPeer((LanPeer) this.payload);
                 return;
             case 2:
                 AlbumPickerActivity albumPickerActivity = (AlbumPickerActivity) this.target;
                 AlbumPickerActivity.Entry entry = (AlbumPickerActivity.Entry) this.payload;
-                int limit = AlbumPickerActivity$Limits.LIMIT;
-                u4.i_2.e(albumPickerActivity, "this$0");
-                u4.i_2.e(entry, "$item");
-                LinkedHashMap<String, AlbumPickerActivity.Entry> selectedItems = albumPickerActivity.selectedItems;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(albumPickerActivity, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "$item");
+                LinkedHashMap<String, AlbumPickerActivity.Entry> selectedItems = albumPickerActivity.getSelected();
                 String itemUri = entry.uri;
                 // Tapping a selected entry deselects it; otherwise it is added. Selections are
                 // keyed by URI, so the same item is never stored twice.
@@ -117,7 +115,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 // An adapter that was never assigned throws here instead of silently skipping the
                 // refresh.
                 if (adapter == null) {
-                    u4.i_2.i("adapter");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("adapter");
                     throw null;
                 }
                 adapter.notifyDataSetChanged();
@@ -125,14 +123,13 @@ public final class ViewClickHandler implements View.OnClickListener {
             case 3:
                 FileExchangeActivity fileExchangeActivity = (FileExchangeActivity) this.target;
                 ExchangeFile file = (ExchangeFile) this.payload;
-                int viewDefault = FileExchangeActivity.DEFAULT_VALUE;
-                u4.i_2.e(fileExchangeActivity, "this$0");
-                u4.i_2.e(file, "$file");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fileExchangeActivity, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(file, "$file");
                 FileSaver.INSTANCE.getClass();
                 String uri = file.uri;
-                u4.i_2.e(uri, "uri");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(uri, "uri");
                 String mime = file.mime;
-                u4.i_2.e(mime, "mime");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mime, "mime");
                 try {
                     Uri fileUri = Uri.parse(uri);
                     Intent intent = new Intent("android.intent.action.VIEW");
@@ -150,12 +147,11 @@ public final class ViewClickHandler implements View.OnClickListener {
             case 4:
                 FileExchangeActivity activity = (FileExchangeActivity) this.target;
                 LanPeer peer = (LanPeer) this.payload;
-                int sendDefault = FileExchangeActivity.DEFAULT_VALUE;
-                u4.i_2.e(activity, "this$0");
-                u4.i_2.e(peer, "$peer");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(peer, "$peer");
                 FileExchangeSession session = activity.exchange;
                 if (session == null) {
-                    u4.i_2.i("exchange");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("exchange");
                     throw null;
                 }
                 // Taps are ignored while a transfer is connecting or running, or while the
@@ -170,7 +166,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 }
                 FileExchangeSession sendingSession = activity.exchange;
                 if (sendingSession == null) {
-                    u4.i_2.i("exchange");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("exchange");
                     throw null;
                 }
                 // Only an outgoing batch that still belongs to this session can be sent. The
@@ -180,11 +176,11 @@ public final class ViewClickHandler implements View.OnClickListener {
                 }
                 // The transfer list is replaced even when it turns out empty. An empty batch then
                 // leaves connected false and starts nothing.
-                sendingSession.transfers = k4.k_2.p1(batch.files);
+                sendingSession.transfers = kotlin.collections.CollectionsKt.toList(batch.files);
                 if (!sendingSession.transfers.isEmpty()) {
                     sendingSession.outgoingBatch = batch;
                     String peerName = peer.name;
-                    u4.i_2.e(peerName, "<set-?>");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(peerName, "<set-?>");
                     batch.peer = peerName;
                     // Every file restarts from zero bytes, so resending a batch never resumes from
                     // old progress.
@@ -194,7 +190,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                         transfer.received = 0L;
                     }
                     sendingSession.fileIndex = 0;
-                    ExchangeFile currentFile = k4.k_2.d1(sendingSession.transfers);
+                    ExchangeFile currentFile = kotlin.collections.CollectionsKt.first(sendingSession.transfers);
                     currentFile.getClass();
                     currentFile.state = "connecting";
                     sendingSession.finished = false;
@@ -204,7 +200,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                     sendingSession.connected = true;
                     sendingSession.scheduleTimeout();
                     sendingSession.notifyStateChanged();
-                    RpConnection connection = sendingSession.connection;
+                    ClientSession connection = sendingSession.connection;
                     connection.getClass();
                     connection.executeOnWorker(new ConnectPeerAction(connection, peer));
                     return;
@@ -213,8 +209,8 @@ public final class ViewClickHandler implements View.OnClickListener {
             case 5:
                 MainActivity mainActivity = (MainActivity) this.target;
                 TextView colorValue = (TextView) this.payload;
-                u4.i_2.e(mainActivity, "this$0");
-                u4.i_2.e(colorValue, "$colorValue");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(colorValue, "$colorValue");
                 // The stored colour is always shown fully opaque.
                 int color = mainActivity.getSharedPreferences("playback", 0).getInt("captureIndicatorColor", mainActivity.getResources().getColor(R.color.selvivia_capture_indicator)) | 0xff000000;
                 CaptureColorSaver captureColorSaver = new CaptureColorSaver(mainActivity, colorValue);
@@ -226,10 +222,10 @@ public final class ViewClickHandler implements View.OnClickListener {
                 // The colour, the mode flags and the hsv array are single shared holders. Every
                 // listener built below gets the same instances, so a change made by any control is
                 // seen by all the others.
-                u4.n_2 colorRef = new u4.n_2();
-                colorRef.b = color;
-                u4.l_2 stateRef = new u4.l_2();
-                u4.l_2 otherStateRef = new u4.l_2();
+                kotlin.jvm.internal.Ref.IntRef colorRef = new kotlin.jvm.internal.Ref.IntRef();
+                colorRef.element = color;
+                kotlin.jvm.internal.Ref.BooleanRef stateRef = new kotlin.jvm.internal.Ref.BooleanRef();
+                kotlin.jvm.internal.Ref.BooleanRef otherStateRef = new kotlin.jvm.internal.Ref.BooleanRef();
                 float[] hsv = new float[3];
                 Color.colorToHSV(color, hsv);
                 HsvPickerView hsvPickerView = new HsvPickerView(mainActivity);
@@ -238,8 +234,8 @@ public final class ViewClickHandler implements View.OnClickListener {
                 modeRow.setOrientation(0);
                 // Button order matters: index 0 is RGB and index 1 is HSV. Each
                 // ColorPickerClickListener receives that index.
-                Iterable modeLabels = b.a_2.o0(new Integer[]{R.string.color_rgb, R.string.color_hsv});
-                ArrayList modeButtons = new ArrayList(k4.f.Z0(modeLabels, 10));
+                Iterable modeLabels = kotlin.collections.CollectionsKt.listOf(new Integer[]{R.string.color_rgb, R.string.color_hsv});
+                ArrayList modeButtons = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(modeLabels, 10));
                 Iterator modeIterator = modeLabels.iterator();
                 while (modeIterator.hasNext()) {
                     int labelRes = ((Number) modeIterator.next()).intValue();
@@ -264,9 +260,9 @@ public final class ViewClickHandler implements View.OnClickListener {
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 gradientDrawable.setCornerRadius(resources.getDimension(R.dimen.dp8));
                 gradientDrawable.setStroke(AppHelpers.getPixelDimension(resources, R.dimen.dp1), resources.getColor(R.color.selvivia_divider));
-                gradientDrawable.setColor(colorRef.b);
-                List rgbLabels = b.a_2.o0(new Integer[]{R.string.color_red, R.string.color_green, R.string.color_blue});
-                List hsvLabels = b.a_2.o0(new Integer[]{R.string.color_hue, R.string.color_saturation, R.string.color_value});
+                gradientDrawable.setColor(colorRef.element);
+                List rgbLabels = kotlin.collections.CollectionsKt.listOf(new Integer[]{R.string.color_red, R.string.color_green, R.string.color_blue});
+                List hsvLabels = kotlin.collections.CollectionsKt.listOf(new Integer[]{R.string.color_hue, R.string.color_saturation, R.string.color_value});
                 ArrayList channelLabels = new ArrayList();
                 ArrayList seekBars = new ArrayList();
                 ArrayList channelValues = new ArrayList();
@@ -321,7 +317,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 for (Object modeButton : modeButtons) {
                     int nextButtonIndex = buttonIndex + 1;
                     if (buttonIndex < 0) {
-                        b.a_2.P0();
+                        kotlin.collections.CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
                     ((Button) modeButton).setOnClickListener(new ColorPickerClickListener(buttonIndex, mainActivity, resources, gradientDrawable, editText, hsvPickerView, modeButtons, hsvLabels, rgbLabels, channelLabels, seekBars, channelValues, otherStateRef, stateRef, colorRef, hsv));
@@ -334,7 +330,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 for (Object bar : seekBars) {
                     int nextSeekBarIndex = seekBarIndex + 1;
                     if (seekBarIndex < 0) {
-                        b.a_2.P0();
+                        kotlin.collections.CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
                     ((SeekBar) bar).setOnSeekBarChangeListener(new ColorSeekBarListener(seekBarIndex, mainActivity, resources, gradientDrawable, editText, hsvPickerView, seekBars, modeButtons, hsvLabels, rgbLabels, channelLabels, channelValues, stateRef, otherStateRef, colorRef, hsv));
@@ -362,8 +358,8 @@ public final class ViewClickHandler implements View.OnClickListener {
                 LinearLayout advanced = (LinearLayout) this.target;
                 RippleButton more = (RippleButton) this.payload;
                 int defaultIndex = RemoteStorageDockerActivity.DEFAULT_INDEX;
-                u4.i_2.e(advanced, "$advanced");
-                u4.i_2.e(more, "$more");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(advanced, "$advanced");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(more, "$more");
                 // Toggles between VISIBLE (0) and GONE (8). The button label is chosen after the
                 // change, so it always describes the next tap.
                 advanced.setVisibility(advanced.getVisibility() == 0 ? 8 : 0);

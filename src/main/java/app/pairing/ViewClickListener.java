@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.selvivia.src.R;
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ViewClickListener implements View.OnClickListener {
     public final int kind;
@@ -23,14 +23,14 @@ public final class ViewClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 HostFragment host = (HostFragment) activity;
-                Intrinsics.e(host, "this$0");
-                Intrinsics.d(view, "it");
+                Intrinsics.checkNotNullParameter(host, "this$0");
+                Intrinsics.checkNotNullExpressionValue(view, "it");
                 host.onAnchorReady(view);
                 return;
             default:
                 Activity activity = this.activity;
-                Intrinsics.e(activity, "$activity");
-                AppSettings.INSTANCE.getClass();
+                Intrinsics.checkNotNullParameter(activity, "$activity");
+                FileSaver.INSTANCE.getClass();
                 try {
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                     // 67 grants read, write and persistable URI permission, so the chosen tree can

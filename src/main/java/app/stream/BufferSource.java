@@ -1,38 +1,37 @@
 package app.stream;
 
-import app.buffer.ByteBuffer2;
-import app.sink.ByteSink;
+import com.hierynomus.protocol.commons.buffer.Buffer;
 
 import java.io.IOException;
 
 public final class BufferSource extends ByteSource {
-    public final ByteBuffer2<?> buffer;
+    public final Buffer<?> buffer;
 
-    public BufferSource(ByteSink sink) {
+    public BufferSource(Buffer<?> sink) {
         this.buffer = sink;
     }
 
     @Override
     public final int remaining() {
-        ByteBuffer2<?> byteBuffer2 = this.buffer;
-        // Unread bytes are writePosition minus readPosition; for example, 100 written and 40 read
-        // leaves 60.
-        return byteBuffer2.writePosition - byteBuffer2.readPosition;
+        Buffer<?> byteBuffer2 = this.buffer;
+        // Unread bytes are the write position minus the read position; for example, 100 written
+        // and 40 read leaves 60.
+        return byteBuffer2.available();
     }
 
     @Override
     public final int read(byte[] target) throws IOException {
         int length = target.length;
-        ByteBuffer2<?> byteBuffer2 = this.buffer;
+        Buffer<?> byteBuffer2 = this.buffer;
         // Caps the request at the unread count, so readRaw is never asked for more than is
         // buffered.
-        if (byteBuffer2.writePosition - byteBuffer2.readPosition < target.length) {
-            length = byteBuffer2.writePosition - byteBuffer2.readPosition;
+        if (byteBuffer2.available() < target.length) {
+            length = byteBuffer2.available();
         }
         try {
-            byteBuffer2.readRaw(target, length);
+            byteBuffer2.readRawBytes(target, 0, length);
             return length;
-        } catch (ByteBuffer2.BufferException e) {
+        } catch (Buffer.BufferException e) {
             throw new IOException(e);
         }
     }

@@ -1,8 +1,7 @@
 package app.transfer;
 
-import u4.Lambda;
-
-import t4.Function0;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Returns true once the job is cancelled, so the saver can poll for cancellation.

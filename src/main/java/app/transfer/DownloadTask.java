@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
-import b.Extensions;
-
 import app.pairing.FileSaver;
 
 import java.io.File;
@@ -14,9 +12,10 @@ import java.io.InputStream;
 
 import app.storage.remote.RemoteFile;
 
-import u4.Intrinsics;
-import u4.LongRef;
-import u4.ObjectRef;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.LongRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Downloads one remote file into a temporary cache file, then hands it to FileSaver. Progress and
@@ -119,7 +118,7 @@ public final class DownloadTask implements Runnable
             throw t;
           } finally
           {
-            Extensions.closeFinally(fileOutputStream, outError);
+            CloseableKt.closeFinally(fileOutputStream, outError);
           }
         } catch (Throwable t)
         {
@@ -127,7 +126,7 @@ public final class DownloadTask implements Runnable
           throw t;
         } finally
         {
-          Extensions.closeFinally(in, inError);
+          CloseableKt.closeFinally(in, inError);
         }
         // the whole file must have arrived without cancellation
         if (job.cancelled.get() || received.element != remote.size)
@@ -139,7 +138,7 @@ public final class DownloadTask implements Runnable
         Context context = owner.context;
         Intrinsics.checkNotNullExpressionValue(mimeType, "mime");
         // CancelCheck lets the saver stop when the job is cancelled while it is saving.
-        String saved = saver.save(context, partFile, name, mimeType, new CancelCheck(job)).toString();
+        String saved = saver.receiveFile(context, partFile, name, mimeType, new CancelCheck(job)).toString();
         Intrinsics.checkNotNullExpressionValue(saved, "job = Job(id)\n        cu\u2026celled.get() }.toString()");
         uri.element = saved;
         state = "complete";

@@ -6,7 +6,7 @@ import android.util.AtomicFile;
 
 import b.Extensions;
 
-import b5.Charsets;
+import kotlin.text.Charsets;
 
 import app.locale.BaseLocaleActivity;
 
@@ -38,7 +38,7 @@ import javax.security.auth.x500.X500Principal;
 
 import org.json.JSONObject;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps one encrypted StorageConfig per id. Each is encrypted with AES-GCM, and its AES key is

@@ -3,10 +3,10 @@ package app.transfer;
 import android.content.Context;
 import android.os.SystemClock;
 
-import app.pairing.BaseTabActivity;
+import app.pairing.HostFragment;
 import app.pairing.StateCallback;
 
-import j4.Unit;
+import kotlin.Unit;
 
 import java.io.Closeable;
 import java.util.concurrent.ExecutorService;
@@ -17,11 +17,11 @@ import app.storage.remote.RemoteFile;
 
 import org.json.JSONObject;
 
-import t4.Function1;
+import kotlin.jvm.functions.Function1;
 
-import u4.Intrinsics;
-import u4.LongRef;
-import u4.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.LongRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Runs transfers on one worker thread, so they run one at a time. currentJob is the only job
@@ -109,7 +109,7 @@ public final class TransferManager implements Closeable
     this.executor.shutdown();
   }
 
-  public TransferManager(BaseTabActivity context, StateCallback stateCallback)
+  public TransferManager(HostFragment context, StateCallback stateCallback)
   {
     Intrinsics.checkNotNullParameter(context, "context");
     this.context = context;

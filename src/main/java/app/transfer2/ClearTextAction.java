@@ -1,28 +1,28 @@
 package app.transfer2;
 
-import j4.e_2;
+import kotlin.Unit;
 
-import t4.a_2;
+import kotlin.jvm.functions.Function0;
 
-import u4.j_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Collapse completion: clears the text unless the button regained focus in the meantime.
  */
-public final class ClearTextAction extends j_2 implements a_2 {
+public final class ClearTextAction extends Lambda implements Function0 {
 	public final boolean focused;
 
 	public final AnimatedButton button;
 
 	@Override
-	public final Object b() {
+	public final Object invoke() {
 		if (!this.focused) {
 			AnimatedButton it = this.button;
 			if (!it.hasFocus()) {
 				it.setText("");
 			}
 		}
-		return e_2.a;
+		return Unit.INSTANCE;
 	}
 
 	public ClearTextAction(boolean focused, AnimatedButton button) {

@@ -14,8 +14,7 @@ import com.selvivia.src.MainActivity;
 
 import selvivia.common.AppHelpers;
 
-import u4.l_2;
-import u4.n_2;
+import kotlin.jvm.internal.Ref;
 
 import java.util.List;
 
@@ -34,16 +33,16 @@ public final class ColorFieldWatcher implements TextWatcher {
     public final List<TextView> valueLabels;
     public final List<SeekBar> seekBars;
     public final List<TextView> labels;
-    public final l_2 suppress;
-    public final l_2 onChange;
-    public final n_2 channel;
+    public final Ref.BooleanRef suppress;
+    public final Ref.BooleanRef onChange;
+    public final Ref.IntRef channel;
     public final float[] hsv;
 
     /**
      * The lists and arrays are kept by reference, not copied, so later changes by the caller show
      * up here.
      */
-    public ColorFieldWatcher(MainActivity context, Resources resources, GradientDrawable preview, EditText input, HsvPickerView picker, java.util.ArrayList buttons, java.util.List ids, java.util.List colors, java.util.ArrayList valueLabels, java.util.ArrayList seekBars, java.util.ArrayList labels, l_2 suppress, l_2 onChange, n_2 channel, float[] hsv) {
+    public ColorFieldWatcher(MainActivity context, Resources resources, GradientDrawable preview, EditText input, HsvPickerView picker, java.util.ArrayList buttons, java.util.List ids, java.util.List colors, java.util.ArrayList valueLabels, java.util.ArrayList seekBars, java.util.ArrayList labels, Ref.BooleanRef suppress, Ref.BooleanRef onChange, Ref.IntRef channel, float[] hsv) {
         this.suppress = suppress;
         this.channel = channel;
         this.input = input;
@@ -67,9 +66,9 @@ public final class ColorFieldWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // While suppress.b is true, edits are dropped entirely, so text set during that window
+        // While suppress.element is true, edits are dropped entirely, so text set during that window
         // never reaches channel or hsv.
-        if (suppress.b) {
+        if (suppress.element) {
             return;
         }
         EditText inputView = input;
@@ -78,9 +77,9 @@ public final class ColorFieldWatcher implements TextWatcher {
         if (parsed == null) {
             return;
         }
-        // channel.b is assigned before the HSV conversion, which is handed channel, so that
+        // channel.element is assigned before the HSV conversion, which is handed channel, so that
         // conversion works from the new color.
-        channel.b = parsed;
+        channel.element = parsed;
         AppHelpers.colorToHsvArray(hsv, channel);
         // The error is cleared only after a successful parse.
         inputView.setError(null);

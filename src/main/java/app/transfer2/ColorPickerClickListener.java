@@ -36,9 +36,9 @@ public final class ColorPickerClickListener implements View.OnClickListener {
                              ArrayList<TextView> channelLabels,
                              ArrayList<SeekBar> bars,
                              ArrayList<TextView> values,
-                             u4.l_2 hsvMode,
-                             u4.l_2 updating,
-                             u4.n_2 color,
+                             kotlin.jvm.internal.Ref.BooleanRef hsvMode,
+                             kotlin.jvm.internal.Ref.BooleanRef updating,
+                             kotlin.jvm.internal.Ref.IntRef color,
                              float[] hsv
     ) {
         this.hsvMode = hsvMode;
@@ -60,10 +60,10 @@ public final class ColorPickerClickListener implements View.OnClickListener {
     }
 
     public final int mode;
-    public final u4.l_2 updating;
-    public final u4.l_2 hsvMode;
+    public final kotlin.jvm.internal.Ref.BooleanRef updating;
+    public final kotlin.jvm.internal.Ref.BooleanRef hsvMode;
     public final float[] hsv;
-    public final u4.n_2 color;
+    public final kotlin.jvm.internal.Ref.IntRef color;
     public final List<Button> tabButtons;
     public final HsvPickerView spectrum;
     public final GradientDrawable swatch;
@@ -79,7 +79,7 @@ public final class ColorPickerClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The flag is set before the refresh so the picker redraws in the newly chosen mode.
-        hsvMode.b = mode == 1;
+        hsvMode.element = mode == 1;
         // The final false differs from the slider and hue/saturation handlers, which both pass
         // true.
         AppHelpers.updateColorPicker(

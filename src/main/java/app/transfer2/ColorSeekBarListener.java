@@ -32,9 +32,9 @@ public final class ColorSeekBarListener implements SeekBar.OnSeekBarChangeListen
                          List<Integer> rgbLabels,
                          ArrayList<TextView> channelLabels,
                          ArrayList<TextView> values,
-                         u4.l_2 updating,
-                         u4.l_2 hsvMode,
-                         u4.n_2 color,
+                         kotlin.jvm.internal.Ref.BooleanRef updating,
+                         kotlin.jvm.internal.Ref.BooleanRef hsvMode,
+                         kotlin.jvm.internal.Ref.IntRef color,
                          float[] hsv
     ) {
         this.updating = updating;
@@ -55,10 +55,10 @@ public final class ColorSeekBarListener implements SeekBar.OnSeekBarChangeListen
         this.resources = resources;
     }
 
-    public final u4.l_2 updating;
-    public final u4.l_2 hsvMode;
+    public final kotlin.jvm.internal.Ref.BooleanRef updating;
+    public final kotlin.jvm.internal.Ref.BooleanRef hsvMode;
     public final float[] hsv;
-    public final u4.n_2 color;
+    public final kotlin.jvm.internal.Ref.IntRef color;
     public final int index;
     public final List<SeekBar> sliders;
     public final List<Button> tabButtons;
@@ -74,21 +74,21 @@ public final class ColorSeekBarListener implements SeekBar.OnSeekBarChangeListen
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Changes are ignored while updating.b is set or when not made by the user. This keeps
+        // Changes are ignored while updating.element is set or when not made by the user. This keeps
         // setProgress calls from the refresh below from feeding back into the colour.
-        if (!updating.b && fromUser) {
-            if (hsvMode.b) {
+        if (!updating.element && fromUser) {
+            if (hsvMode.element) {
                 // Hue is in degrees; saturation and value sliders run 0..100.
                 float raw = progress;
                 // For example, progress 40 on index 1 gives saturation 0.4, while on index 0 it
                 // gives hue 40 degrees.
                 hsv[index] = index != 0 ? raw / 100.0F : raw;
 
-                color.b = Color.HSVToColor(hsv);
+                color.element = Color.HSVToColor(hsv);
             } else {
                 // In RGB mode all three sliders are read, not just the moved one. Each is expected
                 // to be in 0..255.
-                color.b = Color.rgb(
+                color.element = Color.rgb(
                     sliders.get(0).getProgress(),
                     sliders.get(1).getProgress(),
                     sliders.get(2).getProgress()

@@ -34,7 +34,7 @@ public final class DialogButtonListener implements View.OnClickListener {
         // storage value. The payload and context types must match the kind.
         switch (kind) {
             case 0: {
-                t4.l_2 selected = (t4.l_2) payload;
+                kotlin.jvm.functions.Function1 selected = (kotlin.jvm.functions.Function1) payload;
                 Integer color = AppHelpers.parseColorHex(input);
                 // On invalid input the dialog stays open with an error and focus, so the user can
                 // correct the value.
@@ -42,7 +42,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                     input.setError(context.getString(R.string.color_hex_invalid));
                     input.requestFocus();
                 } else {
-                    selected.a(color);
+                    selected.invoke(color);
                     dialog.dismiss();
                 }
                 return;
@@ -51,7 +51,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                 MainActivity activity1 = (MainActivity) context;
                 String session1 = (String) payload;
                 String text = input.getText().toString();
-                if (b5.i_2.d1(text)) {
+                if (kotlin.text.StringsKt.isBlank(text)) {
                     input.setError(activity1.getString(R.string.exchange_text_empty));
                 } else {
                     if (activity1.connected) {
@@ -61,7 +61,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                         // Import happens only while connected and when u4.i_2.a accepts both
                         // session ids. Every other path falls through to the connect_first
                         // message.
-                        if (u4.i_2.a(connectedSession, session1)) {
+                        if (kotlin.jvm.internal.Intrinsics.areEqual(connectedSession, session1)) {
                             // The dismiss listener is detached before dismissing, so it does not
                             // run for this dismissal. The activity's dialog and pending text are
                             // cleared here instead.
@@ -70,7 +70,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                             activity1.pendingText = "";
                             dialog.dismiss();
                             // The trailing 24 is the default-argument mask.
-                            MainActivity.importWithDefaults(activity1, k4.m_2.b, true, text, null, false, 24);
+                            MainActivity.importWithDefaults(activity1, kotlin.collections.EmptyList.INSTANCE, true, text, null, false, 24);
                             return;
                         }
                     }
@@ -81,7 +81,7 @@ public final class DialogButtonListener implements View.OnClickListener {
             default: {
                 RemoteStorageDockerActivity activity2 = (RemoteStorageDockerActivity) context;
                 RemoteStorageDockerActivity.SavedStorage item2 = (RemoteStorageDockerActivity.SavedStorage) payload;
-                String value = b5.m_2.H1(input.getText().toString()).toString();
+                String value = kotlin.text.StringsKt.trim((CharSequence) input.getText().toString()).toString();
                 // The value must be 1 to 128 characters after b5.m_2.H1. Empty or longer input
                 // keeps the dialog open with an error.
                 if (value.isEmpty() || value.length() > 128) {
@@ -89,7 +89,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                 } else {
                     // apply updates the in-memory preferences at once and writes to disk later,
                     // before the list is reloaded.
-                    activity2.preferences().edit().putString(item2.id, value).apply();
+                    activity2.getPreferences().edit().putString(item2.id, value).apply();
                     dialog.dismiss();
                     activity2.loadSavedStorages();
                 }

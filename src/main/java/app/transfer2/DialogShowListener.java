@@ -35,7 +35,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         // MainActivity context, and builds a kind 1 handler.
         switch (kind) {
             case 0: {
-                t4.l_2 selected = (t4.l_2) payload;
+                kotlin.jvm.functions.Function1 selected = (kotlin.jvm.functions.Function1) payload;
                 // Setting the listener directly means a click no longer dismisses the dialog. The
                 // handler dismisses it only on valid input.
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(

@@ -20,7 +20,7 @@ import selvivia.common.AppHelpers;
  * Two-argument callback taking hue and saturation. It writes into the shared hsv array and colour
  * holder, then refreshes the whole picker.
  */
-public final class HsvChangeHandler extends u4.j_2 implements t4.p_2 {
+public final class HsvChangeHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public HsvChangeHandler(MainActivity context,
                      Resources resources,
                      GradientDrawable swatch,
@@ -32,9 +32,9 @@ public final class HsvChangeHandler extends u4.j_2 implements t4.p_2 {
                      ArrayList<TextView> channelLabels,
                      ArrayList<SeekBar> bars,
                      ArrayList<TextView> values,
-                     u4.l_2 updating,
-                     u4.l_2 hsvMode,
-                     u4.n_2 color,
+                     kotlin.jvm.internal.Ref.BooleanRef updating,
+                     kotlin.jvm.internal.Ref.BooleanRef hsvMode,
+                     kotlin.jvm.internal.Ref.IntRef color,
                      float[] hsv
     ) {
         super(2);
@@ -56,10 +56,10 @@ public final class HsvChangeHandler extends u4.j_2 implements t4.p_2 {
         this.resources = resources;
     }
 
-    public final u4.l_2 updating;
-    public final u4.l_2 hsvMode;
+    public final kotlin.jvm.internal.Ref.BooleanRef updating;
+    public final kotlin.jvm.internal.Ref.BooleanRef hsvMode;
     public final float[] hsv;
-    public final u4.n_2 color;
+    public final kotlin.jvm.internal.Ref.IntRef color;
     public final List<Button> tabButtons;
     public final HsvPickerView spectrum;
     public final GradientDrawable swatch;
@@ -73,7 +73,7 @@ public final class HsvChangeHandler extends u4.j_2 implements t4.p_2 {
     public final Resources resources;
 
     @Override
-    public Object c(Object first, Object second) {
+    public Object invoke(Object first, Object second) {
         // Either argument may be any Number; each is narrowed to float.
         float hue = ((Number) first).floatValue();
 
@@ -86,7 +86,7 @@ public final class HsvChangeHandler extends u4.j_2 implements t4.p_2 {
         hsv[1] = saturation;
 
         // The packed colour is recomputed before the refresh, so every view draws the new colour.
-        color.b = Color.HSVToColor(hsv);
+        color.element = Color.HSVToColor(hsv);
 
         // Clears any stale hex error, since the colour now comes from the picker rather than the
         // text field.
@@ -112,7 +112,7 @@ public final class HsvChangeHandler extends u4.j_2 implements t4.p_2 {
             true
         );
 
-        return j4.e_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
 }

@@ -14,11 +14,11 @@ import android.view.ViewParent;
 import com.selvivia.src.MainActivity;
 import com.selvivia.src.R;
 
-import j4.Unit;
+import kotlin.Unit;
 
-import t4.Function2;
+import kotlin.jvm.functions.Function2;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * HsvPickerView.java
@@ -173,8 +173,8 @@ public final class HsvPickerView extends View {
                 if (function != null) {
                     // The position is taken as a fraction of the rect measured from its left and
                     // top edges. The horizontal fraction is scaled by 360.
-                    float hue = b.a_2.D((event.getX() - bounds.left) / bounds.width()) * 360.0F;
-                    float saturation = b.a_2.D((event.getY() - bounds.top) / bounds.height());
+                    float hue = kotlin.ranges.RangesKt.coerceIn((event.getX() - bounds.left) / bounds.width(), 0.0F, 1.0F) * 360.0F;
+                    float saturation = kotlin.ranges.RangesKt.coerceIn((event.getY() - bounds.top) / bounds.height(), 0.0F, 1.0F);
                     function.invoke(hue, saturation);
                 }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.selvivia.src.R;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import ui.icons.FrameAnimator;
 import ui.icons.TextIcons;
@@ -28,7 +28,7 @@ public final class LoadingDotsView extends View {
         Paint paint = new Paint(1);
         paint.setColor(getResources().getColor(R.color.selvivia_accent));
         this.dotPaint = paint;
-        WeakHashMap<TextView, TextIcons.Entry> entries = TextIcons.entries;
+        WeakHashMap<TextView, TextIcons.IconLayout> entries = TextIcons.iconCache;
         dotRadius = getResources().getDimensionPixelSize(R.dimen.dp2);
         // PhaseUpdater writes each frame's phase into this view and invalidates it.
         animator = new FrameAnimator(1600L, true, null, new PhaseUpdater(this), 4);
@@ -81,7 +81,7 @@ public final class LoadingDotsView extends View {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        WeakHashMap<TextView, TextIcons.Entry> entries = TextIcons.entries;
+        WeakHashMap<TextView, TextIcons.IconLayout> entries = TextIcons.iconCache;
         // Prefers 128dp by 40dp and defers to the measure specs.
         int width = resolveSize(getResources().getDimensionPixelSize(R.dimen.dp128), widthMeasureSpec);
         Resources resources = this.getResources();
@@ -95,7 +95,7 @@ public final class LoadingDotsView extends View {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         float viewWidth = (float) this.getWidth();
-        WeakHashMap<TextView, TextIcons.Entry> entries = TextIcons.entries;
+        WeakHashMap<TextView, TextIcons.IconLayout> entries = TextIcons.iconCache;
         float width = Math.min(viewWidth, (float)getResources().getDimensionPixelSize(R.dimen.dp128));
         // The track is capped at 128dp, less one dot diameter, and then centered. For example,
         // with a 400 px view, a 256 px cap and a 4 px radius, drawWidth is 248 and startX is 76.

@@ -1,10 +1,10 @@
 package app.transfer2;
 
-import j4.Unit;
+import kotlin.Unit;
 
-import t4.Function1;
+import kotlin.jvm.functions.Function1;
 
-import u4.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 public final class NoOpValueListener extends Lambda implements Function1 {
     /**

@@ -7,11 +7,11 @@ import android.widget.TextView;
 import com.selvivia.src.MainActivity;
 import com.selvivia.src.R;
 
-import j4.Unit;
+import kotlin.Unit;
 
-import t4.Function1;
+import kotlin.jvm.functions.Function1;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import ui.icons.TextIcons;
 
@@ -38,7 +38,7 @@ public final class NumberStepperView extends LinearLayout {
         this.minimum = 1;
         this.maximum = 15;
         this.onValueChanged = NoOpValueListener.NO_OP;
-        this.value = b.a_2.E(initialValue, 1, 15);
+        this.value = kotlin.ranges.RangesKt.coerceIn(initialValue, 1, 15);
         TextView textView = new TextView(context);
         textView.setTextSize(0, textView.getResources().getDimension(R.dimen.sp16));
         // Gravity 17 is CENTER. 16 (below) is CENTER_VERTICAL.
@@ -50,13 +50,13 @@ public final class NumberStepperView extends LinearLayout {
         addView(valueText, new LinearLayout.LayoutParams(toPixels(R.dimen.dp36), toPixels(R.dimen.dp48)));
         LinearLayout buttonStack = new LinearLayout(context);
         buttonStack.setOrientation(VERTICAL);
-        j4.a_2[] arr = new j4.a_2[2];
-        arr[0] = new j4.a_2<>(incrementButton, R.drawable.ic_up);
-        arr[1] = new j4.a_2<>(decrementButton, R.drawable.ic_down);
+        kotlin.Pair[] arr = new kotlin.Pair[2];
+        arr[0] = new kotlin.Pair<>(incrementButton, R.drawable.ic_up);
+        arr[1] = new kotlin.Pair<>(decrementButton, R.drawable.ic_down);
         // Pairs are added in array order, so increment sits above decrement.
-        for (j4.a_2 iconPair : (List<j4.a_2>) b.a_2.o0(arr)) {
-            RippleImageButton button = (RippleImageButton) iconPair.b;
-            button.setImageResource(((Number) iconPair.e).intValue());
+        for (kotlin.Pair iconPair : (List<kotlin.Pair>) kotlin.collections.CollectionsKt.listOf(arr)) {
+            RippleImageButton button = (RippleImageButton) iconPair.getFirst();
+            button.setImageResource(((Number) iconPair.getSecond()).intValue());
             button.setPadding(toPixels(R.dimen.dp8), toPixels(R.dimen.dp2), toPixels(R.dimen.dp8), toPixels(R.dimen.dp2));
             buttonStack.addView(button, new LinearLayout.LayoutParams(toPixels(R.dimen.dp36), toPixels(R.dimen.dp24)));
         }
@@ -68,7 +68,7 @@ public final class NumberStepperView extends LinearLayout {
     }
 
     public final int toPixels(int pRes) {
-        WeakHashMap<TextView, TextIcons.Entry> entries = TextIcons.entries;
+        WeakHashMap<TextView, TextIcons.IconLayout> entries = TextIcons.iconCache;
         return getResources().getDimensionPixelSize(pRes);
     }
 
@@ -106,7 +106,7 @@ public final class NumberStepperView extends LinearLayout {
     }
 
     public final void setValue(int newValue) {
-        int clampedValue = b.a_2.E(newValue, minimum, maximum);
+        int clampedValue = kotlin.ranges.RangesKt.coerceIn(newValue, minimum, maximum);
         // A repeated value triggers neither a refresh nor the callback.
         if (clampedValue == value) {
             return;

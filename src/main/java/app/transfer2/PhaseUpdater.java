@@ -1,10 +1,10 @@
 package app.transfer2;
 
-import j4.Unit;
+import kotlin.Unit;
 
-import t4.Function1;
+import kotlin.jvm.functions.Function1;
 
-import u4.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Animation callback. It stores each phase on the view and forces a redraw.

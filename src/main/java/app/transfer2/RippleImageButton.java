@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.selvivia.src.R;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import ui.icons.TextIcons;
 
@@ -62,14 +62,14 @@ public final class RippleImageButton extends ImageButton {
             int newTargetHeight = 0;
             if (size != null) {
                 int size_ = size;
-                WeakHashMap<TextView, TextIcons.Entry> entries = TextIcons.entries;
+                WeakHashMap<TextView, TextIcons.IconLayout> entries = TextIcons.iconCache;
                 newTargetWidth = this.getResources().getDimensionPixelSize(size_);
             }
 
             this.targetWidth = newTargetWidth;
             if (size != null) {
                 int size_ = size;
-                WeakHashMap<TextView, TextIcons.Entry> entries = TextIcons.entries;
+                WeakHashMap<TextView, TextIcons.IconLayout> entries = TextIcons.iconCache;
                 newTargetHeight = this.getResources().getDimensionPixelSize(size_);
             }
 
@@ -140,7 +140,7 @@ public final class RippleImageButton extends ImageButton {
     public void setImageAlpha(int alpha) {
         // this.alpha keeps the undimmed value. When pressed and enabled, 55% of it is shown, so
         // 255 becomes 140.
-        this.alpha = b.a_2.E(alpha, 0, 255);
+        this.alpha = kotlin.ranges.RangesKt.coerceIn(alpha, 0, 255);
         int a = this.isEnabled() && this.isPressed() ? (int) ((float) this.alpha * 0.55F) : this.alpha;
         super.setImageAlpha(a);
     }

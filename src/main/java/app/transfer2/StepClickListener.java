@@ -2,7 +2,7 @@ package app.transfer2;
 
 import android.view.View;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StepClickListener implements View.OnClickListener {
     public final int kind;

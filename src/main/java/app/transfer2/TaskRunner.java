@@ -12,22 +12,13 @@ import android.util.Log;
 
 import com.selvivia.src.MainActivity;
 
-import app.async.LoopTask;
 import app.async.ScheduledAction;
 import app.callbacks.FileTransferQueue;
-import app.host.BindAction;
-import app.host.Resource;
-import app.host.ResourceHost;
-import app.hub.Hub;
 import app.media.MediaProxyServer;
 import app.pairing.FileSaver;
 import app.pairing.FileTransfer;
 import app.pairing.NsdPeerDiscovery;
 import app.pairing.UdpPeerSocket;
-import app.registry.Callback;
-import app.registry.Listener;
-import app.registry.Registry;
-import app.sync.Countdown;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -101,59 +92,6 @@ public final class TaskRunner implements Runnable {
 					}
 					break;
 				}
-				case 1: {
-					LoopTask loopTask = (LoopTask) this.payload;
-					int flags = LoopTask.Flags.DEFAULT;
-					loopTask.loop();
-					break;
-				}
-				case 2: {
-					ResourceHost host = (ResourceHost) this.payload;
-					Resource.Handle handle = host.currentResource();
-					host.bind(handle, 1028, new BindAction(handle, 4));
-					host.loader.start();
-					break;
-				}
-				case 3: {
-					Registry.Subscription subscription = (Registry.Subscription) this.payload;
-					// The listener gets the value at most once, because the subscription is marked
-					// cancelled after delivery.
-					if (!subscription.cancelled) {
-						Listener listener = subscription.listener;
-						if (listener != null) {
-							listener.accept(subscription.value);
-						}
-						subscription.owner.subscriptions.remove(subscription);
-						subscription.cancelled = true;
-					}
-					break;
-				}
-				case 4:
-					((Callback) this.payload).invoke(null);
-					break;
-				case 5: {
-					Countdown countdown = (Countdown) this.payload;
-					// Each run takes one from remaining. Reaching exactly zero completes the
-					// countdown, and going below zero fails it. Nothing happens once finished is
-					// set.
-					synchronized (countdown.lock) {
-						if (!countdown.finished) {
-							long count = countdown.remaining - 1L;
-							countdown.remaining = count;
-							if (count <= 0L) {
-								if (count < 0L) {
-									countdown.fail(new IllegalStateException());
-								} else {
-									countdown.complete();
-								}
-							}
-						}
-					}
-					break;
-				}
-				case 6:
-					((Hub.Entry) this.payload).release();
-					break;
 				case 7:
 					((HandlerThread) this.payload).quit();
 					break;
@@ -178,11 +116,11 @@ public final class TaskRunner implements Runnable {
 					FileSaver saver = FileSaver.INSTANCE;
 					Context context = transfer.context;
 					SharedPreferences preferences = FileSaver.getPreferences(context);
-					Set emptyPlans = k4.o_2.b;
+					Set emptyPlans = kotlin.collections.EmptySet.INSTANCE;
 					// Each entry is a JSON plan with location, name and document. A missing
 					// preference is treated as no plans.
 					Set<String> stringSet = preferences.getStringSet("receivePlans", emptyPlans);
-					for (Iterator plans = k4.k_2.p1(stringSet != null ? stringSet : emptyPlans).iterator(); plans.hasNext();) {
+					for (Iterator plans = kotlin.collections.CollectionsKt.toList((Iterable) stringSet != null ? stringSet : emptyPlans).iterator(); plans.hasNext();) {
 						String entry = (String) plans.next();
 						try {
 							JSONObject plan = new JSONObject(entry);
@@ -228,7 +166,7 @@ public final class TaskRunner implements Runnable {
 					// Pictures and Movies folders is also swept for files with the receiving
 					// prefix.
 					if (Build.VERSION.SDK_INT < 29) {
-						Iterator directories = b.a_2.o0(new String[]{Environment.DIRECTORY_DOWNLOADS,
+						Iterator directories = kotlin.collections.CollectionsKt.listOf(new String[]{Environment.DIRECTORY_DOWNLOADS,
 								Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES}).iterator();
 						while (directories.hasNext()) {
 							File[] publicFiles = Environment.getExternalStoragePublicDirectory((String) directories.next())
@@ -256,7 +194,6 @@ public final class TaskRunner implements Runnable {
 				case 11: {
 					// Answers discovery probes until the socket is closed.
 					UdpPeerSocket responder = (UdpPeerSocket) this.payload;
-					UdpPeerSocket.Companion companion = UdpPeerSocket.Companion;
 					// A probe is "RP1 " plus 32 lowercase hex characters, 36 bytes in all. Longer
 					// datagrams are cut at 128 bytes.
 					byte[] buffer = new byte[128];
@@ -273,11 +210,11 @@ public final class TaskRunner implements Runnable {
 							byte[] data = packet.getData();
 							int offset = packet.getOffset();
 							int length = packet.getLength();
-							Charset charset = b5.a_2.a;
+							Charset charset = kotlin.text.Charsets.UTF_8;
 							String message = new String(data, offset, length, charset);
 							Pattern pattern = Pattern.compile("RP1 [a-f0-9]{32}");
 							if (pattern.matcher(message).matches()) {
-								String deviceName = responder.deviceName;
+								String deviceName = responder.name;
 								int port = responder.port;
 								// The reply echoes the 32-character nonce after "RP1 ", sent back
 								// to the probe's sender as "RP1 <deviceName> <port> <nonce>".
@@ -314,8 +251,8 @@ public final class TaskRunner implements Runnable {
 					// deactivated either way.
 					FileTransferQueue queue = (FileTransferQueue) this.payload;
 					if (queue.token.length() > 0) {
-						if (u4.i_2.a(queue.sessionId, queue.session.getId())) {
-							t4.p_2<String, JSONObject, j4.e_2> sendCommand;
+						if (kotlin.jvm.internal.Intrinsics.areEqual(queue.sessionId, queue.session.getId())) {
+							kotlin.jvm.functions.Function2<String, JSONObject, kotlin.Unit> sendCommand;
 							JSONObject object;
 							String command;
 							if (queue.fileMode) {
@@ -327,7 +264,7 @@ public final class TaskRunner implements Runnable {
 								object = new JSONObject();
 								command = "STOP";
 							}
-							sendCommand.c(command, object);
+							sendCommand.invoke(command, object);
 						}
 						queue.setActive(false);
 					}

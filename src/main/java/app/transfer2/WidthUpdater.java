@@ -2,16 +2,16 @@ package app.transfer2;
 
 import android.view.ViewGroup;
 
-import j4.e_2;
+import kotlin.Unit;
 
-import t4.l_2;
+import kotlin.jvm.functions.Function1;
 
-import u4.j_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Sets the button's layout width for each animation fraction from 0 to 1.
  */
-public final class WidthUpdater extends j_2 implements l_2 {
+public final class WidthUpdater extends Lambda implements Function1 {
 
 	public final int startWidth;
 
@@ -22,7 +22,7 @@ public final class WidthUpdater extends j_2 implements l_2 {
 	public final int targetWidth;
 
 	@Override
-	public final Object a(Object fraction) {
+	public final Object invoke(Object fraction) {
 		// Cosine ease-in-out between the start and target widths.
 		double eased = (1 - Math.cos(((Number) fraction).floatValue() * Math.PI)) / 2;
 		int target = this.targetWidth;
@@ -33,7 +33,7 @@ public final class WidthUpdater extends j_2 implements l_2 {
 		layoutParams.width = start + ((int) ((target - start) * eased));
 		this.button.setLayoutParams(layoutParams);
 
-		return e_2.a;
+		return Unit.INSTANCE;
 	}
 
 	public WidthUpdater(int startWidth, int targetWidth, ViewGroup.LayoutParams params, AnimatedButton button) {

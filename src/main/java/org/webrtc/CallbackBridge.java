@@ -14,11 +14,11 @@ public final class CallbackBridge implements VideoDecoder.Callback, VideoEncoder
   @Override
   public final void onDecodedFrame(
       VideoFrame frame, Integer decodeTimeMs, Integer qp) {
-    VideoDecoderWrapper.a(nativePointer, frame, decodeTimeMs, qp);
+    VideoDecoderWrapper.createDecoderCallback(nativePointer).onDecodedFrame(frame, decodeTimeMs, qp);
   }
 
   @Override
   public final void onEncodedFrame(EncodedImage image, VideoEncoder.CodecSpecificInfo info) {
-    VideoEncoderWrapper.a(nativePointer, image, info);
+    VideoEncoderWrapper.createEncoderCallback(nativePointer).onEncodedFrame(image, info);
   }
 }

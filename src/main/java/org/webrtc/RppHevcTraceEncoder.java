@@ -21,10 +21,14 @@ public final class RppHevcTraceEncoder implements VideoEncoder {
   public VideoCodecStatus initEncode(Settings settings, Callback callback) {
     Log.i(TAG, "encoder=" + encoder.getImplementationName());
     // Each encoded frame is traced before the original callback receives it.
-    return encoder.initEncode(settings, (image, info) -> {
-      trace.frame(image);
-      callback.onEncodedFrame(image, info);
-    });
+    return encoder.initEncode(settings, new v_2(this, callback));
+  }
+
+  /** The callback given to the wrapped encoder (v_2). */
+  static void a(RppHevcTraceEncoder wrapper, Callback callback, EncodedImage image,
+      CodecSpecificInfo info) {
+    wrapper.trace.frame(image);
+    callback.onEncodedFrame(image, info);
   }
 
   @Override

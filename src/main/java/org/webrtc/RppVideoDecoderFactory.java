@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Surface;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -184,9 +185,7 @@ public final class RppVideoDecoderFactory implements VideoDecoderFactory {
       if (color == null) return fallbackDecoder;
       // Shared between the codec wrapper, which waits on it, and onFrame, which releases it.
       Semaphore delivered = new Semaphore(0);
-      VideoDecoder decoder = new AndroidVideoDecoder(
-          codecName -> new RealtimeCodec(
-              new MediaCodecWrapperFactoryImpl().createByCodecName(codecName), fps, delivered),
+      VideoDecoder decoder = new AndroidVideoDecoder(new v_2(this, delivered),
           implementationName, mime, color, context) {
         @Override
         public VideoCodecStatus decode(
@@ -222,5 +221,12 @@ public final class RppVideoDecoderFactory implements VideoDecoderFactory {
   @Override
   public VideoCodecInfo[] getSupportedCodecs() {
     return fallback.getSupportedCodecs();
+  }
+
+  /** The codec factory of the paced decoder (v_2): each codec is wrapped in a RealtimeCodec. */
+  static MediaCodecWrapper a(RppVideoDecoderFactory factory, Semaphore delivered, String codecName)
+      throws IOException {
+    return new RealtimeCodec(
+        new MediaCodecWrapperFactoryImpl().createByCodecName(codecName), factory.fps, delivered);
   }
 }

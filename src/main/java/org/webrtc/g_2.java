@@ -9,13 +9,12 @@ public final class g_2 implements Runnable {
   }
 
   @Override public final void run() {
-    // Only 0 selects the EGL10 callback; every other value selects EGL14.
+    // Only 0 selects the EGL10 callback; every other value selects EGL14. Both are the empty
+    // callbacks the EGL connections are created with, so neither does anything.
     switch (b) {
       case 0:
-        EglBase10Impl.EglConnection.b();
         return;
       default:
-        EglBase14Impl.EglConnection.b();
         return;
     }
   }

@@ -15,13 +15,14 @@ public final class o_2 implements Runnable {
   @Override public final void run() {
     int kind = this.b;
     ByteBuffer buffer = this.e;
-    // Only 0 hands the buffer to JavaI420Buffer.a; any other value hands it to YuvConverter.a.
+    // 0 is JavaI420Buffer's release callback and any other value YuvConverter's; both free the
+    // natively allocated buffer.
     switch (kind) {
       case 0:
-        JavaI420Buffer.a(buffer);
+        JniCommon.nativeFreeByteBuffer(buffer);
         return;
       default:
-        YuvConverter.a(buffer);
+        JniCommon.nativeFreeByteBuffer(buffer);
         return;
     }
   }

@@ -13,80 +13,40 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.selvivia.core.NativeBindings
 import com.selvivia.src.R
-import config.Setup
-import config.SetupState
-import events.Event
-import events.EventListener
-import events.EventPayload
-import extractor.DiscardingOutput
-import extractor.ExtractorOutput
-import extractor.StreamInfo
-import extractor.StreamOutput
+import com.google.android.exoplayer2.extractor.DummyTrackOutput
+import com.google.android.exoplayer2.extractor.ExtractorOutput
+import com.google.android.exoplayer2.extractor.SeekMap
+import com.google.android.exoplayer2.extractor.TrackOutput
 import ui.icons.TextIcons
-import media.PlaybackConstants
+import com.google.android.exoplayer2.util.Util
 import net.engio.mbassy.listener.Handler
 import app.transfer2.HsvPickerView
-import refs.BooleanRef
-import refs.IntHolder
-import service.ServiceComponent
+import kotlin.jvm.internal.Ref
 import app.storage.remote.FtpClient
 import app.storage.remote.RemoteAccess
 import app.storage.remote.SftpStorage
 import app.storage.remote.SmbStorageClient
 import app.storage.remote.StorageConfig
 import app.storage.remote.WebDavClient
-import streams.SegmentedBytes
-import streams.SocketLogger
-import streams.SocketReader
-import streams.SocketWriter
-import streams.StreamSink
-import streams.StreamSource
-import tasks.Task
-import tasks.TaskQueue
-import tasks.TaskRunner
 import java.io.File
 import java.lang.reflect.AnnotatedElement
 import java.lang.reflect.Method
-import java.net.Socket
 import java.util.Locale
 import java.util.UUID
 import kotlin.math.roundToInt
 
-class AppHelpers : EventListener, ServiceComponent, ExtractorOutput {
+class AppHelpers : ExtractorOutput {
 
-    constructor()
-
-    constructor(setup: Setup) :
-        this() {
-        SetupState(
-            setup.source,
-            setup.target,
-            setup.mode,
-            setup.activity,
-            setup.state,
-            setup.flags,
-            setup.options,
-            setup.extras,
-            setup.limit,
-            setup.debugFix,
-            setup.listener,
-            setup.callback
-        )
+    override fun endTracks() {
     }
 
-    override fun onStart() {
-    }
-
-    override fun onEvent(event: Event, payload: EventPayload) {
-    }
-
-    override fun onClose(s: StreamInfo) {
+    override fun seekMap(seekMap: SeekMap) {
     }
 
     /**
      * Every stream requested here discards its data.
      */
-    override fun createStream(first: Int, second: Int): StreamOutput = DiscardingOutput()
+    override fun track(id: Int, type: Int): TrackOutput = DummyTrackOutput()
 
     @Synchronized
     fun storeDeviceInfo(context: Context) {
@@ -113,7 +73,7 @@ class AppHelpers : EventListener, ServiceComponent, ExtractorOutput {
             // The result is cached in a shared static, including errors and rejections, so the
             // native check runs at most once unless signatureResult is reset.
             signatureResult = try {
-                NativeBindings.nativeVerifySignature(ctx.applicationContext)
+                NativeBindings.INSTANCE.nativeVerifySignature(ctx.applicationContext)
             } catch (e: Exception) {
                 Log.e("AppSignature", "Signature query failed", e)
                 SIGNATURE_ERROR
@@ -168,32 +128,6 @@ class AppHelpers : EventListener, ServiceComponent, ExtractorOutput {
         }
 
         @JvmStatic
-        fun binarySearchIndex(t: SegmentedBytes, i: Int): Int {
-            var low = 0
-            var high = t.segments.size - 1
-            // Looks for i + 1 and returns the first index whose entry is at least i + 1, so the
-            // directory must be sorted ascending. For directory [3, 7, 10], i = 2 returns 0 by
-            // exact match, and i = 3 returns 1 as the insertion point.
-            val i2 = i + 1
-            val segmentNumberTable = t.directory
-
-            while (low <= high) {
-                val middle = (low + high) ushr 1
-                val cmp = segmentNumberTable[middle]
-
-                if (cmp < i2) {
-                    low = middle + 1
-                } else if (cmp > i2) {
-                    high = middle - 1
-                } else {
-                    return middle
-                }
-            }
-            // Not found: the insertion point, i.e. the inverse of -(low + 1)
-            return low
-        }
-
-        @JvmStatic
         fun getPixelDimension(resources: Resources, i: Int): Int {
             TextIcons.iconCache
             return resources.getDimensionPixelSize(i)
@@ -212,10 +146,10 @@ class AppHelpers : EventListener, ServiceComponent, ExtractorOutput {
 
         @JvmStatic
         fun updateColorPicker(
-            guard: BooleanRef,
-            useHsv: BooleanRef,
+            guard: Ref.BooleanRef,
+            useHsv: Ref.BooleanRef,
             hsv: FloatArray,
-            color: IntHolder,
+            color: Ref.IntRef,
             buttons: List<Button>,
             picker: HsvPickerView,
             drawable: GradientDrawable,
@@ -231,8 +165,8 @@ class AppHelpers : EventListener, ServiceComponent, ExtractorOutput {
         ) {
             // Stays true while the widgets below are written, so any callback those setters fire
             // sees true. If a call in between throws, it is left true.
-            guard.value = true
-            val values = if (useHsv.value) {
+            guard.element = true
+            val values = if (useHsv.element) {
                 listOf(
                     hsv[0].roundToInt(),
                     (hsv[1] * 100f).roundToInt(),
@@ -240,30 +174,30 @@ class AppHelpers : EventListener, ServiceComponent, ExtractorOutput {
                 )
             } else {
                 listOf(
-                    Color.red(color.value),
-                    Color.green(color.value),
-                    Color.blue(color.value)
+                    Color.red(color.element),
+                    Color.green(color.element),
+                    Color.blue(color.element)
                 )
             }
             for ((index, value) in values.withIndex()) {
-                labels[index].setText(if (useHsv.value) hsvValues[index] else rgbValues[index])
+                labels[index].setText(if (useHsv.element) hsvValues[index] else rgbValues[index])
                 // The max must be set before the progress because SeekBar clamps progress to max.
                 // A hue of 300 written while the max was still 255 would be cut to 255.
-                seekBars[index].max = if (useHsv.value) {
+                seekBars[index].max = if (useHsv.element) {
                     if (index == 0) 360 else 100
                 } else {
                     255
                 }
                 seekBars[index].progress = value
                 unitLabels[index].setText(
-                    if (useHsv.value) context.getString(
+                    if (useHsv.element) context.getString(
                         if (index == 0) R.string.color_degrees else R.string.color_percent,
                         value.toString()
                     ) else value.toString()
                 )
             }
             buttons.forEachIndexed { index, button ->
-                val selected = (index == 1) == useHsv.value
+                val selected = (index == 1) == useHsv.element
                 button.isSelected = selected
                 button.setTextColor(
                     resources.getColor(
@@ -294,42 +228,18 @@ class AppHelpers : EventListener, ServiceComponent, ExtractorOutput {
                 picker.updateShaders()
             }
             picker.invalidate()
-            drawable.setColor(color.value)
+            drawable.setColor(color.element)
             if (updateText) {
                 // The mask drops alpha, so 0xFF336699 is shown as "#336699". The cursor then moves
                 // to the end of the text.
                 text.setText(String.format(
                     Locale.ROOT,
                     "#%06X",
-                    0xffffff and color.value
+                    0xffffff and color.element
                 ))
                 text.setSelection(text.length())
             }
-            guard.value = false
-        }
-
-        @JvmStatic
-        fun createSocketWriter(
-            socket: Socket
-        ): SocketWriter {
-            val timeoutSink = SocketLogger(socket)
-            val output = socket.getOutputStream()
-            return SocketWriter(
-                timeoutSink,
-                StreamSink(output, timeoutSink)
-            )
-        }
-
-        @JvmStatic
-        fun createSocketReader(
-            socket: Socket
-        ): SocketReader {
-            val timeoutSource = SocketLogger(socket)
-            val input = socket.getInputStream()
-            return SocketReader(
-                timeoutSource,
-                StreamSource(input, timeoutSource)
-            )
+            guard.element = false
         }
 
         @JvmStatic
@@ -337,18 +247,6 @@ class AppHelpers : EventListener, ServiceComponent, ExtractorOutput {
             // Blank text throws IllegalArgumentException. Otherwise the file is overwritten.
             require(!text.isBlank())
             file.writeText(text)
-        }
-
-        @JvmStatic
-        fun logMessage(
-            task: Task,
-            queue: TaskQueue,
-            message: String
-        ) {
-            val logger = TaskRunner.logger
-            // Left-aligns the message in 22 columns, so the task names line up.
-            val description = "%-22s".format(message)
-            logger.fine("${queue.name} $description: ${task.name}")
         }
 
         @JvmStatic
@@ -504,10 +402,10 @@ class AppHelpers : EventListener, ServiceComponent, ExtractorOutput {
         }
 
         @JvmStatic
-        fun colorToHsvArray(fs: FloatArray, n: IntHolder) {
+        fun colorToHsvArray(fs: FloatArray, n: Ref.IntRef) {
             val f = fs[0]
             val f2 = fs[1]
-            Color.colorToHSV(n.value, fs)
+            Color.colorToHSV(n.element, fs)
             // colorToHSV reports hue 0 for greys and saturation 0 for black. Restoring the
             // previous values keeps the picker from jumping when the colour passes through grey or
             // black.
@@ -533,7 +431,7 @@ class AppHelpers : EventListener, ServiceComponent, ExtractorOutput {
         fun hevcCodecString(profileSpace: Int, tierFlag: Boolean, profileIdc: Int, compatFlags: Int, constraints: IntArray, level: Int): String {
             val tier = if (tierFlag) 'H' else 'L'
             val builder = StringBuilder(
-                PlaybackConstants.format(
+                Util.formatInvariant(
                     "hvc1.%s%d.%X.%c%d",
                     PROFILE_SPACE_NAMES[profileSpace],
                     profileIdc,

@@ -5,7 +5,7 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Re-centers icon and text after each layout, when the view width is known. The view is held

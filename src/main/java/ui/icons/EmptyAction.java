@@ -1,8 +1,8 @@
 package ui.icons;
 
-import t4.Function0;
-import u4.Lambda;
-import j4.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * No-op callback returning Unit. FrameAnimator uses it as the default onEnd.

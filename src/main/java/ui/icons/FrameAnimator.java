@@ -6,10 +6,10 @@ import android.os.SystemClock;
 
 import app.transfer2.ClearTextAction;
 
-import t4.Function0;
-import t4.Function1;
-import u4.Intrinsics;
-import j4.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Reports progress in [0, 1] on the main thread, optionally looping. onEnd fires only when a

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import java.lang.ref.WeakReference;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies the centering padding later from the view's message queue. applyIcon posts kind 0 and

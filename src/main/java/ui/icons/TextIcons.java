@@ -15,10 +15,13 @@ import android.widget.TextView;
 
 import com.selvivia.src.R;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TextIcons {
 
@@ -39,7 +42,8 @@ public final class TextIcons {
 		boolean finalKeepTextCentered = (flags & 0x40) != 0 ? true : false;
 
 		Intrinsics.checkNotNullParameter(view, "view");
-		d0.d_2.l(finalPosition, "position");
+		// Position 0 stands for a null position.
+		Intrinsics.checkNotNullParameter(finalPosition == 0 ? null : finalPosition, "position");
 
 		// Undoes any earlier call first, so listeners don't stack and the padding read below is
 		// the base padding, not a centered one.
@@ -118,23 +122,11 @@ public final class TextIcons {
 		if (!(drawable instanceof BitmapDrawable)) return drawable;
 		Resources res = context.getResources();
 		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-		e.b_2 shaderDrawable = new e.b_2(res, bitmap);
-		{
-			float level = strength;
-			if (shaderDrawable.g != level) {
-				// A strength of 0.05 or less removes the shader.
-				boolean isActive = level > 0.05F;
-				shaderDrawable.d.setShader(isActive ? shaderDrawable.e : null);
-				shaderDrawable.g = level;
-				shaderDrawable.invalidateSelf();
-			}
-		}
+		RoundedBitmapDrawable shaderDrawable = RoundedBitmapDrawableFactory.create(res, bitmap);
+		// A strength of 0.05 or less removes the shader.
+		shaderDrawable.setCornerRadius(strength);
 		// 119 is Gravity.FILL
-		if (shaderDrawable.c != 119) {
-			shaderDrawable.c = 119;
-			shaderDrawable.j = true;
-			shaderDrawable.invalidateSelf();
-		}
+		shaderDrawable.setGravity(119);
 		return shaderDrawable;
 	}
 

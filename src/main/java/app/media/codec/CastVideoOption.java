@@ -63,8 +63,8 @@ public final class CastVideoOption {
          * scale = min(1, 1080/1080, 1920/2400) = 0.8, so 864x1920. Throws if either side ends
          * below 16.
          */
-        public static j4.a_2 fitResolution(int contentWidth, int contentHeight, int maxShortSide, int widthAlignment, int heightAlignment) {
-            if (!(contentWidth > 0 && contentHeight > 0 && b.a_2.o0(new Integer[]{720, 1080}).contains(Integer.valueOf(maxShortSide)))) {
+        public static kotlin.Pair fitResolution(int contentWidth, int contentHeight, int maxShortSide, int widthAlignment, int heightAlignment) {
+            if (!(contentWidth > 0 && contentHeight > 0 && kotlin.collections.CollectionsKt.listOf(new Integer[]{720, 1080}).contains(Integer.valueOf(maxShortSide)))) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
             if (!(1 <= widthAlignment && widthAlignment < 1921 && 1 <= heightAlignment && heightAlignment < 1921)) {
@@ -78,7 +78,7 @@ public final class CastVideoOption {
             if (scaledWidth < 16 || scaledHeight < 16) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
-            return new j4.a_2<>(scaledWidth, scaledHeight);
+            return new kotlin.Pair<>(scaledWidth, scaledHeight);
         }
     }
 

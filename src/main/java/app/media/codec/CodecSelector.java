@@ -9,6 +9,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class CodecSelector {
     public static final CodecSelector INSTANCE = new CodecSelector();
 
@@ -28,7 +35,7 @@ public final class CodecSelector {
                     int length = supportedTypes.length;
                     boolean canEncodeCodec = false;
                     for (int typeIndex = 0; typeIndex < length; typeIndex++) {
-                        if (b5.i_2.S(supportedTypes[typeIndex], mimeTypeFor(option.getCodec()))) {
+                        if (StringsKt.equals(supportedTypes[typeIndex], mimeTypeFor(option.getCodec()), true)) {
                             canEncodeCodec = true;
                             break;
                         }
@@ -71,12 +78,12 @@ public final class CodecSelector {
                             }
                             supported = matches;
                         } catch (Throwable e) {
-                            supported = new j4.b_2(e);
+                            supported = new Result.Failure(e);
                         }
                         // Any throwable from the capability query counts as unsupported for this
                         // encoder.
                         Boolean bool = Boolean.FALSE;
-                        if (supported instanceof j4.b_2) {
+                        if (supported instanceof Result.Failure) {
                             supported = bool;
                         }
                         if (((Boolean) supported).booleanValue()) {
@@ -86,18 +93,18 @@ public final class CodecSelector {
                 }
             }
             // The returned names keep the comparator's order.
-            Iterable<MediaCodecInfo> sortedEncoders = k4.k_2.l1(capableEncoders, new PreferredCodecComparator<>(this));
-            List<String> names = new ArrayList<>(k4.f.Z0(sortedEncoders, 10));
+            Iterable<MediaCodecInfo> sortedEncoders = CollectionsKt.sortedWith(capableEncoders, new PreferredCodecComparator<>(this));
+            List<String> names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sortedEncoders, 10));
             for (MediaCodecInfo sortedEncoder : sortedEncoders) {
                 names.add(sortedEncoder.getName());
             }
             result = names;
         } catch (Throwable e2) {
-            result = new j4.b_2(e2);
+            result = new Result.Failure(e2);
         }
         // on failure an empty list is returned
-        k4.m_2 fallback = k4.m_2.b;
-        if (result instanceof j4.b_2) {
+        EmptyList fallback = EmptyList.INSTANCE;
+        if (result instanceof Result.Failure) {
             result = fallback;
         }
         return (List<String>) result;
@@ -120,11 +127,11 @@ public final class CodecSelector {
                 encoders.add(codecInfo);
             }
         }
-        sortedEncoders = k4.k_2.l1(encoders, new DefaultCodecComparator<>());
-        for (Iterator resolutionIterator = b.a_2.o0(new Integer[]{1080, 720}).iterator(); resolutionIterator.hasNext();) {
+        sortedEncoders = CollectionsKt.sortedWith(encoders, new DefaultCodecComparator<>());
+        for (Iterator resolutionIterator = CollectionsKt.listOf(new Integer[]{1080, 720}).iterator(); resolutionIterator.hasNext();) {
             int resolution = ((Number) resolutionIterator.next()).intValue();
             if (resolution <= maxResolution) {
-                for (Iterator fpsIterator = b.a_2.o0(new Integer[]{60, 30}).iterator(); fpsIterator.hasNext();) {
+                for (Iterator fpsIterator = CollectionsKt.listOf(new Integer[]{60, 30}).iterator(); fpsIterator.hasNext();) {
                     int fps = ((Number) fpsIterator.next()).intValue();
                     if (fps <= maxFps) {
                         Iterator codecIterator;
@@ -132,9 +139,9 @@ public final class CodecSelector {
                         // With HEVC enabled, codec 2 is tried as well as 1; otherwise only codec
                         // 1.
                         if (enableHevc) {
-                            codecs = b.a_2.o0(new Integer[]{2, 1});
+                            codecs = CollectionsKt.listOf(new Integer[]{2, 1});
                         } else {
-                            codecs = b.a_2.n0(Integer.valueOf(1));
+                            codecs = CollectionsKt.listOf(Integer.valueOf(1));
                         }
                         codecIterator = codecs.iterator();
                         while (codecIterator.hasNext()) {
@@ -144,7 +151,7 @@ public final class CodecSelector {
                                 int length = supportedTypes.length;
                                 boolean canEncodeCodec = false;
                                 for (int i = 0; i < length; i++) {
-                                    if (b5.i_2.S(supportedTypes[i], mimeTypeFor(codec))) {
+                                    if (StringsKt.equals(supportedTypes[i], mimeTypeFor(codec), true)) {
                                         canEncodeCodec = true;
                                         break;
                                     }
@@ -157,15 +164,15 @@ public final class CodecSelector {
                                     // into skipping this encoder.
                                     try {
                                         MediaCodecInfo.VideoCapabilities videoCapabilities = encoder.getCapabilitiesForType(mimeTypeFor(codec)).getVideoCapabilities();
-                                        j4.a_2 size = CastVideoOption.ResolutionCalculator.fitResolution(maxWidth, maxHeight, resolution, videoCapabilities.getWidthAlignment(), videoCapabilities.getHeightAlignment());
-                                        int width = ((Number) size.b).intValue();
-                                        int height = ((Number) size.e).intValue();
+                                        Pair size = CastVideoOption.ResolutionCalculator.fitResolution(maxWidth, maxHeight, resolution, videoCapabilities.getWidthAlignment(), videoCapabilities.getHeightAlignment());
+                                        int width = ((Number) size.getFirst()).intValue();
+                                        int height = ((Number) size.getSecond()).intValue();
                                         int baseBitrate;
                                         // Base bitrate: the "low" branch gives 4 Mbps at 1080 and
                                         // 2 Mbps at 720, "high" gives 12 and 8, and any other
                                         // preset gives 8 and 4.
-                                        if (!u4.i_2.a(preset, "low")) {
-                                            if (u4.i_2.a(preset, "high")) {
+                                        if (!Intrinsics.areEqual(preset, "low")) {
+                                            if (Intrinsics.areEqual(preset, "high")) {
                                                 if (resolution != 1080) {
                                                     baseBitrate = 8000000;
                                                 } else {
@@ -185,11 +192,11 @@ public final class CodecSelector {
                                         // and 30 keeps it. "auto" with HEVC takes 70%. For
                                         // example, auto at 1080, 60 fps, HEVC gives 8,000,000 × 2
                                         // × 0.7 = 11,200,000.
-                                        result = new CastVideoOption(resolution, width, height, fps, codec, (int) (((double) (fps / 30)) * ((double) baseBitrate) * ((u4.i_2.a(preset, "auto") && codec == 2) ? 0.7d : 1.0d)));
+                                        result = new CastVideoOption(resolution, width, height, fps, codec, (int) (((double) (fps / 30)) * ((double) baseBitrate) * ((Intrinsics.areEqual(preset, "auto") && codec == 2) ? 0.7d : 1.0d)));
                                     } catch (Throwable e) {
-                                        result = new j4.b_2(e);
+                                        result = new Result.Failure(e);
                                     }
-                                    if (result instanceof j4.b_2) {
+                                    if (result instanceof Result.Failure) {
                                         result = null;
                                     }
                                     CastVideoOption castVideoOption = (CastVideoOption) result;
@@ -214,7 +221,7 @@ public final class CodecSelector {
      * API 29 and later ask the platform; older releases decide from the codec name alone.
      */
     public static final boolean isSoftwareCodec(CodecSelector selector, MediaCodecInfo info) {
-        return (Build.VERSION.SDK_INT >= 29 ? info.isSoftwareOnly() : (b5.i_2.i1(info.getName(), "OMX.google.", true) || b5.i_2.i1(info.getName(), "c2.android.", true) || b5.i_2.i1(info.getName(), "c2.google.", true))) ? true : false;
+        return (Build.VERSION.SDK_INT >= 29 ? info.isSoftwareOnly() : (StringsKt.startsWith(info.getName(), "OMX.google.", true) || StringsKt.startsWith(info.getName(), "c2.android.", true) || StringsKt.startsWith(info.getName(), "c2.google.", true))) ? true : false;
     }
 
     /**
@@ -233,7 +240,7 @@ public final class CodecSelector {
             int height = option.height;
             int width = option.width;
             if (width < height && !videoCapabilities.isSizeSupported(width, height)) {
-                if (!u4.i_2.a(info.getName(), "OMX.hisi.video.encoder.avc") && !u4.i_2.a(info.getName(), "OMX.hisi.video.encoder.hevc")) {
+                if (!Intrinsics.areEqual(info.getName(), "OMX.hisi.video.encoder.avc") && !Intrinsics.areEqual(info.getName(), "OMX.hisi.video.encoder.hevc")) {
                     return false;
                 }
                 if (width % videoCapabilities.getWidthAlignment() == 0 && height % videoCapabilities.getHeightAlignment() == 0 && supportsVideoOption(videoCapabilities, CastVideoOption.copyWithSize(option, height, width))) {

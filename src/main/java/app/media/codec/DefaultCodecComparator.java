@@ -4,7 +4,7 @@ import android.media.MediaCodecInfo;
 
 import java.util.Comparator;
 
-import b.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Like PreferredCodecComparator, but always uses CodecSelector.INSTANCE as the selector.
@@ -16,6 +16,6 @@ public final class DefaultCodecComparator<T> implements Comparator {
             CodecSelector selector = CodecSelector.INSTANCE;
             Boolean first = CodecSelector.isSoftwareCodec(selector, it);
             it = (MediaCodecInfo)b;
-        return a_2.G(first, CodecSelector.isSoftwareCodec(selector, it));
+        return ComparisonsKt.compareValues(first, CodecSelector.isSoftwareCodec(selector, it));
     }
 }

@@ -6,7 +6,7 @@ import com.selvivia.src.MainActivity;
 
 import java.util.List;
 
-public final class MirrorBitrateListener extends u4.j_2 implements t4.l_2 {
+public final class MirrorBitrateListener extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final Context context;
 
     public MirrorBitrateListener(MainActivity mainActivity) {
@@ -15,10 +15,10 @@ public final class MirrorBitrateListener extends u4.j_2 implements t4.l_2 {
     }
 
     @Override
-    public final Object a(Object index) {
+    public final Object invoke(Object index) {
         int index2 = ((Number) index).intValue();
         List<Integer> allowedHeights = CastSettings.allowedHeights;
         CastSettings.getPreferences(this.context).edit().putString("mirrorBitrate", CastSettings.allowedBitrates.get(index2)).apply();
-        return j4.e_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

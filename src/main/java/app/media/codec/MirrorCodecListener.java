@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.selvivia.src.MainActivity;
 
-public final class MirrorCodecListener extends u4.j_2 implements t4.l_2 {
+public final class MirrorCodecListener extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final Context context;
     public final SharedPreferences preferences;
 
@@ -16,11 +16,11 @@ public final class MirrorCodecListener extends u4.j_2 implements t4.l_2 {
     }
 
     @Override
-    public final Object a(Object index) {
+    public final Object invoke(Object index) {
         String codec = CastSettings.allowedCodecs.get(((Number) index).intValue());
-        if (!u4.i_2.a(codec, CastSettings.getMirrorCodec(this.context))) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(codec, CastSettings.getMirrorCodec(this.context))) {
             this.preferences.edit().putString("mirrorCodec", codec).apply();
         }
-        return j4.e_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.selvivia.src.MainActivity;
 
-public final class MirrorFpsListener extends u4.j_2 implements t4.l_2 {
+public final class MirrorFpsListener extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final Context context;
     public final SharedPreferences preferences;
 
@@ -16,12 +16,12 @@ public final class MirrorFpsListener extends u4.j_2 implements t4.l_2 {
     }
 
     @Override
-    public final Object a(Object index) {
+    public final Object invoke(Object index) {
         int index2 = ((Number) index).intValue();
         int fps = ((Number) CastSettings.allowedFps.get(index2)).intValue();
         if (fps != CastSettings.getMirrorFps(this.context)) {
             this.preferences.edit().putInt("mirrorFps", fps).apply();
         }
-        return j4.e_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.selvivia.src.MainActivity;
 
-public final class MirrorHeightListener extends u4.j_2 implements t4.l_2 {
+public final class MirrorHeightListener extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final Context context;
     public final SharedPreferences preferences;
 
@@ -16,11 +16,11 @@ public final class MirrorHeightListener extends u4.j_2 implements t4.l_2 {
     }
 
     @Override
-    public final Object a(Object index) {
+    public final Object invoke(Object index) {
         int height = ((Number) CastSettings.allowedHeights.get(((Number) index).intValue())).intValue();
         if (height != CastSettings.getMirrorHeight(this.context)) {
             this.preferences.edit().putInt("mirrorHeight", height).apply();
         }
-        return j4.e_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

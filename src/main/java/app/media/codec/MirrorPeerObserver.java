@@ -2,27 +2,27 @@ package app.media.codec;
 
 public final class MirrorPeerObserver implements org.webrtc.PeerConnection.Observer {
 
-    public final app.media.codec.MirrorEngine engine;
+    public final PeerSession engine;
 
-    public MirrorPeerObserver(app.media.codec.MirrorEngine engine) {
+    public MirrorPeerObserver(PeerSession engine) {
         this.engine = engine;
     }
 
     @Override
     public void onSignalingChange(org.webrtc.PeerConnection.SignalingState state) {
-        u4.i_2.e(state, "state");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "state");
     }
 
     @Override
     public void onIceConnectionChange(org.webrtc.PeerConnection.IceConnectionState state) {
-        u4.i_2.e(state, "state");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "state");
         // Either CONNECTED or COMPLETED counts down iceConnected.
         if (state == org.webrtc.PeerConnection.IceConnectionState.CONNECTED || state == org.webrtc.PeerConnection.IceConnectionState.COMPLETED) {
             engine.iceConnected.countDown();
         }
         // FAILED is passed to the listener only while the engine is not closed.
         if (state == org.webrtc.PeerConnection.IceConnectionState.FAILED && engine.closed.get() == false) {
-            engine.listener.onFailure();
+            engine.listener.invoke();
         }
     }
 
@@ -30,7 +30,7 @@ public final class MirrorPeerObserver implements org.webrtc.PeerConnection.Obser
     }
 
     public void onIceGatheringChange(org.webrtc.PeerConnection.IceGatheringState state) {
-        u4.i_2.e(state, "state");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "state");
         boolean failedFlag;
         if (state == org.webrtc.PeerConnection.IceGatheringState.COMPLETE) {
             failedFlag = true;
@@ -50,7 +50,7 @@ public final class MirrorPeerObserver implements org.webrtc.PeerConnection.Obser
 
     @Override
     public void onIceCandidate(org.webrtc.IceCandidate candidate) {
-        u4.i_2.e(candidate, "candidate");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(candidate, "candidate");
         // ready is set before failed is checked, pairing with onIceGatheringChange.
         engine.ready = true;
         if(engine.failed){
@@ -60,20 +60,20 @@ public final class MirrorPeerObserver implements org.webrtc.PeerConnection.Obser
 
     @Override
     public void onIceCandidatesRemoved(org.webrtc.IceCandidate[] candidates) {
-        u4.i_2.e(candidates, "candidates");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(candidates, "candidates");
     }
 
     public void onAddStream(org.webrtc.MediaStream stream) {
-        u4.i_2.e(stream, "stream");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(stream, "stream");
     }
 
     public void onRemoveStream(org.webrtc.MediaStream stream) {
-        u4.i_2.e(stream, "stream");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(stream, "stream");
     }
 
     @Override
     public void onDataChannel(org.webrtc.DataChannel channel) {
-        u4.i_2.e(channel, "channel");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(channel, "channel");
         engine.attachDataChannel(channel);
     }
 
@@ -83,11 +83,11 @@ public final class MirrorPeerObserver implements org.webrtc.PeerConnection.Obser
 
     @Override
     public void onAddTrack(org.webrtc.RtpReceiver receiver, org.webrtc.MediaStream[] streams) {
-        u4.i_2.e(receiver, "receiver");
-        u4.i_2.e(streams, "streams");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(receiver, "receiver");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(streams, "streams");
         // With softwareOnly set, an incoming track is reported as a failure and never attached.
         if (engine.softwareOnly) {
-            engine.listener.onFailure();
+            engine.listener.invoke();
             return;
         }
 

@@ -14,7 +14,7 @@ public final class PacketCodec {
          * Timestamp comes before type here, unlike the field order.
          */
         public Packet(long timestampUs, int type, byte[] bytes) {
-            u4.i_2.e(bytes, "bytes");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bytes, "bytes");
             this.type = type;
             this.timestampUs = timestampUs;
             this.bytes = bytes;
@@ -33,7 +33,7 @@ public final class PacketCodec {
                     equal = false;
                 } else if (this.timestampUs != otherPacket.timestampUs) {
                     equal = false;
-                } else if (!u4.i_2.a(this.bytes, otherPacket.bytes)) {
+                } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.bytes, otherPacket.bytes)) {
                     equal = false;
                 } else {
                     equal = true;
@@ -64,7 +64,7 @@ public final class PacketCodec {
      */
     public static final void writePacket(java.io.DataOutputStream output, app.media.codec.PacketCodec.Packet packet) {
         try {
-            u4.i_2.e(output, "output");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(output, "output");
             byte[] bytes = packet.bytes;
             int length = bytes.length;
             boolean valid;

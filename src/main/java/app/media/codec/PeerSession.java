@@ -37,16 +37,13 @@ import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
 import app.async.SessionHolder;
-import app.callbacks.FallbackHandler;
 import app.capture.ElapsedCounter;
-import app.sequence.SdpSections;
-import app.text.StringChecks;
-import app.text.StringTrimmer;
-import app.util.CollectionUtils;
-import app.util.ConnectMode;
-import b.a_2;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 /**
  * Wraps one WebRTC peer connection for casting. With softwareOnly false it sends a captured screen
@@ -56,7 +53,7 @@ import kotlin.jvm.functions.Function2;
 public final class PeerSession implements AutoCloseable {
     public static final CodecSupport codecSupport;
     public static boolean initialized;
-    public final FallbackHandler<Unit> listener;
+    public final Function0<Unit> listener;
     public final Function2<Integer, Integer, Unit> sizeListener;
     public final int codec;
     public final boolean softwareOnly;
@@ -79,7 +76,7 @@ public final class PeerSession implements AutoCloseable {
     public VideoTrack captureTrack;
     public VideoTrack outputTrack;
 
-    public PeerSession(Context context, FallbackHandler<Unit> fallbackHandler, Function2<Integer, Integer, Unit> function2,
+    public PeerSession(Context context, Function0<Unit> fallbackHandler, Function2<Integer, Integer, Unit> function2,
                        int fps, int codec, boolean softwareOnly, int builder) {
         // Bits in builder force defaults: 8 sets fps to 30, 16 sets codec to 1, and 32 clears
         // softwareOnly. Other bits are ignored. For example, builder 24 gives fps 30 and codec 1.
@@ -103,7 +100,7 @@ public final class PeerSession implements AutoCloseable {
         this.audioReady = new CountDownLatch(1);
         // eglBase and eglRenderer are null exactly when softwareOnly is true. Code that reads
         // eglBase without a null check therefore requires softwareOnly to be false.
-        this.eglBase = softwareOnly ? null : org.webrtc.e_2.b();
+        this.eglBase = softwareOnly ? null : EglBase.create();
         this.eglRenderer = softwareOnly ? null : new EglRenderer("RppWebRTC");
         this.frameSequencer = new ElapsedCounter(0);
         this.frameSink = new SessionHolder(17, this);
@@ -147,7 +144,7 @@ public final class PeerSession implements AutoCloseable {
             }
             this.peerFactory = createPeerConnectionFactory;
             PeerConnection.RTCConfiguration rTCConfiguration =
-                new PeerConnection.RTCConfiguration(ConnectMode.DEFAULT);
+                new PeerConnection.RTCConfiguration(new ArrayList<PeerConnection.IceServer>());
             // Unified Plan is required because createLocalOffer works on transceivers from
             // getTransceivers.
             rTCConfiguration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
@@ -227,7 +224,7 @@ public final class PeerSession implements AutoCloseable {
             Iterable<RtpCapabilities.CodecCapability> codecCapabilities = capabilities.codecs;
             ArrayList<RtpCapabilities.CodecCapability> commonCodecs = new ArrayList<>();
             for (RtpCapabilities.CodecCapability codec : codecCapabilities) {
-                if (StringChecks.matchesName(codec.name, "H265")) {
+                if (StringsKt.equals(codec.name, "H265", true)) {
                     commonCodecs.add(codec);
                 }
             }
@@ -236,11 +233,11 @@ public final class PeerSession implements AutoCloseable {
                 ArrayList<RtpCapabilities.CodecCapability> capabilityCapabilitiesList =
                     new ArrayList<>();
                 for (RtpCapabilities.CodecCapability capabilityCodec : capabilityCodecs) {
-                    if (StringChecks.matchesName(capabilityCodec.name, "rtx")) {
+                    if (StringsKt.equals(capabilityCodec.name, "rtx", true)) {
                         capabilityCapabilitiesList.add(capabilityCodec);
                     }
                 }
-                ArrayList<RtpCapabilities.CodecCapability> codecsList = CollectionUtils.concat(
+                List<RtpCapabilities.CodecCapability> codecsList = CollectionsKt.plus(
                         capabilityCapabilitiesList, commonCodecs);
                 Iterable<RtpTransceiver> transceivers = peerConnection.getTransceivers();
                 ArrayList<RtpTransceiver> transceiverList = new ArrayList<>();
@@ -250,8 +247,7 @@ public final class PeerSession implements AutoCloseable {
                     }
                 }
                 for (RtpTransceiver transceiver : transceiverList) {
-                    // throwError raises if the stack rejects the preference list.
-                    transceiver.setCodecPreferences(codecsList).throwError();
+                    transceiver.setCodecPreferences(codecsList);
                 }
             } else {
                 String string = "HEVC is not supported by the RTP stack".toString();
@@ -283,13 +279,12 @@ public final class PeerSession implements AutoCloseable {
                 throw new IllegalStateException(string);
             } else {
                 String description3 = description2.description;
-                SdpSections sdpSections = StringTrimmer.splitLines(description3);
-                Iterator lineIterator = sdpSections.lines.iterator();
+                Iterator<String> lineIterator = StringsKt.lineSequence(description3).iterator();
                 while (lineIterator.hasNext()) {
-                    String attrValue = (String) sdpSections.attributes.invoke(lineIterator.next());
+                    String attrValue = StringsKt.trim((CharSequence) lineIterator.next()).toString();
                     // One candidate line is enough. An SDP with none is useless to the peer, so it
                     // fails here.
-                    if (StringChecks.startsWith(attrValue, "a=candidate:", false)) {
+                    if (StringsKt.startsWith(attrValue, "a=candidate:", false)) {
                         hasCandidate = true;
                         break;
                     }
@@ -425,7 +420,7 @@ public final class PeerSession implements AutoCloseable {
         videoSource1.adaptOutputFormat(option.width, option.height, option.fps);
         VideoTrack createTrack = this.peerFactory.createVideoTrack("screen", videoSource1);
         this.captureTrack = createTrack;
-        List<String> streams = a_2.n0("rpp");
+        List<String> streams = CollectionsKt.listOf("rpp");
         RtpSender addTrack = this.peerConnection.addTrack(createTrack, streams);
         if (addTrack == null) {
             String string = "Required value was null.".toString();
@@ -530,7 +525,7 @@ public final class PeerSession implements AutoCloseable {
         // Shared by all sessions, so WebRTC initialization happens once per process.
         codecSupport = new CodecSupport();
         // Builds the list of RTP statistic keys; the result is not kept.
-        a_2.J0(new String[]{
+        SetsKt.setOf(new String[]{
             "ssrc", "codecId", "mimeType", "frames", "framesPerSecond",
             "frameWidth", "frameHeight", "framesEncoded", "framesSent",
             "keyFramesEncoded", "encoderImplementation",
@@ -600,7 +595,7 @@ public final class PeerSession implements AutoCloseable {
         public final Set<Integer> listSupportedCodecs(Context context) {
             this.initFactory(context);
             VideoCodecInfo[] supportedCodecs = new RppVideoEncoderFactory(null).getSupportedCodecs();
-            Iterable candidates = a_2.o0(new Integer[]{1, 2});
+            Iterable candidates = CollectionsKt.listOf(new Integer[]{1, 2});
             ArrayList supported = new ArrayList<>();
             for (Object candidate : candidates) {
                 int codecId = ((Number) candidate).intValue();
@@ -624,7 +619,7 @@ public final class PeerSession implements AutoCloseable {
                     supported.add(candidate);
                 }
             }
-            return CollectionUtils.toSet(supported);
+            return CollectionsKt.toSet(supported);
         }
 
         /**

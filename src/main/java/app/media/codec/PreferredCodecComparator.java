@@ -4,7 +4,7 @@ import android.media.MediaCodecInfo;
 
 import java.util.Comparator;
 
-import b.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Compares two MediaCodecInfo values by isSoftwareCodec, using the given selector. Elements that
@@ -18,7 +18,7 @@ public final class PreferredCodecComparator<T>  implements Comparator {
         MediaCodecInfo it = (MediaCodecInfo)a;
         Boolean aa = CodecSelector.isSoftwareCodec(this.codecChecker, it);
         it = (MediaCodecInfo)b;
-        return a_2.G(aa, CodecSelector.isSoftwareCodec(this.codecChecker, it));
+        return ComparisonsKt.compareValues(aa, CodecSelector.isSoftwareCodec(this.codecChecker, it));
     }
 
     public PreferredCodecComparator(CodecSelector codecChecker) {

@@ -2,12 +2,13 @@ package app.storage.remote;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public final class ClosingInputStream extends FilterInputStream {
     public final FtpClient owner;
     public boolean closed;
 
-    public ClosingInputStream(e6.c_2 stream, FtpClient owner) {
+    public ClosingInputStream(InputStream stream, FtpClient owner) {
         super(stream);
         this.owner = owner;
     }

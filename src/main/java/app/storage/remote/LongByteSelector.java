@@ -1,10 +1,13 @@
 package app.storage.remote;
 
-public final class LongByteSelector extends u4.j_2 implements t4.l_2 {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class LongByteSelector extends Lambda implements Function1 {
 	public final long value;
 
 	@Override
-	public Object a(Object $byteIndex) {
+	public Object invoke(Object $byteIndex) {
 		int shift = ((Number) $byteIndex).intValue() * 8;
 		return String.valueOf((value >> shift) & 0xff);
 	}

@@ -58,7 +58,7 @@ public final class NetBios {
 					for (int j = 0; j < count; j++) {
 						int offset = position + 1 + j * 18;
 						if (buffer[offset + 15] == 0 && (readUnsignedShort(packet, buffer, offset + 16) & 0x8000) == 0) {
-							String trimmed = new String(buffer, offset, 15, b5.a_2.b).strip();
+							String trimmed = new String(buffer, offset, 15, kotlin.text.Charsets.US_ASCII).strip();
 							StringBuilder builder = new StringBuilder();
 							for (int k = 0; k < trimmed.length(); k++) {
 								char character = trimmed.charAt(k);

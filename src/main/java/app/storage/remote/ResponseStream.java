@@ -3,12 +3,12 @@ package app.storage.remote;
 import java.io.FilterInputStream;
 import java.io.InputStream;
 
-import l5.v_2;
+import okhttp3.Response;
 
 public final class ResponseStream extends FilterInputStream {
-    public final v_2 response;
+    public final Response response;
 
-    public ResponseStream(InputStream inputStream, v_2 response) {
+    public ResponseStream(InputStream inputStream, Response response) {
         super(inputStream);
         this.response = response;
     }

@@ -6,6 +6,9 @@ import java.util.ArrayList;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import okhttp3.HttpUrl;
 import selvivia.common.AppHelpers;
 
 public final class ServerLocation {
@@ -19,7 +22,7 @@ public final class ServerLocation {
             if (!(defaultPort >= 1 && defaultPort < 65536)) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
-            String url = b5.m_2.H1(input).toString();
+            String url = StringsKt.trim(input).toString();
             boolean valid = false;
             if (url.length() > 0) {
                 valid = true;
@@ -36,21 +39,25 @@ public final class ServerLocation {
             if (!valid) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
-            if (!b5.m_2.l1(url, "://")) {
+            if (!StringsKt.contains(url, "://", false)) {
                 url = "https://".concat(url);
             }
-            String authority = b5.m_2.F1(b5.m_2.D1(url, "://", url), '/');
-            if (!(authority.length() > 0 && !b5.m_2.k1(authority, '@'))) {
+            String afterScheme = StringsKt.substringAfter(url, "://", url);
+            String authority = StringsKt.substringBefore(afterScheme, '/', afterScheme);
+            if (!(authority.length() > 0 && !StringsKt.contains(authority, '@', false))) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
-            Iterable<String> segments = b5.m_2.z1(b5.m_2.C1(b5.m_2.D1(url, "://", url), '/', ""), new char[0], 0, 6);
-            ArrayList arrayList = new ArrayList(k4.f.Z0(segments, 10));
+            Iterable<String> segments = StringsKt.split(StringsKt.substringAfter(afterScheme, '/', ""), new char[]{'/'}, false, 0);
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(segments, 10));
             for (String segment : segments) {
-                Pattern compile = Pattern.compile("");
+                // Refuses percent-encoded '/', '\\' and control characters (%00-%1F): the checks below
+                // refuse the same characters once the segment is decoded.
+                Pattern compile = Pattern.compile("%(2[Ff]|5[Cc]|[01][0-9A-Fa-f])");
                 if (!(!compile.matcher(segment).find())) {
                     throw new IllegalArgumentException("Failed requirement.".toString());
                 }
-                String decode = URLDecoder.decode(b5.i_2.g1(segment, "+", ""), "UTF-8");
+                // A literal '+' in a path is a plus sign, not a space, so it is kept as its escape
+                String decode = URLDecoder.decode(StringsKt.replace(segment, "+", "%2B", false), "UTF-8");
                 boolean clean = true;
                 int index = 0;
                 while (index < decode.length()) {
@@ -67,15 +74,13 @@ public final class ServerLocation {
                 AppHelpers.normalizePath(decode);
                 arrayList.add(decode);
             }
-            l5.o_2.a_2 builder = new l5.o_2.a_2();
-            builder.f(null, url);
-            l5.o_2 parsed = builder.b();
-            if (!(Objects.equals(parsed.a, "https") && parsed.b_4.length() == 0 && parsed.c.length() == 0)) {
+            HttpUrl parsed = HttpUrl.get(url);
+            if (!(Objects.equals(parsed.scheme(), "https") && parsed.username().length() == 0 && parsed.password().length() == 0)) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
             Pattern compile2 = Pattern.compile(":[0-9]+$");
-            int port = compile2.matcher(authority).find() ? parsed.e : defaultPort;
-            return new ServerLocation(parsed.d, port, AppHelpers.normalizePath(k4.k_2.h1(arrayList, "/", null, null, null, 62)));
+            int port = compile2.matcher(authority).find() ? parsed.port() : defaultPort;
+            return new ServerLocation(parsed.host(), port, AppHelpers.normalizePath(CollectionsKt.joinToString(arrayList, "/", "", "", -1, "...", null)));
         }
     }
 

@@ -1,7 +1,7 @@
 package app.storage.remote
 
 import android.util.Base64
-import app.storage.StoragePath
+import selvivia.common.AppHelpers
 import com.jcraft.jsch.ChannelSftp
 import com.jcraft.jsch.HostKey
 import com.jcraft.jsch.HostKeyRepository
@@ -71,33 +71,37 @@ class SftpStorage(private val config: StorageConfig) : RemoteAccess {
         throw exception
     }
 
-    override fun listFiles(path: String) = channel!!.ls(StoragePath.resolve(config.root, path))
+    override fun listFiles(path: String) = channel!!.ls(AppHelpers.joinPath(config.root, path))
         .map { it as ChannelSftp.LsEntry }
         .filterNot { it.filename == "." || it.filename == ".." }
-        .map {
+        .mapTo(ArrayList()) {
             // Entry paths stay relative to the caller's path, not the configured root.
             StorageEntry(
-                StoragePath.resolve(path, it.filename),
+                AppHelpers.joinPath(path, it.filename),
                 it.filename,
                 it.attrs.isDir,
                 it.attrs.size,
-                it.attrs.mTime * 1000L
+                it.attrs.mTime * 1000L,
+                "",
+                32
             )
         }
 
-    override fun stat(path: String) = channel!!.stat(StoragePath.resolve(config.root, path)).let {
+    override fun stat(path: String) = channel!!.stat(AppHelpers.joinPath(config.root, path)).let {
         StorageEntry(
-            StoragePath.normalizePath(path),
+            AppHelpers.normalizePath(path),
             path.substringAfterLast('/', path),
             it.isDir,
             it.size,
-            it.mTime * 1000L
+            it.mTime * 1000L,
+            "",
+            32
         )
     }
 
     override fun openRead(offset: Long, path: String): InputStream {
         require(offset >= 0)
-        return channel!!.get(StoragePath.resolve(config.root, path), null, offset)
+        return channel!!.get(AppHelpers.joinPath(config.root, path), null, offset)
     }
 
     override fun close() {

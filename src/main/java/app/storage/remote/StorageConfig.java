@@ -1,9 +1,12 @@
 package app.storage.remote;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.regex.Pattern;
 
 import selvivia.common.AppHelpers;
-import ext.Extensions;
+import kotlin.collections.SetsKt;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 public final class StorageConfig {
     public final String protocol;
@@ -23,14 +26,14 @@ public final class StorageConfig {
      * passed them all.
      */
     public StorageConfig(String protocol, String host, int port, String username, String password, String root, String share, String domain, boolean requireEncryption, boolean requireSigning, String hostKeySha256) {
-        u4.Intrinsics.e(protocol, "protocol");
-        u4.Intrinsics.e(host, "host");
-        u4.Intrinsics.e(username, "username");
-        u4.Intrinsics.e(password, "password");
-        u4.Intrinsics.e(root, "root");
-        u4.Intrinsics.e(share, "share");
-        u4.Intrinsics.e(domain, "domain");
-        u4.Intrinsics.e(hostKeySha256, "hostKeySha256");
+        Intrinsics.checkNotNullParameter(protocol, "protocol");
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(username, "username");
+        Intrinsics.checkNotNullParameter(password, "password");
+        Intrinsics.checkNotNullParameter(root, "root");
+        Intrinsics.checkNotNullParameter(share, "share");
+        Intrinsics.checkNotNullParameter(domain, "domain");
+        Intrinsics.checkNotNullParameter(hostKeySha256, "hostKeySha256");
         this.protocol = protocol;
         this.host = host;
         this.port = port;
@@ -43,16 +46,16 @@ public final class StorageConfig {
         this.requireSigning = requireSigning;
         this.hostKeyHash = hostKeySha256;
         // protocol must exactly match one of these five lowercase names.
-        if (!Extensions.setOf(new String[]{"webdav", "smb", "ftp", "ftps", "sftp"}).contains(protocol)) {
+        if (!SetsKt.setOf(new String[]{"webdav", "smb", "ftp", "ftps", "sftp"}).contains(protocol)) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
         // Host must be non-blank, at most 253 chars, without whitespace, control or URL separator chars
         boolean hostValid = false;
-        if (!b5.i_2.d1(host) && host.length() <= 253) {
+        if (!StringsKt.isBlank(host) && host.length() <= 253) {
             hostValid = true;
             for (int i = 0; i < host.length(); i++) {
                 char ch = host.charAt(i);
-                if (Extensions.isWhitespace(ch) || b5.m_2.k1("/\\@?#", ch) || ch < ' ') {
+                if (CharsKt.isWhitespace(ch) || StringsKt.contains("/\\@?#", ch, false) || ch < ' ') {
                     hostValid = false;
                     break;
                 }
@@ -92,7 +95,7 @@ public final class StorageConfig {
         if (share.length() <= 256 && domain.length() <= 256) {
             shareValid = true;
             for (int i = 0; i < share.length(); i++) {
-                if (b5.m_2.k1("/\\", share.charAt(i))) {
+                if (StringsKt.contains("/\\", share.charAt(i), false)) {
                     shareValid = false;
                     break;
                 }
@@ -104,11 +107,11 @@ public final class StorageConfig {
         boolean hostKeyValid = true;
         // Checked only for sftp with a non-empty value. The value must be "SHA256:" plus 43 base64
         // chars and an optional trailing '='.
-        if (u4.Intrinsics.a(protocol, "sftp") && hostKeyHash.length() != 0) {
+        if (Intrinsics.areEqual(protocol, "sftp") && hostKeyHash.length() != 0) {
             String input = this.hostKeyHash;
             Pattern compile = Pattern.compile("SHA256:[A-Za-z0-9+/]{43}=?");
-            u4.Intrinsics.d(compile, "compile(pattern)");
-            u4.Intrinsics.e(input, "input");
+            Intrinsics.checkNotNullExpressionValue(compile, "compile(pattern)");
+            Intrinsics.checkNotNullParameter(input, "input");
             if (!compile.matcher(input).matches()) {
                 hostKeyValid = false;
             }

@@ -1,5 +1,6 @@
 package app.storage.remote;
 
+import kotlin.jvm.internal.Intrinsics;
 import util.HashUtils;
 
 public final class StorageEntry {
@@ -27,9 +28,9 @@ public final class StorageEntry {
         } else {
             entryVersion = version;
         }
-        u4.Intrinsics.e(path, "path");
-        u4.Intrinsics.e(name, "name");
-        u4.Intrinsics.e(entryVersion, "version");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(entryVersion, "version");
         this.path = path;
         this.name = name;
         this.directory = directory;
@@ -53,7 +54,7 @@ public final class StorageEntry {
             return false;
         }
         StorageEntry storageEntry = (StorageEntry) other;
-        if (!u4.Intrinsics.a(this.path, storageEntry.path) || !u4.Intrinsics.a(this.name, storageEntry.name) || this.directory != storageEntry.directory || this.size != storageEntry.size || this.modifiedMs != storageEntry.modifiedMs || !u4.Intrinsics.a(this.version, storageEntry.version)) {
+        if (!Intrinsics.areEqual(this.path, storageEntry.path) || !Intrinsics.areEqual(this.name, storageEntry.name) || this.directory != storageEntry.directory || this.size != storageEntry.size || this.modifiedMs != storageEntry.modifiedMs || !Intrinsics.areEqual(this.version, storageEntry.version)) {
             return false;
         }
         return true;

@@ -10,12 +10,21 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import l5.q_2;
-import l5.r_2;
-import l5.t_2;
-import l5.u_2;
-import l5.v_2;
-import l5.x_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.ByteString;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -23,41 +32,27 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import selvivia.common.AppHelpers;
 
 public final class WebDavClient implements RemoteAccess {
-    public final r_2 client;
+    public final OkHttpClient client;
     public final StorageConfig config;
 
     public WebDavClient(StorageConfig storageConfig) {
         this.config = storageConfig;
-        r_2.a_2 builder = new r_2.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        builder.s = m5.b_2.b(10L, timeUnit);
-        builder.t = m5.b_2.b(15L, timeUnit);
-        builder.r = m5.b_2.b(60L, timeUnit);
-        builder.h = false;
-        builder.i = false;
-        this.client = new r_2(builder);
+        builder.connectTimeout(10L, timeUnit);
+        builder.readTimeout(15L, timeUnit);
+        builder.callTimeout(60L, timeUnit);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        this.client = builder.build();
     }
 
     @Override
     public final void close() {
-        l5.j_2 connectionPool = this.client.b;
-        synchronized (connectionPool) {
-            Iterator<p5.e_2.a_2> readyCalls = connectionPool.b.iterator();
-            if (readyCalls.hasNext()) {
-                readyCalls.next().getClass();
-                throw null;
-            }
-            Iterator<p5.e_2.a_2> runningCalls = connectionPool.c.iterator();
-            if (runningCalls.hasNext()) {
-                runningCalls.next().getClass();
-                throw null;
-            }
-            for (p5.e_2 call : connectionPool.d) {
-                call.c();
-            }
-        }
-        this.client.e.P();
-        this.client.b.a().shutdown();
+        // Cancels queued, running and synchronous calls alike
+        this.client.dispatcher().cancelAll();
+        this.client.connectionPool().evictAll();
+        this.client.dispatcher().executorService().shutdown();
     }
 
     @Override
@@ -65,23 +60,23 @@ public final class WebDavClient implements RemoteAccess {
         if (!(offset >= 0)) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
-        t_2.a_2 newRequestBuilder = newRequestBuilder(path);
-        newRequestBuilder.b("Range", "bytes=" + offset + "-");
-        newRequestBuilder.c("GET", null);
-        v_2 response = new p5.e_2(this.client, newRequestBuilder.a(), false).d();
+        Request.Builder newRequestBuilder = newRequestBuilder(path);
+        newRequestBuilder.header("Range", "bytes=" + offset + "-");
+        newRequestBuilder.method("GET", null);
+        Response response = this.client.newCall(newRequestBuilder.build()).execute();
         try {
-            int code = response.g;
-            if (!b.a_2.o0(new Integer[]{200, 206}).contains(Integer.valueOf(code)) || (offset > 0 && code != 206)) {
+            int code = response.code();
+            if (!SetsKt.setOf(new Integer[]{200, 206}).contains(Integer.valueOf(code)) || (offset > 0 && code != 206)) {
                 throw new IOException("WebDAV range HTTP " + code);
             }
             if (code == 206) {
-                String contentRange = v_2.a(response, "Content-Range");
-                if (contentRange == null || !b5.i_2.i1(contentRange, "bytes " + offset + "-", false)) {
+                String contentRange = response.header("Content-Range");
+                if (contentRange == null || !StringsKt.startsWith(contentRange, "bytes " + offset + "-", false)) {
                     throw new IOException("Invalid WebDAV range");
                 }
             }
-            x_2 body = response.j;
-            InputStream stream = body != null ? body.b().N() : null;
+            ResponseBody body = response.body();
+            InputStream stream = body != null ? body.byteStream() : null;
             if (stream != null) {
                 return new ResponseStream(stream, response);
             }
@@ -131,14 +126,14 @@ public final class WebDavClient implements RemoteAccess {
         }
     }
 
-    public final l5.o_2 buildUrl(String path) {
-        l5.o_2.a_2 builder = new l5.o_2.a_2();
-        builder.i(this.config.requireEncryption ? "https" : "http");
-        builder.e(this.config.host);
-        builder.g(this.config.port);
+    public final HttpUrl buildUrl(String path) {
+        HttpUrl.Builder builder = new HttpUrl.Builder();
+        builder.scheme(this.config.requireEncryption ? "https" : "http");
+        builder.host(this.config.host);
+        builder.port(this.config.port);
         StorageConfig storageConfig = this.config;
         String joinPath = AppHelpers.joinPath(storageConfig.root, path);
-        Iterable<String> parts = b5.m_2.z1(b5.m_2.K1(joinPath, '/'), new char[0], 0, 6);
+        Iterable<String> parts = StringsKt.split(StringsKt.trimStart(joinPath, '/'), new char[]{'/'}, false, 0);
         ArrayList arrayList = new ArrayList();
         for (String part : parts) {
             if (part.length() > 0) {
@@ -147,90 +142,64 @@ public final class WebDavClient implements RemoteAccess {
         }
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
-            builder.a((String) it.next());
+            builder.addPathSegment((String) it.next());
         }
         // Keep a trailing slash of the requested path
-        if (path.length() > 0 && b.a_2.R(path.charAt(b5.m_2.m1(path)), '/', false)) {
-            if (!Objects.equals(builder.b().b(), "/")) {
-                builder.a("");
+        if (path.length() > 0 && CharsKt.equals(path.charAt(StringsKt.getLastIndex(path)), '/', false)) {
+            if (!Objects.equals(builder.build().encodedPath(), "/")) {
+                builder.addPathSegment("");
             }
         }
-        return builder.b();
+        return builder.build();
     }
 
-    public final t_2.a_2 newRequestBuilder(String path) {
-        t_2.a_2 builder = new t_2.a_2();
-        builder.a = buildUrl(path);
+    public final Request.Builder newRequestBuilder(String path) {
+        Request.Builder builder = new Request.Builder();
+        builder.url(buildUrl(path));
         StorageConfig storageConfig = this.config;
         String username = storageConfig.username;
-        Charset charset = b5.a_2.a;
+        Charset charset = Charsets.UTF_8;
         String password = storageConfig.password;
         String concat = username.concat(":").concat(password);
         byte[] bytes = concat.getBytes(charset);
-        builder.b("Authorization", "Basic " + new x5.g_2(bytes).a());
-        builder.b("Accept-Encoding", "identity");
+        builder.header("Authorization", "Basic " + ByteString.of(bytes).base64());
+        builder.header("Accept-Encoding", "identity");
         return builder;
     }
 
     public final ArrayList propfind(String path, String depth) {
         try {
-            t_2.a_2 newRequestBuilder = newRequestBuilder(path);
-            newRequestBuilder.b("Depth", depth);
-            q_2 mediaType = q_2.a_2.a("application/xml; charset=utf-8");
-            // Media type parameters are stored as name/value pairs
-            String[] parameters = mediaType.b;
-            int lastIndex = b.a_2.c0(0, parameters.length - 1, 2);
-            String charsetName = null;
-            if (lastIndex >= 0) {
-                int index = 0;
-                while (true) {
-                    if (b5.i_2.S(parameters[index], "charset")) {
-                        charsetName = parameters[index + 1];
-                        break;
-                    }
-                    if (index == lastIndex) {
-                        break;
-                    }
-                    index += 2;
-                }
-            }
-            Charset charset;
-            if (charsetName != null) {
-                try {
-                    charset = Charset.forName(charsetName);
-                } catch (IllegalArgumentException unused) {
-                    charset = null;
-                }
-            } else {
-                charset = null;
-            }
+            Request.Builder newRequestBuilder = newRequestBuilder(path);
+            newRequestBuilder.header("Depth", depth);
+            MediaType mediaType = MediaType.get("application/xml; charset=utf-8");
+            // The charset parameter of the media type, or null when it names none or an unknown one
+            Charset charset = mediaType.charset(null);
             if (charset == null) {
-                charset = b5.a_2.a;
+                charset = Charsets.UTF_8;
                 String withCharset = mediaType + "; charset=utf-8";
                 mediaType = null;
                 try {
-                    mediaType = q_2.a_2.a(withCharset);
+                    mediaType = MediaType.get(withCharset);
                 } catch (IllegalArgumentException unused2) {
                 }
             }
             byte[] bytes = "<d:propfind xmlns:d=\"DAV:\"><d:prop><d:resourcetype/><d:getcontentlength/><d:getetag/></d:prop></d:propfind>"
                     .getBytes(charset);
             int length = bytes.length;
-            m5.b_2.c(bytes.length, 0, length);
-            newRequestBuilder.c("PROPFIND", new u_2(length, 0, mediaType, bytes));
-            t_2 request = newRequestBuilder.a();
-            v_2 response = new p5.e_2(this.client, request, false).d();
+            newRequestBuilder.method("PROPFIND", RequestBody.create(bytes, mediaType, 0, length));
+            Request request = newRequestBuilder.build();
+            Response response = this.client.newCall(request).execute();
             ArrayList entries;
             try {
-                int code = response.g;
+                int code = response.code();
                 if (code != 207) {
                     throw new IOException("WebDAV listing HTTP " + code);
                 }
-                x_2 body = response.j;
+                ResponseBody body = response.body();
                 if (body == null) {
                     throw new IOException("Empty WebDAV response");
                 }
-                InputStream input = body.b().N();
+                InputStream input = body.byteStream();
                 byte[] xmlBytes;
                 try {
                     // Read the whole listing, at most 2 MiB
@@ -248,10 +217,10 @@ public final class WebDavClient implements RemoteAccess {
                     }
                     xmlBytes = byteArrayOutputStream.toByteArray();
                 } catch (Throwable th) {
-                    b.a_2.B(input, th);
+                    CloseableKt.closeFinally(input, th);
                     throw th;
                 }
-                b.a_2.B(input, null);
+                CloseableKt.closeFinally(input, null);
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser parser = factory.newPullParser();
@@ -276,7 +245,7 @@ public final class WebDavClient implements RemoteAccess {
                         throw new IOException("Invalid WebDAV XML");
                     }
                     if (eventType == 2) {
-                        if (Objects.equals(parser.getNamespace(), "")) {
+                        if (Objects.equals(parser.getNamespace(), "DAV:")) {
                             element = parser.getName();
                         } else {
                             element = "";
@@ -300,9 +269,10 @@ public final class WebDavClient implements RemoteAccess {
                             propstatCollection = true;
                         }
                     } else if (eventType == 3) {
-                        if (Objects.equals(parser.getName(), "propstat") && Objects.equals(parser.getNamespace(), "")) {
-                            String status = b5.m_2.H1(propstatStatus).toString();
-                            if (Objects.equals(k4.k_2.e1(1, new b5.d_2("").b(status)), "200")) {
+                        if (Objects.equals(parser.getName(), "propstat") && Objects.equals(parser.getNamespace(), "DAV:")) {
+                            String status = StringsKt.trim(propstatStatus).toString();
+                            // Status line "HTTP/1.1 200 OK": the code is the second space-separated token
+                            if (Objects.equals(CollectionsKt.getOrNull(new Regex(" ").split(status, 0), 1), "200")) {
                                 if (contentLength != null) {
                                     size = contentLength.longValue();
                                 }
@@ -316,58 +286,52 @@ public final class WebDavClient implements RemoteAccess {
                         }
                         responseEnd:
                         {
-                            if (Objects.equals(parser.getName(), "response") && Objects.equals(parser.getNamespace(), "")
+                            if (Objects.equals(parser.getName(), "response") && Objects.equals(parser.getNamespace(), "DAV:")
                                     && href.length() > 0 && hasOkPropstat) {
                                 if (responseStatus.length() != 0) {
-                                    String status = b5.m_2.H1(responseStatus).toString();
-                                    if (!Objects.equals(k4.k_2.e1(1, new b5.d_2("").b(status)), "200")) {
+                                    String status = StringsKt.trim(responseStatus).toString();
+                                    if (!Objects.equals(CollectionsKt.getOrNull(new Regex(" ").split(status, 0), 1), "200")) {
                                         break responseEnd;
                                     }
                                 }
-                                l5.o_2 base = buildUrl(path);
-                                String link = b5.m_2.H1(href).toString();
-                                l5.o_2.a_2 resolver;
-                                try {
-                                    resolver = new l5.o_2.a_2();
-                                    resolver.f(base, link);
-                                } catch (IllegalArgumentException unused3) {
-                                    resolver = null;
-                                }
-                                l5.o_2 resolved = resolver == null ? null : resolver.b();
+                                HttpUrl base = buildUrl(path);
+                                String link = StringsKt.trim(href).toString();
+                                // null when the link is not a well-formed URL relative to base
+                                HttpUrl resolved = base.resolve(link);
                                 if (resolved == null) {
                                     throw new IOException("Invalid WebDAV path");
                                 }
                                 // Entries must stay on the configured origin and below its root
-                                l5.o_2 root = buildUrl("/");
-                                if (!Objects.equals(resolved.a, root.a) || !Objects.equals(resolved.d, root.d)
-                                        || resolved.e != root.e) {
+                                HttpUrl root = buildUrl("/");
+                                if (!Objects.equals(resolved.scheme(), root.scheme()) || !Objects.equals(resolved.host(), root.host())
+                                        || resolved.port() != root.port()) {
                                     throw new IOException("WebDAV origin changed");
                                 }
                                 ArrayList rootSegments = new ArrayList();
-                                for (Object segment : root.f_2) {
+                                for (Object segment : root.pathSegments()) {
                                     if (((String) segment).length() > 0) {
                                         rootSegments.add(segment);
                                     }
                                 }
                                 ArrayList segments = new ArrayList();
-                                for (Object segment : resolved.f_2) {
+                                for (Object segment : resolved.pathSegments()) {
                                     if (((String) segment).length() > 0) {
                                         segments.add(segment);
                                     }
                                 }
-                                if (Objects.equals(k4.k_2.m1(segments, rootSegments.size()), rootSegments)) {
+                                if (Objects.equals(CollectionsKt.take(segments, rootSegments.size()), rootSegments)) {
                                     boolean hasSeparator = false;
                                     for (Object segment : segments) {
                                         String segmentText = (String) segment;
-                                        if (b5.m_2.k1(segmentText, '/') || b5.m_2.k1(segmentText, '\\')) {
+                                        if (StringsKt.contains(segmentText, '/', false) || StringsKt.contains(segmentText, '\\', false)) {
                                             hasSeparator = true;
                                             break;
                                         }
                                     }
                                     if (!hasSeparator) {
-                                        String entryPath = AppHelpers.normalizePath(k4.k_2.h1(
-                                                k4.k_2.c1(segments, rootSegments.size()), "/", null, null, null, 62));
-                                        String name = b5.m_2.E1(entryPath, '/', entryPath);
+                                        String entryPath = AppHelpers.normalizePath(CollectionsKt.joinToString(
+                                                CollectionsKt.drop(segments, rootSegments.size()), "/", "", "", -1, "...", null));
+                                        String name = StringsKt.substringAfterLast(entryPath, '/', entryPath);
                                         entries.add(new StorageEntry(entryPath, name, isDirectory, size, 0L, etag, 16));
                                         break responseEnd;
                                     }
@@ -380,7 +344,7 @@ public final class WebDavClient implements RemoteAccess {
                         switch (element) {
                             case "getcontentlength": {
                                 String text = parser.getText();
-                                Long parsed = b5.h_2.b1(b5.m_2.H1(text).toString());
+                                Long parsed = StringsKt.toLongOrNull(StringsKt.trim(text).toString());
                                 if (parsed != null) {
                                     long value = parsed;
                                     if (value < 0L) {
@@ -411,10 +375,10 @@ public final class WebDavClient implements RemoteAccess {
                     }
                 }
             } catch (Throwable th) {
-                b.a_2.B(response, th);
+                CloseableKt.closeFinally(response, th);
                 throw th;
             }
-            b.a_2.B(response, null);
+            CloseableKt.closeFinally(response, null);
             return entries;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

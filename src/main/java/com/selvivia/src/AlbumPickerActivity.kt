@@ -25,7 +25,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import app.callbacks.AlbumLoadTask
 import app.callbacks.AlbumPickerClickListener
-import app.locale.LocaleHelper
+import app.locale.AppPreferences
 import app.media.Player
 import app.pairing.CompatApi
 import app.pairing.LongClickHandler
@@ -43,7 +43,9 @@ class AlbumPickerActivity : Activity() {
     lateinit var empty: TextView
 
     lateinit var adapter: BaseAdapter
+    @JvmField
     var loader: Player? = null
+    @JvmField
     var dialog: Dialog? = null
 
     /**
@@ -51,18 +53,22 @@ class AlbumPickerActivity : Activity() {
      */
     val fileExchange by lazy { intent.getBooleanExtra("fileExchange", false) }
 
+    @JvmField
     val albumItems = ArrayList<Entry>()
+    @JvmField
     val candidateItems = ArrayList<Entry>()
     /**
      * Pairs of label to album id. An empty id means no album filter, so this single placeholder
      * matches every entry until real albums are set.
      */
+    @JvmField
     var albumEntries = listOf("" to "")
 
     /**
      * Keyed by uri. Insertion order is the selection order and drives the numbers drawn on the
      * thumbnails.
      */
+    @JvmField
     val selected = LinkedHashMap<String, Entry>()
 
     lateinit var done: RippleButton
@@ -72,8 +78,16 @@ class AlbumPickerActivity : Activity() {
      */
     var filterType = 0 // 0 = all, 1 = videos, 2 = images
 
+    @JvmField
     val thumbnailExecutor: ExecutorService = Executors.newFixedThreadPool(2)
+    @JvmField
     val loadingTasks = LinkedHashMap<String, CancellationSignal>()
+    /**
+     * Uris whose thumbnail could not be loaded; they are not requested again.
+     */
+    @JvmField
+    val failedThumbnails = HashSet<String>()
+    @JvmField
     val thumbnailCache = ThumbnailCache()
     /**
      * The same instance is always posted and removed, so removeCallbacks can drop an earlier
@@ -82,29 +96,32 @@ class AlbumPickerActivity : Activity() {
     val thumbnailUpdater = AlbumLoadTask(this, 0)
 
     val selectedOrder = LinkedHashSet<String>()
+    @JvmField
     val loadExecutor: ExecutorService = Executors.newFixedThreadPool(2)
 
     /**
      * Set first in onDestroy so scheduleThumbnailUpdate stops posting new runs.
      */
     @Volatile
+    @JvmField
     var destroyed = false
 
     data class Entry(
-        val uri: String,
-        val mime: String,
-        val name: String,
-        val albumId: String,
-        val albumName: String,
-        val date: Long
+        @JvmField val uri: String,
+        @JvmField val mime: String,
+        @JvmField val name: String,
+        @JvmField val albumId: String,
+        @JvmField val albumName: String,
+        @JvmField val date: Long
     )
 
     class ViewHolder(
-        val layout: FrameLayout,
-        val thumbnail: ImageView,
-        val label: TextView,
-        val badge: ImageView
+        @JvmField val layout: FrameLayout,
+        @JvmField val thumbnail: ImageView,
+        @JvmField val label: TextView,
+        @JvmField val badge: ImageView
     ) {
+        @JvmField
         var entry: Entry? = null
     }
 
@@ -288,7 +305,7 @@ class AlbumPickerActivity : Activity() {
         if (requestCode == 10) loadExecutor.execute(AlbumLoadTask(this, 1))
     }
 
-    override fun attachBaseContext(newBase: Context) = super.attachBaseContext(LocaleHelper.wrapContext(newBase))
+    override fun attachBaseContext(newBase: Context) = super.attachBaseContext(AppPreferences.wrapContext(newBase))
 
     fun scheduleThumbnailUpdate() {
         // Removing before posting keeps at most one update queued.
@@ -336,5 +353,9 @@ class AlbumPickerActivity : Activity() {
         loadExecutor.shutdownNow()
         thumbnailCache.evictAll()
         super.onDestroy()
+    }
+
+    companion object {
+        const val DEFAULT_INDEX = 0
     }
 }

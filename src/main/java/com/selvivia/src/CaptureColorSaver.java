@@ -27,7 +27,7 @@ public final class CaptureColorSaver extends Lambda implements Function1 {
         int i = ((Number) object).intValue();
         WeakReference<MainActivity> reference = MainActivity.instanceRef;
         activity.getPrefs().edit().putInt("captureIndicatorColor", i).apply();
-        MainActivity$CastSettingsSection.applyCaptureColor(activity, view);
+        CastSettingsSection.applyCaptureColor(activity, view);
         return Unit.INSTANCE;
     }
 }

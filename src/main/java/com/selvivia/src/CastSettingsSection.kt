@@ -13,7 +13,7 @@ import app.media.codec.MirrorHeightListener
 import app.pairing.ViewClickHandler
 import app.transfer2.SettingsRows
 import java.util.Locale
-import ui.colors.ResourceColors
+import app.ui.ResourceColors
 
 internal class CastSettingsSection(
     private val activity: MainActivity,
@@ -190,6 +190,7 @@ internal class CastSettingsSection(
         /**
          * Shows the saved capture indicator color as hex text plus a bordered swatch before it.
          */
+        @JvmStatic
         fun applyCaptureColor(
             activity: MainActivity,
             view: TextView,

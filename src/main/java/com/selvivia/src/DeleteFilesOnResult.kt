@@ -6,11 +6,11 @@ internal class DeleteFilesOnResult(
     private val files: List<File>,
 ) : Function1<Unit, Unit> {
     /**
-     * The incoming value is ignored; each file goes through s4.b_2.Z0 in list order.
+     * The incoming value is ignored; each file is deleted recursively in list order.
      */
     override fun invoke(unit: Unit) {
         for (file in files) {
-            s4.b_2.Z0(file)
+            file.deleteRecursively()
         }
     }
 }

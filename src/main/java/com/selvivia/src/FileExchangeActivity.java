@@ -27,17 +27,17 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import async.ScrollUpCallback;
+import app.async.SessionHolder;
 import app.async.TaskRunnable;
 import selvivia.common.AppHelpers;
 import app.locale.BaseLocaleActivity;
 import app.pairing.ActionClickListener;
 import app.pairing.FileSaver;
 import app.pairing.LanPeer;
-import pairing.SourceClickListener;
+import app.pairing.ShareActionListener;
 import app.pairing.ViewClickHandler;
 import refresh.RefreshListener;
-import transfer.BatchCardRenderer;
+import app.callbacks.ExchangeBatchList;
 import app.callbacks.ClearExchangeAction;
 import app.callbacks.DeferredUiAction;
 import app.callbacks.DeleteFileAction;
@@ -48,9 +48,7 @@ import app.callbacks.ExchangeFile;
 import app.callbacks.FileExchangeCancelListener;
 import app.callbacks.FileExchangeSession;
 import app.callbacks.FileExchangeTask;
-import transfer.FileKeyTransform;
-import ui.Dialogs;
-import util.Helpers;
+import ui.icons.TextIcons;
 import app.transfer2.RippleImageButton;
 import app.transfer2.RoundedActionButton;
 import app.transfer2.TransferProgressBar;
@@ -69,6 +67,8 @@ import java.util.concurrent.Executors;
 import kotlin.Pair;
 import kotlin.Result;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -76,6 +76,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref;
 import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Screen for one file exchange session. It builds its views in code and acts as the session's
@@ -102,7 +104,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
      * A single thread, so file preparation tasks run one at a time in submission order.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public List<LanPeer> peers = k4.m_2.b;
+    public List<LanPeer> peers = EmptyList.INSTANCE;
     /**
      * Maps the received flag to whether that section of cards is expanded. It is part of the cards
      * key.
@@ -144,7 +146,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
                 View button = (RoundedActionButton) iterator.next();
                 // Source buttons are enabled only when neither busy nor transferring.
                 if (!this.busy) {
-                    if (exchange.transferring) {
+                    if (exchange.connected) {
                         enabled = false;
                     }
                 } else {
@@ -158,7 +160,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
             String string;
             // Priority is a running transfer, then a non-empty sent batch, then the prompt to
             // choose files.
-            if (exchange.transferring) {
+            if (exchange.connected) {
                 resId = R.string.file_transfer_status;
                 string = getString(resId);
             } else if (openBatch != null) {
@@ -170,14 +172,14 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
             hint.setText(string);
 
             // Expand a section when it gets its first file and collapse it when it becomes empty
-            Iterator countIterator = Helpers.listOf(new Boolean[]{Boolean.FALSE, Boolean.TRUE}).iterator();
+            Iterator countIterator = CollectionsKt.listOf(new Boolean[]{Boolean.FALSE, Boolean.TRUE}).iterator();
             LinkedHashMap expanded = this.lastSelectedKeys;
             while (countIterator.hasNext()) {
                 boolean received = (Boolean) countIterator.next();
                 ArrayList batches = exchange.batches;
                 ArrayList matching = new ArrayList<>();
                 for (Object item : batches) {
-                    if (((ExchangeBatch) item).received == received) {
+                    if (((ExchangeBatch) item).incoming == received) {
                         matching.add(item);
                     }
                 }
@@ -206,10 +208,10 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
                 @Override
                 public final Object invoke(Object item) {
                     ExchangeBatch batch = (ExchangeBatch) item;
-                    StringBuilder part = new StringBuilder().append(batch.id).append(':');
+                    StringBuilder part = new StringBuilder().append(batch.exchangeId).append(':');
                     FileExchangeSession session = FileExchangeActivity.this.exchange;
-                    return part.append(session.batchKey(batch)).append(':')
-                            .append(k4.k_2.h1(batch.files, ",", null, null, FileKeyTransform.INSTANCE, 30))
+                    return part.append(session.isCurrentBatch(batch)).append(':')
+                            .append(CollectionsKt.joinToString(batch.files, ",", "", "", -1, "...", CompleteKeyMapper.INSTANCE))
                             .toString();
                 }
 
@@ -217,8 +219,8 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
                     super(1);
                 }
             }
-            StringBuilder keyBuilder = builder.append(k4.k_2.h1(exchange.batches, "|", null, null, new BatchKey(), 30));
-            String key = keyBuilder.append(exchange.transferring).append(expanded).toString();
+            StringBuilder keyBuilder = builder.append(CollectionsKt.joinToString(exchange.batches, "|", "", "", -1, "...", new BatchKey()));
+            String key = keyBuilder.append(exchange.connected).append(expanded).toString();
             // The key joins every batch id, batch key and file key with the transferring flag and
             // the expanded map. So toggling a section or any file change forces a new render, and
             // an identical key leaves itemViews and batchHeaders from the last render in place.
@@ -233,23 +235,23 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
                 ClearExchangeAction clearAction = new ClearExchangeAction(this);
                 DeleteFileAction deleteAction = new DeleteFileAction(this);
                 ExchangeChangedAction changedAction = new ExchangeChangedAction(this);
-                new BatchCardRenderer(this, cards, batches, expanded, views, headers, clearAction, deleteAction,
-                        changedAction).render();
+                new ExchangeBatchList(this, cards, batches, expanded, views, headers, changedAction, clearAction,
+                        deleteAction).render();
             }
 
-            Iterator headerIterator = Helpers.listOf(new Boolean[]{Boolean.FALSE, Boolean.TRUE}).iterator();
+            Iterator headerIterator = CollectionsKt.listOf(new Boolean[]{Boolean.FALSE, Boolean.TRUE}).iterator();
             while (headerIterator.hasNext()) {
                 boolean received = (Boolean) headerIterator.next();
                 ArrayList batches = exchange.batches;
                 ArrayList matching = new ArrayList<>();
                 for (Object item : batches) {
-                    if (((ExchangeBatch) item).received == received) {
+                    if (((ExchangeBatch) item).incoming == received) {
                         matching.add(item);
                     }
                 }
                 ArrayList files = new ArrayList<>();
                 for (ExchangeBatch batch : (ArrayList<ExchangeBatch>) matching) {
-                    k4.h_2.a1(batch.files, files);
+                    CollectionsKt.addAll(files, batch.files);
                 }
                 long totalSize = 0L;
                 for (ExchangeFile file : (ArrayList<ExchangeFile>) files) {
@@ -270,7 +272,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
                     } else {
                         completed = 0;
                         for (ExchangeFile file : (ArrayList<ExchangeFile>) files) {
-                            if (Intrinsics.areEqual(file.status, "complete") && ++completed < 0) {
+                            if (Intrinsics.areEqual(file.state, "complete") && ++completed < 0) {
                                 throw new ArithmeticException("Count overflow has happened.");
                             }
                         }
@@ -292,11 +294,11 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
                         }
                         found = fileIterator.next();
                         candidate = (ExchangeFile) found;
-                    } while (Helpers.listOf(new String[]{"complete", "pending"}).contains(candidate.status));
+                    } while (CollectionsKt.listOf(new String[]{"complete", "pending"}).contains(candidate.state));
                     ExchangeFile active = (ExchangeFile) found;
                     String detail;
                     if (active != null) {
-                        detail = "\n" + getStatusText(active, received) + " \u00b7 " + formatFileSize(active.transferred)
+                        detail = "\n" + getStatusText(active, received) + " \u00b7 " + formatFileSize(active.received)
                                 + " / " + formatFileSize(active.size);
                     } else {
                         detail = null;
@@ -312,19 +314,19 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
                 for (ExchangeFile file : batch.files) {
                     // The renderer must fill itemViews under this same "batchId:fileId" key with a
                     // Pair of label and progress bar, or the file row is silently left unchanged.
-                    Pair pair = (Pair) views.get(batch.id + ":" + file.id);
+                    Pair pair = (Pair) views.get(batch.exchangeId + ":" + file.id);
                     if (pair != null) {
                         TextView label = (TextView) pair.getFirst();
                         ProgressBar progress = (TransferProgressBar) pair.getSecond();
                         String name = file.name;
-                        String transferred = formatFileSize(file.transferred);
+                        String transferred = formatFileSize(file.received);
                         String size = formatFileSize(file.size);
-                        boolean received = batch.received;
+                        boolean received = batch.incoming;
                         label.setText(name + "\n" + transferred + " / " + size + " \u00b7 " + getStatusText(file, received));
-                        Helpers.applyStatusStyle(label, file.status);
+                        AppHelpers.applyStatusStyle(label, file.state);
                         // Only received, completed files with a stored location can be opened
                         boolean openable;
-                        if (received && Intrinsics.areEqual(file.status, "complete") && file.uri.length() > 0) {
+                        if (received && Intrinsics.areEqual(file.state, "complete") && file.uri.length() > 0) {
                             openable = true;
                         } else {
                             openable = false;
@@ -332,7 +334,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
                         label.setOnClickListener(openable ? new ViewClickHandler(this, file, 3) : null);
                         label.setFocusable(openable);
                         label.setClickable(openable);
-                        boolean complete = Intrinsics.areEqual(file.status, "complete");
+                        boolean complete = Intrinsics.areEqual(file.state, "complete");
                         // Progress runs from 0 to 1000 and complete files always show full. For
                         // example, 250 of 1000 bytes gives 250, and a zero or negative size gives
                         // 0. The double division keeps the product from overflowing an int, and
@@ -340,7 +342,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
                         int value = 1000;
                         if (!complete) {
                             long total = file.size;
-                            value = total > 0L ? Helpers.coerceIn((int) ((double) file.transferred / total * 1000), 0, 1000) : 0;
+                            value = total > 0L ? RangesKt.coerceIn((int) ((double) file.received / total * 1000), 0, 1000) : 0;
                         }
                         progress.setProgress(value);
                     }
@@ -357,7 +359,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
         boolean handled = false;
         // Files are merged here only when the session is open and idle and the list is non-empty.
         // Otherwise handled stays false and the files go to the background task.
-        if (!closed && !session.transferring && !files.isEmpty()) {
+        if (!closed && !session.connected && !files.isEmpty()) {
             // Find the first batch that is not a received one
             Iterator iterator = session.batches.iterator();
             Object found;
@@ -367,7 +369,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
                     break;
                 }
                 found = iterator.next();
-            } while (((ExchangeBatch) found).received);
+            } while (((ExchangeBatch) found).incoming);
             ExchangeBatch openBatch = (ExchangeBatch) found;
             Iterable existingFiles;
             if (openBatch != null) {
@@ -376,9 +378,9 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
                 existingFiles = null;
             }
             if (existingFiles == null) {
-                existingFiles = k4.m_2.b;
+                existingFiles = EmptyList.INSTANCE;
             }
-            ArrayList existingUris = new ArrayList<>(k4.f.Z0(existingFiles, 10));
+            ArrayList existingUris = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(existingFiles, 10));
             for (ExchangeFile file : (Iterable<ExchangeFile>) existingFiles) {
                 existingUris.add(Uri.parse(file.uri).normalizeScheme().toString());
             }
@@ -413,7 +415,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
                         openBatch.files.addAll(added);
                         openBatch.count = openBatch.files.size();
                     }
-                    session.notifyChanged();
+                    session.notifyStateChanged();
                     handled = true;
                 }
             } else {
@@ -442,7 +444,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
         // One flag is shared by both buttons and the cancel listener, so onResult fires at most
         // once per dialog.
         Ref.BooleanRef dismissed = new Ref.BooleanRef();
-        (pairingDialog = Dialogs.confirmBuilder(this, titleRes,
+        (pairingDialog = TextIcons.createDialog(this, titleRes,
                 titleRes == R.string.pairing_title ? R.string.pairing_accept : R.string.color_confirm,
                 titleRes == R.string.pairing_title ? R.string.pairing_decline : R.string.exchange_cancel,
                 new DialogClickListener(dismissed, this, onResult, 0), new DialogClickListener(dismissed, this, onResult, 1))
@@ -464,7 +466,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
      */
     public final void renderDevices() {
         StringBuilder builder = new StringBuilder().append(peers);
-        String key = builder.append(exchange.transferring).append(this.busy).toString();
+        String key = builder.append(exchange.connected).append(this.busy).toString();
         if (Intrinsics.areEqual(key, lastDevicesKey)) {
             return;
         }
@@ -487,8 +489,8 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
             theme.resolveAttribute(android.R.attr.selectableItemBackground, value, true);
             row.setBackgroundResource(value.resourceId);
             // Rows stay visible but cannot be clicked or focused while busy or transferring.
-            row.setEnabled(!exchange.transferring && !this.busy);
-            row.setFocusable(!exchange.transferring && !this.busy);
+            row.setEnabled(!exchange.connected && !this.busy);
+            row.setFocusable(!exchange.connected && !this.busy);
             row.setOnClickListener(new ViewClickHandler(this, peer, 4));
             ImageView icon = new ImageView(this);
             icon.setImageResource(R.drawable.ic_devices);
@@ -498,9 +500,9 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
             row.addView(icon, iconParams);
             Object[] args = new Object[3];
             args[0] = peer.name;
-            args[1] = peer.address;
+            args[1] = peer.host;
             String peerId = peer.id;
-            String shortId = b5.o_2.M1(4, peerId);
+            String shortId = StringsKt.takeLast(peerId, 4);
             Locale locale = Locale.ROOT;
             // Locale.ROOT keeps the uppercased id the same on every device locale. Under a Turkish
             // locale, for example, "i" would otherwise become a dotted capital I.
@@ -509,7 +511,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
             TextView label = createTextView(this, "", 0, 0, 6);
             SpannableString span = new SpannableString(text);
             String name = peer.name;
-            int start = b5.m_2.p1(text, name, 0, false, 6);
+            int start = StringsKt.indexOf(text, name, 0, false);
             // Highlight the peer name inside the label
             if (start >= 0) {
                 // An empty name would give a zero-length span, so it gets none. Flag 33 is
@@ -536,7 +538,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
         Object result = null;
         for (Object item : exchange.batches) {
             ExchangeBatch batch = (ExchangeBatch) item;
-            if (!batch.received && !batch.files.isEmpty()) {
+            if (!batch.incoming && !batch.files.isEmpty()) {
                 result = item;
                 break;
             }
@@ -550,13 +552,13 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
         // Only request codes 900 and 902 with RESULT_OK (-1) and data are handled. 902 reads a
         // string list extra "uris". 900 reads ClipData for multiple picks and falls back to
         // getData for one.
-        if (Helpers.listOf(new Integer[]{900, 902}).contains(requestCode) && resultCode == -1 && data != null) {
-            List uris = k4.m_2.b;
+        if (CollectionsKt.listOf(new Integer[]{900, 902}).contains(requestCode) && resultCode == -1 && data != null) {
+            List uris = EmptyList.INSTANCE;
             if (requestCode == 902) {
                 Iterable extra = data.getStringArrayListExtra("uris");
                 ArrayList parsed;
                 if (extra != null) {
-                    parsed = new ArrayList<>(k4.f.Z0(extra, 10));
+                    parsed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(extra, 10));
                     for (String value : (Iterable<String>) extra) {
                         parsed.add(Uri.parse(value));
                     }
@@ -569,8 +571,8 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
             } else {
                 ClipData clipData = data.getClipData();
                 if (clipData != null) {
-                    IntRange range = Helpers.until(0, clipData.getItemCount());
-                    ArrayList items = new ArrayList<>(k4.f.Z0(range, 10));
+                    IntRange range = RangesKt.until(0, clipData.getItemCount());
+                    ArrayList items = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
                     IntIterator iterator = range.iterator();
                     while (iterator.hasNext()) {
                         items.add(clipData.getItemAt(iterator.nextInt()).getUri());
@@ -579,7 +581,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
                 } else {
                     Uri uri = data.getData();
                     if (uri != null) {
-                        uris = Helpers.listOf(uri);
+                        uris = CollectionsKt.listOf(uri);
                     }
                 }
             }
@@ -589,7 +591,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
             FileExchangeSession session = exchange;
             // A result that arrives while busy or transferring is dropped. busy is set and the
             // board refreshed before the task is queued, so the buttons disable at once.
-            if (!session.transferring && !this.busy) {
+            if (!session.connected && !this.busy) {
                 this.busy = true;
                 refreshBoard();
                 TaskRunnable task = new TaskRunnable(this, uris, requestCode, 9);
@@ -604,7 +606,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
         FileExchangeSession session = exchange;
         // Leaving during a transfer needs confirmation, and the activity finishes only when it is
         // confirmed.
-        if (session != null && session.transferring) {
+        if (session != null && session.connected) {
             String message = getString(R.string.exchange_leave);
             final class LeaveAction extends Lambda implements Function1 {
                 @Override
@@ -619,7 +621,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
                     super(1);
                 }
             }
-            showConfirmDialog(R.string.file_exchange, Helpers.listOf(createTextView(this, message, 0, 0, 6)), new LeaveAction());
+            showConfirmDialog(R.string.file_exchange, CollectionsKt.listOf(createTextView(this, message, 0, 0, 6)), new LeaveAction());
         } else {
             super.onBackPressed();
         }
@@ -628,7 +630,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHelpers.deviceInfo.storeDeviceInfo(this);
+        AppHelpers.INSTANCE.storeDeviceInfo(this);
         SharedPreferences prefs = getSharedPreferences("device", 0);
         String localId = prefs.getString("id", null);
         // A missing device id stops creation, because the session and the identity line both need
@@ -677,7 +679,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
             @Override
             public final Object invoke() {
                 FileExchangeActivity activity = FileExchangeActivity.this;
-                String treeUri = FileSaver.getSaveTreeUri(activity);
+                String treeUri = FileSaver.getDirectory(activity);
                 Uri uri;
                 // Without a chosen save tree the primary Download folder is opened instead.
                 if (treeUri.length() > 0) {
@@ -701,7 +703,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
                             intent.setType("*/*");
                             activity.startActivity(intent);
                         } catch (Exception pickerError) {
-                            List packages = Helpers.listOf(new String[]{"com.google.android.documentsui",
+                            List packages = CollectionsKt.listOf(new String[]{"com.google.android.documentsui",
                                     "com.android.documentsui", "com.google.android.apps.nbu.files",
                                     "com.android.filemanager", "com.mi.android.globalFileexplorer",
                                     "com.estrongs.android.pop", "com.xiaomi.mitv.fileexplorer",
@@ -752,12 +754,12 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
         TextView identity = createTextView(this, "", 0, R.dimen.sp18, 2);
         Object[] identityArgs = new Object[2];
         identityArgs[0] = localName;
-        String shortId = b5.o_2.M1(4, localId);
+        String shortId = StringsKt.takeLast(localId, 4);
         Locale locale = Locale.ROOT;
         identityArgs[1] = shortId.toUpperCase(locale);
         String identityText = getString(R.string.device_identity, identityArgs);
         SpannableString span = new SpannableString(identityText);
-        int start = b5.m_2.p1(identityText, localName, 0, false, 6);
+        int start = StringsKt.indexOf(identityText, localName, 0, false);
         if (start >= 0) {
             span.setSpan(new ForegroundColorSpan(identity.getResources()
                     .getColor(R.color.selvivia_pairing_code)), start, localName.length() + start, 33);
@@ -778,12 +780,12 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
         Integer mediaLabel = R.string.exchange_select_media;
         Integer mediaIcon = R.drawable.ic_album;
         sourceItems[2] = new Pair<>(mediaLabel, mediaIcon);
-        for (Pair source : (List<Pair>) Helpers.listOf(sourceItems)) {
+        for (Pair source : (List<Pair>) CollectionsKt.listOf(sourceItems)) {
             int labelRes = ((Number) source.getFirst()).intValue();
             int iconRes = ((Number) source.getSecond()).intValue();
             View button = new RoundedActionButton(this, labelRes, Integer.valueOf(iconRes),
                     Integer.valueOf(R.drawable.src_gradient_bg));
-            button.setOnClickListener(new SourceClickListener(this, labelRes, 2));
+            button.setOnClickListener(new ShareActionListener(this, labelRes, 2));
             actionButtons.add(button);
             ViewGroup.MarginLayoutParams buttonParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
             buttonParams.setMargins(getDimensionPx(R.dimen.dp4), getDimensionPx(R.dimen.dp4),
@@ -812,7 +814,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
         this.scrollView = scroll;
         SwipeRefreshLayout refresh = new SwipeRefreshLayout(this);
         refresh.setColorSchemeColors(refresh.getResources().getColor(R.color.selvivia_accent));
-        refresh.setOnChildScrollUpCallback(new ScrollUpCallback(18, this));
+        refresh.setOnChildScrollUpCallback(new SessionHolder(18, this));
         refresh.setOnRefreshListener(new RefreshListener(this, refresh, 14));
         refresh.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
         refreshLayout = refresh;
@@ -821,7 +823,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
         // The layout, including refreshLayout, is already built when this check fails. onDestroy
         // after finish() dereferences refreshLayout without a null check but tolerates a null
         // exchange.
-        if (!AppHelpers.signatureCheck.verifySignature(this)) {
+        if (!AppHelpers.INSTANCE.verifySignature(this)) {
             showToast(R.string.signature_rejected);
             finish();
             return;
@@ -829,7 +831,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
         exchange = new FileExchangeSession(this, localId, localName, this);
         refreshBoard();
         Intent intent = getIntent();
-        List shared = Helpers.sharedUris(intent);
+        List shared = AppHelpers.getSharedUris(intent);
         if (!shared.isEmpty()) {
             // busy is set before refreshBoard so the source buttons are already disabled while the
             // shared files are prepared.
@@ -851,7 +853,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
      * for received and sent files.
      */
     public final String getStatusText(ExchangeFile file, boolean received) {
-        String status = file.status;
+        String status = file.state;
         int resId;
         switch (status) {
             case "failed":
@@ -928,7 +930,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
     @Override
     public final void askConfirmation(String title, String code, Function1<? super Boolean, Unit> onConfirm) {
         showConfirmDialog(R.string.pairing_title,
-                Helpers.listOf(new TextView[]{createTextView(this, title, R.color.selvivia_pairing_code, 0, 4),
+                CollectionsKt.listOf(new TextView[]{createTextView(this, title, R.color.selvivia_pairing_code, 0, 4),
                         createLabel(R.color.selvivia_pairing_code, code, R.dimen.sp40)}), onConfirm);
     }
 

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Set;
 
-import k4.k_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Persists the chosen mode on every selection.
@@ -29,8 +29,8 @@ public final class ModeSelectedListener implements AdapterView.OnItemSelectedLis
             Set selectedIds = activity.selectedIds;
             selectedIds.clear();
             List<MainActivity.MediaItem> mediaItems = activity.mediaItems;
-            MainActivity.MediaItem item = (MainActivity.MediaItem) k_2.e1(
-                    activity.selectedIndex, mediaItems);
+            MainActivity.MediaItem item = (MainActivity.MediaItem) CollectionsKt.getOrNull(
+                    mediaItems, activity.selectedIndex);
             // Without an item the selection stays empty.
             if (item != null) {
                 selectedIds.add(item.id);

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import compat.ResourceColors;
+import app.ui.ResourceColors;
 
 import ui.icons.TextIcons;
 

@@ -3,21 +3,21 @@ package com.selvivia.src;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import u4.h_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Function0 that calls renderCards on the given PendingShareActivity. Passed to ExchangeBatchList
  * as its redraw callback.
  */
-public final class PendingShareActivity$RenderCards extends h_2 implements Function0 {
+public final class PendingShareActivity$RenderCards extends FunctionReferenceImpl implements Function0 {
 
    public PendingShareActivity$RenderCards(Object receiver) {
-      super(receiver, PendingShareActivity.class, "renderCards", "renderCards()V");
+      super(0, receiver, PendingShareActivity.class, "renderCards", "renderCards()V", 0);
    }
 
    @Override
    public final Object invoke() {
-      PendingShareActivity receiver = (PendingShareActivity) this.e_4;
+      PendingShareActivity receiver = (PendingShareActivity) this.receiver;
       int defaultIndex = PendingShareActivity.defaultIndex;
       receiver.renderCards();
       return Unit.INSTANCE;

@@ -26,8 +26,10 @@ import ui.icons.TextIcons;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
@@ -35,7 +37,7 @@ import kotlin.jvm.internal.Lambda;
 
 import app.locale.BaseLocaleActivity;
 
-import pairing.HostFragment;
+import app.pairing.HostFragment;
 import app.pairing.ShareActionListener;
 
 import app.async.TaskRunnable2;
@@ -91,7 +93,7 @@ public final class PendingShareActivity extends BaseLocaleActivity {
       Pair[] entries = new Pair[1];
       Boolean collapsed = Boolean.FALSE;
       entries[0] = new Pair<>(collapsed, collapsed);
-      LinkedHashMap map = new LinkedHashMap<>(AppHelpers.mapCapacity(1));
+      LinkedHashMap map = new LinkedHashMap<>(MapsKt.mapCapacity(1));
       Pair entry = entries[0];
       map.put(entry.getFirst(), entry.getSecond());
       expandedStates = map;
@@ -123,7 +125,7 @@ public final class PendingShareActivity extends BaseLocaleActivity {
       }
       ExchangeBatch batch = selection;
       // An empty selection is passed as an empty list, not as a batch with no files.
-      List batchList = batch.files.isEmpty() ? EmptyList.INSTANCE : AppHelpers.listOf(batch);
+      List batchList = batch.files.isEmpty() ? EmptyList.INSTANCE : CollectionsKt.listOf(batch);
       PendingShareActivity$RenderCards rerender = new PendingShareActivity$RenderCards(this);
 
       // Empties the selection and redraws the cards
@@ -235,7 +237,7 @@ public final class PendingShareActivity extends BaseLocaleActivity {
             Intrinsics.throwUninitializedPropertyAccessException("devices");
             throw null;
          }
-         mainActivity2.populateDevices(devices);
+         mainActivity2.rebuildDevices(devices);
       }
    }
 
@@ -266,7 +268,7 @@ public final class PendingShareActivity extends BaseLocaleActivity {
       if (this.mainActivity == null) {
          // Keeps the intent type and uses the OPEN_PENDING action, so MainActivity receives the
          // same files.
-         var launchIntent = AppHelpers.newIntent(this, MainActivity.class, files);
+         var launchIntent = AppHelpers.buildUriIntent(this, MainActivity.class, files);
          launchIntent.setAction("com.selvivia.src.OPEN_PENDING");
          launchIntent.setType(this.getIntent().getType());
          this.startActivity(launchIntent);
@@ -372,7 +374,7 @@ public final class PendingShareActivity extends BaseLocaleActivity {
       actions[0] = new Pair<>(Integer.valueOf(R.string.pending_cast), Integer.valueOf(R.drawable.ic_cast));
       actions[1] = new Pair<>(Integer.valueOf(R.string.pending_send), Integer.valueOf(R.drawable.ic_transfer));
       actions[2] = new Pair<>(Integer.valueOf(R.string.pending_exchange), Integer.valueOf(R.drawable.ic_devices));
-      List<Pair> actionList = (List<Pair>) AppHelpers.asList(actions);
+      List<Pair> actionList = (List<Pair>) ArraysKt.asList(actions);
 
       for (Pair labelPair : actionList) {
          int labelResId = ((Number) labelPair.getFirst()).intValue();

@@ -20,8 +20,8 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import selvivia.common.AppHelpers
-import dialogs.createDialogOptional
-import l5.o_2
+import ui.icons.TextIcons.createDialogOptional
+import okhttp3.HttpUrl
 import app.pairing.PreferenceToggleListener
 import app.pairing.ViewClickHandler
 import app.storage.remote.StorageConfig
@@ -40,15 +40,17 @@ class RemoteStorageDockerActivity : BaseStorageActivity() {
     lateinit var gridView: GridView
     lateinit var emptyView: TextView
 
+    @JvmField
     var dialog: AlertDialog? = null
     var destroyed = AtomicBoolean(true)
+    @JvmField
     var savedStorages: List<SavedStorage> = emptyList()
 
     /**
      * The id is the storage file name without its ".bin" suffix, and protocol must be one of
      * PROTOCOLS.
      */
-    data class SavedStorage(val id: String, val name: String, val protocol: String) {
+    data class SavedStorage(@JvmField val id: String, @JvmField val name: String, @JvmField val protocol: String) {
         override fun toString() = "Saved(id=$id, name=$name, protocol=$protocol)"
     }
 
@@ -104,7 +106,7 @@ class RemoteStorageDockerActivity : BaseStorageActivity() {
                         }
                     )
                     cell.addView(
-                        createText(this@RemoteStorageDockerActivity, saved.name).apply {
+                        createText(this@RemoteStorageDockerActivity, saved.name, 0, 0, 6).apply {
                             maxLines = 1
                             ellipsize = TextUtils.TruncateAt.END
                             gravity = Gravity.CENTER
@@ -115,7 +117,7 @@ class RemoteStorageDockerActivity : BaseStorageActivity() {
                     // throws.
                     cell.addView(
                         createTextView(
-                            getString(protocolLabels[PROTOCOLS.indexOf(saved.protocol)]),
+                            getString(STORAGE_LABEL_IDS[PROTOCOLS.indexOf(saved.protocol)]),
                             R.dimen.sp14, R.color.selvivia_text_secondary
                         ).apply { gravity = Gravity.CENTER },
                         LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dimen(R.dimen.dp8) }
@@ -127,7 +129,7 @@ class RemoteStorageDockerActivity : BaseStorageActivity() {
             onItemLongClickListener = StorageItemLongClickListener(this@RemoteStorageDockerActivity)
         }
 
-        emptyView = createText(this, getString(R.string.storage_empty), color = R.color.selvivia_text_secondary).apply {
+        emptyView = createText(this, getString(R.string.storage_empty), 0, R.color.selvivia_text_secondary, 2).apply {
             gravity = Gravity.CENTER
         }
 
@@ -159,7 +161,7 @@ class RemoteStorageDockerActivity : BaseStorageActivity() {
         setContentView(layout)
     }
 
-    private fun loadSavedStorages() {
+    fun loadSavedStorages() {
         // The second lambda receives the list built by the first and swaps it in whole before
         // refreshing the grid.
         runWithFailure(this, {
@@ -174,7 +176,7 @@ class RemoteStorageDockerActivity : BaseStorageActivity() {
             }
             // Each config is loaded after the lock is released.
             ids.map { id ->
-                val config = repository.load(id)
+                val config = repository.readEntry(id)
                 SavedStorage(
                     id = id,
                     name = preferences.getString(id, config.host) ?: "",
@@ -224,16 +226,16 @@ class RemoteStorageDockerActivity : BaseStorageActivity() {
             val dialogLabel = activity.createPaddedLayout()
             val dialogPopup = createDialogOptional(
                 activity,
-                R.string.storage_add, null, R.string.storage_cancel
+                R.string.storage_add, null, R.string.storage_cancel, null, 0
             )
                 .setView(dialogLabel)
                 .create()
             PROTOCOLS.forEachIndexed { i, proto ->
                 dialogLabel.addView(
                     activity.createActionRow(
-                        protocolLabels[i],
+                        STORAGE_LABEL_IDS[i],
                         iconForProtocol(proto),
-                        SmbStorageTask(dialogPopup, proto, activity)
+                        SmbStorageTask(dialogPopup, proto, activity) as () -> Unit
                     )
                 )
             }
@@ -268,16 +270,16 @@ class RemoteStorageDockerActivity : BaseStorageActivity() {
                 val hostOnly = if (base.contains(':')) "[$base]" else base
                 val path = StringBuilder(hostOnly)
                 // URL builder: scheme, host and the root's path segments
-                val builder = o_2.a_2()
-                builder.i("https")
-                builder.e(base)
+                val builder = HttpUrl.Builder()
+                builder.scheme("https")
+                builder.host(base)
                 // Trimming and dropping empty pieces means doubled or edge slashes add no empty
                 // segments; "/a//b/" gives a and b.
                 AppHelpers.normalizePath(root).trim('/').split('/').filter { it.isNotEmpty() }.forEach {
-                    builder.a(it)
+                    builder.addPathSegment(it)
                 }
-                val url = builder.b()
-                path.append(url.b()).toString()
+                val url = builder.build()
+                path.append(url.encodedPath).toString()
             } else existing?.host ?: prefillHost
 
             val hostField =
@@ -350,7 +352,7 @@ class RemoteStorageDockerActivity : BaseStorageActivity() {
             }
             // Advanced fields stay hidden until moreBtn toggles this layout.
             val disputeLayout = activity.createLayout().apply { visibility = View.GONE }
-            val moreBtn = activity.createButton(R.string.storage_more, NoOpAction.instance)
+            val moreBtn = activity.createButton(R.string.storage_more, NoOpAction.instance as () -> Unit)
             moreBtn.setOnClickListener(ViewClickHandler(disputeLayout, moreBtn, 6))
             dialogLabel.addView(moreBtn)
             dialogLabel.addView(disputeLayout)
@@ -408,8 +410,8 @@ class RemoteStorageDockerActivity : BaseStorageActivity() {
             dialogLabel.addView(statusLabel)
 
             val dialogPopup = createDialogOptional(
-                activity, protocolLabels[PROTOCOLS.indexOf(protocol)],
-                R.string.storage_save, R.string.storage_cancel
+                activity, STORAGE_LABEL_IDS[PROTOCOLS.indexOf(protocol)],
+                R.string.storage_save, R.string.storage_cancel, null, 0
             )
                 .setView(ScrollView(activity).apply { addView(dialogLabel) })
                 .create()
@@ -456,7 +458,9 @@ class RemoteStorageDockerActivity : BaseStorageActivity() {
                 createText(
                     activity,
                     activity.getString(label),
-                    color = R.color.selvivia_text_secondary
+                    0,
+                    R.color.selvivia_text_secondary,
+                    2
                 ),
                 LinearLayout.LayoutParams(activity.dimen(R.dimen.dp92), -2)
             )
@@ -474,6 +478,7 @@ class RemoteStorageDockerActivity : BaseStorageActivity() {
             return edit
         }
 
+        @JvmStatic
         fun Map<Int, EditText>.readFieldText(label: Int): String {
             // An absent label yields "", not null.
             return (get(label))?.text?.toString()?.trim().orEmpty()

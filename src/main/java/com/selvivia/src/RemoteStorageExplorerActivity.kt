@@ -30,11 +30,11 @@ import app.callbacks.SelectionIndexSetter
 import app.callbacks.StorageItemClickListener
 import app.pairing.MimeTypes
 import app.storage.remote.StorageEntry
-import app.transfer2.ChoiceGroups
+import app.transfer2.SettingsRows
 import app.transfer2.LoadingDotsView
 import app.transfer2.RippleButton
 import app.transfer2.RippleImageButton
-import events.RefreshHandler
+import refresh.RefreshListener
 import selvivia.common.AppHelpers
 import ui.icons.TextIcons
 import java.text.DateFormat
@@ -43,17 +43,25 @@ import java.util.Date
 class RemoteStorageExplorerActivity : BaseStorageActivity() {
 	var currentPath = "/"
 	var entries = emptyList<StorageEntry>()
+	@JvmField
 	var visibleEntries = entries
 	/**
 	 * Insertion order is kept, so files are handed to the transfer in the order they were
 	 * selected.
 	 */
+	@JvmField
 	val selectedPaths = linkedSetOf<String>()
+	@JvmField
 	var loadGeneration = 0
+	@JvmField
 	var loading = false
+	@JvmField
 	var viewMode = 0
+	@JvmField
 	var sortMode = 0
+	@JvmField
 	var descending = false
+	@JvmField
 	var showHidden = false
 	var viewDialog: AlertDialog? = null
 	lateinit var gridView:GridView
@@ -109,12 +117,12 @@ class RemoteStorageExplorerActivity : BaseStorageActivity() {
 				}, RadioGroup.LayoutParams(0, dimen(R.dimen.dp48), 1f))
 			}
 			dialogView.addView(viewGroup, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dimen(R.dimen.dp16) })
-			ChoiceGroups.addChoiceGroup(dialogView, R.string.storage_sort, listOf(R.string.storage_sort_name, R.string.storage_sort_size, R.string.storage_sort_date, R.string.storage_sort_type).map(::getString), sortMode, ListMarginSetter(this@RemoteStorageExplorerActivity), SelectionIndexSetter(this@RemoteStorageExplorerActivity))
+			SettingsRows.addRow(dialogView, R.string.storage_sort, listOf(R.string.storage_sort_name, R.string.storage_sort_size, R.string.storage_sort_date, R.string.storage_sort_type).map(::getString), sortMode, ListMarginSetter(this@RemoteStorageExplorerActivity), SelectionIndexSetter(this@RemoteStorageExplorerActivity))
 			dialogView.addView(createCheckBox(R.string.storage_descending, descending).apply { 
 				setOnCheckedChangeListener(ExplorerToggleListener(0,this@RemoteStorageExplorerActivity)) })
 			dialogView.addView(createCheckBox(R.string.storage_hidden, showHidden).apply { 
 				setOnCheckedChangeListener(ExplorerToggleListener(1,this@RemoteStorageExplorerActivity)) })
-			viewDialog = TextIcons.createDialogOptional(this@RemoteStorageExplorerActivity, R.string.storage_view, null, R.string.storage_cancel).setView(ScrollView(this).apply { addView(dialogView) }).create().also(AlertDialog::show)
+			viewDialog = TextIcons.createDialogOptional(this@RemoteStorageExplorerActivity, R.string.storage_view, null, R.string.storage_cancel, null, 0).setView(ScrollView(this).apply { addView(dialogView) }).create().also(AlertDialog::show)
 		}
 		header.addView(viewToggle, LinearLayout.LayoutParams(dimen(R.dimen.dp48), dimen(R.dimen.dp48)))
 		root.addView(header)
@@ -142,7 +150,7 @@ class RemoteStorageExplorerActivity : BaseStorageActivity() {
 				override fun getItemId(position:Int) = position.toLong()
 				override fun getView(position:Int, convertView:View?, parent:ViewGroup):View {
 					val entry = visibleEntries[position]
-					val child = entry.isDirectory
+					val child = entry.directory
 					// Folders can always be selected. When downloading, every file can be
 					// selected. Otherwise only files with a resolvable MIME type can be, and the
 					// rest are drawn at 0.4 alpha with a disabled checkbox.
@@ -180,7 +188,7 @@ class RemoteStorageExplorerActivity : BaseStorageActivity() {
 						addView(ImageView(context).apply{setImageResource(imageRes)}, LinearLayout.LayoutParams(dimen(R.dimen.dp40), dimen(R.dimen.dp40)).apply { gravity = Gravity.CENTER; marginEnd = if (grid) 0 else dimen(R.dimen.dp12) })
 						// The size/date line is shown only outside grid mode. The date is added
 						// only in details mode and only when modifiedMs is positive.
-						addView(createLayout().apply{addView(createText(entry.name).apply{maxLines=2;ellipsize=TextUtils.TruncateAt.END;if(grid)gravity=Gravity.CENTER});if(!grid)addView(createTextView((if(child)getString(R.string.storage_folder)else Formatter.formatFileSize(context,entry.size))+(if(viewMode==2&&entry.modifiedMs>0)" · "+DateFormat.getDateInstance(DateFormat.SHORT).format(Date(entry.modifiedMs))else""),R.dimen.sp14,R.color.selvivia_text_secondary))}, if(grid)LinearLayout.LayoutParams(-1,-2)else LinearLayout.LayoutParams(0,-2,1f))
+						addView(createLayout().apply{addView(createText(this@RemoteStorageExplorerActivity,entry.name,0,0,6).apply{maxLines=2;ellipsize=TextUtils.TruncateAt.END;if(grid)gravity=Gravity.CENTER});if(!grid)addView(createTextView((if(child)getString(R.string.storage_folder)else Formatter.formatFileSize(context,entry.size))+(if(viewMode==2&&entry.modifiedMs>0)" · "+DateFormat.getDateInstance(DateFormat.SHORT).format(Date(entry.modifiedMs))else""),R.dimen.sp14,R.color.selvivia_text_secondary))}, if(grid)LinearLayout.LayoutParams(-1,-2)else LinearLayout.LayoutParams(0,-2,1f))
 						// The checkbox only mirrors selectedPaths. It is neither clickable nor
 						// focusable, so the row's item click handles toggling.
 						if (!child) addView(createCheckBox(R.string.storage_ok, entry.path in selectedPaths).apply{text="";isEnabled=selectable;isClickable=false;isFocusable=false}, LinearLayout.LayoutParams(dimen(R.dimen.dp40), dimen(R.dimen.dp40)).apply{gravity=Gravity.CENTER})
@@ -193,7 +201,7 @@ class RemoteStorageExplorerActivity : BaseStorageActivity() {
 		refreshLayout = SwipeRefreshLayout(this).apply {
 			setColorSchemeColors(color(R.color.selvivia_accent))
 			setOnChildScrollUpCallback(SessionHolder(19,this@RemoteStorageExplorerActivity))
-			setOnRefreshListener(RefreshHandler(this@RemoteStorageExplorerActivity, this, 15))
+			setOnRefreshListener(RefreshListener(this@RemoteStorageExplorerActivity, this, 15))
 			addView(gridView, ViewGroup.LayoutParams(-1, -1))
 		}
 		root.addView(refreshLayout, LinearLayout.LayoutParams(-1, 0, 1f))
@@ -285,7 +293,7 @@ class RemoteStorageExplorerActivity : BaseStorageActivity() {
 		sendButton.isEnabled = false
 		runInBackground({
 			// A missing storage throws here instead of listing with a null storage.
-			val storage = checkNotNull(repository.findStorage(storageId))
+			val storage = checkNotNull(repository.readEntry(storageId))
 			runOnUiThread(TaskRunnable(this,generation,storage,12))
 			// use closes the client after listing, including when listFiles throws.
 			AppHelpers.createStorageClient(storage).use { 
@@ -326,7 +334,7 @@ class RemoteStorageExplorerActivity : BaseStorageActivity() {
 		// Folders always come first. Descending reverses only the chosen sorter, so folders stay
 		// on top, and a lowercase name compare breaks ties. Names starting with "." are hidden
 		// unless showHidden is set.
-		visibleEntries = entries.filter{showHidden||!it.name.startsWith(".")}.sortedWith(compareBy<StorageEntry>{!it.isDirectory}.then(sorter).thenBy{it.name.lowercase()})
+		visibleEntries = entries.filter{showHidden||!it.name.startsWith(".")}.sortedWith(compareBy<StorageEntry>{!it.directory}.then(sorter).thenBy{it.name.lowercase()})
 		// Grid mode shows three columns, and the list and details modes show one.
 		gridView.numColumns = if(viewMode==1)3 else 1
 		(gridView.adapter as BaseAdapter).notifyDataSetChanged()
@@ -340,7 +348,7 @@ class RemoteStorageExplorerActivity : BaseStorageActivity() {
 		// Empty segments are dropped, so "//a/" yields a single crumb.
 		for(part in currentPath.split('/').filter{it.isNotEmpty()}){
 			base="$base/$part"
-			crumbsLayout.addView(createText("/",color=R.color.selvivia_text_secondary))
+			crumbsLayout.addView(createText(this@RemoteStorageExplorerActivity,"/",0,R.color.selvivia_text_secondary,2))
 			// The loop variable is copied here because the lambda would otherwise capture the var
 			// base and see its final value. For "/a/b", the crumbs go to "/a" and "/a/b".
 			val target = base
@@ -369,5 +377,6 @@ class RemoteStorageExplorerActivity : BaseStorageActivity() {
 		 * The same limit is shown to the user in the hint text under the breadcrumbs.
 		 */
 		private const val MAX_SELECTED_FILES = 28
+		const val ZERO_INDEX = 0
 	}
 }

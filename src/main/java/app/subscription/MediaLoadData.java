@@ -1,0 +1,7 @@
+package app.subscription;
+
+/**
+ * Marker type shared by the subscription options; it declares no members.
+ */
+public interface MediaLoadData {
+}
