@@ -4,6 +4,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import android.view.View;
 
+import com.selvivia.src.FileExchangeActivity;
 import com.selvivia.src.RemoteStorageExplorerActivity;
 
 import app.media.codec.PeerSession;
@@ -15,6 +16,7 @@ import org.webrtc.VideoSink;
 /**
  * Kind 17: the video sink of a PeerSession (incoming frames). Kind 19: the pull-to-refresh
  * scroll check of the remote explorer.
+ * Kind 18: the same check for the scroll view of the file exchange screen.
  */
 public final class SessionHolder implements VideoSink, SwipeRefreshLayout.OnChildScrollUpCallback {
     public final int kind;
@@ -51,6 +53,10 @@ public final class SessionHolder implements VideoSink, SwipeRefreshLayout.OnChil
 
     @Override
     public final boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
+        if (kind == 18) {
+            FileExchangeActivity exchange = (FileExchangeActivity) target;
+            return exchange.scrollView.canScrollVertically(-1);
+        }
         // Refresh starts only when the list is scrolled to its top.
         RemoteStorageExplorerActivity activity = (RemoteStorageExplorerActivity) target;
         return activity.getGridView().canScrollVertically(-1);

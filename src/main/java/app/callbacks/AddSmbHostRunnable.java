@@ -55,7 +55,7 @@ public final class AddSmbHostRunnable implements Runnable {
         row.setPadding(padding, padding, padding, padding);
         row.setMaxLines(1);
         row.setEllipsize(TextUtils.TruncateAt.END);
-        final class OpenHostAction extends Lambda implements Function0<Unit> {
+        final class OpenHostAction extends Lambda<Unit> implements Function0<Unit> {
             OpenHostAction() { super(0); }
 
             @Override

@@ -64,7 +64,7 @@ public final class AlbumLoadTask implements Runnable {
                 }
                 // The range is [0, childCount). Children whose tag is not a Tile are skipped.
                 IntRange range = RangesKt.until(0, grid.getChildCount());
-                ArrayList<AlbumPickerActivity.Tile> tiles = new ArrayList<>();
+                ArrayList<AlbumPickerActivity.ViewHolder> tiles = new ArrayList<>();
                 IntIterator iterator = range.iterator();
                 while (iterator.hasNext()) {
                     int index = iterator.nextInt();
@@ -76,9 +76,9 @@ public final class AlbumLoadTask implements Runnable {
                         throw null;
                     }
                     Object tag = currentGrid.getChildAt(index).getTag();
-                    AlbumPickerActivity.Tile tile;
-                    if (tag instanceof AlbumPickerActivity.Tile) {
-                        tile = (AlbumPickerActivity.Tile) tag;
+                    AlbumPickerActivity.ViewHolder tile;
+                    if (tag instanceof AlbumPickerActivity.ViewHolder) {
+                        tile = (AlbumPickerActivity.ViewHolder) tag;
                     } else {
                         tile = null;
                     }
@@ -87,8 +87,8 @@ public final class AlbumLoadTask implements Runnable {
                     }
                 }
                 ArrayList<String> visibleUris = new ArrayList<>();
-                for (AlbumPickerActivity.Tile tile : tiles) {
-                    AlbumPickerActivity.MediaEntry entry = tile.item;
+                for (AlbumPickerActivity.ViewHolder tile : tiles) {
+                    AlbumPickerActivity.Entry entry = tile.entry;
                     String uri;
                     if (entry != null) {
                         uri = entry.uri;
@@ -101,7 +101,7 @@ public final class AlbumLoadTask implements Runnable {
                 }
                 // These are the URIs on screen now. Tiles without an item add nothing.
                 Set<String> visible = CollectionsKt.toSet(visibleUris);
-                LinkedHashMap<String, CancellationSignal> pending = activity.pendingThumbnails;
+                LinkedHashMap<String, CancellationSignal> pending = activity.loadingTasks;
                 // Offscreen entries are copied first, so the walk over pending is finished before
                 // any signal is cancelled.
                 LinkedHashMap<String, CancellationSignal> offscreen = new LinkedHashMap<>();
@@ -116,8 +116,8 @@ public final class AlbumLoadTask implements Runnable {
                     // still count toward the limit of two.
                     signal.cancel();
                 }
-                for (AlbumPickerActivity.Tile tile : tiles) {
-                    AlbumPickerActivity.MediaEntry entry = tile.item;
+                for (AlbumPickerActivity.ViewHolder tile : tiles) {
+                    AlbumPickerActivity.Entry entry = tile.entry;
                     if (entry == null) {
                         continue;
                     }
@@ -125,7 +125,7 @@ public final class AlbumLoadTask implements Runnable {
                     // Bitmap object, compared by reference.
                     Bitmap bitmap = (Bitmap) activity.thumbnailCache.get(entry.uri);
                     if (bitmap != null) {
-                        Drawable drawable = tile.image.getDrawable();
+                        Drawable drawable = tile.thumbnail.getDrawable();
                         BitmapDrawable bitmapDrawable;
                         if (drawable instanceof BitmapDrawable) {
                             bitmapDrawable = (BitmapDrawable) drawable;
@@ -133,18 +133,18 @@ public final class AlbumLoadTask implements Runnable {
                             bitmapDrawable = null;
                         }
                         if ((bitmapDrawable != null ? bitmapDrawable.getBitmap() : null) != bitmap) {
-                            tile.image.setImageBitmap(bitmap);
+                            tile.thumbnail.setImageBitmap(bitmap);
                         }
                         continue;
                     }
                     // at most two thumbnails are loaded at the same time
-                    if (activity.pendingThumbnails.size() < 2) {
-                        if (!activity.pendingThumbnails.containsKey(entry.uri) && !activity.failedThumbnails.contains(entry.uri)) {
+                    if (activity.loadingTasks.size() < 2) {
+                        if (!activity.loadingTasks.containsKey(entry.uri) && !activity.failedThumbnails.contains(entry.uri)) {
                             CancellationSignal signal = new CancellationSignal();
                             // The signal is registered before execute, so a rerun before the task
                             // starts cannot queue the same URI twice.
-                            activity.pendingThumbnails.put(entry.uri, signal);
-                            activity.executor.execute(new TaskRunnable2(activity, entry, signal, 11));
+                            activity.loadingTasks.put(entry.uri, signal);
+                            activity.thumbnailExecutor.execute(new TaskRunnable2(activity, entry, signal, 11));
                         }
                         continue;
                     }
@@ -156,7 +156,7 @@ public final class AlbumLoadTask implements Runnable {
             }
             case 1: {
                 AlbumPickerActivity activity = this.activity;
-                ArrayList<AlbumPickerActivity.MediaEntry> items = new ArrayList<>();
+                ArrayList<AlbumPickerActivity.Entry> items = new ArrayList<>();
                 // Results are posted to the UI thread from here. Any exception falls through to
                 // the permission hint below.
                 try {
@@ -213,10 +213,10 @@ public final class AlbumLoadTask implements Runnable {
                                 // When any type is accepted every row is kept and the type may be
                                 // null. Otherwise rows that MimeTypes.supportedType rejects with
                                 // null are dropped.
-                                if (activity.acceptsAnyType()) {
+                                if (activity.isFileExchange()) {
                                     mimeType = cursor.getString(1);
                                 } else {
-                                    mimeType = MimeTypes.supportedType(name, cursor.getString(1));
+                                    mimeType = MimeTypes.resolveMimeType(name, cursor.getString(1));
                                     if (mimeType == null) {
                                         continue;
                                     }
@@ -235,7 +235,7 @@ public final class AlbumLoadTask implements Runnable {
                                     bucketName = activity.getString(R.string.album_other);
                                 }
                                 long dateAdded = cursor.getLong(5);
-                                items.add(new AlbumPickerActivity.MediaEntry(uri, resolvedType, name, bucketId, bucketName, dateAdded));
+                                items.add(new AlbumPickerActivity.Entry(uri, resolvedType, name, bucketId, bucketName, dateAdded));
                             }
                         } catch (Throwable error) {
                             // The cursor is closed on both paths. On failure the original error
@@ -255,8 +255,8 @@ public final class AlbumLoadTask implements Runnable {
                     String allLabel = activity.getString(R.string.album_all);
                     List<Pair<String, String>> allAlbum = CollectionsKt.listOf(new Pair<>("", allLabel));
                     ArrayList<Pair<String, String>> buckets = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
-                    for (AlbumPickerActivity.MediaEntry entry : items) {
-                        buckets.add(new Pair<>(entry.bucketId, entry.bucketName));
+                    for (AlbumPickerActivity.Entry entry : items) {
+                        buckets.add(new Pair<>(entry.albumId, entry.albumName));
                     }
                     // The first item of each bucket id in sorted order supplies that album's name.
                     HashSet<String> seen = new HashSet<>();

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
-import app.collections.CollectionUtil;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import com.selvivia.src.AlbumPickerActivity;
 
@@ -31,15 +31,15 @@ public final class AlbumPickerClickListener implements View.OnClickListener {
                 AlbumPickerActivity albumPickerActivity2 = this.activity;
                 int defaultIndex2 = AlbumPickerActivity.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(albumPickerActivity2, "this$0");
-                LinkedHashMap linkedHashMap = albumPickerActivity2.selectedItems;
+                LinkedHashMap linkedHashMap = albumPickerActivity2.selected;
                 // Keys go out as "uris" and the mime types as "mimes"; a LinkedHashMap keeps keys
                 // and values in the same order, so index i matches.
                 Intent putStringArrayListExtra = new Intent().putStringArrayListExtra("uris", new ArrayList<>(linkedHashMap.keySet()));
                 Collection<AlbumPickerActivity.Entry> values = linkedHashMap.values();
                 Intrinsics.checkNotNullExpressionValue(values, "selected.values");
-                ArrayList arrayList = new ArrayList(CollectionUtil.sizeOrDefault(values, 10));
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(values, 10));
                 for (AlbumPickerActivity.Entry entry : values) {
-                    arrayList.add(entry.mimeType);
+                    arrayList.add(entry.mime);
                 }
                 // -1 is RESULT_OK.
                 albumPickerActivity2.setResult(-1, putStringArrayListExtra.putStringArrayListExtra("mimes", new ArrayList<>(arrayList)));

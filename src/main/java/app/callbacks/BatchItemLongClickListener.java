@@ -15,6 +15,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Long press on a media thumbnail removes that item, then repairs the current index and playback.
  */
@@ -50,7 +52,7 @@ public final class BatchItemLongClickListener implements View.OnLongClickListene
                     if (i != index) collection.add(item);
                     i = idx;
                 } else {
-                    b.a_2.P0();
+                    kotlin.collections.CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
             }
@@ -93,7 +95,7 @@ public final class BatchItemLongClickListener implements View.OnLongClickListene
                                         // reloadMedia together with the removed item.
                                         activity.previousMedia = kotlin.collections.CollectionsKt.emptyList();
 
-                                        activity.reloadMedia(b.a_2.n0(removed), oldItems);
+                                        activity.reloadMedia(kotlin.collections.CollectionsKt.listOf(removed), oldItems);
                                         return true;
                                     }
                                 }
@@ -106,7 +108,7 @@ public final class BatchItemLongClickListener implements View.OnLongClickListene
             // shortened list. A removal before the current item shifts it down one, for example
             // current 3 with item 1 removed becomes 2. A later removal leaves it unchanged.
             if (wasCurrent) {
-                index = Math.min(index, b.a_2.a0(activity.mediaItems));
+                index = Math.min(index, kotlin.collections.CollectionsKt.getLastIndex(activity.mediaItems));
             } else if (index < activity.currentIndex) {
                 index = activity.currentIndex - 1;
             } else {
@@ -116,7 +118,7 @@ public final class BatchItemLongClickListener implements View.OnLongClickListene
             activity.rebuildThumbnails();
             // Playback restarts only when the removed item was current, at the new current index.
             if (wasCurrent) activity.playItem(activity.currentIndex);
-            activity.reloadMedia(b.a_2.n0(removed), kotlin.collections.CollectionsKt.emptyList());
+            activity.reloadMedia(kotlin.collections.CollectionsKt.listOf(removed), kotlin.collections.CollectionsKt.emptyList());
             return true;
         }
         return true;

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Tells a LAN scan and its probes to stop: true once the scan's own flag is set (its dialog was
  * dismissed or a newer scan started) or the activity was destroyed.
  */
-public final class CancelledSupplier extends Lambda implements Function0<Boolean> {
+public final class CancelledSupplier extends Lambda<Boolean> implements Function0<Boolean> {
     public final AtomicBoolean cancelled;
     public final RemoteStorageDockerActivity activity;
 

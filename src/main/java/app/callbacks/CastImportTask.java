@@ -12,8 +12,7 @@ import app.async.AsyncStatusRunnable;
 import app.pairing.HostFragment;
 import app.pairing.MimeTypes;
 import app.capture.MediaDates;
-import strings.StringChecks;
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 import selvivia.common.AppHelpers;
 
 import java.io.File;
@@ -72,7 +71,7 @@ public final class CastImportTask implements Runnable {
             // the current session id equals the captured one. Otherwise the registered ids and
             // folder go to removeMedia.
             if (!activity2.destroyed2 && generation2 == activity2.transferGeneration) {
-               JSONObject info = activity2.sessionInfo;
+               JSONObject info = activity2.lastState;
                if (Objects.equals(info != null ? info.optString("sessionId") : null, text2)) {
                   final int auth = activity2.pendingSeq;
                   activity2.requestMediaPermission(new MediaLinkGrant(activity2, text2, remote2, auth, host2, uris2), new TransferListUpdate(generation2, activity2, text2, folder, remote2, localOnly2), new MediaRefreshTask(activity2, uris2, folder));
@@ -134,7 +133,7 @@ public final class CastImportTask implements Runnable {
                         }
                      }
 
-                     if (StringChecks.isBlank(name)) {
+                     if (StringsKt.isBlank(name)) {
                         name = "media";
                      }
 
@@ -142,7 +141,7 @@ public final class CastImportTask implements Runnable {
                      // when none is given.
                      String mime = (String) mimeTypes.get(uri.toString());
                      if (mime == null) {
-                        mime = b.a_2.detectMimeType(activity, uri, null, name);
+                        mime = detectMimeType(activity, uri, null, name);
                      }
 
                      // Unless localOnly is set, one file with an unresolvable type aborts the
@@ -154,7 +153,7 @@ public final class CastImportTask implements Runnable {
                         }
                      }
 
-                     String shortName = StringUtils.truncate(120, name);
+                     String shortName = StringsKt.take(name, 120);
                      if (!localOnlyCopy) {
                         date = MediaDates.queryDateTaken(activity, uri, mime);
                      }
@@ -164,12 +163,12 @@ public final class CastImportTask implements Runnable {
                      long size = 0L;
                      Object source = uri;
                      try {
-                        j4.a_2 descriptor = activity.openMediaDescriptor(uri, mime, localOnlyCopy);
+                        kotlin.Pair descriptor = activity.openMediaDescriptor(uri, mime, localOnlyCopy);
                         if (descriptor != null) {
-                           AssetFileDescriptor assetFd = (AssetFileDescriptor) descriptor.e;
+                           AssetFileDescriptor assetFd = (AssetFileDescriptor) descriptor.getSecond();
                            if (assetFd != null) {
                               try (AssetFileDescriptor fd = assetFd) {
-                                 source = descriptor.b;
+                                 source = descriptor.getFirst();
                                  // A negative declared length means the descriptor runs to end of
                                  // file. The size is then the stat size minus the start offset,
                                  // e.g. 5000 - 1000 = 4000 bytes.
@@ -185,7 +184,7 @@ public final class CastImportTask implements Runnable {
                                  if (size >= 0L && (localOnlyCopy || size != 0L)) {
                                     ParcelFileDescriptor parcelFd = fd.getParcelFileDescriptor();
                                     JSONObject json = new JSONObject().put("fd", parcelFd.getFd()).put("offset", fd.getStartOffset()).put("length", size).put("mimeType", mime).put("name", shortName);
-                                    JSONObject response = client.request("media.registerFd", json);
+                                    JSONObject response = client.call("media.registerFd", json);
                                     if (response.optBoolean("ok")) {
                                        mediaId = response.getJSONObject("data").getString("mediaId");
                                     }
@@ -237,7 +236,7 @@ public final class CastImportTask implements Runnable {
                         }
 
                         JSONObject json = new JSONObject().put("path", file.getAbsolutePath()).put("mimeType", mime).put("name", shortName);
-                        JSONObject response = client.request("media.registerFile", json);
+                        JSONObject response = client.call("media.registerFile", json);
                         HostFragment.requireOk(response);
                         String id = response.getJSONObject("data").getString("mediaId");
                         // Each id is recorded as soon as it is registered, so removeMedia can
@@ -270,7 +269,7 @@ public final class CastImportTask implements Runnable {
                File file = new File(dir, fileName);
                AppHelpers.writeTextFile(file, textCopy);
                JSONObject json = (new JSONObject()).put("path", file.getAbsolutePath()).put("mimeType", "text/plain").put("name", file.getName());
-               JSONObject response = client.request("media.registerFile", json);
+               JSONObject response = client.call("media.registerFile", json);
                HostFragment.requireOk(response);
                String id = response.getJSONObject("data").getString("mediaId");
                registeredIds.add(id);
@@ -292,6 +291,19 @@ public final class CastImportTask implements Runnable {
             return;
          }
       }
+   }
+
+   // The provider's type wins, then the given fallback, then the type of the name's extension;
+   // application/octet-stream when none is known.
+   static String detectMimeType(android.content.Context context, Uri uri, String fallback, String name) {
+      String type = context.getContentResolver().getType(uri);
+      if (type == null) {
+         type = fallback;
+      }
+      if (type == null) {
+         type = MimeTypes.resolveMimeType(name, null);
+      }
+      return type != null ? type : "application/octet-stream";
    }
 
    public CastImportTask(final MainActivity activity, final int generation, final String session, final List uris, final File folder, final String host, final boolean localOnly, final boolean remote, final ArrayList registeredIds, final CoreClient instance) {

@@ -10,7 +10,7 @@ import app.storage.remote.NetBios;
 import app.storage.remote.RemoteAccess;
 import app.storage.remote.StorageConfig;
 import app.transfer.SecureStore;
-import app.util.ArraysKt;
+import app.storage.remote.RemoteStorageWire;
 import com.selvivia.src.RemoteStorageDockerActivity;
 import selvivia.common.AppHelpers;
 
@@ -117,7 +117,7 @@ public final class ConfigSaveTask extends Lambda implements Function0 {
                     // The id is bound as associated data, so the file decrypts only under the same
                     // id.
                     instance2.updateAAD(bytes);
-                    String jSONObject = ArraysKt.encode(savedConfig).toString();
+                    String jSONObject = RemoteStorageWire.encode(savedConfig).toString();
                     Intrinsics.checkNotNullExpressionValue(jSONObject, "RemoteStorageWire.encode(config).toString()");
                     byte[] bytes2 = jSONObject.getBytes(kotlin.text.Charsets.UTF_8);
                     Intrinsics.checkNotNullExpressionValue(bytes2, "this as java.lang.String).getBytes(charset)");

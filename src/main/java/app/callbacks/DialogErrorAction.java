@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Does nothing if the dialog was closed before the error arrived.
  */
-public final class DialogErrorAction extends Lambda implements Function0<Unit> {
+public final class DialogErrorAction extends Lambda<Unit> implements Function0<Unit> {
     public final AlertDialog dialog;
     public final TextView statusView;
     public DialogErrorAction(AlertDialog dialog, TextView statusView) {

@@ -42,18 +42,18 @@ public final class DispatchRunnable implements Runnable {
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity_, "this$0");
                 // Advances only if nothing changed since posting: same generation, no active
                 // transfer, queue mode on, same index, activity alive. A stale post does nothing.
-                if (generation == activity_.transferGeneration && activity_.activeTransferId.length() == 0
+                if (generation == activity_.transferGeneration && activity_.transferId.length() == 0
                         && activity_.queueMode && activity_.queueIndex == i && !activity_.destroyed2) {
                     activity_.sendQueueItem(i + 1);
                 }
                 return;
             }
             case 1:
-                SurfaceTextureHelper.e((SurfaceTextureHelper) target, firstArg, secondArg);
+                ((SurfaceTextureHelper) target).setTextureSize(firstArg, secondArg);
                 return;
             // Any type other than 0 or 1 lands here, so target must be a SurfaceViewRenderer.
             default:
-                SurfaceViewRenderer.a((SurfaceViewRenderer) target, firstArg, secondArg);
+                ((SurfaceViewRenderer) target).onFrameResolutionChanged(firstArg, secondArg, 0);
                 return;
         }
     }

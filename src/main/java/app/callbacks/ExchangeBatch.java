@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import app.util.HashUtils;
+import util.HashUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public final class ExchangeBatch {
         int result = this.exchangeId.hashCode() * 31;
         result = (result + (this.incoming ? 1 : 0)) * 31;
         result = (result + this.files.hashCode()) * 31;
-        result = HashUtils.combine(this.peer, result, 31);
+        result = HashUtils.hashStep(this.peer, result, 31);
         result = result + this.count;
         return result;
     }

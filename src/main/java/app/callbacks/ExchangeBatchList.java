@@ -28,8 +28,8 @@ import app.transfer2.RippleButton;
 import app.transfer2.RippleImageButton;
 import app.transfer2.StyledTextView;
 import app.transfer2.TransferProgressBar;
-import app.util.CommonUtils;
-import app.widget.TextViewTracker;
+import kotlin.collections.CollectionsKt;
+import ui.icons.TextIcons;
 
 /**
  * Shows each direction as a card in the container: outgoing batches first, then received ones.
@@ -69,7 +69,7 @@ public final class ExchangeBatchList {
         // FALSE comes before TRUE, so the outgoing card always sits above the received card. A
         // direction with no matching batches gets no card.
         final Boolean[] boolArr = new Boolean[]{Boolean.FALSE, Boolean.TRUE};
-        for (final boolean z : CommonUtils.listOf(boolArr)) {
+        for (final boolean z : CollectionsKt.listOf(boolArr)) {
             final ArrayList incoming = new ArrayList();
             for (final Object item : batches) {
                 if (((ExchangeBatch)item).incoming == z) {
@@ -173,7 +173,7 @@ public final class ExchangeBatchList {
                             // The key is batch id, a colon, then file id. For example, batch "b1"
                             // and file "f2" give "b1:f2". A repeated key replaces the earlier
                             // label and bar pair.
-                            rows.put(batch.id + ":" + file.id, new Pair<>(label, bar));
+                            rows.put(batch.exchangeId + ":" + file.id, new Pair<>(label, bar));
                         }
                     }
                 }
@@ -209,7 +209,7 @@ public final class ExchangeBatchList {
      * Converts a dimension resource to whole pixels, as rounded by getDimensionPixelSize.
      */
     public final int dimenToPx(int n) {
-        final WeakHashMap<TextView, TextViewTracker.Entry> tracked = TextViewTracker.tracked;
+        final WeakHashMap<TextView, TextIcons.IconLayout> tracked = TextIcons.iconCache;
         final Resources resources = this.context.getResources();
         Intrinsics.checkNotNullExpressionValue(resources, "resources");
         return resources.getDimensionPixelSize(n);

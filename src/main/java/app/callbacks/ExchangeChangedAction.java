@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Wraps refreshBoard() of the given FileExchangeActivity as a Function0.
  */
-public final class ExchangeChangedAction extends kotlin.jvm.internal.FunctionReferenceImpl implements Function0<Unit> {
+public final class ExchangeChangedAction extends kotlin.jvm.internal.FunctionReferenceImpl implements Function0 {
     public ExchangeChangedAction(Object activity) {
         super(0, activity, FileExchangeActivity.class, "refreshBoard", "refreshBoard()V", 0);
     }

@@ -2,7 +2,7 @@ package app.callbacks;
 
 import java.util.UUID;
 
-import app.hash.HashCodes;
+import util.HashUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -64,10 +64,10 @@ public final class ExchangeFile {
                         // Each field folds in by multiplying by 31, in declaration order from id
                         // to text. The longs are folded to int by xor of their high and low
                         // halves.
-                        int hash = HashCodes.combine(this.uri, this.id.hashCode() * 31, 31);
-                        hash = HashCodes.combine(this.name, hash, 31);
-                        hash = HashCodes.combine(this.mime, hash, 31);
-                        hash = HashCodes.combine(this.state, (hash + (int) (this.size ^ this.size >>> 32)) * 31, 31);
+                        int hash = HashUtils.hashStep(this.uri, this.id.hashCode() * 31, 31);
+                        hash = HashUtils.hashStep(this.name, hash, 31);
+                        hash = HashUtils.hashStep(this.mime, hash, 31);
+                        hash = HashUtils.hashStep(this.state, (hash + (int) (this.size ^ this.size >>> 32)) * 31, 31);
                         return (hash + (int) (this.received ^ this.received >>> 32)) * 31 + (this.text ? 1 : 0);
                         }
 

@@ -13,7 +13,7 @@ import java.util.UUID;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
-import app.text.StringChecks;
+import kotlin.text.StringsKt;
 import selvivia.common.AppHelpers;
 
 public final class ExchangeFiles {
@@ -26,7 +26,7 @@ public final class ExchangeFiles {
      * "pending" state, and the entry is marked as text.
      */
     public static ExchangeFile createTextEntry(FileExchangeActivity context, String text) {
-        if (!(!StringChecks.isBlank(text))) {
+        if (!(!StringsKt.isBlank(text))) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
         final File file = new File(context.getFilesDir(), "file-exchange-text");

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Confirmation callback. Only true removes the transfer; false does nothing.
  */
-public final class ExchangeRequestAction extends Lambda implements Function1<Object, Unit> {
+public final class ExchangeRequestAction extends Lambda<Unit> implements Function1<Object, Unit> {
     public final FileExchangeActivity activity;
     public final ExchangeBatch request;
     public final ExchangeFile result;

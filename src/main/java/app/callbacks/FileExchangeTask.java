@@ -2,7 +2,7 @@ package app.callbacks;
 
 import kotlin.Result.Failure;
 import kotlin.jvm.internal.Intrinsics;
-import app.util.ArraysKt;
+import app.async.AppUtils;
 import com.selvivia.src.FileExchangeActivity;
 import com.selvivia.src.R;
 
@@ -46,7 +46,7 @@ public final class FileExchangeTask implements Runnable {
                 // Any Throwable becomes a Failure, so the UI step below still runs even when the
                 // import fails.
                 try {
-                    result = ArraysKt.importUris(fileExchangeActivity, list, fileExchangeActivity.getIntent().getType());
+                    result = AppUtils.importUris(fileExchangeActivity, list, fileExchangeActivity.getIntent().getType());
                 } catch (Throwable error) {
                     result = new Failure(error);
                 }

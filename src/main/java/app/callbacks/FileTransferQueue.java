@@ -30,8 +30,8 @@ public final class FileTransferQueue {
     public boolean upload;
     public final Context context;
     public final StorageProber sender;
-    public final t4.a_2<String> tokenSupplier;
-    public final t4.p_2<String, JSONObject, j4.e_2> messenger;
+    public final kotlin.jvm.functions.Function0<String> tokenSupplier;
+    public final kotlin.jvm.functions.Function2<String, JSONObject, kotlin.Unit> messenger;
     public final Handler handler;
     public final ExecutorService executor;
     /**
@@ -44,7 +44,7 @@ public final class FileTransferQueue {
     public List<String> files;
     public final TaskRunner timeoutTask;
 
-    public FileTransferQueue(Context context, StorageProber sender, MediaSink tokenSupplier, CommandDispatcher messenger) {
+    public FileTransferQueue(Context context, StorageProber sender, kotlin.jvm.functions.Function0<String> tokenSupplier, CommandDispatcher messenger) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sender, "sender");
         this.context = context;
@@ -74,10 +74,10 @@ public final class FileTransferQueue {
             generation++;
             handler.removeCallbacks(timeoutTask);
             // tell the peer only while the session that started the upload is still the current one
-            if (currentId.length() > 0 && upload && kotlin.jvm.internal.Intrinsics.areEqual(sessionKey, tokenSupplier.b())) {
+            if (currentId.length() > 0 && upload && kotlin.jvm.internal.Intrinsics.areEqual(sessionKey, tokenSupplier.invoke())) {
                 JSONObject object = new JSONObject().put("transferId", currentId);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(object, "JSONObject().put(\"transferId\", token)");
-                messenger.c("FILE_CANCEL", object);
+                messenger.invoke("FILE_CANCEL", object);
             }
             currentId = "";
         } catch (Throwable thrown) {
@@ -98,10 +98,21 @@ public final class FileTransferQueue {
         sendNext();
     }
 
+    /**
+     * false is the 60 s timeout's end of the file in flight: stale results and checks are dropped
+     * (generation bump), the file counts as failed and the queue goes on with the next one.
+     */
+    public final void setActive(boolean active) {
+        if (!active) {
+            generation++;
+            onFileDone(false);
+        }
+    }
+
     public final void sendNext() {
         // A user cancel or a changed session token ends the queue. The failure toast is skipped
         // when the user cancelled.
-        if (!cancelled && kotlin.jvm.internal.Intrinsics.areEqual(tokenSupplier.b(), sessionKey)) {
+        if (!cancelled && kotlin.jvm.internal.Intrinsics.areEqual(tokenSupplier.invoke(), sessionKey)) {
             // An empty list finishes at once with a completion toast.
             if (sentCount >= files.size()) {
                 toast(failCount == 0 ? upload ? R.string.file_complete : R.string.storage_cast_complete

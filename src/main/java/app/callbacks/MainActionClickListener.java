@@ -40,7 +40,7 @@ public final class MainActionClickListener implements android.view.View.OnClickL
                     MainActivity activity_3 = this.activity;
                     WeakReference weakReference_3 = MainActivity.instanceRef;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity_3, "this$0");
-                    JSONObject json_ = activity_3.linkDetails;
+                    JSONObject json_ = activity_3.lastState;
                     // With no link there is no session to send to, so the picker is not opened.
                     if (json_ == null) {
                         activity_3.showToast(R.string.connect_first);

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import app.transfer2.DialogShowListener;
-import app.util.ResourceColors;
+import app.ui.ResourceColors;
 import com.selvivia.src.AlbumPickerActivity;
 import com.selvivia.src.MainActivity;
 import com.selvivia.src.R;
@@ -69,7 +69,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     // Only one text dialog at a time. activity.dialog is cleared by
                     // InputDismissListener, so taps while the dialog is open do nothing.
                     if (activity.dialog != null) return;
-                    JSONObject session = activity.session;
+                    JSONObject session = activity.lastState;
                     if (session == null) return;
                     String sessionId = session.optString("sessionId");
                     if (sessionId == null) return;
@@ -122,7 +122,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     // send_remote_storage opens the browser in download mode; cast_remote_storage
                     // opens it with the flag false.
                     browse.putExtra("remoteDownload", actionId == R.string.send_remote_storage);
-                    JSONObject currentSession = activity.session;
+                    JSONObject currentSession = activity.lastState;
                     String sessionIdForStorage = currentSession != null
                             ? currentSession.optString("sessionId")
                             : null;

@@ -1,9 +1,9 @@
 package app.callbacks;
 
-import app.collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import app.core.CoreClient;
-import app.support.ResponseChecks;
-import app.text.StringTrimmer;
+import app.pairing.HostFragment;
+import kotlin.text.StringsKt;
 
 import com.selvivia.src.MainActivity;
 
@@ -51,7 +51,7 @@ public final class MediaLinkGrant extends Lambda implements Function1 {
             JSONObject status = CoreClient.callWithoutParams(coreClient, "session.status");
             WeakReference<MainActivity> reference = MainActivity.instanceRef;
             mainActivity.getClass();
-            ResponseChecks.requireOk(status);
+            HostFragment.requireOk(status);
             // The session must still be the one the request was made for. Checking before touching
             // the server means a changed session throws with nothing stopped or granted.
             if (!Intrinsics.areEqual(status.getJSONObject("data").getString("sessionId"), this.$sessionId)) {
@@ -63,7 +63,7 @@ public final class MediaLinkGrant extends Lambda implements Function1 {
             if (!this.$stopServer) {
                 CoreClient.callWithoutParams(coreClient, "server.stop");
             }
-            String identity = b.a_2.C0(new File(this.this$0.getFilesDir(), "identity/identity.pem"));
+            String identity = kotlin.io.FilesKt.readText(new File(this.this$0.getFilesDir(), "identity/identity.pem"), kotlin.text.Charsets.UTF_8);
             if (this.$stopServer) {
                 port = this.$port;
             } else {
@@ -73,13 +73,13 @@ public final class MediaLinkGrant extends Lambda implements Function1 {
                 Intrinsics.checkNotNullExpressionValue(startParams, "JSONObject().put(\"bind\",\u2026privateKeyPem\", identity)");
                 JSONObject started = coreClient.call("server.start", startParams);
                 activity.getClass();
-                ResponseChecks.requireOk(started);
+                HostFragment.requireOk(started);
                 port = started.getJSONObject("data").getInt("port");
             }
             // Recorded before any grant, so it holds the new port even if granting later fails.
             this.this$0.pendingSeq = port;
             // IPv6 hosts need brackets in a URL
-            String host = StringTrimmer.contains(this.$bindHost, ':') ? "[" + this.$bindHost + "]" : this.$bindHost;
+            String host = StringsKt.contains(this.$bindHost, ':', false) ? "[" + this.$bindHost + "]" : this.$bindHost;
             ArrayList links = new ArrayList();
             try {
                 for (MainActivity.ImportedMedia importedMedia : this.$items) {
@@ -93,18 +93,18 @@ public final class MediaLinkGrant extends Lambda implements Function1 {
                     Intrinsics.checkNotNullExpressionValue(grantParams, "JSONObject().put(\"mediaI\u2026.put(\"ttlSeconds\", 86400)");
                     JSONObject granted = coreClient.call("media.grant", grantParams);
                     activity.getClass();
-                    ResponseChecks.requireOk(granted);
+                    HostFragment.requireOk(granted);
                     JSONObject data = granted.getJSONObject("data");
-                    links.set(b.a_2.a0(links), new MainActivity.MediaItem(importedMedia, mediaId, "https://" + host + ":" + port + data.getString("path")));
+                    links.set(CollectionsKt.getLastIndex(links), new MainActivity.MediaItem(importedMedia, mediaId, "https://" + host + ":" + port + data.getString("path")));
                 }
                 MainActivity activity = this.this$0;
                 // Rechecked after granting, so a session that changed while grants ran fails the
                 // whole call and triggers the removal below.
                 JSONObject finalStatus = CoreClient.callWithoutParams(coreClient, "session.status");
                 activity.getClass();
-                ResponseChecks.requireOk(finalStatus);
+                HostFragment.requireOk(finalStatus);
                 if (Intrinsics.areEqual(finalStatus.getJSONObject("data").getString("sessionId"), this.$sessionId)) {
-                    return CollectionUtils.toList(links);
+                    return CollectionsKt.toList(links);
                 }
                 throw new IllegalStateException("Check failed.".toString());
             } catch (Exception e) {

@@ -50,7 +50,7 @@ public final class MediaPermissionRunnable implements Runnable {
         if (activity_.destroyed2 || i != activity_.transferGeneration) {
             return;
         } else {
-            org.json.JSONObject json_ = activity_.linkDetails;
+            org.json.JSONObject json_ = activity_.lastState;
             // optString runs only when linkDetails exists, so with no link a null is compared with
             // s. Nothing happens unless the linked session still matches.
             if (kotlin.jvm.internal.Intrinsics.areEqual(json_ != null ? json_.optString("sessionId") : null, s)) {
@@ -69,7 +69,7 @@ public final class MediaPermissionRunnable implements Runnable {
                 } else {
                     // Stored before the request so the same arguments are at hand when the answer
                     // for request code 209 comes back.
-                    activity_.pendingPermissionCallback = new com.selvivia.src.MainActivity.SendMediaWhenSessionMatches(activity_, i, s, list, z, s_, map_, z_);
+                    activity_.pendingPermissionCallback = new com.selvivia.src.SendMediaWhenSessionMatches(activity_, i, s, list, z, s_, map_, z_);
                     activity_.requestPermissions(new String[]{"android.permission.ACCESS_MEDIA_LOCATION"}, 209);
                 }
             }

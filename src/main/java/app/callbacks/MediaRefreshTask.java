@@ -2,12 +2,11 @@ package app.callbacks;
 
 import android.widget.TextView;
 
-import app.collections.CollectionUtil;
+import kotlin.collections.CollectionsKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import app.util.ArraysKt;
 import com.selvivia.src.MainActivity;
 import com.selvivia.src.R;
 
@@ -35,12 +34,12 @@ public final class MediaRefreshTask extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         List<MainActivity.ImportedMedia> list = this.mediaList;
-        ArrayList arrayList = new ArrayList(CollectionUtil.sizeOrDefault(list, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (MainActivity.ImportedMedia importedMedia : list) {
             // Each item carries the entry's registered id and an empty third argument.
             arrayList.add(new MainActivity.MediaItem(importedMedia, importedMedia.registeredId, ""));
         }
-        List mediaFiles = ArraysKt.listMediaFiles(this.mediaDir);
+        List mediaFiles = CollectionsKt.listOf(this.mediaDir);
         WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
         MainActivity mainActivity = this.activity;
         mainActivity.reloadMedia(arrayList, mediaFiles);

@@ -21,9 +21,9 @@ public final class PulseAnimationRunnable implements Runnable {
             }
             // The static listener receives the same color and alpha as the view, even when no view
             // is attached.
-            t4.p_2 function2 = FeedbackHelper.pulseListener;
+            kotlin.jvm.functions.Function2<Integer, Integer, kotlin.Unit> function2 = FeedbackHelper.pulseListener;
             if (function2 != null) {
-                function2.c(Integer.valueOf(feedbackHelper.indicatorColor), Integer.valueOf(sin));
+                function2.invoke(Integer.valueOf(feedbackHelper.indicatorColor), Integer.valueOf(sin));
             }
             // A 40 ms step gives about 25 updates per second. The loop stops once running is
             // false.

@@ -20,7 +20,7 @@ public final class RemoteCheckCallback extends Lambda implements Function1 {
     public final JSONObject request;
     public final Function1<Boolean, Unit> onResult;
 
-    public RemoteCheckCallback(ExchangeSender.ActiveCheck activityChecker, StorageProber resultListener, String sessionId, boolean isFile, JSONObject request, ExchangeSender.SendResultCallback onLoadResult) {
+    public RemoteCheckCallback(FileTransferQueue.ActiveCheck activityChecker, StorageProber resultListener, String sessionId, boolean isFile, JSONObject request, FileTransferQueue.SendResultCallback onLoadResult) {
         super(1);
         this.activeCheck = activityChecker;
         this.handler = resultListener;
@@ -45,7 +45,7 @@ public final class RemoteCheckCallback extends Lambda implements Function1 {
                 StorageProber commandSender = handler;
                 // onResult is passed to the sender, so the outcome of the send reaches it from
                 // there and not from this method.
-                commandSender.commandSender.send(command, request, onResult);
+                commandSender.commandSender.invoke(command, request, onResult);
                 return Unit.INSTANCE;
             }
         }

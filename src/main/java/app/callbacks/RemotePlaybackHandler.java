@@ -29,10 +29,10 @@ public final class RemotePlaybackHandler extends kotlin.jvm.internal.Lambda impl
         JSONObject jSONObject = (JSONObject) obj2;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "command");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jSONObject, "payload");
-        if (mainActivity.connection == null) {
+        if (mainActivity.session == null) {
             mainActivity.showMessage(R.string.connect_first);
         } else {
-            int size = mainActivity.playlist.size();
+            int size = mainActivity.mediaItems.size();
             int i = mainActivity.currentIndex;
             boolean z = false;
             if (i >= 0 && i < size) {

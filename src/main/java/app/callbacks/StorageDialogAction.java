@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
  * Receives a success flag. The flag is unboxed but not used: the dialog closes and storages reload
  * in both cases.
  */
-public final class StorageDialogAction extends Lambda implements Function1<Object, Unit> {
+public final class StorageDialogAction extends Lambda<Unit> implements Function1<Object, Unit> {
     public final AlertDialog dialog;
     public final RemoteStorageDockerActivity activity;
     public StorageDialogAction(AlertDialog dialog, RemoteStorageDockerActivity activity) {

@@ -2,8 +2,8 @@ package app.callbacks;
 
 import com.jcraft.jsch.SftpException;
 import com.selvivia.src.MainActivity;
-import com.selvivia.src.SessionIdSupplier;
-import com.selvivia.src.UiThreadInvoker;
+import app.callbacks.FileTransferQueue.ActiveCheck;
+import app.callbacks.FileTransferQueue.SendResultCallback;
 
 import java.io.IOException;
 
@@ -18,9 +18,9 @@ import kotlin.Unit;
 import app.storage.remote.RemoteAccess;
 import app.storage.remote.StorageEntry;
 import app.storage.remote.StorageLocation;
-import app.text.StringChecks;
+import app.storage.remote.RemoteStorageWire;
 import app.transfer.SecureStore;
-import app.util.CommonUtils;
+import kotlin.text.StringsKt;
 import selvivia.common.AppHelpers;
 
 /**
@@ -44,14 +44,14 @@ public final class StorageProber {
         if (!(1 <= mimeType.length() && mimeType.length() < 129)) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
-        if (!(isTransfer || StringChecks.startsWith(mimeType, "video/", false) || StringChecks.startsWith(mimeType, "audio/", false) || StringChecks.startsWith(mimeType, "image/", false))) {
+        if (!(isTransfer || StringsKt.startsWith(mimeType, "video/", false) || StringsKt.startsWith(mimeType, "audio/", false) || StringsKt.startsWith(mimeType, "image/", false))) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
         final String sessionId = (String) sessionSupplier.invoke();
         if (!(sessionId.length() > 0)) {
             throw new IllegalStateException("Check failed.".toString());
         }
-        final StorageLocation config = CommonUtils.resolveLocation(CommonUtils.toStorageConfig(storageHelper.readEntry(alias)), path);
+        final StorageLocation config = StorageLocation.of(storageHelper.readEntry(alias), path);
         final RemoteAccess access = AppHelpers.createStorageClient(config.config);
         StorageEntry entry;
         // The client is closed on both paths. On failure, closeFinally receives the error, which
@@ -59,10 +59,10 @@ public final class StorageProber {
         try {
             entry = access.stat(config.path);
         } catch (Throwable t) {
-            CommonUtils.closeFinally(access, t);
+            kotlin.io.CloseableKt.closeFinally(access, t);
             throw t;
         }
-        CommonUtils.closeFinally(access, null);
+        kotlin.io.CloseableKt.closeFinally(access, null);
         final boolean directory = entry.directory;
         final long size = entry.size;
         if (!(!directory && size >= 0L)) {
@@ -75,7 +75,7 @@ public final class StorageProber {
         }
         // mediaId is sent under "mediaId" and also under "transferId" or "playId", depending on
         // isTransfer.
-        final JSONObject put = new JSONObject().put("storage", CommonUtils.storageToJson(config.config)).put("path", entry.path).put("size", size).put("name", (Object)entry.name).put("mimeType", (Object)mimeType).put("mediaId", (Object)mediaId).put(isTransfer ? "transferId" : "playId", (Object)mediaId);
+        final JSONObject put = new JSONObject().put("storage", RemoteStorageWire.encode(config.config)).put("path", entry.path).put("size", size).put("name", (Object)entry.name).put("mimeType", (Object)mimeType).put("mediaId", (Object)mediaId).put(isTransfer ? "transferId" : "playId", (Object)mediaId);
         // Only the protocol goes with the probe. The full payload waits in RemoteCheckCallback.
         final JSONObject put2 = new JSONObject().put("protocol", (Object)config.config.protocol);
         Intrinsics.checkNotNullExpressionValue(put2, "JSONObject().put(\"protocol\", config.protocol)");
@@ -83,7 +83,7 @@ public final class StorageProber {
         commandSender.invoke("STORAGE_PROBE", put2, remoteCheckCallback);
     }
 
-    public StorageProber(MainActivity mainActivity, final SessionIdSupplier sessionIdSupplier, final UiThreadInvoker uiThreadInvoker) {
+    public StorageProber(MainActivity mainActivity, final Function0<String> sessionIdSupplier, final Function3 uiThreadInvoker) {
         Intrinsics.checkNotNullParameter(mainActivity, "context");
         this.sessionSupplier = sessionIdSupplier;
         this.commandSender = (Function3<String, JSONObject, Function1<? super Boolean, Unit>, Unit>) (Function3) uiThreadInvoker;

@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import ui.icons.TextIcons;
-import app.resources.ResourceColors;
+import app.ui.ResourceColors;
 import app.transfer2.RippleImageButton;
 import app.transfer2.RoundedActionButton;
 import app.transfer2.TransferProgressBar;
@@ -60,21 +60,21 @@ public final class TransferListUpdate extends Lambda implements Function1 {
       // A changed transferToken means a newer transfer has started. A different session id in
       // sessionStatus, or no status at all while $sessionId is non-null, means the session moved
       // on. Both cases release the new items instead of showing them.
-      if (this.$token == this.this$0.transferToken) {
-         JSONObject jSONObject = this.this$0.sessionStatus;
+      if (this.$token == this.this$0.transferGeneration) {
+         JSONObject jSONObject = this.this$0.lastState;
          if (Intrinsics.areEqual(jSONObject != null ? jSONObject.optString("sessionId") : null, this.$sessionId)) {
             MainActivity mainActivity = this.this$0;
             // The previous lists are captured here so they can be released after being replaced.
             List<MainActivity.MediaItem> previousItems = mainActivity.mediaItems;
             List previousFiles = mainActivity.sourceFiles;
-            mainActivity.mediaItems = this.$append ? CollectionUtils.concat(list, previousItems) : list;
+            mainActivity.mediaItems = this.$append ? CollectionsKt.plus((java.util.Collection) previousItems, (Iterable) list) : list;
             MainActivity activity = this.this$0;
             List files;
             if (this.$append) {
                List currentFiles = activity.sourceFiles;
-               files = CollectionUtils.append(this.$file, currentFiles);
+               files = CollectionsKt.plus((java.util.Collection) currentFiles, (Object) this.$file);
             } else {
-               files = b.a_2.n0(this.$file);
+               files = CollectionsKt.listOf(this.$file);
             }
             activity.sourceFiles = files;
             // Replacing the set drops queued transfers; appending keeps them.
@@ -119,7 +119,7 @@ public final class TransferListUpdate extends Lambda implements Function1 {
                   cancel.setImageResource(R.drawable.ic_cancel);
                   int padding = owner.dimenPx(R.dimen.dp6);
                   cancel.setPadding(padding, padding, padding, padding);
-                  cancel.setOnClickListener(new MainActivityItemClickListener(owner, item, row, 1));
+                  cancel.setOnClickListener(new ClickAction(owner, item, row, 1));
                   ViewGroup.MarginLayoutParams cancelParams = new LinearLayout.LayoutParams(owner.dimenPx(R.dimen.dp32),
                         owner.dimenPx(R.dimen.dp32));
                   WeakHashMap<TextView, TextIcons.IconLayout> iconLayouts = TextIcons.iconCache;
@@ -148,7 +148,7 @@ public final class TransferListUpdate extends Lambda implements Function1 {
                buttons.setClipChildren(false);
                View cancelButton = new RoundedActionButton(owner, R.string.file_cancel,
                      Integer.valueOf(R.drawable.ic_cancel), Integer.valueOf(R.drawable.src_gradient_bg), 1);
-               cancelButton.setOnClickListener(new MainActivityClickListener(owner, 0));
+               cancelButton.setOnClickListener(new MainActionClickListener(owner, 0));
                // Both buttons use width 0 and weight 1, so they split the row equally.
                ViewGroup.MarginLayoutParams cancelButtonParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
                cancelButtonParams.setMarginEnd(owner.dimenPx(R.dimen.dp8));
@@ -157,7 +157,7 @@ public final class TransferListUpdate extends Lambda implements Function1 {
                buttons.addView(cancelButton, cancelButtonParams);
                View clearButton = new RoundedActionButton(owner, R.string.clear_transfer_records,
                      Integer.valueOf(R.drawable.ic_delete), Integer.valueOf(R.drawable.src_gradient_bg), 1);
-               clearButton.setOnClickListener(new MainActivityClickListener(owner, 1));
+               clearButton.setOnClickListener(new MainActionClickListener(owner, 1));
                ViewGroup.MarginLayoutParams clearButtonParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
                clearButtonParams.setMarginEnd(owner.dimenPx(R.dimen.dp8));
                clearButtonParams.setMarginStart(owner.dimenPx(R.dimen.dp8));
@@ -197,10 +197,10 @@ public final class TransferListUpdate extends Lambda implements Function1 {
             previewArea.setVisibility(this.$showTransfers ? 8 : visible);
             this.this$0.updateUi(1);
          } else {
-            this.this$0.releaseMedia(list, b.a_2.n0(this.$file));
+            this.this$0.releaseMedia(list, CollectionsKt.listOf(this.$file));
          }
       } else {
-         this.this$0.releaseMedia(list, b.a_2.n0(this.$file));
+         this.this$0.releaseMedia(list, CollectionsKt.listOf(this.$file));
       }
       return Unit.INSTANCE;
    }

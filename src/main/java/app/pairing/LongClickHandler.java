@@ -62,7 +62,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 controlsView.setMedia(item.name, "");
                 DispatchTask dispatchTask = new DispatchTask(activity2, item, videoPlayer, controlsView, 4);
                 // Media work runs on the activity's mediaLoadExecutor, not on the UI thread.
-                activity2.getLoadExecutor().execute(dispatchTask);
+                activity2.loadExecutor.execute(dispatchTask);
                 videoPlayer.observePlayback(new ExplorerSelectAction(controlsView));
                 LinearLayout layout = new LinearLayout(activity2);
                 layout.setOrientation(1);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import app.storage.remote.RemoteFile;
 import app.transfer.DownloadTask;
 import app.transfer.TransferManager;
-import b.Extensions;
+import app.storage.remote.RemoteStorageWire;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -177,7 +177,7 @@ public final class PairingEventHandler implements ClientSession.Listener {
                             if (transferManager.currentJob != null) {
                                 return false;
                             }
-                            RemoteFile remoteFileGetFile = Extensions.parseRemoteFile(jsonObject);
+                            RemoteFile remoteFileGetFile = RemoteStorageWire.parseRemoteFile(jsonObject);
                             String id = jsonObject.getString("transferId");
                             FileSaver fileSaver = FileSaver.INSTANCE;
                             String string2 = jsonObject.getString("name");

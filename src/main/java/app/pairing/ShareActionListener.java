@@ -173,7 +173,7 @@ public final class ShareActionListener implements View.OnClickListener {
                             boolean success = true;
                             // Without a connection, the import is skipped with a toast and no
                             // intent is built.
-                            if (!main.connected || main.client == null) {
+                            if (!main.connected || main.getCoreSession() == null) {
                                 main.showToast(R.string.connect_first);
                                 status = 0;
                             } else if (files.isEmpty()) {

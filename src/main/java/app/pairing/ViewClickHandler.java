@@ -89,7 +89,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 AlbumPickerActivity.Entry entry = (AlbumPickerActivity.Entry) this.payload;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(albumPickerActivity, "this$0");
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "$item");
-                LinkedHashMap<String, AlbumPickerActivity.Entry> selectedItems = albumPickerActivity.getSelected();
+                LinkedHashMap<String, AlbumPickerActivity.Entry> selectedItems = albumPickerActivity.selected;
                 String itemUri = entry.uri;
                 // Tapping a selected entry deselects it; otherwise it is added. Selections are
                 // keyed by URI, so the same item is never stored twice.

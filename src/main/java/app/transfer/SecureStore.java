@@ -4,7 +4,7 @@ import android.content.Context;
 import android.security.KeyPairGeneratorSpec;
 import android.util.AtomicFile;
 
-import b.Extensions;
+import app.storage.remote.RemoteStorageWire;
 
 import kotlin.text.Charsets;
 
@@ -116,7 +116,7 @@ public final class SecureStore
         byte[] plain = aes.doFinal(enc);
         Intrinsics.checkNotNullExpressionValue(plain, "aes.doFinal(input.readBytes())");
         String json = new String(plain, charset);
-        return Extensions.fromJson(new JSONObject(json));
+        return RemoteStorageWire.decode(new JSONObject(json));
       } finally
       {
         Intrinsics.checkNotNullExpressionValue(secretAES, "key");

@@ -55,7 +55,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                     input.setError(activity1.getString(R.string.exchange_text_empty));
                 } else {
                     if (activity1.connected) {
-                        JSONObject sessionInfo = activity1.sessionInfo;
+                        JSONObject sessionInfo = activity1.lastState;
                         // A missing sessionInfo gives a null connected session id.
                         String connectedSession = sessionInfo != null ? sessionInfo.optString("sessionId") : null;
                         // Import happens only while connected and when u4.i_2.a accepts both

@@ -238,7 +238,7 @@ public final class TaskRunner implements Runnable {
 					break;
 				case 13: {
 					MainActivity activity = (MainActivity) this.payload;
-					WeakReference<MainActivity> activityRef = MainActivity.activityRef;
+					WeakReference<MainActivity> activityRef = MainActivity.instanceRef;
 					if (activity.pendingText.length() > 0) {
 						activity.refreshState();
 						activity.updateViews();
@@ -250,17 +250,17 @@ public final class TaskRunner implements Runnable {
 					// if the stored sessionId still matches the current session. The queue is
 					// deactivated either way.
 					FileTransferQueue queue = (FileTransferQueue) this.payload;
-					if (queue.token.length() > 0) {
-						if (kotlin.jvm.internal.Intrinsics.areEqual(queue.sessionId, queue.session.getId())) {
+					if (queue.currentId.length() > 0) {
+						if (kotlin.jvm.internal.Intrinsics.areEqual(queue.sessionKey, queue.tokenSupplier.invoke())) {
 							kotlin.jvm.functions.Function2<String, JSONObject, kotlin.Unit> sendCommand;
 							JSONObject object;
 							String command;
-							if (queue.fileMode) {
-								sendCommand = queue.sendCommand;
-								object = new JSONObject().put("transferId", queue.token);
+							if (queue.upload) {
+								sendCommand = queue.messenger;
+								object = new JSONObject().put("transferId", queue.currentId);
 								command = "FILE_CANCEL";
 							} else {
-								sendCommand = queue.sendCommand;
+								sendCommand = queue.messenger;
 								object = new JSONObject();
 								command = "STOP";
 							}

@@ -1,6 +1,9 @@
 package selvivia.common
 
+import android.content.ClipData
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -557,6 +560,47 @@ class AppHelpers : ExtractorOutput {
                     ?.let { return it }
             }
             return null
+        }
+
+        /**
+         * The URIs an intent shares: EXTRA_STREAM as one Uri (ACTION_SEND) or a list
+         * (ACTION_SEND_MULTIPLE), else the clip data's URIs; duplicates are dropped.
+         */
+        @JvmStatic
+        fun getSharedUris(intent: Intent): List<Uri> {
+            val uris = LinkedHashSet<Uri>()
+            @Suppress("DEPRECATION")
+            when (val stream = intent.extras?.get(Intent.EXTRA_STREAM)) {
+                is Uri -> uris.add(stream)
+                is List<*> -> stream.filterIsInstance<Uri>().forEach { uris.add(it) }
+            }
+            val clip = intent.clipData
+            if (uris.isEmpty() && clip != null) {
+                for (i in 0 until clip.itemCount) clip.getItemAt(i).uri?.let { uris.add(it) }
+            }
+            return uris.toList()
+        }
+
+        /** An intent for target carrying uris the way getSharedUris reads them, with read access granted. */
+        @JvmStatic
+        fun buildUriIntent(context: Context, target: Class<*>, uris: List<Uri>): Intent {
+            val intent = Intent(context, target)
+                .setAction(Intent.ACTION_SEND_MULTIPLE)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            if (uris.isNotEmpty()) {
+                val clip = ClipData.newRawUri("", uris[0])
+                for (uri in uris.drop(1)) clip.addItem(ClipData.Item(uri))
+                intent.clipData = clip
+            }
+            return intent
+        }
+
+        /** A finished transfer's line is shown in the success colour, any other state plainly. */
+        @JvmStatic
+        fun applyStatusStyle(view: TextView, state: String) {
+            view.setTextColor(view.resources.getColor(
+                if (state == "complete") R.color.selvivia_transfer_success else R.color.selvivia_text_primary))
         }
 
         @JvmStatic
