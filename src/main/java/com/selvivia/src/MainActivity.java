@@ -66,6 +66,9 @@ import app.media.Player;
 import app.media.PlayerControlsView;
 import app.media.codec.CastSettings;
 import app.pairing.HostFragment;
+import app.callbacks.CommandDispatcher;
+import app.callbacks.SessionIdProvider;
+import app.callbacks.StorageProber;
 import app.transfer2.RoundedActionButton;
 import app.ui.ResourceColors;
 import kotlin.Pair;
@@ -346,6 +349,13 @@ public class MainActivity extends HostFragment {
 
     @Override
     public void onSessionReady() {
+        // Sends chosen remote-storage files to the device (the explorer's send button).
+        transferSession = new FileTransferQueue(this, new StorageProber(this, new SessionIdProvider(this),
+                (kotlin.jvm.functions.Function3<String, JSONObject, kotlin.jvm.functions.Function1<? super Boolean, kotlin.Unit>, kotlin.Unit>)
+                        (command, payload, callback) -> {
+                            sendCommand(command, payload, callback);
+                            return kotlin.Unit.INSTANCE;
+                        }), new SessionIdProvider(this), new CommandDispatcher(this));
         refreshState();
         updateViews();
     }

@@ -30,6 +30,7 @@ import app.callbacks.AudioFeedbackTask
 import app.callbacks.AudioFrameSender
 import app.callbacks.CastActionTask
 import app.callbacks.CastQualityToast
+import app.callbacks.FeedbackHelper
 import app.callbacks.MediaCastTask
 import app.callbacks.OfferDispatchTask
 import app.callbacks.ProjectionStopCallback
@@ -98,6 +99,8 @@ class MediaCastService : Service() {
 
     val sessionHelper = SessionHelper()
     private var destroyed = false
+    /** The capture indicator overlay, shown while a cast runs when its setting is on. */
+    private val feedback by lazy { FeedbackHelper(this) }
 
     // Once a second while the cast runs: closes the peer socket under a write stalled for 3 s.
     private val writeWatchdog = object : Runnable {
@@ -132,6 +135,7 @@ class MediaCastService : Service() {
         // The service must be in the foreground before the projection is used.
         startForegroundNotification(false)
         running = true
+        feedback.start()
         mainHandler.removeCallbacks(writeWatchdog)
         mainHandler.postDelayed(writeWatchdog, 1000L)
         Thread(TaskRunnable2(this, projection, json, 15), "RppCast").start()
@@ -148,6 +152,7 @@ class MediaCastService : Service() {
     /** Ends the cast: the loops see running false, and closing the sockets unblocks reads. */
     fun stopCast() {
         running = false
+        feedback.stop()
         runCatching { serverSocket?.close() }
         runCatching { clientSocket?.close() }
     }
