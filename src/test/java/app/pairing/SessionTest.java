@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 
 import app.core.CoreClient;
 import app.core.NativeCore;
@@ -43,7 +44,8 @@ public class SessionTest {
                 new PairingEventHandler(activity), false);
         activity.session = session;
         activity.refresh.setEnabled(true);
-        peer = new LanPeer(49628, "peer-1", "Living", "127.0.0.1");
+        // Pairings outlive a core (as on a device), so each test dials a device of its own.
+        peer = new LanPeer(49628, java.util.UUID.randomUUID().toString(), "Living", "127.0.0.1");
         core.call("device.upsert", new JSONObject().put("deviceId", peer.id).put("name", peer.name)
                 .put("host", peer.host).put("port", peer.port).put("role", "dst").put("ttlSeconds", 45));
         session.peers = Collections.singletonList(peer);
@@ -62,6 +64,16 @@ public class SessionTest {
     }
 
     @Test
+    public void theCoresStartShowsItsVersionAndStartsTheSession() throws Exception {
+        String version = CoreClient.callWithoutParams(core, "core.info").getJSONObject("data").getString("version");
+        new CoreReadyAction(activity, version, "id", "SelviVia_test", core).invoke();
+        settle();
+        assertEquals(activity.getString(R.string.core_ready, version), activity.coreStatus.getText().toString());
+        // The new session started its transport: the poll runs on the worker.
+        assertTrue(activity.session != session && activity.session.pollFuture != null);
+    }
+
+    @Test
     public void connectingAsksForPairingAndTheAnswerAttachesTheDevice() throws Exception {
         activity.connectToPeer(peer);
         settle();
@@ -77,6 +89,33 @@ public class SessionTest {
         assertEquals(true, status.getBoolean("attached"));
         assertEquals(peer.id, status.getString("peerId"));
         assertEquals(activity.getString(R.string.status_connected, peer.name), activity.connectionStatus.getText().toString());
+
+        activity.getWorker().submit(() -> new DisconnectTransportAction(session, null).invoke()).get();
+        poll();
+        activity.refreshStatus();
+        settle();
+        assertEquals(activity.getString(R.string.status_idle), activity.connectionStatus.getText().toString());
+    }
+
+    @Test
+    public void forgettingAPairedDeviceRemovesIt() throws Exception {
+        activity.connectToPeer(peer);
+        settle();
+        poll();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        poll();
+        assertEquals(1, CoreClient.callWithoutParams(core, "transport.peers").getJSONArray("data").length());
+
+        new ReconnectAction(activity).invoke();
+        settle();
+        ListView paired = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        assertEquals(1, paired.getCount());
+        paired.getOnItemLongClickListener().onItemLongClick(paired, null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, CoreClient.callWithoutParams(core, "transport.peers").getJSONArray("data").length());
     }
 
     @Test
