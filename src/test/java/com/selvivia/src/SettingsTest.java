@@ -47,6 +47,17 @@ public class SettingsTest {
         return false;
     }
 
+    private static android.widget.Switch captureAudioSwitch(View view, String text) {
+        if (view instanceof android.widget.Switch && ((TextView) view).getText().toString().equals(text)) return (android.widget.Switch) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.Switch found = captureAudioSwitch(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static void pick(Spinner spinner, int position) {
         spinner.setSelection(position);
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
@@ -81,7 +92,8 @@ public class SettingsTest {
     @Test
     public void mirroringChoicesAreSavedAndShownAgain() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        String[] titles = {activity.getString(R.string.cast_resolution), activity.getString(R.string.cast_frame_rate),
+        String[] titles = {activity.getString(R.string.rpp_cast_mode), activity.getString(R.string.cast_resolution),
+                activity.getString(R.string.cast_frame_rate), activity.getString(R.string.cast_codec),
                 activity.getString(R.string.cast_bitrate)};
         int[] picked = new int[titles.length];
         for (int i = 0; i < titles.length; i++) {
@@ -89,10 +101,56 @@ public class SettingsTest {
             picked[i] = (choice.getSelectedItemPosition() + 1) % choice.getCount();
             pick(choice, picked[i]);
         }
+        android.widget.Switch captureAudio = captureAudioSwitch(activity.getWindow().getDecorView(), activity.getString(R.string.cast_capture_audio));
+        boolean audio = !captureAudio.isChecked();
+        captureAudio.setChecked(audio);
         MainActivity reopened = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertEquals(audio, captureAudioSwitch(reopened.getWindow().getDecorView(), reopened.getString(R.string.cast_capture_audio)).isChecked());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], picked[i], spinner(reopened.getWindow().getDecorView(), titles[i]).getSelectedItemPosition());
         }
+    }
+
+    private static View rowWith(View view, String text) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                if (child instanceof TextView && ((TextView) child).getText().toString().equals(text)) return view;
+                View found = rowWith(child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static android.widget.EditText hexField(View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = hexField(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theCaptureColourTakesAHexValueAndRefusesAMalformedOne() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        rowWith(activity.getWindow().getDecorView(), activity.getString(R.string.rpp_capture_indicator_color)).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        android.widget.EditText hex = hexField(dialog.getWindow().getDecorView());
+
+        hex.setText("#12345G");
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.color_hex_invalid), String.valueOf(hex.getError()));
+        assertTrue(dialog.isShowing());
+
+        hex.setText("#336699");
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0xFF336699, activity.getSharedPreferences("playback", Context.MODE_PRIVATE).getInt("captureIndicatorColor", 0));
     }
 
     @Test
