@@ -4,21 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import app.core.CoreClient;
-import app.core.NativeCore;
 import com.selvivia.src.MainActivity;
 import com.selvivia.src.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,21 +28,12 @@ public class DeviceNameTest {
 
     @Before
     public void startBehindTheCheck() throws Exception {
-        NativeCore.load();
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        settle();
-        String id = activity.getSharedPreferences("device", Context.MODE_PRIVATE).getString("id", null);
-        core = new CoreClient("src", id, "SelviVia_test", "cast");
-        activity.setCoreSession(core);
-        activity.session = new ClientSession(activity, "src", id, "SelviVia_test", core, activity.getWorker(),
-                new PairingEventHandler(activity), false);
+        activity = BehindTheCheck.launchWithSession();
+        core = activity.getCoreSession();
     }
 
     private void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            activity.getWorker().submit(() -> { }).get();
-            ShadowLooper.idleMainLooper();
-        }
+        BehindTheCheck.settle(activity);
     }
 
     private static TextView find(View view, String prefix) {

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
-import app.core.CoreClient;
-import app.core.NativeCore;
 import com.selvivia.src.MainActivity;
 
 import java.net.InetAddress;
@@ -19,9 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNsdManager;
 
 /** Discovery on the Devices tab, behind the signature check; the host's NSD answers are handed in. */
@@ -34,15 +29,8 @@ public class DiscoveryTest {
 
     @Before
     public void startBehindTheCheck() throws Exception {
-        NativeCore.load();
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        settle();
-        String id = activity.getSharedPreferences("device", Context.MODE_PRIVATE).getString("id", null);
-        CoreClient core = new CoreClient("src", id, "SelviVia_test", "cast");
-        activity.setCoreSession(core);
-        session = new ClientSession(activity, "src", id, "SelviVia_test", core, activity.getWorker(),
-                new PairingEventHandler(activity), false);
-        activity.session = session;
+        activity = BehindTheCheck.launchWithSession();
+        session = activity.session;
         session.executeOnWorker(new TransportStartTask(session));
         settle();
         nsd = shadowOf((NsdManager) activity.getSystemService(Context.NSD_SERVICE));
@@ -55,11 +43,7 @@ public class DiscoveryTest {
     }
 
     private void settle() throws Exception {
-        for (int i = 0; i < 5; i++) {
-            activity.getWorker().submit(() -> { }).get();
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        BehindTheCheck.settle(activity);
     }
 
     private NsdServiceInfo found(String name) throws Exception {

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.widget.ListView;
 
 import app.core.CoreClient;
-import app.core.NativeCore;
 import com.selvivia.src.MainActivity;
 import com.selvivia.src.R;
 
@@ -19,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,15 +30,9 @@ public class SessionTest {
 
     @Before
     public void startBehindTheCheck() throws Exception {
-        NativeCore.load();
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        settle();
-        String id = activity.getSharedPreferences("device", Context.MODE_PRIVATE).getString("id", null);
-        core = new CoreClient("src", id, "SelviVia_test", "cast");
-        activity.setCoreSession(core);
-        session = new ClientSession(activity, "src", id, "SelviVia_test", core, activity.getWorker(),
-                new PairingEventHandler(activity), false);
-        activity.session = session;
+        activity = BehindTheCheck.launchWithSession();
+        core = activity.getCoreSession();
+        session = activity.session;
         activity.refresh.setEnabled(true);
         // Pairings outlive a core (as on a device), so each test dials a device of its own.
         peer = new LanPeer(49628, java.util.UUID.randomUUID().toString(), "Living", "127.0.0.1");
@@ -52,10 +42,7 @@ public class SessionTest {
     }
 
     private void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            activity.getWorker().submit(() -> { }).get();
-            ShadowLooper.idleMainLooper();
-        }
+        BehindTheCheck.settle(activity);
     }
 
     private void poll() throws Exception {

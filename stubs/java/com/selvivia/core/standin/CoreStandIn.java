@@ -133,11 +133,6 @@ public final class CoreStandIn {
         return all;
     }
 
-    /** Whether any live core holds a pairing with this peer. */
-    public static boolean isPaired(String peerId) {
-        return PAIRED.containsKey(peerId);
-    }
-
     private Object handle(String method, JSONObject p) throws Exception {
         switch (method) {
             case "core.info":
