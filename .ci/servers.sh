@@ -54,6 +54,15 @@ stop() { # pid file
   if [ -f "$1" ]; then kill "$(cat "$1")" 2>/dev/null || true; rm -f "$1"; sleep 0.3; fi
 }
 
+# The SMB scan's network: LanScanTask scans the site-local IPv4 subnets of the non-loopback interfaces
+# that are up. A veth pair looped to itself carries 10.203.0.0/30 (.1 on selvscan0, .2 on selvscan1):
+# both addresses are this machine's, so smbd and nmbd answer there and nothing leaves the machine.
+ip link show selvscan0 >/dev/null 2>&1 || ip link add selvscan0 type veth peer name selvscan1
+ip link set selvscan0 up
+ip link set selvscan1 up
+ip addr replace 10.203.0.1/30 dev selvscan0
+ip addr replace 10.203.0.2/30 dev selvscan1
+
 # SMB: smbd on 445 (share "files"), nmbd for the NetBIOS node-status query on UDP 137
 cat > "$BASE/smb.conf" <<EOF
 [global]
