@@ -147,7 +147,8 @@ public class RemoteStoragesTest {
     /** One case per server: the form's values (the port field keeps its default where it fits). */
     private static List<Object[]> servers(String password) throws Exception {
         List<Object[]> cases = new ArrayList<>();
-        cases.add(new Object[]{"smb", false, form("127.0.0.1", null, password, "SMB files")});
+        // No name for SMB: the NetBIOS name of the server names it.
+        cases.add(new Object[]{"smb", false, form("127.0.0.1", null, password, "")});
         cases.add(new Object[]{"ftp", false, form("127.0.0.1", null, password, "FTP files")});
         cases.add(new Object[]{"ftps", false, form("127.0.0.1", null, password, "FTPS explicit")});
         cases.add(new Object[]{"ftps", true, form("127.0.0.1", null, password, "FTPS implicit")});
@@ -199,7 +200,7 @@ public class RemoteStoragesTest {
                 form = latestDialog();
             }
             fillAndSave(form, values, (Boolean) server[1]);
-            String name = values.get(R.string.storage_name);
+            String name = protocol.equals("smb") ? "SELVIVIATEST" : values.get(R.string.storage_name);
             assertFalse(name + ": " + status(form), form.isShowing());
 
             RemoteStorageDockerActivity.SavedStorage saved = null;
@@ -281,9 +282,10 @@ public class RemoteStoragesTest {
     public void theSmbScanFindsTheSambaServerOnTheLoopedNetworkAndNamesIt() throws Exception {
         AlertDialog scan = openAddDialog("smb");
         storageWork();
+        // .ci/servers.sh loops 10.203.0.0/30 on a veth pair; both of its hosts are this machine.
         // A row per answering host: "NAME (address)"; tapping one opens the SMB form for that address.
         TextView row = only(scan.getWindow().getDecorView(), TextView.class,
-                t -> t.getText().toString().startsWith("SELVIVIATEST (10.203.0.2)"));
+                t -> t.getText().toString().equals("SELVIVIATEST (10.203.0.2)"));
         row.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(scan.isShowing());
