@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -61,6 +62,7 @@ public class RemoteStoragesTest {
 
     private MainActivity main;
     private RemoteStorageDockerActivity docker;
+    private LanPeer peer;
 
     @BeforeClass
     public static void trustTheServersCertificate() {
@@ -82,7 +84,7 @@ public class RemoteStoragesTest {
         AndroidKeyStoreForTests.install();
         main = BehindTheCheck.launchWithSession();
         CoreClient core = main.getCoreSession();
-        LanPeer peer = new LanPeer(49628, UUID.randomUUID().toString(), "Storage peer", "127.0.0.1");
+        peer = new LanPeer(49628, UUID.randomUUID().toString(), "Storage peer", "127.0.0.1");
         core.call("device.upsert", new JSONObject().put("deviceId", peer.id).put("name", peer.name)
                 .put("host", peer.host).put("port", peer.port).put("role", "dst").put("ttlSeconds", 45));
         main.session.peers = Collections.singletonList(peer);
@@ -99,6 +101,12 @@ public class RemoteStoragesTest {
         assertEquals(RemoteStorageDockerActivity.class.getName(), opened.getComponent().getClassName());
         docker = Robolectric.buildActivity(RemoteStorageDockerActivity.class, opened).setup().get();
         storageWork();
+    }
+
+    @After
+    public void forgetTheDevice() throws Exception {
+        // Pairings outlive a core: other tests count theirs.
+        main.getCoreSession().call("transport.forget", new JSONObject().put("peerId", peer.id));
     }
 
     private void poll() throws Exception {
