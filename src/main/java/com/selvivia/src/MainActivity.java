@@ -612,6 +612,11 @@ public class MainActivity extends HostFragment {
             captureAfterOverlay = false;
             return;
         }
+        // A refused capture consent starts nothing; the message is the one of a failed cast of that kind.
+        if (requestCode == REQUEST_CAPTURE && (resultCode != Activity.RESULT_OK || data == null)) {
+            showMessage(captureAudioOnly ? R.string.cast_audio_failed : R.string.operation_failed);
+            return;
+        }
         if (resultCode != Activity.RESULT_OK || data == null) return;
         switch (requestCode) {
             case REQUEST_PICK:

@@ -3,7 +3,8 @@
  * hands NativeBindings' nativeCreate / nativeCall / nativeDestroy to this class. It answers the JSON
  * methods that app.core.CoreClient sends from state that it keeps (its handles, the transport and
  * its connections, pairings, devices, the session's attach state, queued events, registered media,
- * grants, the media server and downloads). The remote device is not rebuilt: a connection to a
+ * grants, the media server and downloads) and writes its identity (a self-signed certificate and
+ * its key, identity.pem) into the transport's directory once. The remote device is not rebuilt: a connection to a
  * known device asks for pairing once, and an attached device acknowledges each command it is sent;
  * what is sent to it is kept in sent().
  */
@@ -145,6 +146,7 @@ public final class CoreStandIn {
                 return new JSONObject().put("name", name);
             }
             case "transport.start":
+                writeIdentity(new File(p.getString("directory"), "identity.pem"));
                 if (transport == null) transport = new ServerSocket(0);
                 return new JSONObject().put("port", transport.getLocalPort()).put("directory", p.optString("directory"));
             case "transport.stop":
@@ -279,6 +281,62 @@ public final class CoreStandIn {
                     .put("peerId", peerId).put("name", connection.getString("name")).put("code", connection.getString("code")));
         }
         return new JSONObject().put("connectionId", connectionId);
+    }
+
+    /** The device's identity, made once: an EC P-256 key and a self-signed certificate, as PEM. */
+    private static void writeIdentity(File pem) throws Exception {
+        if (pem.isFile()) return;
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        java.security.KeyPair pair = generator.generateKeyPair();
+        byte[] ecdsaSha256 = der(0x30, der(0x06, new byte[]{0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 0x04, 0x03, 0x02}));
+        byte[] name = der(0x30, der(0x31, der(0x30, der(0x06, new byte[]{0x55, 0x04, 0x03}),
+                der(0x0c, "selvivia".getBytes(StandardCharsets.UTF_8)))));
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyMMddHHmmss'Z'", java.util.Locale.ROOT);
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis();
+        byte[] validity = der(0x30, der(0x17, utc.format(new java.util.Date(now - 86_400_000L)).getBytes(StandardCharsets.US_ASCII)),
+                der(0x17, utc.format(new java.util.Date(now + 3_650L * 86_400_000L)).getBytes(StandardCharsets.US_ASCII)));
+        byte[] serial = new byte[9];
+        RANDOM.nextBytes(serial);
+        serial[0] = 0x01;
+        byte[] tbs = der(0x30, der(0xa0, der(0x02, new byte[]{0x02})), der(0x02, serial), ecdsaSha256, name, validity, name,
+                pair.getPublic().getEncoded());
+        java.security.Signature signer = java.security.Signature.getInstance("SHA256withECDSA");
+        signer.initSign(pair.getPrivate());
+        signer.update(tbs);
+        byte[] signature = signer.sign();
+        byte[] bits = new byte[signature.length + 1];
+        System.arraycopy(signature, 0, bits, 1, signature.length);
+        byte[] certificate = der(0x30, tbs, ecdsaSha256, der(0x03, bits));
+        java.util.Base64.Encoder base64 = java.util.Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII));
+        String text = "-----BEGIN CERTIFICATE-----\n" + base64.encodeToString(certificate) + "\n-----END CERTIFICATE-----\n"
+                + "-----BEGIN PRIVATE KEY-----\n" + base64.encodeToString(pair.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n";
+        pem.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(pem)) {
+            out.write(text.getBytes(StandardCharsets.US_ASCII));
+        }
+    }
+
+    /** One DER element: tag, length, then the parts. */
+    private static byte[] der(int tag, byte[]... parts) {
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        for (byte[] part : parts) body.write(part, 0, part.length);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(tag);
+        int length = body.size();
+        if (length < 0x80) {
+            out.write(length);
+        } else if (length < 0x100) {
+            out.write(0x81);
+            out.write(length);
+        } else {
+            out.write(0x82);
+            out.write(length >> 8);
+            out.write(length);
+        }
+        out.write(body.toByteArray(), 0, length);
+        return out.toByteArray();
     }
 
     private Object confirm(String connectionId, boolean accept) throws Exception {
