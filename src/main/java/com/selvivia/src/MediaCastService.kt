@@ -329,7 +329,6 @@ class MediaCastService : Service() {
             socket.soTimeout = 10000
             Thread(AudioFeedbackTask(this, input, stream, null, socket, 3), "RppCastFeedback").start()
             val info = MediaCodec.BufferInfo()
-            var firstUs = -1L
             while (running) {
                 // A peer lost while the screen is still produces no failed write; the feedback
                 // reader closes the socket then.
@@ -345,8 +344,8 @@ class MediaCastService : Service() {
                     if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) {
                         writePacket(stream, PacketCodec.Packet(0L, 1, bytes))
                     } else {
-                        if (firstUs < 0L) firstUs = info.presentationTimeUs
-                        writePacket(stream, PacketCodec.Packet(maxOf(0L, info.presentationTimeUs - firstUs), 2, bytes))
+                        // The encoder's monotonic time, the clock of the audio packets too.
+                        writePacket(stream, PacketCodec.Packet(maxOf(0L, info.presentationTimeUs), 2, bytes))
                     }
                 }
             }

@@ -2,8 +2,11 @@ package app.media.codec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import app.callbacks.MediaCastTask;
 import com.selvivia.src.MediaCastService;
 import com.selvivia.src.PacketWriter;
 
@@ -12,14 +15,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The cast socket's frames as the cast writes them, read back as the device reads them. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +97,40 @@ public class PacketCodecTest {
         // The peer's flag cut short ends the read; a flag other than 0 or 1 is refused.
         assertThrows(EOFException.class, () -> PacketCodec.readFlag(new DataInputStream(new ByteArrayInputStream(new byte[]{0, 0, 1}))));
         assertThrows(IllegalArgumentException.class, () -> PacketCodec.readFlag(new DataInputStream(new ByteArrayInputStream(new byte[]{0, 0, 0, 2}))));
+    }
+    @Test
+    public void aWriteStalledForMoreThanThreeSecondsLosesItsSocket() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket server = new ServerSocket(0, 1, loopback)) {
+            server.setReceiveBufferSize(4096);
+            Socket socket = new Socket();
+            socket.setSendBufferSize(4096);
+            socket.connect(new InetSocketAddress(loopback, server.getLocalPort()));
+            // The device takes the connection and reads nothing.
+            try (Socket device = server.accept()) {
+                service.clientSocket = socket;
+                DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                AtomicReference<Exception> failure = new AtomicReference<>();
+                Thread writer = new Thread(() -> {
+                    try {
+                        service.writePacket(out, new PacketCodec.Packet(0L, 2, new byte[2_097_152]));
+                    } catch (Exception e) {
+                        failure.set(e);
+                    }
+                });
+                writer.start();
+                writer.join(500);
+                assertTrue(writer.isAlive());
+                new MediaCastTask(service, 0).run();
+                assertFalse(socket.isClosed());
+                ShadowSystemClock.advanceBy(Duration.ofMillis(3001));
+                new MediaCastTask(service, 0).run();
+                writer.join(5000);
+                assertFalse(writer.isAlive());
+                assertTrue(socket.isClosed());
+                assertTrue(failure.get() instanceof java.io.IOException);
+                assertEquals(0L, service.writeStartedAt);
+            }
+        }
     }
 }
