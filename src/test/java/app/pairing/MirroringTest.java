@@ -32,7 +32,36 @@ import com.selvivia.src.R;
 import java.util.Collections;
 import java.util.UUID;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import app.async.AppUtils;
+import app.media.codec.PacketCodec;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
+import java.util.Base64;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +82,70 @@ import org.robolectric.shadow.api.Shadow;
 public class MirroringTest {
     private MainActivity activity;
     private LanPeer peer;
+    private Device device;
+
+    /**
+     * The device on the other end, as far as a test plays it: its core makes its identity, its
+     * transport presents that certificate, and it dials the cast socket with it.
+     */
+    private static final class Device {
+        final SSLContext tls;
+        final SSLServerSocket transport;
+
+        Device() throws Exception {
+            File directory = Files.createTempDirectory("device").toFile();
+            new CoreClient("dst", UUID.randomUUID().toString(), "Living", "cast")
+                    .call("transport.start", new JSONObject().put("directory", directory.getAbsolutePath()));
+            String pem = new String(Files.readAllBytes(new File(directory, "identity.pem").toPath()), StandardCharsets.US_ASCII);
+            Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(block(pem, "CERTIFICATE")));
+            PrivateKey key = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(block(pem, "PRIVATE KEY")));
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(null, null);
+            store.setKeyEntry("device", key, new char[0], new Certificate[]{certificate});
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, new char[0]);
+            X509TrustManager any = new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            };
+            tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), new TrustManager[]{any}, null);
+            transport = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0, 4, InetAddress.getLoopbackAddress());
+            Thread accepting = new Thread(() -> {
+                while (true) {
+                    try (SSLSocket socket = (SSLSocket) transport.accept()) {
+                        socket.startHandshake();
+                    } catch (Exception e) {
+                        if (transport.isClosed()) return;
+                    }
+                }
+            });
+            accepting.setDaemon(true);
+            accepting.start();
+        }
+
+        private static byte[] block(String pem, String type) {
+            int start = pem.indexOf("-----BEGIN " + type + "-----") + type.length() + 16;
+            return Base64.getMimeDecoder().decode(pem.substring(start, pem.indexOf("-----END " + type + "-----")));
+        }
+
+        SSLSocket dial(int port) throws Exception {
+            SSLSocket socket = (SSLSocket) tls.getSocketFactory().createSocket(InetAddress.getLoopbackAddress(), port);
+            socket.setSoTimeout(20000);
+            socket.startHandshake();
+            return socket;
+        }
+    }
 
     @Before
     public void connectBehindTheCheck() throws Exception {
@@ -68,7 +161,8 @@ public class MirroringTest {
         // The core is ready: the app's own step makes the session and starts its transport.
         new CoreReadyAction(activity, CoreStandIn.VERSION, id, "SelviVia_test", core).invoke();
         BehindTheCheck.settle(activity);
-        peer = new LanPeer(49628, UUID.randomUUID().toString(), "Living", "127.0.0.1");
+        device = new Device();
+        peer = new LanPeer(device.transport.getLocalPort(), UUID.randomUUID().toString(), "Living", "127.0.0.1");
         core.call("device.upsert", new JSONObject().put("deviceId", peer.id).put("name", peer.name)
                 .put("host", peer.host).put("port", peer.port).put("role", "dst").put("ttlSeconds", 45));
         activity.session.peers = Collections.singletonList(peer);
@@ -77,6 +171,13 @@ public class MirroringTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         BehindTheCheck.settle(activity);
         assertTrue(activity.connected);
+    }
+
+    /** Pairings outlive a core: this test's device is forgotten again. */
+    @After
+    public void forgetTheDevice() throws Exception {
+        activity.getCoreSession().call("transport.forget", new JSONObject().put("peerId", peer.id));
+        device.transport.close();
     }
 
     private static View button(View view, String text) {
@@ -164,7 +265,7 @@ public class MirroringTest {
     }
 
     @Test
-    public void audioForwardAsksConsentAndARefusalLeavesItStopped() throws Exception {
+    public void audioForwardAsksConsentARefusalLeavesItStoppedAndAGrantOffersTheAudio() throws Exception {
         click(R.string.audio_forward);
         // Playback capture records audio: the permission is asked once before the consent.
         ShadowActivity.PermissionsRequest permission = shadowOf(activity).getLastRequestedPermission();
@@ -176,5 +277,67 @@ public class MirroringTest {
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
         assertNull(activity.activeSessionId);
         assertEquals(activity.getString(R.string.cast_audio_failed), ShadowToast.getTextOfLatestToast());
+
+        // Asked again and granted: the audio-only cast offers its stream to the device.
+        click(R.string.audio_forward);
+        asked = consentAsked();
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+        Intent start = shadowOf(activity.getApplication()).getNextStartedService();
+        ServiceController<MediaCastService> controller = Robolectric.buildService(MediaCastService.class, start).create().startCommand(0, 1);
+        assertTrue(controller.get().audioOnly);
+        JSONObject offer = castOffer();
+        assertTrue(offer.getBoolean("audioOnly"));
+        assertEquals(controller.get().streamId, offer.getString("streamId"));
+        controller.destroy();
+    }
+    @Test
+    public void theDeviceIsOfferedTheEncodingsOfTheSavedSettingsAndTheCastEndsWhereTheHostGivesNoCapture() throws Exception {
+        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = 1;
+        baseline.level = 0x10000;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.vendor.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{baseline})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        activity.getSharedPreferences("casting", Context.MODE_PRIVATE).edit().putInt("mirrorHeight", 720)
+                .putInt("mirrorFps", 60).putString("mirrorBitrate", "high").commit();
+        click(R.string.rpp_cast_start);
+        shadowOf(activity).receiveResult(consentAsked().intent, Activity.RESULT_OK, new Intent());
+        ServiceController<MediaCastService> controller = Robolectric.buildService(MediaCastService.class,
+                shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        MediaCastService service = controller.get();
+        JSONObject offer = castOffer();
+
+        try (SSLSocket socket = device.dial(offer.getInt("port"))) {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            AppUtils.writeString(out, activity.lastState.getString("sessionId"));
+            AppUtils.writeString(out, offer.getString("streamId"));
+            AppUtils.writeString(out, offer.getString("mode"));
+            assertEquals(1380991809, in.readInt());
+            assertEquals(1, PacketCodec.readFlag(in));
+            PacketCodec.writeFlag(out, 1);
+            // 720 at 60 and at 30 fps, H.264, at the "high" rates.
+            assertEquals(2, in.readInt());
+            int[][] offered = new int[2][6];
+            for (int[] option : offered) {
+                for (int i = 0; i < 6; i++) option[i] = in.readInt();
+            }
+            assertEquals(Arrays.asList(720, 60, 1, 16_000_000), Arrays.asList(offered[0][0], offered[0][3], offered[0][4], offered[0][5]));
+            assertEquals(Arrays.asList(720, 30, 1, 8_000_000), Arrays.asList(offered[1][0], offered[1][3], offered[1][4], offered[1][5]));
+            out.writeInt(0);
+            out.flush();
+            for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            // Robolectric gives no screen capture: the cast ends with its message and lets the device go.
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            assertFalse(service.running);
+            assertEquals(service.getString(R.string.operation_failed), ShadowToast.getTextOfLatestToast());
+            assertEquals(-1, in.read());
+        }
+        controller.destroy();
     }
 }

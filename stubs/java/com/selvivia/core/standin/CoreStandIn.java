@@ -4,7 +4,8 @@
  * methods that app.core.CoreClient sends from state that it keeps (its handles, the transport and
  * its connections, pairings, devices, the session's attach state, queued events, registered media,
  * grants, the media server and downloads) and writes its identity (a self-signed certificate and
- * its key, identity.pem) into the transport's directory once. The remote device is not rebuilt: a connection to a
+ * its key, identity.pem) into the transport's directory once; a device met for the first time is
+ * known by the certificate its transport presents, if one answers. The remote device is not rebuilt: a connection to a
  * known device asks for pairing once, and an attached device acknowledges each command it is sent;
  * what is sent to it is kept in sent().
  */
@@ -283,6 +284,36 @@ public final class CoreStandIn {
         return new JSONObject().put("connectionId", connectionId);
     }
 
+    /** SHA-256 of the certificate a TLS transport at host:port presents; null when none answers there. */
+    private static String presentedFingerprint(String host, int port) {
+        X509TrustManager any = new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        };
+        try {
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, new TrustManager[]{any}, null);
+            try (javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) tls.getSocketFactory().createSocket()) {
+                socket.connect(new java.net.InetSocketAddress(host, port), 2000);
+                socket.setSoTimeout(2000);
+                socket.startHandshake();
+                return hex(MessageDigest.getInstance("SHA-256").digest(socket.getSession().getPeerCertificates()[0].getEncoded()));
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** The device's identity, made once: an EC P-256 key and a self-signed certificate, as PEM. */
     private static void writeIdentity(File pem) throws Exception {
         if (pem.isFile()) return;
@@ -354,7 +385,9 @@ public final class CoreStandIn {
 
     private void connected(JSONObject connection) throws Exception {
         String peerId = connection.getString("peerId");
-        String fingerprint = fingerprint(peerId);
+        // A device met for the first time is known by the certificate its transport presents.
+        String presented = PAIRED.containsKey(peerId) ? null : presentedFingerprint(connection.getString("host"), connection.getInt("port"));
+        String fingerprint = presented != null ? presented : fingerprint(peerId);
         PAIRED.put(peerId, new JSONObject().put("peerId", peerId).put("name", connection.getString("name"))
                 .put("fingerprint", fingerprint));
         connection.put("state", "connected").put("sessionId", UUID.randomUUID().toString());
