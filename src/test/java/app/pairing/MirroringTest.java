@@ -94,8 +94,9 @@ public class MirroringTest {
 
         Device() throws Exception {
             File directory = Files.createTempDirectory("device").toFile();
-            new CoreClient("dst", UUID.randomUUID().toString(), "Living", "cast")
-                    .call("transport.start", new JSONObject().put("directory", directory.getAbsolutePath()));
+            try (CoreClient core = new CoreClient("dst", UUID.randomUUID().toString(), "Living", "cast")) {
+                core.call("transport.start", new JSONObject().put("directory", directory.getAbsolutePath()));
+            }
             String pem = new String(Files.readAllBytes(new File(directory, "identity.pem").toPath()), StandardCharsets.US_ASCII);
             Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(block(pem, "CERTIFICATE")));
             PrivateKey key = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(block(pem, "PRIVATE KEY")));
@@ -200,7 +201,8 @@ public class MirroringTest {
     private ShadowActivity.IntentForResult consentAsked() {
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         Intent consent = ((MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
-        assertEquals(consent.getComponent(), asked.intent.getComponent());
+        assertNotNull(consent.getComponent());
+        assertTrue(consent.filterEquals(asked.intent));
         return asked;
     }
 
