@@ -811,6 +811,8 @@ public class MainActivity extends HostFragment {
         final String id = UUID.randomUUID().toString();
         queueMode = true;
         queueIndex = index;
+        // The row in flight is the current one (its removal cancels the offer, ClickAction).
+        currentIndex = index;
         transferId = id;
         pendingTransfers.add(id);
         transferStates.put(item.id, "waiting");

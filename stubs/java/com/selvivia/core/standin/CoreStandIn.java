@@ -3,7 +3,8 @@
  * hands NativeBindings' nativeCreate / nativeCall / nativeDestroy to this class. It answers the JSON
  * methods that app.core.CoreClient sends from state that it keeps (its handles, the transport and
  * its connections, pairings, devices, the session's attach state, queued events, registered media,
- * grants, the media server and downloads). The remote device is not rebuilt: a connection to a
+ * grants, the media server and downloads, and its identity: the certificate and key it keeps in the
+ * transport's directory). The remote device is not rebuilt: a connection to a
  * known device asks for pairing once, and an attached device acknowledges each command it is sent;
  * what is sent to it is kept in sent().
  */
@@ -13,11 +14,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -36,6 +42,18 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -146,6 +164,7 @@ public final class CoreStandIn {
             }
             case "transport.start":
                 if (transport == null) transport = new ServerSocket(0);
+                if (p.has("directory")) writeIdentity(new File(p.getString("directory"), "identity.pem"));
                 return new JSONObject().put("port", transport.getLocalPort()).put("directory", p.optString("directory"));
             case "transport.stop":
                 closeTransport();
@@ -230,7 +249,8 @@ public final class CoreStandIn {
                 return null;
             }
             case "server.start":
-                if (server == null) server = new ServerSocket(p.optInt("port", 0));
+                if (server == null) server = new ServerSocket(p.optInt("port", 0), 50,
+                        p.optString("bind").isEmpty() ? null : InetAddress.getByName(p.getString("bind")));
                 return new JSONObject().put("port", server.getLocalPort());
             case "server.stop":
                 if (server != null) server.close();
@@ -303,7 +323,54 @@ public final class CoreStandIn {
         event(transportEvents, "transport.connected", new JSONObject().put("peerId", peerId)
                 .put("remoteHost", connection.getString("host")).put("name", connection.getString("name"))
                 .put("connectionId", connection.getString("connectionId"))
-                .put("sessionId", connection.getString("sessionId")).put("fingerprint", fingerprint));
+                .put("sessionId", connection.getString("sessionId")).put("fingerprint", fingerprint)
+                .put("localHost", localAddressTowards(connection.getString("host"), connection.getInt("port"))));
+    }
+
+    /** The local address this device reaches host from (a UDP connect sends nothing). */
+    private static String localAddressTowards(String host, int port) throws Exception {
+        try (DatagramSocket probe = new DatagramSocket()) {
+            probe.connect(InetAddress.getByName(host), port);
+            return probe.getLocalAddress().getHostAddress();
+        }
+    }
+
+    /**
+     * The core's identity: a self-signed EC certificate and its PKCS#8 key in one PEM file, made once
+     * per directory (the app hands the file to server.start as both certificate and key).
+     */
+    private static void writeIdentity(File pem) throws Exception {
+        if (pem.isFile()) return;
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        KeyPair pair = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=selvivia");
+        long now = System.currentTimeMillis();
+        AlgorithmIdentifier algorithm = new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256);
+        V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
+        tbs.setSerialNumber(new ASN1Integer(now));
+        tbs.setIssuer(name);
+        tbs.setSubject(name);
+        tbs.setStartDate(new Time(new java.util.Date(now - 86_400_000L)));
+        tbs.setEndDate(new Time(new java.util.Date(now + 3650L * 86_400_000L)));
+        tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()));
+        tbs.setSignature(algorithm);
+        TBSCertificate certificate = tbs.generateTBSCertificate();
+        Signature signer = Signature.getInstance("SHA256withECDSA");
+        signer.initSign(pair.getPrivate());
+        signer.update(certificate.getEncoded(ASN1Encoding.DER));
+        ASN1EncodableVector signed = new ASN1EncodableVector();
+        signed.add(certificate);
+        signed.add(algorithm);
+        signed.add(new DERBitString(signer.sign()));
+        java.util.Base64.Encoder base64 = java.util.Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII));
+        String text = "-----BEGIN CERTIFICATE-----\n" + base64.encodeToString(new DERSequence(signed).getEncoded(ASN1Encoding.DER))
+                + "\n-----END CERTIFICATE-----\n-----BEGIN PRIVATE KEY-----\n"
+                + base64.encodeToString(pair.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n";
+        pem.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(pem)) {
+            out.write(text.getBytes(StandardCharsets.US_ASCII));
+        }
     }
 
     private Object send(String connectionId, JSONObject body) throws Exception {
