@@ -167,11 +167,23 @@ public class CastMediaTest {
         assertEquals("application/pdf", offer.getString("mimeType"));
         assertEquals(activity.transferId, offer.getString("transferId"));
 
+        // The device reports progress, then completion; the next file is offered.
+        activity.session.listener.onFileStatus(new JSONObject().put("transferId", offer.getString("transferId"))
+                .put("state", "receiving").put("size", 3000).put("received", 1500));
+        assertEquals(500, activity.progressViews.get(0).getSecond().getProgress());
+        activity.session.listener.onFileStatus(new JSONObject().put("transferId", offer.getString("transferId"))
+                .put("state", "complete").put("size", 3000).put("received", 3000));
+        waitFor(activity, () -> sent(activity, "FILE_OFFER").size() == 2);
+        assertTrue(activity.progressViews.get(0).getFirst().getText().toString().endsWith(activity.getString(R.string.file_complete)));
+        JSONObject next = sent(activity, "FILE_OFFER").get(1);
+        assertEquals(activity.mediaItems.get(1).id, next.getString("mediaId"));
+
         // Removing the row in flight also cancels its offer on the device.
-        clickable(activity.transferArea.getChildAt(0), listener -> listener instanceof ClickAction).performClick();
+        clickable(activity.transferArea.getChildAt(1), listener -> listener instanceof ClickAction).performClick();
         activity.getWorker().submit(() -> { }).get();
-        assertEquals(offer.getString("transferId"), sent(activity, "FILE_CANCEL").get(0).getString("transferId"));
-        assertFalse(registered(activity, activity.mediaItems.get(0).id));
+        assertEquals(next.getString("transferId"), sent(activity, "FILE_CANCEL").get(0).getString("transferId"));
+        assertFalse(registered(activity, activity.mediaItems.get(1).id));
+        assertTrue(registered(activity, activity.mediaItems.get(0).id));
         assertEquals(2, activity.transferArea.getChildCount());
     }
 
@@ -201,11 +213,12 @@ public class CastMediaTest {
         assertTrue(activity.progressViews.get(0).getFirst().getText().toString().endsWith(activity.getString(R.string.file_failed)));
         assertTrue(sent(activity, "LOAD").isEmpty());
 
-        // Clear: the list empties and the core drops the remaining media.
+        // Clear: the list empties, the core drops the remaining media and the import's folder goes.
+        File imported = (File) activity.sourceFiles.get(0);
+        assertTrue(imported.isDirectory());
         clickable(activity.transferArea, listener -> listener instanceof MainActionClickListener
                 && ((MainActionClickListener) listener).type == 1).performClick();
-        waitFor(activity, () -> activity.mediaItems.isEmpty());
-        activity.getWorker().submit(() -> { }).get();
+        waitFor(activity, () -> activity.mediaItems.isEmpty() && !imported.exists());
         assertEquals(0, activity.transferArea.getChildCount());
         assertFalse(registered(activity, first.id));
         assertEquals(activity.getString(R.string.media_empty), activity.status.getText().toString());

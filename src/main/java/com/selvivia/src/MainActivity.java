@@ -456,7 +456,7 @@ public class MainActivity extends HostFragment {
         if (client != null) {
             for (Object id : ids) {
                 try {
-                    client.call("media.remove", new JSONObject().put("mediaId", id));
+                    new RemoveMediaAction((String) id).invoke(client);
                 } catch (Exception ignored) {
                     // the core drops unknown ids itself when the session ends
                 }
@@ -465,25 +465,22 @@ public class MainActivity extends HostFragment {
         if (folder != null) FilesKt.deleteRecursively(folder);
     }
 
-    /** Drops items from the core and deletes files (cache folders) on the worker. */
+    /** Drops items from the core, then deletes files (the cache folders behind them), on the worker. */
     public void releaseMedia(List<MediaItem> items, List files) {
-        final ArrayList<String> ids = new ArrayList<>();
-        for (MediaItem item : items) ids.add(item.id);
-        final ArrayList<File> folders = new ArrayList<>();
-        for (Object file : files) {
-            if (file instanceof File) folders.add((File) file);
-            else if (file instanceof MediaItem) ids.add(((MediaItem) file).id);
-        }
-        if (ids.isEmpty() && folders.isEmpty()) return;
-        final CoreClient core = getCoreSession();
-        getWorker().execute(() -> {
-            removeMedia(ids, null, core);
-            for (File folder : folders) FilesKt.deleteRecursively(folder);
-        });
+        if (items.isEmpty() && files.isEmpty()) return;
+        // The copies are deleted whether or not the core could be reached.
+        runAsync(new RemoveAllMediaAction(items), new DeleteFilesOnResult(files), new DeleteFilesAction(files));
     }
 
-    public void reloadMedia(List<MediaItem> items, List files) {
-        releaseMedia(items, files);
+    /** Drops removed items, and previous (media an earlier set left behind), from the core one by one. */
+    public void reloadMedia(List<MediaItem> items, List<MediaItem> previous) {
+        for (List<MediaItem> list : java.util.Arrays.asList(items, previous)) {
+            for (MediaItem item : list) {
+                // The core answers media.remove with its JSON response, which the no-op takes.
+                runAsync((Function1) new RemoveItemAction(item), (Function1) NoOpJsonCallbackKt.getNoOpJsonCallback(),
+                        NoOpCallbackKt.getNoOpCallback());
+            }
+        }
     }
 
     // ---- picking ------------------------------------------------------------------------------
@@ -970,7 +967,14 @@ public class MainActivity extends HostFragment {
         if (activeSessionId != null) stopCast();
         if (dialog != null) dialog.dismiss();
         if (player != null) player.release();
-        releaseMedia(mediaItems, sourceFiles);
+        // Run here rather than through runAsync, whose callbacks no longer run once destroyed.
+        final List<MediaItem> items = mediaItems;
+        final List files = sourceFiles;
+        final CoreClient core = getCoreSession();
+        getWorker().execute(() -> {
+            if (core != null) new RemoveAllMediaAction(items).invoke(core);
+            new DeleteFilesAction(files).invoke();
+        });
         importExecutor.shutdown();
         super.onDestroy();
     }
