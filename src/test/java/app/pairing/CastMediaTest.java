@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -225,6 +227,35 @@ public class CastMediaTest {
     }
 
 
+
+    @Test
+    public void sendingAGalleryImageAsksForItsLocationFirst() throws Exception {
+        Uri photo = MediaFiles.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7, folder, "trip.jpg", "image/jpeg", 2500, "1", "Camera");
+        String[] location = {Manifest.permission.ACCESS_MEDIA_LOCATION};
+        for (boolean granted : new boolean[]{false, true}) {
+            clickAction(activity, R.string.send_files);
+            Intent picked = new Intent().setData(photo);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+            waitFor(activity, () -> activity.pendingPermissionCallback != null);
+            // Android asks the user and hands the answer back as the request's result.
+            ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(209, request.requestCode);
+            if (granted) shadowOf(activity.getApplication()).grantPermissions(location);
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, location)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                            new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+            if (!granted) {
+                // Refused: the user is asked to pick a local file instead and nothing is offered.
+                assertEquals(activity.getString(R.string.media_choose_local_file), activity.status.getText().toString());
+                assertTrue(activity.mediaItems.isEmpty());
+            }
+        }
+        // Granted: the original is registered and offered.
+        waitFor(activity, () -> sent(activity, "FILE_OFFER").size() == 1);
+        assertEquals("trip.jpg", activity.mediaItems.get(0).media.name);
+        assertEquals(activity.mediaItems.get(0).id, sent(activity, "FILE_OFFER").get(0).getString("mediaId"));
+    }
 
     private void report(String state) throws Exception {
         MainActivity.MediaItem item = activity.mediaItems.get(activity.currentIndex);

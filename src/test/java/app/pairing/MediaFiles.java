@@ -92,7 +92,8 @@ public final class MediaFiles extends ContentProvider {
 
     private static Map<String, Object> row(Uri uri) {
         synchronized (ROWS) {
-            return ROWS.get(uri);
+            // Query parameters (the media store's requireOriginal) name the same file.
+            return ROWS.get(uri.buildUpon().clearQuery().build());
         }
     }
 

@@ -8,7 +8,7 @@ internal class SendMediaWhenSessionMatches(
     private val sessionId: String,
     private val uris: List<Uri>,
     private val fromFilesApp: Boolean,
-    private val source: String,
+    private val source: String?,
     private val httpHeaders: Map<String, String>?,
     private val requestPassword: Boolean,
 ) : Function1<Boolean, Unit> {
