@@ -90,7 +90,7 @@ public class CastMediaTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static View find(View root, Predicate<View> test) {
+    public static View find(View root, Predicate<View> test) {
         if (test.test(root)) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {

@@ -624,7 +624,8 @@ public class MainActivity extends HostFragment {
                 // Files added to a linked session are dropped when the session changed meanwhile.
                 if (requestCode == REQUEST_PICK_APPEND && (lastState == null
                         || !pendingSessionId.equals(lastState.optString("sessionId")))) return;
-                importAndSend(uris, pickSend || pickAppend, null, Collections.emptyMap(), pickAppend);
+                // Files added to the set (MainActionClickListener type 2) are cast, like the set they join.
+                importAndSend(uris, pickSend, null, Collections.emptyMap(), pickAppend);
                 break;
             }
             case REQUEST_ALBUM: {

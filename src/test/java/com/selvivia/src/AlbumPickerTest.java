@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 
+import app.pairing.CastMediaTest;
 import app.pairing.MediaFiles;
 
 import java.io.File;
@@ -75,6 +77,16 @@ public class AlbumPickerTest {
         assertEquals(22, picker.albumItems.size());
         assertEquals("VID_32.mp4", picker.albumItems.get(0).name);
         picker.albumChoice.setSelection(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(31, picker.albumItems.size());
+        // The type filter: videos only, then everything again.
+        Spinner types = (Spinner) CastMediaTest.find(picker.getWindow().getDecorView(),
+                view -> view instanceof Spinner && view != picker.albumChoice);
+        types.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("VID_32.mp4", "VID_31.mp4"), List.of(picker.albumItems.get(0).name, picker.albumItems.get(1).name));
+        assertEquals(2, picker.albumItems.size());
+        types.setSelection(0);
         ShadowLooper.idleMainLooper();
         assertEquals(31, picker.albumItems.size());
 
