@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,12 @@ public class ShareTargetTest {
     private Intent share;
     private Uri sea;
     private Uri sky;
+    private MainActivity main;
+
+    @After
+    public void forgetTheDevice() throws Exception {
+        CastMediaTest.forget(main);
+    }
 
     @Before
     public void twoImages() throws Exception {
@@ -67,7 +74,7 @@ public class ShareTargetTest {
 
     @Test
     public void twoSharedImagesAreShownAndCastHandsThemToMainActivity() throws Exception {
-        MainActivity main = CastMediaTest.connected();
+        main = CastMediaTest.connected();
         PendingShareActivity pending = open();
 
         // One card for what goes out, summing up both files; opened, it lists each one.
@@ -104,8 +111,8 @@ public class ShareTargetTest {
         assertEquals("image/*", forward.getType());
 
         // MainActivity, started with it, opens the share screen again with the same files.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, forward).setup().get();
-        Intent again = shadowOf(main).getNextStartedActivity();
+        MainActivity started = Robolectric.buildActivity(MainActivity.class, forward).setup().get();
+        Intent again = shadowOf(started).getNextStartedActivity();
         assertNotNull(again);
         assertEquals(PendingShareActivity.class.getName(), again.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEND_MULTIPLE, again.getAction());
