@@ -15,9 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import app.callbacks.BatchItemLongClickListener;
 import app.callbacks.ClickAction;
 import app.callbacks.MainActionClickListener;
 import app.callbacks.MainActivityClickListener;
@@ -156,7 +154,6 @@ public class CastMediaTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, picked);
         waitFor(activity, () -> activity.progressViews.size() == 2 && !sent(activity, "FILE_OFFER").isEmpty());
     }
-
 
     @Test
     public void sendingTwoPickedFilesRegistersGrantsListsAndOffersThem() throws Exception {
