@@ -3,9 +3,9 @@
  * hands NativeBindings' nativeCreate / nativeCall / nativeDestroy to this class. It answers the JSON
  * methods that app.core.CoreClient sends from state that it keeps (its handles, the transport and
  * its connections, pairings, devices, the session's attach state, queued events, registered media,
- * grants, the media server and downloads) and writes its identity (a self-signed certificate and
- * its key, identity.pem) into the transport's directory once; a device met for the first time is
- * known by the certificate its transport presents, if one answers. The remote device is not rebuilt: a connection to a
+ * grants, the media server and downloads, and its identity: the certificate and key it keeps in the
+ * transport's directory); a device met for the first time is known by the certificate its transport
+ * presents, if one answers. The remote device is not rebuilt: a connection to a
  * known device asks for pairing once, and an attached device acknowledges each command it is sent;
  * what is sent to it is kept in sent().
  */
@@ -15,11 +15,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -38,6 +43,18 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -147,8 +164,8 @@ public final class CoreStandIn {
                 return new JSONObject().put("name", name);
             }
             case "transport.start":
-                writeIdentity(new File(p.getString("directory"), "identity.pem"));
                 if (transport == null) transport = new ServerSocket(0);
+                if (p.has("directory")) writeIdentity(new File(p.getString("directory"), "identity.pem"));
                 return new JSONObject().put("port", transport.getLocalPort()).put("directory", p.optString("directory"));
             case "transport.stop":
                 closeTransport();
@@ -233,7 +250,8 @@ public final class CoreStandIn {
                 return null;
             }
             case "server.start":
-                if (server == null) server = new ServerSocket(p.optInt("port", 0));
+                if (server == null) server = new ServerSocket(p.optInt("port", 0), 50,
+                        p.optString("bind").isEmpty() ? null : InetAddress.getByName(p.getString("bind")));
                 return new JSONObject().put("port", server.getLocalPort());
             case "server.stop":
                 if (server != null) server.close();
@@ -314,62 +332,6 @@ public final class CoreStandIn {
         }
     }
 
-    /** The device's identity, made once: an EC P-256 key and a self-signed certificate, as PEM. */
-    private static void writeIdentity(File pem) throws Exception {
-        if (pem.isFile()) return;
-        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC");
-        generator.initialize(256);
-        java.security.KeyPair pair = generator.generateKeyPair();
-        byte[] ecdsaSha256 = der(0x30, der(0x06, new byte[]{0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 0x04, 0x03, 0x02}));
-        byte[] name = der(0x30, der(0x31, der(0x30, der(0x06, new byte[]{0x55, 0x04, 0x03}),
-                der(0x0c, "selvivia".getBytes(StandardCharsets.UTF_8)))));
-        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyMMddHHmmss'Z'", java.util.Locale.ROOT);
-        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        long now = System.currentTimeMillis();
-        byte[] validity = der(0x30, der(0x17, utc.format(new java.util.Date(now - 86_400_000L)).getBytes(StandardCharsets.US_ASCII)),
-                der(0x17, utc.format(new java.util.Date(now + 3_650L * 86_400_000L)).getBytes(StandardCharsets.US_ASCII)));
-        byte[] serial = new byte[9];
-        RANDOM.nextBytes(serial);
-        serial[0] = 0x01;
-        byte[] tbs = der(0x30, der(0xa0, der(0x02, new byte[]{0x02})), der(0x02, serial), ecdsaSha256, name, validity, name,
-                pair.getPublic().getEncoded());
-        java.security.Signature signer = java.security.Signature.getInstance("SHA256withECDSA");
-        signer.initSign(pair.getPrivate());
-        signer.update(tbs);
-        byte[] signature = signer.sign();
-        byte[] bits = new byte[signature.length + 1];
-        System.arraycopy(signature, 0, bits, 1, signature.length);
-        byte[] certificate = der(0x30, tbs, ecdsaSha256, der(0x03, bits));
-        java.util.Base64.Encoder base64 = java.util.Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII));
-        String text = "-----BEGIN CERTIFICATE-----\n" + base64.encodeToString(certificate) + "\n-----END CERTIFICATE-----\n"
-                + "-----BEGIN PRIVATE KEY-----\n" + base64.encodeToString(pair.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n";
-        pem.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(pem)) {
-            out.write(text.getBytes(StandardCharsets.US_ASCII));
-        }
-    }
-
-    /** One DER element: tag, length, then the parts. */
-    private static byte[] der(int tag, byte[]... parts) {
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        for (byte[] part : parts) body.write(part, 0, part.length);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        out.write(tag);
-        int length = body.size();
-        if (length < 0x80) {
-            out.write(length);
-        } else if (length < 0x100) {
-            out.write(0x81);
-            out.write(length);
-        } else {
-            out.write(0x82);
-            out.write(length >> 8);
-            out.write(length);
-        }
-        out.write(body.toByteArray(), 0, length);
-        return out.toByteArray();
-    }
-
     private Object confirm(String connectionId, boolean accept) throws Exception {
         JSONObject connection = connections.get(connectionId);
         if (connection == null || !"pairing".equals(connection.optString("state"))) throw new CoreError("NOT_PAIRING");
@@ -394,7 +356,54 @@ public final class CoreStandIn {
         event(transportEvents, "transport.connected", new JSONObject().put("peerId", peerId)
                 .put("remoteHost", connection.getString("host")).put("name", connection.getString("name"))
                 .put("connectionId", connection.getString("connectionId"))
-                .put("sessionId", connection.getString("sessionId")).put("fingerprint", fingerprint));
+                .put("sessionId", connection.getString("sessionId")).put("fingerprint", fingerprint)
+                .put("localHost", localAddressTowards(connection.getString("host"), connection.getInt("port"))));
+    }
+
+    /** The local address this device reaches host from (a UDP connect sends nothing). */
+    private static String localAddressTowards(String host, int port) throws Exception {
+        try (DatagramSocket probe = new DatagramSocket()) {
+            probe.connect(InetAddress.getByName(host), port);
+            return probe.getLocalAddress().getHostAddress();
+        }
+    }
+
+    /**
+     * The core's identity: a self-signed EC certificate and its PKCS#8 key in one PEM file, made once
+     * per directory (the app hands the file to server.start as both certificate and key).
+     */
+    private static void writeIdentity(File pem) throws Exception {
+        if (pem.isFile()) return;
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        KeyPair pair = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=selvivia");
+        long now = System.currentTimeMillis();
+        AlgorithmIdentifier algorithm = new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256);
+        V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
+        tbs.setSerialNumber(new ASN1Integer(now));
+        tbs.setIssuer(name);
+        tbs.setSubject(name);
+        tbs.setStartDate(new Time(new java.util.Date(now - 86_400_000L)));
+        tbs.setEndDate(new Time(new java.util.Date(now + 3650L * 86_400_000L)));
+        tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()));
+        tbs.setSignature(algorithm);
+        TBSCertificate certificate = tbs.generateTBSCertificate();
+        Signature signer = Signature.getInstance("SHA256withECDSA");
+        signer.initSign(pair.getPrivate());
+        signer.update(certificate.getEncoded(ASN1Encoding.DER));
+        ASN1EncodableVector signed = new ASN1EncodableVector();
+        signed.add(certificate);
+        signed.add(algorithm);
+        signed.add(new DERBitString(signer.sign()));
+        java.util.Base64.Encoder base64 = java.util.Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII));
+        String text = "-----BEGIN CERTIFICATE-----\n" + base64.encodeToString(new DERSequence(signed).getEncoded(ASN1Encoding.DER))
+                + "\n-----END CERTIFICATE-----\n-----BEGIN PRIVATE KEY-----\n"
+                + base64.encodeToString(pair.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n";
+        pem.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(pem)) {
+            out.write(text.getBytes(StandardCharsets.US_ASCII));
+        }
     }
 
     private Object send(String connectionId, JSONObject body) throws Exception {
