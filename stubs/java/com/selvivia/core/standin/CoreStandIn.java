@@ -5,7 +5,10 @@
  * its connections, pairings, devices, the session's attach state, queued events, registered media,
  * grants, the media server and downloads). The remote device is not rebuilt: a connection to a
  * known device asks for pairing once, and an attached device acknowledges each command it is sent;
- * what is sent to it is kept in sent().
+ * what is sent to it is kept in sent(). What a device does on its own is handed in by the caller as
+ * that device would do it: dial() (it connects to a core's transport port), deliver() (a control
+ * envelope it sends) and answer() (how it acknowledges commands). The identity directory given to
+ * transport.start gets the core's TLS identity (identity.pem: certificate and private key).
  */
 package com.selvivia.core.standin;
 
@@ -47,6 +50,8 @@ public final class CoreStandIn {
     /** Pairings outlive a handle, as the real core keeps them in its identity directory. */
     private static final Map<String, JSONObject> PAIRED = new ConcurrentHashMap<>();
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** How each device acknowledges the commands it is sent (true when not set). */
+    private static final Map<String, Boolean> ANSWERS = new ConcurrentHashMap<>();
 
     private final String role;
     private final String deviceId;
@@ -133,6 +138,52 @@ public final class CoreStandIn {
         return all;
     }
 
+    /**
+     * A device at host dials the core whose transport listens on port, presenting a certificate
+     * with the given SHA-256 fingerprint. A device paired before connects at once, any other asks
+     * for pairing. Returns the connection's id.
+     */
+    public static String dial(int port, String peerId, String name, String host, String fingerprint) throws Exception {
+        for (CoreStandIn core : CORES.values()) {
+            synchronized (core) {
+                if (core.transport == null || core.transport.getLocalPort() != port) continue;
+                String connectionId = UUID.randomUUID().toString();
+                JSONObject connection = new JSONObject().put("connectionId", connectionId).put("peerId", peerId)
+                        .put("host", host).put("port", port).put("name", name).put("fingerprint", fingerprint);
+                core.connections.put(connectionId, connection);
+                if (PAIRED.containsKey(peerId)) {
+                    core.connected(connection);
+                } else {
+                    connection.put("state", "pairing").put("code", String.format("%06d", RANDOM.nextInt(1_000_000)));
+                    event(core.transportEvents, "transport.pairing", new JSONObject().put("connectionId", connectionId)
+                            .put("peerId", peerId).put("name", name).put("code", connection.getString("code")));
+                }
+                return connectionId;
+            }
+        }
+        throw new IllegalStateException("CONNECT_FAILED");
+    }
+
+    /** The device on the connection sends a control envelope (ack, command, fileStatus ...). */
+    public static void deliver(String connectionId, JSONObject body) throws Exception {
+        for (CoreStandIn core : CORES.values()) {
+            synchronized (core) {
+                JSONObject connection = core.connections.get(connectionId);
+                if (connection == null) continue;
+                if (!"connected".equals(connection.optString("state"))) throw new IllegalStateException("NOT_CONNECTED");
+                event(core.transportEvents, "transport.message", new JSONObject().put("connectionId", connectionId)
+                        .put("sessionId", connection.getString("sessionId")).put("body", body));
+                return;
+            }
+        }
+        throw new IllegalStateException("NOT_CONNECTED");
+    }
+
+    /** How the device acknowledges the commands it is sent from now on: accepted (true) or refused. */
+    public static void answer(String peerId, boolean ok) {
+        ANSWERS.put(peerId, ok);
+    }
+
     private Object handle(String method, JSONObject p) throws Exception {
         switch (method) {
             case "core.info":
@@ -146,6 +197,7 @@ public final class CoreStandIn {
             }
             case "transport.start":
                 if (transport == null) transport = new ServerSocket(0);
+                if (!p.optString("directory").isEmpty()) identity(new File(p.getString("directory"), "identity.pem"));
                 return new JSONObject().put("port", transport.getLocalPort()).put("directory", p.optString("directory"));
             case "transport.stop":
                 closeTransport();
@@ -296,14 +348,16 @@ public final class CoreStandIn {
 
     private void connected(JSONObject connection) throws Exception {
         String peerId = connection.getString("peerId");
-        String fingerprint = fingerprint(peerId);
+        String fingerprint = connection.has("fingerprint") ? connection.getString("fingerprint") : fingerprint(peerId);
         PAIRED.put(peerId, new JSONObject().put("peerId", peerId).put("name", connection.getString("name"))
                 .put("fingerprint", fingerprint));
         connection.put("state", "connected").put("sessionId", UUID.randomUUID().toString());
+        String localHost = localHost(connection.getString("host"), connection.getInt("port"));
         event(transportEvents, "transport.connected", new JSONObject().put("peerId", peerId)
                 .put("remoteHost", connection.getString("host")).put("name", connection.getString("name"))
                 .put("connectionId", connection.getString("connectionId"))
-                .put("sessionId", connection.getString("sessionId")).put("fingerprint", fingerprint));
+                .put("sessionId", connection.getString("sessionId")).put("fingerprint", fingerprint)
+                .put("localHost", localHost));
     }
 
     private Object send(String connectionId, JSONObject body) throws Exception {
@@ -316,7 +370,8 @@ public final class CoreStandIn {
             event(transportEvents, "transport.message", new JSONObject().put("connectionId", connectionId)
                     .put("sessionId", connection.getString("sessionId"))
                     .put("body", new JSONObject().put("kind", "ack").put("requestId", packet.getString("requestId"))
-                            .put("sessionId", packet.optString("sessionId")).put("ok", true)));
+                            .put("sessionId", packet.optString("sessionId"))
+                            .put("ok", ANSWERS.getOrDefault(connection.getString("peerId"), true))));
         }
         return null;
     }
@@ -359,10 +414,11 @@ public final class CoreStandIn {
         URL url = new URL("https", p.getString("host"), p.getInt("port"), p.getString("target"));
         String pin = p.getString("fingerprint");
         long size = p.optLong("size", -1L);
+        JSONObject started = new JSONObject(state.toString());
         Thread thread = new Thread(() -> download(url, pin, size, target, state), "standin-download");
         thread.setDaemon(true);
         thread.start();
-        return null;
+        return started;
     }
 
     /** Fetches the peer's file over HTTPS, trusting only the certificate whose SHA-256 is pin. */
@@ -399,6 +455,45 @@ public final class CoreStandIn {
             } catch (Exception ignored) {
             }
             if (!"complete".equals(result) || state.optBoolean("released")) target.delete();
+        }
+    }
+
+    /** The address of this machine that the connection to host leaves from. */
+    private static String localHost(String host, int port) {
+        try (java.net.DatagramSocket socket = new java.net.DatagramSocket()) {
+            socket.connect(java.net.InetAddress.getByName(host), port);
+            return socket.getLocalAddress().getHostAddress();
+        } catch (Exception e) {
+            return "127.0.0.1";
+        }
+    }
+
+    /** Creates the core's TLS identity (a self-signed certificate and its key, in PEM) once. */
+    private static void identity(File pem) throws Exception {
+        if (pem.isFile()) return;
+        File store = File.createTempFile("identity", ".p12");
+        store.delete();
+        try {
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", "identity", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=selvivia",
+                    "-validity", "3650", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "identity")
+                    .redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            if (keytool.waitFor() != 0) throw new CoreError("IDENTITY_FAILED");
+            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+            try (InputStream in = new java.io.FileInputStream(store)) {
+                keys.load(in, "identity".toCharArray());
+            }
+            java.util.Base64.Encoder base64 = java.util.Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII));
+            String text = "-----BEGIN CERTIFICATE-----\n" + base64.encodeToString(keys.getCertificate("identity").getEncoded())
+                    + "\n-----END CERTIFICATE-----\n-----BEGIN PRIVATE KEY-----\n"
+                    + base64.encodeToString(keys.getKey("identity", "identity".toCharArray()).getEncoded())
+                    + "\n-----END PRIVATE KEY-----\n";
+            try (OutputStream out = new FileOutputStream(pem)) {
+                out.write(text.getBytes(StandardCharsets.US_ASCII));
+            }
+        } finally {
+            store.delete();
         }
     }
 

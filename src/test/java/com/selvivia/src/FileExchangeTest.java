@@ -1,0 +1,466 @@
+package com.selvivia.src;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import app.callbacks.ExchangeBatch;
+import app.callbacks.ExchangeFile;
+import app.callbacks.FileExchangeSession;
+import app.core.NativeCore;
+import app.pairing.LanPeer;
+import app.pairing.PeersFoundCallback;
+import com.selvivia.core.standin.CoreStandIn;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The file exchange screen, opened from MainActivity's menu. The signature check refuses the core
+ * there, so the tests of the exchange hand the screen its session themselves, as onCreate would
+ * after the check. The device is not rebuilt: what it does is handed to the stand-in core as the
+ * device would do it (dial in, acknowledge, report file states, offer files over HTTPS).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileExchangeTest {
+    private ActivityController<FileExchangeActivity> controller;
+    private FileExchangeActivity activity;
+    private FileExchangeSession exchange;
+    private HttpsServer device;
+
+    @After
+    public void close() {
+        if (controller != null) controller.destroy();
+        if (device != null) device.stop(0);
+    }
+
+    /** MainActivity's menu opens the exchange screen. */
+    private FileExchangeActivity openFromMenu() throws Exception {
+        NativeCore.load();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewGroup header = (ViewGroup) main.getToolbarTitle().getParent();
+        header.getChildAt(header.indexOfChild(main.getToolbarTitle()) + 1).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(main.getString(R.string.file_exchange), menu.getMenu().getItem(0).getTitle().toString());
+        menu.getMenu().performIdentifierAction(menu.getMenu().getItem(0).getItemId(), 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        controller = Robolectric.buildActivity(FileExchangeActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    /** Opens the screen and hands it the exchange session that onCreate starts behind the check. */
+    private void openBehindTheCheck() throws Exception {
+        activity = openFromMenu();
+        shadowOf(activity).resetIsFinishing();
+        String id = activity.getSharedPreferences("device", 0).getString("id", null);
+        String name = activity.getString(R.string.app_display_name) + "_"
+                + activity.getSharedPreferences("device", 0).getString("nameSuffix", "");
+        exchange = activity.exchange = new FileExchangeSession(activity, id, name, activity);
+        activity.refreshBoard();
+        await(() -> exchange.connection.retryCount > 0);
+    }
+
+    /** Lets the session's threads and the main looper run until the condition holds. */
+    private void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            exchange.scheduler.submit(() -> { }).get();
+            exchange.executor.submit(() -> { }).get();
+            activity.executor.submit(() -> { }).get();
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the exchange did not get there: " + exchange.batches + " sent " + CoreStandIn.sent());
+    }
+
+    private File file(String name, String content) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** The user picks files in the document picker. */
+    private void pick(File... files) throws Exception {
+        ((View) activity.actionButtons.get(0)).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
+        await(() -> !activity.busy);
+    }
+
+    /** Discovery finds the device; the user taps it and accepts the pairing code. */
+    private LanPeer sendTo(String peerName) throws Exception {
+        LanPeer peer = new LanPeer(49628, UUID.randomUUID().toString(), peerName, "127.0.0.1");
+        new PeersFoundCallback(exchange.connection).invoke(Collections.singletonList(peer));
+        await(() -> exchange.connection.peers.contains(peer));
+        activity.deviceList.getChildAt(0).performClick();
+        await(() -> activity.pairingDialog != null);
+        activity.pairingDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> exchange.connection.sessionId.length() > 0);
+        return peer;
+    }
+
+    private static List<JSONObject> sent(String kind, String type) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject sent : CoreStandIn.sent()) {
+            JSONObject body = sent.getJSONObject("body");
+            if (kind.equals(body.getString("kind")) && (type == null || type.equals(body.getJSONObject("packet").getString("type")))) {
+                found.add(body);
+            }
+        }
+        return found;
+    }
+
+    /** The device reports the state of the file it is receiving from the exchange. */
+    private void report(JSONObject offer, String state, long received) throws Exception {
+        CoreStandIn.deliver(exchange.connection.connectionId, new JSONObject().put("kind", "fileStatus")
+                .put("sessionId", exchange.connection.sessionId).put("state", new JSONObject()
+                        .put("transferId", offer.getString("transferId")).put("state", state)
+                        .put("received", received).put("size", offer.getLong("size"))));
+    }
+
+    /** The text of the row the screen shows for the file (the section is expanded first). */
+    private String row(ExchangeFile file) {
+        ExchangeBatch batch = null;
+        for (Object item : exchange.batches) {
+            if (((ExchangeBatch) item).files.contains(file)) batch = (ExchangeBatch) item;
+        }
+        if (!Boolean.TRUE.equals(activity.lastSelectedKeys.get(batch.incoming))) {
+            ((View) ((TextView) activity.batchHeaders.get(batch.incoming)).getParent()).performClick();
+        }
+        kotlin.Pair<?, ?> row = (kotlin.Pair<?, ?>) activity.itemViews.get(batch.exchangeId + ":" + file.id);
+        return ((TextView) row.getFirst()).getText().toString();
+    }
+
+
+    /** The chosen save folder: a document tree of the storage provider, as the folder picker returns it. */
+    private File chooseFolder() throws Exception {
+        FolderProvider.root = Files.createTempDirectory("chosen").toFile();
+        FolderProvider.created.clear();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = FolderProvider.AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(FolderProvider.class).create(info);
+        Uri tree = DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, "root");
+        app.pairing.FileSaver.getPreferences(activity).edit().putString("directory", tree.toString()).commit();
+        return FolderProvider.root;
+    }
+
+    /**
+     * The device serves its files over HTTPS with its own certificate: /media/ok the content,
+     * /media/slow part of it until held is released, anything else 404. Returns the certificate's
+     * SHA-256 fingerprint.
+     */
+    private String serve(byte[] content, CountDownLatch held) throws Exception {
+        File store = File.createTempFile("device", ".p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "device", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=device",
+                "-validity", "30", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "device")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "device".toCharArray());
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, "device".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        device = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        device.setHttpsConfigurator(new HttpsConfigurator(tls));
+        device.createContext("/media/", request -> {
+            String path = request.getRequestURI().getPath();
+            if (!path.equals("/media/ok") && !path.equals("/media/slow")) {
+                request.sendResponseHeaders(404, -1);
+                request.close();
+                return;
+            }
+            request.sendResponseHeaders(200, content.length);
+            try (OutputStream out = request.getResponseBody()) {
+                if (path.equals("/media/slow")) {
+                    out.write(content, 0, 1);
+                    out.flush();
+                    held.await(30, TimeUnit.SECONDS);
+                    out.write(content, 1, content.length - 1);
+                } else {
+                    out.write(content);
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        device.start();
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(keys.getCertificate("device").getEncoded())) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** The device dials the exchange; the user accepts its pairing code. Returns the connection. */
+    private String dialIn(String fingerprint) throws Exception {
+        String connection = CoreStandIn.dial(exchange.connection.retryCount, UUID.randomUUID().toString(), "Tablet",
+                "127.0.0.1", fingerprint);
+        await(() -> activity.pairingDialog != null);
+        activity.pairingDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> exchange.remoteState != null);
+        return connection;
+    }
+
+    /** The device sends a command; returns its request id. */
+    private String command(String connection, String type, JSONObject payload) throws Exception {
+        String requestId = UUID.randomUUID().toString();
+        CoreStandIn.deliver(connection, new JSONObject().put("kind", "command").put("packet", new JSONObject()
+                .put("type", type).put("payload", payload).put("requestId", requestId)
+                .put("sessionId", exchange.connection.sessionId)));
+        return requestId;
+    }
+
+    private JSONObject offer(String transferId, String batchId, int count, int index, String name, int size, String path) throws Exception {
+        return new JSONObject().put("transferId", transferId).put("batchId", batchId).put("batchCount", count)
+                .put("batchIndex", index).put("name", name).put("mimeType", "image/jpeg").put("size", size)
+                .put("url", "https://127.0.0.1:" + device.getAddress().getPort() + path).put("text", false);
+    }
+
+    private static boolean answered(String requestId, boolean ok) throws Exception {
+        for (JSONObject ack : sent("ack", null)) {
+            if (requestId.equals(ack.getString("requestId")) && ack.getBoolean("ok") == ok) return true;
+        }
+        return false;
+    }
+
+    private static List<String> states(String transferId) throws Exception {
+        List<String> states = new ArrayList<>();
+        for (JSONObject status : sent("fileStatus", null)) {
+            if (transferId.equals(status.getJSONObject("state").getString("transferId"))) {
+                states.add(status.getJSONObject("state").getString("state"));
+            }
+        }
+        return states;
+    }
+
+    private static List<String> names(File folder) {
+        List<String> names = new ArrayList<>();
+        for (File file : folder.listFiles()) names.add(file.getName());
+        return names;
+    }
+
+    @Test
+    public void theScreenShowsTheSignatureRejectionAndCloses() throws Exception {
+        FileExchangeActivity screen = openFromMenu();
+        assertEquals(screen.getString(R.string.signature_rejected), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+        assertNull(screen.exchange);
+    }
+
+    @Test
+    public void aBatchOfTwoFilesGoesOutFileByFileShowingEachState() throws Exception {
+        openBehindTheCheck();
+        pick(file("notes.txt", "hello"), file("photo.jpg", "0123456"));
+        ExchangeBatch batch = (ExchangeBatch) exchange.batches.get(0);
+        assertEquals(2, batch.files.size());
+        ExchangeFile first = batch.files.get(0);
+        ExchangeFile second = batch.files.get(1);
+        assertEquals(activity.getString(R.string.exchange_ready_batch, 2), activity.targetHint.getText().toString());
+
+        LanPeer peer = sendTo("Kitchen");
+        await(() -> sent("command", "FILE_OFFER").size() == 1);
+        JSONObject offer = sent("command", "FILE_OFFER").get(0).getJSONObject("packet").getJSONObject("payload");
+        assertEquals("notes.txt", offer.getString("name"));
+        assertEquals(5, offer.getLong("size"));
+        assertEquals(0, offer.getInt("batchIndex"));
+        assertEquals(2, offer.getInt("batchCount"));
+        assertTrue(offer.getString("url").startsWith("https://127.0.0.1:"));
+        // The device accepted the offer: the file waits for the device, the next one is pending.
+        assertEquals(peer.name, batch.peer);
+        assertTrue(row(first).endsWith(activity.getString(R.string.exchange_waiting)));
+        assertTrue(row(second).endsWith(activity.getString(R.string.exchange_pending)));
+
+        report(offer, "receiving", 2);
+        await(() -> "receiving".equals(first.state));
+        assertTrue(row(first).endsWith(activity.getString(R.string.file_receiving)));
+        report(offer, "complete", 5);
+        await(() -> sent("command", "FILE_OFFER").size() == 2);
+        assertTrue(row(first).endsWith(activity.getString(R.string.file_complete)));
+        JSONObject next = sent("command", "FILE_OFFER").get(1).getJSONObject("packet").getJSONObject("payload");
+        assertEquals("photo.jpg", next.getString("name"));
+        assertEquals(1, next.getInt("batchIndex"));
+        assertEquals(offer.getString("batchId"), next.getString("batchId"));
+
+        report(next, "complete", 7);
+        await(() -> !exchange.connected);
+        assertTrue(row(second).endsWith(activity.getString(R.string.file_complete)));
+        String header = ((TextView) activity.batchHeaders.get(false)).getText().toString();
+        assertEquals(activity.getString(R.string.exchange_sent_batch, 2, 2, activity.formatFileSize(12)), header);
+    }
+
+    @Test
+    public void anOfferTheDeviceRefusesFailsTheBatch() throws Exception {
+        openBehindTheCheck();
+        pick(file("report.pdf", "%PDF-1.4"));
+        ExchangeFile file = ((ExchangeBatch) exchange.batches.get(0)).files.get(0);
+        LanPeer peer = new LanPeer(49628, UUID.randomUUID().toString(), "Hall", "127.0.0.1");
+        CoreStandIn.answer(peer.id, false);
+        new PeersFoundCallback(exchange.connection).invoke(Collections.singletonList(peer));
+        await(() -> exchange.connection.peers.contains(peer));
+        activity.deviceList.getChildAt(0).performClick();
+        await(() -> activity.pairingDialog != null);
+        activity.pairingDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "failed".equals(file.state) && !exchange.connected);
+        assertEquals(activity.getString(R.string.control_failed, "FILE_OFFER"), ShadowToast.getTextOfLatestToast());
+        assertTrue(row(file).endsWith(activity.getString(R.string.file_failed)));
+    }
+
+    @Test
+    public void aTextFromTheTextDialogGoesOutAsATextFile() throws Exception {
+        openBehindTheCheck();
+        ((View) activity.actionButtons.get(1)).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText input = findEditText(dialog.getWindow().getDecorView());
+        input.setText("  ");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.exchange_text_empty), input.getError().toString());
+        input.setText("Meet at 8");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !exchange.batches.isEmpty());
+        ExchangeFile text = ((ExchangeBatch) exchange.batches.get(0)).files.get(0);
+
+        sendTo("Desk");
+        await(() -> sent("command", "FILE_OFFER").size() == 1);
+        JSONObject offer = sent("command", "FILE_OFFER").get(0).getJSONObject("packet").getJSONObject("payload");
+        assertTrue(offer.getBoolean("text"));
+        assertEquals("text/plain", offer.getString("mimeType"));
+        assertEquals(text.name, offer.getString("name"));
+        assertTrue(text.name.endsWith(".txt"));
+        assertEquals("Meet at 8".length(), offer.getLong("size"));
+        assertEquals("Meet at 8", new String(Files.readAllBytes(new File(Uri.parse(text.uri).getPath()).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void theExchangeResetsAfter150SecondsWithoutActivity() throws Exception {
+        openBehindTheCheck();
+        pick(file("song.mp3", "ID3....."));
+        ExchangeFile file = ((ExchangeBatch) exchange.batches.get(0)).files.get(0);
+        sendTo("Bedroom");
+        await(() -> "waiting".equals(file.state));
+        ShadowLooper.idleMainLooper(149, TimeUnit.SECONDS);
+        assertEquals("waiting", file.state);
+        assertTrue(exchange.connected);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("failed", file.state);
+        await(() -> !exchange.connected);
+        assertEquals(activity.getString(R.string.exchange_ready_batch, 1), activity.targetHint.getText().toString());
+    }
+
+    @Test
+    public void anOfferedFileIsSavedToTheChosenFolderThroughAPartFileAndAFailingOneLeavesNone() throws Exception {
+        openBehindTheCheck();
+        File folder = chooseFolder();
+        byte[] photo = "JFIF photo bytes".getBytes(StandardCharsets.UTF_8);
+        String connection = dialIn(serve(photo, new CountDownLatch(0)));
+
+        String first = command(connection, "FILE_OFFER", offer("t-1", "b-1", 2, 0, "holiday.jpg", photo.length, "/media/ok"));
+        await(() -> answered(first, true) && states("t-1").contains("complete"));
+        ExchangeBatch batch = exchange.incomingBatch;
+        ExchangeFile received = batch.files.get(0);
+        assertEquals("complete", received.state);
+        assertTrue(FolderProvider.created.get(0).matches("\\.selvivia-receiving-.*\\.part"));
+        assertEquals(Collections.singletonList("holiday.jpg"), names(folder));
+        assertEquals("JFIF photo bytes", new String(Files.readAllBytes(new File(folder, "holiday.jpg").toPath()), StandardCharsets.UTF_8));
+        assertTrue(row(received).endsWith(activity.getString(R.string.exchange_receive_success)));
+
+        String second = command(connection, "FILE_OFFER", offer("t-2", "b-1", 2, 1, "beach.jpg", photo.length, "/media/gone"));
+        await(() -> answered(second, true) && states("t-2").contains("failed"));
+        await(() -> "failed".equals(batch.files.get(1).state) && !exchange.connected);
+        assertEquals(Collections.singletonList("holiday.jpg"), names(folder));
+        assertEquals(0, exchange.offerReceiver.stagingDir.listFiles().length);
+        assertTrue(row(batch.files.get(1)).endsWith(activity.getString(R.string.file_failed)));
+    }
+
+    @Test
+    public void aFileTheDeviceCancelsStopsAndLeavesNoFile() throws Exception {
+        openBehindTheCheck();
+        File folder = chooseFolder();
+        CountDownLatch held = new CountDownLatch(1);
+        String connection = dialIn(serve(new byte[256 * 1024], held));
+        try {
+            command(connection, "FILE_OFFER", offer("t-3", "b-2", 1, 0, "movie.jpg", 256 * 1024, "/media/slow"));
+            await(() -> states("t-3").contains("receiving"));
+            ExchangeFile file = exchange.incomingBatch.files.get(0);
+            String cancel = command(connection, "FILE_CANCEL", new JSONObject().put("transferId", "t-3"));
+            await(() -> answered(cancel, true) && states("t-3").contains("failed"));
+            await(() -> "failed".equals(file.state));
+            assertEquals(Collections.emptyList(), names(folder));
+            assertEquals(0, exchange.offerReceiver.stagingDir.listFiles().length);
+        } finally {
+            held.countDown();
+        }
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
