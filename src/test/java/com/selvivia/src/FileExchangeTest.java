@@ -424,6 +424,11 @@ public class FileExchangeTest {
         assertEquals(Collections.singletonList("holiday.jpg"), names(folder));
         assertEquals("JFIF photo bytes", new String(Files.readAllBytes(new File(folder, "holiday.jpg").toPath()), StandardCharsets.UTF_8));
         assertTrue(row(received).endsWith(activity.getString(R.string.exchange_receive_success)));
+        ((TextView) ((kotlin.Pair<?, ?>) activity.itemViews.get(batch.exchangeId + ":t-1")).getFirst()).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(received.uri, view.getData().toString());
+        assertEquals("image/jpeg", view.getType());
 
         String second = command(connection, "FILE_OFFER", offer("t-2", "b-1", 2, 1, "beach.jpg", photo.length, "/media/gone"));
         await(() -> answered(second, true) && states("t-2").contains("failed"));
@@ -451,6 +456,72 @@ public class FileExchangeTest {
         } finally {
             held.countDown();
         }
+    }
+
+    @Test
+    public void aFileTheUserCancelsWhileItGoesOutStopsTheExchange() throws Exception {
+        openBehindTheCheck();
+        pick(file("draft.txt", "draft"), file("final.txt", "final"));
+        ExchangeBatch batch = (ExchangeBatch) exchange.batches.get(0);
+        ExchangeFile first = batch.files.get(0);
+        ExchangeFile second = batch.files.get(1);
+        sendTo("Study");
+        await(() -> "waiting".equals(first.state));
+        row(first);
+        TextView label = (TextView) ((kotlin.Pair<?, ?>) activity.itemViews.get(batch.exchangeId + ":" + first.id)).getFirst();
+        ((ViewGroup) label.getParent()).getChildAt(1).performClick();
+        activity.pairingDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !exchange.connected);
+        assertEquals(Collections.singletonList(second), batch.files);
+        assertEquals("failed", second.state);
+        assertEquals(1, sent("command", "FILE_OFFER").size());
+        assertEquals(activity.getString(R.string.exchange_ready_batch, 1), activity.targetHint.getText().toString());
+    }
+
+    @Test
+    public void offersOutOfOrderOrFromAnotherBatchOrMislabelledTextAreRefused() throws Exception {
+        openBehindTheCheck();
+        chooseFolder();
+        byte[] photo = "photo".getBytes(StandardCharsets.UTF_8);
+        String connection = dialIn(serve(photo, new CountDownLatch(0)));
+        // The first offer of a batch must have index 0; a text must be text/plain.
+        assertTrue(refused(connection, offer("t-5", "b-5", 2, 1, "second.jpg", photo.length, "/media/ok")));
+        assertTrue(refused(connection, offer("t-5", "b-5", 1, 0, "note.txt", photo.length, "/media/ok").put("text", true)));
+        String first = command(connection, "FILE_OFFER", offer("t-6", "b-6", 3, 0, "one.jpg", photo.length, "/media/ok"));
+        await(() -> answered(first, true) && states("t-6").contains("complete"));
+        // Later offers must continue the same batch, in order, with the same count and a new id.
+        assertTrue(refused(connection, offer("t-7", "b-7", 3, 1, "other.jpg", photo.length, "/media/ok")));
+        assertTrue(refused(connection, offer("t-7", "b-6", 3, 2, "skipped.jpg", photo.length, "/media/ok")));
+        assertTrue(refused(connection, offer("t-7", "b-6", 2, 1, "recounted.jpg", photo.length, "/media/ok")));
+        assertTrue(refused(connection, offer("t-6", "b-6", 3, 1, "again.jpg", photo.length, "/media/ok")));
+        assertEquals(1, exchange.incomingBatch.files.size());
+        String next = command(connection, "FILE_OFFER", offer("t-7", "b-6", 3, 1, "two.jpg", photo.length, "/media/ok"));
+        await(() -> answered(next, true) && states("t-7").contains("complete"));
+        assertEquals(2, exchange.incomingBatch.files.size());
+    }
+
+    private boolean refused(String connection, JSONObject offer) throws Exception {
+        String requestId = command(connection, "FILE_OFFER", offer);
+        await(() -> answered(requestId, false) || answered(requestId, true));
+        return answered(requestId, false);
+    }
+
+    @Test
+    public void pickedFilesJoinTheOpenBatchOnceAndAtMost28() throws Exception {
+        openBehindTheCheck();
+        File a = file("a.txt", "a");
+        pick(a, file("b.txt", "b"));
+        pick(a, file("c.txt", "c"));
+        ExchangeBatch batch = (ExchangeBatch) exchange.batches.get(0);
+        assertEquals(1, exchange.batches.size());
+        assertEquals(3, batch.files.size());
+        File[] many = new File[26];
+        for (int i = 0; i < many.length; i++) many[i] = file("many" + i + ".txt", "m");
+        pick(many);
+        assertEquals(activity.getString(R.string.exchange_limit, "28"), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, batch.files.size());
+        pick(java.util.Arrays.copyOf(many, 25));
+        assertEquals(28, batch.files.size());
     }
 
     private static EditText findEditText(View view) {
