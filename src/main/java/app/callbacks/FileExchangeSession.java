@@ -486,6 +486,9 @@ public final class FileExchangeSession implements Closeable, ClientSession.Liste
         offerReceiver.cancelIfCurrent(null);
         offerReceiver.executor.shutdown();
         connection.close();
+        // The client closes on the worker after the transport has stopped there; the worker ends.
+        scheduler.execute(new ServerShutdownTask(this, 2));
+        scheduler.shutdown();
         // Queued handler work is dropped only after the connection is closed.
         handler.removeCallbacksAndMessages(null);
         ArrayList batches = this.batches;

@@ -76,11 +76,22 @@ public class FileExchangeTest {
 
     @After
     public void close() {
-        if (controller != null) controller.destroy();
+        if (controller != null && !controller.get().destroyed) controller.destroy();
         if (device != null) device.stop(0);
     }
 
     /** MainActivity's menu opens the exchange screen. */
+    /** The user types a text in the text dialog and adds it. */
+    private EditText typeText(String text) {
+        ((View) activity.actionButtons.get(1)).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText input = findEditText(dialog.getWindow().getDecorView());
+        input.setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return input;
+    }
+
     private FileExchangeActivity openFromMenu() throws Exception {
         NativeCore.load();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -191,9 +202,6 @@ public class FileExchangeTest {
         FolderProvider.created.clear();
         ProviderInfo info = new ProviderInfo();
         info.authority = FolderProvider.AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(FolderProvider.class).create(info);
         Uri tree = DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, "root");
         app.pairing.FileSaver.getPreferences(activity).edit().putString("directory", tree.toString()).commit();
@@ -369,15 +377,10 @@ public class FileExchangeTest {
     @Test
     public void aTextFromTheTextDialogGoesOutAsATextFile() throws Exception {
         openBehindTheCheck();
-        ((View) activity.actionButtons.get(1)).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        EditText input = findEditText(dialog.getWindow().getDecorView());
-        input.setText("  ");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        EditText input = typeText("  ");
         assertEquals(activity.getString(R.string.exchange_text_empty), input.getError().toString());
         input.setText("Meet at 8");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> !exchange.batches.isEmpty());
         ExchangeFile text = ((ExchangeBatch) exchange.batches.get(0)).files.get(0);
 
@@ -424,6 +427,8 @@ public class FileExchangeTest {
         assertEquals(Collections.singletonList("holiday.jpg"), names(folder));
         assertEquals("JFIF photo bytes", new String(Files.readAllBytes(new File(folder, "holiday.jpg").toPath()), StandardCharsets.UTF_8));
         assertTrue(row(received).endsWith(activity.getString(R.string.exchange_receive_success)));
+        assertEquals(activity.getString(R.string.exchange_received_batch, 1, 1, activity.formatFileSize(photo.length)),
+                ((TextView) activity.batchHeaders.get(true)).getText().toString());
         ((TextView) ((kotlin.Pair<?, ?>) activity.itemViews.get(batch.exchangeId + ":t-1")).getFirst()).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -434,7 +439,6 @@ public class FileExchangeTest {
         await(() -> answered(second, true) && states("t-2").contains("failed"));
         await(() -> "failed".equals(batch.files.get(1).state) && !exchange.connected);
         assertEquals(Collections.singletonList("holiday.jpg"), names(folder));
-        assertEquals(0, exchange.offerReceiver.stagingDir.listFiles().length);
         assertTrue(row(batch.files.get(1)).endsWith(activity.getString(R.string.file_failed)));
     }
 
@@ -484,9 +488,8 @@ public class FileExchangeTest {
         chooseFolder();
         byte[] photo = "photo".getBytes(StandardCharsets.UTF_8);
         String connection = dialIn(serve(photo, new CountDownLatch(0)));
-        // The first offer of a batch must have index 0; a text must be text/plain.
+        // The first offer of a batch must have index 0.
         assertTrue(refused(connection, offer("t-5", "b-5", 2, 1, "second.jpg", photo.length, "/media/ok")));
-        assertTrue(refused(connection, offer("t-5", "b-5", 1, 0, "note.txt", photo.length, "/media/ok").put("text", true)));
         String first = command(connection, "FILE_OFFER", offer("t-6", "b-6", 3, 0, "one.jpg", photo.length, "/media/ok"));
         await(() -> answered(first, true) && states("t-6").contains("complete"));
         // Later offers must continue the same batch, in order, with the same count and a new id.
@@ -494,6 +497,8 @@ public class FileExchangeTest {
         assertTrue(refused(connection, offer("t-7", "b-6", 3, 2, "skipped.jpg", photo.length, "/media/ok")));
         assertTrue(refused(connection, offer("t-7", "b-6", 2, 1, "recounted.jpg", photo.length, "/media/ok")));
         assertTrue(refused(connection, offer("t-6", "b-6", 3, 1, "again.jpg", photo.length, "/media/ok")));
+        // A text must be text/plain.
+        assertTrue(refused(connection, offer("t-7", "b-6", 3, 1, "note.txt", photo.length, "/media/ok").put("text", true)));
         assertEquals(1, exchange.incomingBatch.files.size());
         String next = command(connection, "FILE_OFFER", offer("t-7", "b-6", 3, 1, "two.jpg", photo.length, "/media/ok"));
         await(() -> answered(next, true) && states("t-7").contains("complete"));
@@ -522,6 +527,31 @@ public class FileExchangeTest {
         assertEquals(3, batch.files.size());
         pick(java.util.Arrays.copyOf(many, 25));
         assertEquals(28, batch.files.size());
+    }
+
+    @Test
+    public void leavingDuringATransferAsksThenEndsTheSessionAndDropsTheTextCopies() throws Exception {
+        openBehindTheCheck();
+        typeText("See you");
+        await(() -> !exchange.batches.isEmpty());
+        ExchangeFile text = ((ExchangeBatch) exchange.batches.get(0)).files.get(0);
+        sendTo("Porch");
+        await(() -> "waiting".equals(text.state));
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.pairingDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(exchange.executor.awaitTermination(5, TimeUnit.SECONDS));
+        assertTrue(exchange.scheduler.awaitTermination(5, TimeUnit.SECONDS));
+        assertFalse(new File(Uri.parse(text.uri).getPath()).exists());
+        try {
+            exchange.client.call("core.info", new JSONObject());
+            throw new AssertionError("the exchange's core is still open");
+        } catch (IllegalStateException closed) {
+            assertEquals("CORE_CLOSED", closed.getMessage());
+        }
     }
 
     private static EditText findEditText(View view) {

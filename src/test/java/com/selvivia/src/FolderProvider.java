@@ -1,14 +1,14 @@
 package com.selvivia.src;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsContract.Root;
-import android.provider.DocumentsProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -18,10 +18,11 @@ import java.util.List;
 
 /**
  * The storage provider behind the folder a user picks (on a device, the system's own), over a
- * directory of this machine. Document ids are "root" and "root/NAME". It keeps the names of the
- * documents created in it, in order.
+ * directory of this machine. It answers the documents protocol that DocumentsContract speaks
+ * (create, rename, delete, children, open). Document ids are "root" and "root/NAME". It keeps the
+ * names of the documents created in it, in order.
  */
-public final class FolderProvider extends DocumentsProvider {
+public final class FolderProvider extends ContentProvider {
     public static final String AUTHORITY = "com.selvivia.test.documents";
     static File root;
     static final List<String> created = new ArrayList<>();
@@ -35,79 +36,73 @@ public final class FolderProvider extends DocumentsProvider {
         return true;
     }
 
-    /** A resolver on a device asks in the Bundle form; the host's resolver asks in this one. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Uri uri = extras.getParcelable("uri");
+        String id = DocumentsContract.getDocumentId(uri);
+        Bundle out = new Bundle();
+        try {
+            switch (method) {
+                case "android:createDocument": {
+                    String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+                    if (!new File(file(id), name).createNewFile()) throw new IllegalStateException(name);
+                    created.add(name);
+                    out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, "root/" + name));
+                    return out;
+                }
+                case "android:renameDocument": {
+                    String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+                    if (!file(id).renameTo(new File(root, name))) throw new IllegalStateException(name);
+                    out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, "root/" + name));
+                    return out;
+                }
+                case "android:deleteDocument":
+                    if (!file(id).delete()) throw new IllegalStateException(id);
+                    return out;
+                default:
+                    throw new UnsupportedOperationException(method);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return query(uri, projection, (Bundle) null, null);
-    }
-
-    @Override
-    public Cursor queryRoots(String[] projection) {
-        return new MatrixCursor(projection != null ? projection : new String[]{Root.COLUMN_ROOT_ID});
-    }
-
-    @Override
-    public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
-        MatrixCursor cursor = new MatrixCursor(columns(projection));
-        row(cursor, documentId);
-        return cursor;
-    }
-
-    @Override
-    public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(columns(projection));
-        File[] children = file(parentDocumentId).listFiles();
+        MatrixCursor cursor = new MatrixCursor(projection);
+        File[] children = file(DocumentsContract.getDocumentId(uri)).listFiles();
         if (children != null) {
-            for (File child : children) row(cursor, "root/" + child.getName());
+            for (File child : children) {
+                MatrixCursor.RowBuilder row = cursor.newRow();
+                row.add(Document.COLUMN_DOCUMENT_ID, "root/" + child.getName());
+                row.add(Document.COLUMN_DISPLAY_NAME, child.getName());
+            }
         }
         return cursor;
     }
 
     @Override
-    public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode));
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
-    public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
-        try {
-            if (!new File(file(parentDocumentId), displayName).createNewFile()) throw new FileNotFoundException(displayName);
-        } catch (IOException e) {
-            throw new FileNotFoundException(e.getMessage());
-        }
-        created.add(displayName);
-        return "root/" + displayName;
+    public String getType(Uri uri) {
+        return null;
     }
 
     @Override
-    public String renameDocument(String documentId, String displayName) throws FileNotFoundException {
-        if (!file(documentId).renameTo(new File(root, displayName))) throw new FileNotFoundException(displayName);
-        return "root/" + displayName;
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException();
     }
 
     @Override
-    public void deleteDocument(String documentId) throws FileNotFoundException {
-        if (!file(documentId).delete()) throw new FileNotFoundException(documentId);
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean isChildDocument(String parentDocumentId, String documentId) {
-        return documentId.startsWith(parentDocumentId + "/");
-    }
-
-    private static String[] columns(String[] projection) {
-        return projection != null ? projection : new String[]{Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
-                Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE, Document.COLUMN_FLAGS};
-    }
-
-    private static void row(MatrixCursor cursor, String documentId) {
-        File file = file(documentId);
-        MatrixCursor.RowBuilder row = cursor.newRow();
-        row.add(Document.COLUMN_DOCUMENT_ID, documentId);
-        row.add(Document.COLUMN_DISPLAY_NAME, file.getName());
-        row.add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream");
-        row.add(Document.COLUMN_SIZE, file.length());
-        row.add(Document.COLUMN_FLAGS, Document.FLAG_DIR_SUPPORTS_CREATE | Document.FLAG_SUPPORTS_WRITE
-                | Document.FLAG_SUPPORTS_RENAME | Document.FLAG_SUPPORTS_DELETE);
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException();
     }
 }
