@@ -358,7 +358,7 @@ public class FileExchangeTest {
     }
 
     @Test
-    public void anOfferTheDeviceRefusesFailsTheBatch() throws Exception {
+    public void anOfferTheDeviceRefusesOrAPairingTheUserDeclinesFailsTheBatch() throws Exception {
         openBehindTheCheck();
         pick(file("report.pdf", "%PDF-1.4"));
         ExchangeFile file = ((ExchangeBatch) exchange.batches.get(0)).files.get(0);
@@ -372,6 +372,17 @@ public class FileExchangeTest {
         await(() -> "failed".equals(file.state) && !exchange.connected);
         assertEquals(activity.getString(R.string.control_failed, "FILE_OFFER"), ShadowToast.getTextOfLatestToast());
         assertTrue(row(file).endsWith(activity.getString(R.string.file_failed)));
+
+        // The user declines the pairing code of the next device: nothing goes out.
+        LanPeer other = new LanPeer(49628, UUID.randomUUID().toString(), "Garage", "127.0.0.1");
+        new PeersFoundCallback(exchange.connection).invoke(Collections.singletonList(other));
+        await(() -> exchange.connection.peers.contains(other));
+        activity.deviceList.getChildAt(0).performClick();
+        assertEquals("connecting", file.state);
+        await(() -> activity.pairingDialog != null);
+        activity.pairingDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(() -> "failed".equals(file.state) && !exchange.connected);
+        assertEquals(1, sent("command", "FILE_OFFER").size());
     }
 
     @Test
@@ -525,7 +536,15 @@ public class FileExchangeTest {
         pick(many);
         assertEquals(activity.getString(R.string.exchange_limit, "28"), ShadowToast.getTextOfLatestToast());
         assertEquals(3, batch.files.size());
-        pick(java.util.Arrays.copyOf(many, 25));
+        // The album picker hands back its picks as a list of URIs.
+        ((View) activity.actionButtons.get(2)).performClick();
+        Intent albums = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AlbumPickerActivity.class.getName(), albums.getComponent().getClassName());
+        assertTrue(albums.getBooleanExtra("fileExchange", false));
+        ArrayList<String> uris = new ArrayList<>();
+        for (int i = 0; i < 25; i++) uris.add(Uri.fromFile(many[i]).toString());
+        shadowOf(activity).receiveResult(albums, Activity.RESULT_OK, new Intent().putStringArrayListExtra("uris", uris));
+        await(() -> !activity.busy);
         assertEquals(28, batch.files.size());
     }
 
