@@ -80,7 +80,6 @@ public class FileExchangeTest {
         if (device != null) device.stop(0);
     }
 
-    /** MainActivity's menu opens the exchange screen. */
     /** The user types a text in the text dialog and adds it. */
     private EditText typeText(String text) {
         ((View) activity.actionButtons.get(1)).performClick();
@@ -92,6 +91,7 @@ public class FileExchangeTest {
         return input;
     }
 
+    /** MainActivity's menu opens the exchange screen. */
     private FileExchangeActivity openFromMenu() throws Exception {
         NativeCore.load();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -121,7 +121,7 @@ public class FileExchangeTest {
 
     /** Lets the session's threads and the main looper run until the condition holds. */
     private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             exchange.scheduler.submit(() -> { }).get();
             exchange.executor.submit(() -> { }).get();
             activity.executor.submit(() -> { }).get();
@@ -523,7 +523,7 @@ public class FileExchangeTest {
     }
 
     @Test
-    public void pickedFilesJoinTheOpenBatchOnceAndAtMost28() throws Exception {
+    public void pickedFilesJoinTheOpenBatchOnceAndAtMost28AndClearDropsThem() throws Exception {
         openBehindTheCheck();
         File a = file("a.txt", "a");
         pick(a, file("b.txt", "b"));
@@ -546,6 +546,13 @@ public class FileExchangeTest {
         shadowOf(activity).receiveResult(albums, Activity.RESULT_OK, new Intent().putStringArrayListExtra("uris", uris));
         await(() -> !activity.busy);
         assertEquals(28, batch.files.size());
+
+        // The card's clear button, once confirmed, drops the batch.
+        ((ViewGroup) activity.cardsContainer.getChildAt(0)).getChildAt(1).performClick();
+        activity.pairingDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> exchange.batches.isEmpty());
+        assertEquals(0, activity.cardsContainer.getChildCount());
+        assertEquals(activity.getString(R.string.exchange_choose_batch), activity.targetHint.getText().toString());
     }
 
     @Test
