@@ -494,6 +494,19 @@ public class FileExchangeTest {
     }
 
     @Test
+    public void aFileGoneBeforeItsTurnFailsTheExchangeWithAMessage() throws Exception {
+        openBehindTheCheck();
+        File gone = file("gone.txt", "soon gone");
+        pick(gone);
+        ExchangeFile file = ((ExchangeBatch) exchange.batches.get(0)).files.get(0);
+        assertTrue(gone.delete());
+        sendTo("Attic");
+        await(() -> "failed".equals(file.state) && !exchange.connected);
+        assertEquals(activity.getString(R.string.operation_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, sent("command", "FILE_OFFER").size());
+    }
+
+    @Test
     public void offersOutOfOrderOrFromAnotherBatchOrMislabelledTextAreRefused() throws Exception {
         openBehindTheCheck();
         chooseFolder();
