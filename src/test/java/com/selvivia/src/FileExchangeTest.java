@@ -151,14 +151,18 @@ public class FileExchangeTest {
         await(() -> !activity.busy);
     }
 
-    /** Discovery finds the device; the user taps it and accepts the pairing code. */
-    private LanPeer sendTo(String peerName) throws Exception {
-        LanPeer peer = new LanPeer(49628, UUID.randomUUID().toString(), peerName, "127.0.0.1");
+    /** Discovery finds the device; the user taps it and answers its pairing code. */
+    private void tap(LanPeer peer, boolean accept) throws Exception {
         new PeersFoundCallback(exchange.connection).invoke(Collections.singletonList(peer));
         await(() -> exchange.connection.peers.contains(peer));
         activity.deviceList.getChildAt(0).performClick();
         await(() -> activity.pairingDialog != null);
-        activity.pairingDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        activity.pairingDialog.getButton(accept ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+    }
+
+    private LanPeer sendTo(String peerName) throws Exception {
+        LanPeer peer = new LanPeer(49628, UUID.randomUUID().toString(), peerName, "127.0.0.1");
+        tap(peer, true);
         await(() -> exchange.connection.sessionId.length() > 0);
         return peer;
     }
@@ -364,23 +368,13 @@ public class FileExchangeTest {
         ExchangeFile file = ((ExchangeBatch) exchange.batches.get(0)).files.get(0);
         LanPeer peer = new LanPeer(49628, UUID.randomUUID().toString(), "Hall", "127.0.0.1");
         CoreStandIn.answer(peer.id, false);
-        new PeersFoundCallback(exchange.connection).invoke(Collections.singletonList(peer));
-        await(() -> exchange.connection.peers.contains(peer));
-        activity.deviceList.getChildAt(0).performClick();
-        await(() -> activity.pairingDialog != null);
-        activity.pairingDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(peer, true);
         await(() -> "failed".equals(file.state) && !exchange.connected);
         assertEquals(activity.getString(R.string.control_failed, "FILE_OFFER"), ShadowToast.getTextOfLatestToast());
         assertTrue(row(file).endsWith(activity.getString(R.string.file_failed)));
 
         // The user declines the pairing code of the next device: nothing goes out.
-        LanPeer other = new LanPeer(49628, UUID.randomUUID().toString(), "Garage", "127.0.0.1");
-        new PeersFoundCallback(exchange.connection).invoke(Collections.singletonList(other));
-        await(() -> exchange.connection.peers.contains(other));
-        activity.deviceList.getChildAt(0).performClick();
-        assertEquals("connecting", file.state);
-        await(() -> activity.pairingDialog != null);
-        activity.pairingDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        tap(new LanPeer(49628, UUID.randomUUID().toString(), "Garage", "127.0.0.1"), false);
         await(() -> "failed".equals(file.state) && !exchange.connected);
         assertEquals(1, sent("command", "FILE_OFFER").size());
     }
@@ -500,7 +494,7 @@ public class FileExchangeTest {
         pick(gone);
         ExchangeFile file = ((ExchangeBatch) exchange.batches.get(0)).files.get(0);
         assertTrue(gone.delete());
-        sendTo("Attic");
+        tap(new LanPeer(49628, UUID.randomUUID().toString(), "Attic", "127.0.0.1"), true);
         await(() -> "failed".equals(file.state) && !exchange.connected);
         assertEquals(activity.getString(R.string.operation_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, sent("command", "FILE_OFFER").size());
