@@ -7,7 +7,9 @@
  * transport's directory); a device met for the first time is known by the certificate its transport
  * presents, if one answers. The remote device is not rebuilt: a connection to a
  * known device asks for pairing once, and an attached device acknowledges each command it is sent;
- * what is sent to it is kept in sent().
+ * what is sent to it is kept in sent(). What a device does on its own is handed in by the caller as
+ * that device would do it: dial() (it connects to a core's transport port), deliver() (a control
+ * envelope it sends) and answer() (how it acknowledges commands).
  */
 package com.selvivia.core.standin;
 
@@ -66,6 +68,8 @@ public final class CoreStandIn {
     /** Pairings outlive a handle, as the real core keeps them in its identity directory. */
     private static final Map<String, JSONObject> PAIRED = new ConcurrentHashMap<>();
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** How each device acknowledges the commands it is sent (true when not set). */
+    private static final Map<String, Boolean> ANSWERS = new ConcurrentHashMap<>();
 
     private final String role;
     private final String deviceId;
@@ -150,6 +154,52 @@ public final class CoreStandIn {
             }
         }
         return all;
+    }
+
+    /**
+     * A device at host dials the core whose transport listens on port, presenting a certificate
+     * with the given SHA-256 fingerprint. A device paired before connects at once, any other asks
+     * for pairing. Returns the connection's id.
+     */
+    public static String dial(int port, String peerId, String name, String host, String fingerprint) throws Exception {
+        for (CoreStandIn core : CORES.values()) {
+            synchronized (core) {
+                if (core.transport == null || core.transport.getLocalPort() != port) continue;
+                String connectionId = UUID.randomUUID().toString();
+                JSONObject connection = new JSONObject().put("connectionId", connectionId).put("peerId", peerId)
+                        .put("host", host).put("port", port).put("name", name).put("fingerprint", fingerprint);
+                core.connections.put(connectionId, connection);
+                if (PAIRED.containsKey(peerId)) {
+                    core.connected(connection);
+                } else {
+                    connection.put("state", "pairing").put("code", String.format("%06d", RANDOM.nextInt(1_000_000)));
+                    event(core.transportEvents, "transport.pairing", new JSONObject().put("connectionId", connectionId)
+                            .put("peerId", peerId).put("name", name).put("code", connection.getString("code")));
+                }
+                return connectionId;
+            }
+        }
+        throw new IllegalStateException("CONNECT_FAILED");
+    }
+
+    /** The device on the connection sends a control envelope (ack, command, fileStatus ...). */
+    public static void deliver(String connectionId, JSONObject body) throws Exception {
+        for (CoreStandIn core : CORES.values()) {
+            synchronized (core) {
+                JSONObject connection = core.connections.get(connectionId);
+                if (connection == null) continue;
+                if (!"connected".equals(connection.optString("state"))) throw new IllegalStateException("NOT_CONNECTED");
+                event(core.transportEvents, "transport.message", new JSONObject().put("connectionId", connectionId)
+                        .put("sessionId", connection.getString("sessionId")).put("body", body));
+                return;
+            }
+        }
+        throw new IllegalStateException("NOT_CONNECTED");
+    }
+
+    /** How the device acknowledges the commands it is sent from now on: accepted (true) or refused. */
+    public static void answer(String peerId, boolean ok) {
+        ANSWERS.put(peerId, ok);
     }
 
     private Object handle(String method, JSONObject p) throws Exception {
@@ -348,8 +398,9 @@ public final class CoreStandIn {
     private void connected(JSONObject connection) throws Exception {
         String peerId = connection.getString("peerId");
         // A device met for the first time is known by the certificate its transport presents.
-        String presented = PAIRED.containsKey(peerId) ? null : presentedFingerprint(connection.getString("host"), connection.getInt("port"));
-        String fingerprint = presented != null ? presented : fingerprint(peerId);
+        String presented = PAIRED.containsKey(peerId) || connection.has("fingerprint") ? null : presentedFingerprint(connection.getString("host"), connection.getInt("port"));
+        String fingerprint = connection.has("fingerprint") ? connection.getString("fingerprint")
+                : presented != null ? presented : fingerprint(peerId);
         PAIRED.put(peerId, new JSONObject().put("peerId", peerId).put("name", connection.getString("name"))
                 .put("fingerprint", fingerprint));
         connection.put("state", "connected").put("sessionId", UUID.randomUUID().toString());
@@ -416,7 +467,8 @@ public final class CoreStandIn {
             event(transportEvents, "transport.message", new JSONObject().put("connectionId", connectionId)
                     .put("sessionId", connection.getString("sessionId"))
                     .put("body", new JSONObject().put("kind", "ack").put("requestId", packet.getString("requestId"))
-                            .put("sessionId", packet.optString("sessionId")).put("ok", true)));
+                            .put("sessionId", packet.optString("sessionId"))
+                            .put("ok", ANSWERS.getOrDefault(connection.getString("peerId"), true))));
         }
         return null;
     }
@@ -459,10 +511,11 @@ public final class CoreStandIn {
         URL url = new URL("https", p.getString("host"), p.getInt("port"), p.getString("target"));
         String pin = p.getString("fingerprint");
         long size = p.optLong("size", -1L);
+        JSONObject started = new JSONObject(state.toString());
         Thread thread = new Thread(() -> download(url, pin, size, target, state), "standin-download");
         thread.setDaemon(true);
         thread.start();
-        return null;
+        return started;
     }
 
     /** Fetches the peer's file over HTTPS, trusting only the certificate whose SHA-256 is pin. */
