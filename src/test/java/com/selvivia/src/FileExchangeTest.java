@@ -40,7 +40,9 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -72,6 +74,7 @@ public class FileExchangeTest {
     private ActivityController<FileExchangeActivity> controller;
     private FileExchangeActivity activity;
     private FileExchangeSession exchange;
+    private final Set<String> earlier = new HashSet<>();
     private HttpsServer device;
 
     @After
@@ -109,6 +112,7 @@ public class FileExchangeTest {
 
     /** Opens the screen and hands it the exchange session that onCreate starts behind the check. */
     private void openBehindTheCheck() throws Exception {
+        for (JSONObject sent : CoreStandIn.sent()) earlier.add(sent.getString("connectionId"));
         activity = openFromMenu();
         shadowOf(activity).resetIsFinishing();
         String id = activity.getSharedPreferences("device", 0).getString("id", null);
@@ -167,9 +171,11 @@ public class FileExchangeTest {
         return peer;
     }
 
-    private static List<JSONObject> sent(String kind, String type) throws Exception {
+    /** What this test's exchange sent to devices (earlier tests' cores are still open). */
+    private List<JSONObject> sent(String kind, String type) throws Exception {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject sent : CoreStandIn.sent()) {
+            if (earlier.contains(sent.getString("connectionId"))) continue;
             JSONObject body = sent.getJSONObject("body");
             if (kind.equals(body.getString("kind")) && (type == null || type.equals(body.getJSONObject("packet").getString("type")))) {
                 found.add(body);
@@ -289,14 +295,14 @@ public class FileExchangeTest {
                 .put("url", "https://127.0.0.1:" + device.getAddress().getPort() + path).put("text", false);
     }
 
-    private static boolean answered(String requestId, boolean ok) throws Exception {
+    private boolean answered(String requestId, boolean ok) throws Exception {
         for (JSONObject ack : sent("ack", null)) {
             if (requestId.equals(ack.getString("requestId")) && ack.getBoolean("ok") == ok) return true;
         }
         return false;
     }
 
-    private static List<String> states(String transferId) throws Exception {
+    private List<String> states(String transferId) throws Exception {
         List<String> states = new ArrayList<>();
         for (JSONObject status : sent("fileStatus", null)) {
             if (transferId.equals(status.getJSONObject("state").getString("transferId"))) {
