@@ -37,7 +37,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,18 +59,6 @@ public class CastMediaTest {
         MediaFiles.install();
         folder = Files.createTempDirectory("picked").toFile();
         activity = connected();
-    }
-
-    @After
-    public void forgetTheDevice() throws Exception {
-        forget(activity);
-    }
-
-    /** Pairings outlive a core; the device paired here is forgotten so other tests count only theirs. */
-    static void forget(MainActivity activity) throws Exception {
-        if (activity != null && activity.attachedPeerId != null) {
-            activity.getCoreSession().call("transport.forget", new JSONObject().put("peerId", activity.attachedPeerId));
-        }
     }
 
     /** MainActivity behind the check, its transport started and attached to a device. */

@@ -174,10 +174,8 @@ public class MirroringTest {
         assertTrue(activity.connected);
     }
 
-    /** Pairings outlive a core: this test's device is forgotten again. */
     @After
-    public void forgetTheDevice() throws Exception {
-        activity.getCoreSession().call("transport.forget", new JSONObject().put("peerId", peer.id));
+    public void closeTheDevice() throws Exception {
         device.transport.close();
     }
 

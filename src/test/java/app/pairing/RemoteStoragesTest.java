@@ -38,7 +38,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -101,12 +100,6 @@ public class RemoteStoragesTest {
         assertEquals(RemoteStorageDockerActivity.class.getName(), opened.getComponent().getClassName());
         docker = Robolectric.buildActivity(RemoteStorageDockerActivity.class, opened).setup().get();
         storageWork();
-    }
-
-    @After
-    public void forgetTheDevice() throws Exception {
-        // Pairings outlive a core: other tests count theirs.
-        main.getCoreSession().call("transport.forget", new JSONObject().put("peerId", peer.id));
     }
 
     private void poll() throws Exception {

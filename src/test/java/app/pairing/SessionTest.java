@@ -34,7 +34,7 @@ public class SessionTest {
         core = activity.getCoreSession();
         session = activity.session;
         activity.refresh.setEnabled(true);
-        // Pairings outlive a core (as on a device), so each test dials a device of its own.
+        // Each test dials a device of its own.
         peer = new LanPeer(49628, java.util.UUID.randomUUID().toString(), "Living", "127.0.0.1");
         core.call("device.upsert", new JSONObject().put("deviceId", peer.id).put("name", peer.name)
                 .put("host", peer.host).put("port", peer.port).put("role", "dst").put("ttlSeconds", 45));

@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,6 @@ public class ShareTargetTest {
     private Uri sea;
     private Uri sky;
     private MainActivity main;
-
-    @After
-    public void forgetTheDevice() throws Exception {
-        CastMediaTest.forget(main);
-    }
 
     @Before
     public void twoImages() throws Exception {

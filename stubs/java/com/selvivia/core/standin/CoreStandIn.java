@@ -65,8 +65,8 @@ public final class CoreStandIn {
 
     private static final AtomicLong NEXT_HANDLE = new AtomicLong(1);
     private static final Map<Long, CoreStandIn> CORES = new ConcurrentHashMap<>();
-    /** Pairings outlive a handle, as the real core keeps them in its identity directory. */
-    private static final Map<String, JSONObject> PAIRED = new ConcurrentHashMap<>();
+    /** Pairings outlive a handle, as the real core keeps them in its identity directory: one set a directory (a core with no transport keeps its own). */
+    private static final Map<String, Map<String, JSONObject>> PAIRINGS = new ConcurrentHashMap<>();
     private static final SecureRandom RANDOM = new SecureRandom();
     /** How each device acknowledges the commands it is sent (true when not set). */
     private static final Map<String, Boolean> ANSWERS = new ConcurrentHashMap<>();
@@ -82,6 +82,7 @@ public final class CoreStandIn {
     private final List<JSONObject> transportEvents = new ArrayList<>();
     private final List<JSONObject> coreEvents = new ArrayList<>();
     private final List<JSONObject> sent = new ArrayList<>();
+    private Map<String, JSONObject> paired = new ConcurrentHashMap<>();
     private String attachedPeer;
     private String attachedSession;
     private final Map<String, JSONObject> media = new LinkedHashMap<>();
@@ -169,7 +170,7 @@ public final class CoreStandIn {
                 JSONObject connection = new JSONObject().put("connectionId", connectionId).put("peerId", peerId)
                         .put("host", host).put("port", port).put("name", name).put("fingerprint", fingerprint);
                 core.connections.put(connectionId, connection);
-                if (PAIRED.containsKey(peerId)) {
+                if (core.paired.containsKey(peerId)) {
                     core.connected(connection);
                 } else {
                     connection.put("state", "pairing").put("code", String.format("%06d", RANDOM.nextInt(1_000_000)));
@@ -215,6 +216,7 @@ public final class CoreStandIn {
             }
             case "transport.start":
                 if (transport == null) transport = new ServerSocket(0);
+                paired = PAIRINGS.computeIfAbsent(p.optString("directory"), directory -> new ConcurrentHashMap<>());
                 if (p.has("directory")) writeIdentity(new File(p.getString("directory"), "identity.pem"));
                 return new JSONObject().put("port", transport.getLocalPort()).put("directory", p.optString("directory"));
             case "transport.stop":
@@ -234,10 +236,10 @@ public final class CoreStandIn {
             case "transport.send":
                 return send(p.getString("connectionId"), p.getJSONObject("body"));
             case "transport.forget":
-                if (PAIRED.remove(p.getString("peerId")) == null) throw new CoreError("NOT_PAIRED");
+                if (paired.remove(p.getString("peerId")) == null) throw new CoreError("NOT_PAIRED");
                 return null;
             case "transport.peers":
-                return new JSONArray(PAIRED.keySet());
+                return new JSONArray(paired.keySet());
             case "session.attach": {
                 String peerId = p.getString("peerId");
                 if (findConnection(peerId, "connected") == null) throw new CoreError("NOT_CONNECTED");
@@ -338,11 +340,11 @@ public final class CoreStandIn {
                 .put("host", p.getString("host")).put("port", p.getInt("port"))
                 .put("name", device == null ? p.optString("name", peerId) : device.optString("name"));
         connections.put(connectionId, connection);
-        if (device == null && !PAIRED.containsKey(peerId)) {
+        if (device == null && !paired.containsKey(peerId)) {
             connection.put("state", "failed");
             event(transportEvents, "transport.disconnected", new JSONObject().put("connectionId", connectionId)
                     .put("reason", "CONNECT_FAILED"));
-        } else if (PAIRED.containsKey(peerId) || p.optBoolean("autoPair")) {
+        } else if (paired.containsKey(peerId) || p.optBoolean("autoPair")) {
             connected(connection);
         } else {
             connection.put("state", "pairing").put("code", String.format("%06d", RANDOM.nextInt(1_000_000)));
@@ -398,10 +400,10 @@ public final class CoreStandIn {
     private void connected(JSONObject connection) throws Exception {
         String peerId = connection.getString("peerId");
         // A device met for the first time is known by the certificate its transport presents.
-        String presented = PAIRED.containsKey(peerId) || connection.has("fingerprint") ? null : presentedFingerprint(connection.getString("host"), connection.getInt("port"));
+        String presented = paired.containsKey(peerId) || connection.has("fingerprint") ? null : presentedFingerprint(connection.getString("host"), connection.getInt("port"));
         String fingerprint = connection.has("fingerprint") ? connection.getString("fingerprint")
                 : presented != null ? presented : fingerprint(peerId);
-        PAIRED.put(peerId, new JSONObject().put("peerId", peerId).put("name", connection.getString("name"))
+        paired.put(peerId, new JSONObject().put("peerId", peerId).put("name", connection.getString("name"))
                 .put("fingerprint", fingerprint));
         connection.put("state", "connected").put("sessionId", UUID.randomUUID().toString());
         event(transportEvents, "transport.connected", new JSONObject().put("peerId", peerId)
@@ -565,9 +567,9 @@ public final class CoreStandIn {
         queue.add(new JSONObject().put("type", type).put("data", data));
     }
 
-    private static String fingerprint(String peerId) throws Exception {
-        JSONObject paired = PAIRED.get(peerId);
-        if (paired != null) return paired.getString("fingerprint");
+    private String fingerprint(String peerId) throws Exception {
+        JSONObject pairing = paired.get(peerId);
+        if (pairing != null) return pairing.getString("fingerprint");
         return hex(MessageDigest.getInstance("SHA-256").digest(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8)));
     }
 
