@@ -65,7 +65,11 @@ import app.media.Playback;
 import app.media.Player;
 import app.media.PlayerControlsView;
 import app.media.codec.CastSettings;
+import app.pairing.FileSaver;
 import app.pairing.HostFragment;
+import app.pairing.LongClickHandler;
+import app.pairing.ViewClickListener;
+import app.transfer2.AnimatedButton;
 import app.callbacks.CommandDispatcher;
 import app.callbacks.SessionIdProvider;
 import app.callbacks.StorageProber;
@@ -94,6 +98,8 @@ public class MainActivity extends HostFragment {
     static final int REQUEST_MEDIA_LOCATION = 209;
     static final int REQUEST_RECORD_AUDIO = 210;
     static final int REQUEST_OVERLAY = 211;
+    /** ViewClickListener's folder picker. */
+    static final int REQUEST_SAVE_DIRECTORY = 704;
 
     /** The action buttons of the Cast tab, in screen order, with their icons. */
     static final int[][] ACTIONS = {
@@ -167,6 +173,8 @@ public class MainActivity extends HostFragment {
     public PlayerControlsView panel;
     public Player player;
     public FileTransferQueue transferSession;
+    /** Settings: where received files are saved. */
+    public AnimatedButton saveDirectoryButton;
 
     /** Arguments of the open document picker and capture consent. */
     boolean pickSend;
@@ -300,10 +308,24 @@ public class MainActivity extends HostFragment {
         updateViews();
     }
 
-    /** The mirroring settings card, between the general settings and About. */
+    /** The mirroring settings card and the save directory of received files, between the general settings and About. */
     @Override
     public void addExtraSections() {
         addSettingsSection(R.string.rpp_cast_mode, new CastSettingsSection(this));
+        addSettingsSection(R.string.save_directory, () -> {
+            // A tap picks a folder (request 704), a long press goes back to Download.
+            saveDirectoryButton = new AnimatedButton(this, R.color.selvivia_text_primary, R.dimen.dp12, 0);
+            showSaveDirectory();
+            saveDirectoryButton.setOnClickListener(new ViewClickListener(this, 1));
+            saveDirectoryButton.setOnLongClickListener(new LongClickHandler(this, saveDirectoryButton, 0));
+            container().addView(saveDirectoryButton, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            return null;
+        });
+    }
+
+    private void showSaveDirectory() {
+        saveDirectoryButton.setText(getString(R.string.save_directory) + " · " + FileSaver.getDirectoryName(this));
     }
 
     /** The layout a settings section being built adds its rows to. */
@@ -616,6 +638,13 @@ public class MainActivity extends HostFragment {
         }
         if (resultCode != Activity.RESULT_OK || data == null) return;
         switch (requestCode) {
+            case REQUEST_SAVE_DIRECTORY:
+                // The chosen tree is kept across restarts; FileSaver saves received files there.
+                getContentResolver().takePersistableUriPermission(data.getData(),
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                FileSaver.getPreferences(this).edit().putString("directory", data.getData().toString()).commit();
+                showSaveDirectory();
+                break;
             case REQUEST_PICK:
             case REQUEST_PICK_APPEND: {
                 ArrayList<Uri> uris = new ArrayList<>();

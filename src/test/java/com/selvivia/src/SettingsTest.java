@@ -3,14 +3,20 @@ package com.selvivia.src;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import app.pairing.FileSaver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,5 +164,23 @@ public class SettingsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         assertTrue(shows(activity.getWindow().getDecorView(), version));
+    }
+
+    @Test
+    public void theSaveDirectoryIsPickedKeptAndResetToDownload() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        String label = activity.getString(R.string.save_directory) + " · ";
+        assertTrue(shows(activity.getWindow().getDecorView(), label + "Download"));
+        activity.saveDirectoryButton.performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Movies");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals(tree.toString(), FileSaver.getDirectory(activity));
+        assertEquals(label + "Movies", activity.saveDirectoryButton.getText().toString());
+
+        activity.saveDirectoryButton.performLongClick();
+        assertEquals("", FileSaver.getDirectory(activity));
+        assertEquals(label + "Download", activity.saveDirectoryButton.getText().toString());
     }
 }
