@@ -1,0 +1,188 @@
+package com.selvivia.src;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.callbacks.BaseStorageActivity;
+import app.callbacks.ConfigSaveTask;
+import app.storage.remote.RemoteFile;
+import app.storage.remote.StorageConfig;
+import app.storage.remote.StorageEntry;
+import app.transfer.AndroidKeyStoreHost;
+import app.transfer2.RippleButton;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The remote explorer against the local servers that .ci/servers.sh starts (SMB, FTP, FTPS, SFTP
+ * and WebDAV on 127.0.0.1, one fixture tree). Each storage is saved as the add dialog saves it and
+ * opened as the app opens it: a tap on its tile in RemoteStorageDockerActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteExplorerTest {
+    static final List<String> PROTOCOLS = Arrays.asList("smb", "ftp", "ftps", "sftp", "webdav");
+
+    /** The storage of each local server; an SMB storage has no share, its root lists the shares. */
+    static StorageConfig config(String protocol) {
+        String user = "selvi";
+        String password = "storage-pass-9";
+        // FTP and SFTP logins are not jailed: the tree is named by its absolute path.
+        String tree = "/srv/selvivia-test/files";
+        switch (protocol) {
+            case "smb":
+                return new StorageConfig("smb", "127.0.0.1", 445, user, password, "/", "", "", true, false, "");
+            case "ftp":
+                return new StorageConfig("ftp", "127.0.0.1", 21, user, password, tree, "", "", true, false, "");
+            case "ftps":
+                return new StorageConfig("ftps", "127.0.0.1", 990, user, password, tree, "", "", true, true, "");
+            case "sftp":
+                return new StorageConfig("sftp", "127.0.0.1", 2222, user, password, tree, "", "", true, false,
+                        "SHA256:Eb1Wb8TuE6C1Og/Tb0QLytIdit3kbogvs0zCE1SrWEg");
+            default:
+                return new StorageConfig("webdav", "127.0.0.1", 8443, user, password, "/dav", "", "", true, false, "");
+        }
+    }
+
+    /** The folder holding the fixture tree: the root, or for SMB the share "files". */
+    static String base(String protocol) {
+        return protocol.equals("smb") ? "/files" : "/";
+    }
+
+    /** The servers' certificate is self-signed; the clients use the JVM's default trust. */
+    static void trustTheServers() {
+        System.setProperty("javax.net.ssl.trustStore", "/srv/selvivia-test/tls/truststore.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        AndroidKeyStoreHost.install();
+    }
+
+    @Before
+    public void setUp() {
+        trustTheServers();
+    }
+
+    static void settle(BaseStorageActivity activity) throws Exception {
+        activity.executor.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The storage screen as MainActivity opens it for "send from storage". */
+    static RemoteStorageDockerActivity openDocker(String session) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoteStorageDockerActivity.class)
+                .putExtra("remoteDownload", true).putExtra("remoteSession", session);
+        return Robolectric.buildActivity(RemoteStorageDockerActivity.class, intent).setup().get();
+    }
+
+    /** Saves the storage as the add dialog's Save does (connection test, encrypted store) and returns its id. */
+    static String save(RemoteStorageDockerActivity docker, StorageConfig config) throws Exception {
+        RemoteStorageDockerActivity.Companion.showAddStorageDialog(docker);
+        String id = UUID.randomUUID().toString();
+        docker.runInBackground(new ConfigSaveTask(config, config.protocol + " server", docker, docker.dialog, id, config.protocol),
+                result -> kotlin.Unit.INSTANCE, () -> kotlin.Unit.INSTANCE);
+        settle(docker);
+        docker.dialog.dismiss();
+        return id;
+    }
+
+    /** Taps the storage's tile and starts the explorer with the intent the tap sent. */
+    static RemoteStorageExplorerActivity openExplorer(RemoteStorageDockerActivity docker, String id) throws Exception {
+        docker.loadSavedStorages();
+        settle(docker);
+        int index = 0;
+        while (!docker.savedStorages.get(index).id.equals(id)) index++;
+        docker.getGridView().performItemClick(null, index, index);
+        Intent intent = shadowOf(docker).getNextStartedActivity();
+        RemoteStorageExplorerActivity explorer = Robolectric.buildActivity(RemoteStorageExplorerActivity.class, intent).setup().get();
+        settle(explorer);
+        return explorer;
+    }
+
+    static List<String> names(RemoteStorageExplorerActivity explorer) {
+        List<String> names = new ArrayList<>();
+        for (StorageEntry entry : explorer.visibleEntries) names.add(entry.name);
+        return names;
+    }
+
+    static void tap(RemoteStorageExplorerActivity explorer, String name) throws Exception {
+        List<String> names = names(explorer);
+        int index = names.indexOf(name);
+        explorer.getGridView().performItemClick(null, index, index);
+        settle(explorer);
+    }
+
+    static List<String> crumbs(RemoteStorageExplorerActivity explorer) {
+        List<String> labels = new ArrayList<>();
+        ViewGroup layout = explorer.getCrumbsLayout();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (child instanceof RippleButton) labels.add(((RippleButton) child).getText().toString());
+        }
+        return labels;
+    }
+
+    static void tapCrumb(RemoteStorageExplorerActivity explorer, String label) throws Exception {
+        ViewGroup layout = explorer.getCrumbsLayout();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (child instanceof RippleButton && ((RippleButton) child).getText().toString().equals(label)) child.performClick();
+        }
+        settle(explorer);
+    }
+
+    static String join(String base, String name) {
+        return (base.equals("/") ? "" : base) + "/" + name;
+    }
+
+    @Test
+    public void theExplorerOpensEachStorageGoesIntoAFolderAndBackByTheBreadcrumbs() throws Exception {
+        RemoteStorageDockerActivity docker = openDocker("");
+        for (String protocol : PROTOCOLS) {
+            RemoteStorageExplorerActivity explorer = openExplorer(docker, save(docker, config(protocol)));
+            String base = base(protocol);
+            if (protocol.equals("smb")) {
+                assertEquals(protocol, Arrays.asList("files"), names(explorer));
+                tap(explorer, "files");
+            }
+            assertEquals(protocol, base, explorer.getCurrentPath());
+            assertEquals(protocol, Arrays.asList("docs", "alpha.txt", "data.bin"), names(explorer));
+
+            tap(explorer, "docs");
+            assertEquals(protocol, Arrays.asList("inner", "readme.txt"), names(explorer));
+            tap(explorer, "inner");
+            assertEquals(protocol, join(base, "docs/inner"), explorer.getCurrentPath());
+            assertEquals(protocol, Arrays.asList("deep.txt"), names(explorer));
+            List<String> expected = new ArrayList<>(Arrays.asList(base.substring(1), "docs", "inner"));
+            expected.remove("");
+            assertEquals(protocol, expected, crumbs(explorer));
+
+            tapCrumb(explorer, "docs");
+            assertEquals(protocol, join(base, "docs"), explorer.getCurrentPath());
+            assertEquals(protocol, Arrays.asList("inner", "readme.txt"), names(explorer));
+            explorer.getRootButton().performClick();
+            settle(explorer);
+            assertEquals(protocol, "/", explorer.getCurrentPath());
+            assertEquals(protocol, protocol.equals("smb") ? Arrays.asList("files") : Arrays.asList("docs", "alpha.txt", "data.bin"),
+                    names(explorer));
+        }
+    }
+}
