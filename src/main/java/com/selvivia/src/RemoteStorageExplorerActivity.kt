@@ -119,9 +119,9 @@ class RemoteStorageExplorerActivity : BaseStorageActivity() {
 			dialogView.addView(viewGroup, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dimen(R.dimen.dp16) })
 			SettingsRows.addRow(dialogView, R.string.storage_sort, listOf(R.string.storage_sort_name, R.string.storage_sort_size, R.string.storage_sort_date, R.string.storage_sort_type).map(::getString), sortMode, ListMarginSetter(this@RemoteStorageExplorerActivity), SelectionIndexSetter(this@RemoteStorageExplorerActivity))
 			dialogView.addView(createCheckBox(R.string.storage_descending, descending).apply { 
-				setOnCheckedChangeListener(ExplorerToggleListener(0,this@RemoteStorageExplorerActivity)) })
-			dialogView.addView(createCheckBox(R.string.storage_hidden, showHidden).apply { 
 				setOnCheckedChangeListener(ExplorerToggleListener(1,this@RemoteStorageExplorerActivity)) })
+			dialogView.addView(createCheckBox(R.string.storage_hidden, showHidden).apply { 
+				setOnCheckedChangeListener(ExplorerToggleListener(0,this@RemoteStorageExplorerActivity)) })
 			viewDialog = TextIcons.createDialogOptional(this@RemoteStorageExplorerActivity, R.string.storage_view, null, R.string.storage_cancel, null, 0).setView(ScrollView(this).apply { addView(dialogView) }).create().also(AlertDialog::show)
 		}
 		header.addView(viewToggle, LinearLayout.LayoutParams(dimen(R.dimen.dp48), dimen(R.dimen.dp48)))

@@ -185,4 +185,45 @@ public class RemoteExplorerTest {
                     names(explorer));
         }
     }
+
+    static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    @Test
+    public void theExplorerSortsAndShowsHiddenFilesAsChosenAndKeepsTheChoice() throws Exception {
+        RemoteStorageDockerActivity docker = openDocker("");
+        for (String protocol : PROTOCOLS) {
+            docker.getSharedPreferences("remote_storage_browser", 0).edit().clear().commit();
+            String id = save(docker, config(protocol));
+            RemoteStorageExplorerActivity explorer = openExplorer(docker, id);
+            if (protocol.equals("smb")) tap(explorer, "files");
+            assertEquals(protocol, Arrays.asList("docs", "alpha.txt", "data.bin"), names(explorer));
+
+            explorer.getViewToggle().performClick();
+            View options = explorer.getViewDialog().getWindow().getDecorView();
+            Spinner sort = find(options, Spinner.class, new ArrayList<>()).get(0);
+            sort.setSelection(1);
+            sort.getOnItemSelectedListener().onItemSelected(sort, null, 1, 1);
+            assertEquals(protocol, Arrays.asList("docs", "alpha.txt", "data.bin"), names(explorer));
+            for (CheckBox box : find(options, CheckBox.class, new ArrayList<>())) {
+                if (box.getText().toString().equals(explorer.getString(R.string.storage_descending))) box.setChecked(true);
+            }
+            assertEquals(protocol, Arrays.asList("docs", "data.bin", "alpha.txt"), names(explorer));
+            for (CheckBox box : find(options, CheckBox.class, new ArrayList<>())) {
+                if (box.getText().toString().equals(explorer.getString(R.string.storage_hidden))) box.setChecked(true);
+            }
+            assertEquals(protocol, Arrays.asList("docs", "data.bin", ".hidden.txt", "alpha.txt"), names(explorer));
+            explorer.getViewDialog().dismiss();
+
+            // The choice is kept for the next time the explorer opens.
+            RemoteStorageExplorerActivity again = openExplorer(docker, id);
+            if (protocol.equals("smb")) tap(again, "files");
+            assertEquals(protocol, Arrays.asList("docs", "data.bin", ".hidden.txt", "alpha.txt"), names(again));
+        }
+    }
 }
