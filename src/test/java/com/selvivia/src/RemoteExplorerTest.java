@@ -226,4 +226,38 @@ public class RemoteExplorerTest {
             assertEquals(protocol, Arrays.asList("docs", "data.bin", ".hidden.txt", "alpha.txt"), names(again));
         }
     }
+
+    static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1000];
+        for (int n; (n = in.read(buffer)) >= 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void aFileTheExplorerListsIsReadFromAnOffset() throws Exception {
+        RemoteStorageDockerActivity docker = openDocker("");
+        for (String protocol : PROTOCOLS) {
+            String id = save(docker, config(protocol));
+            RemoteStorageExplorerActivity explorer = openExplorer(docker, id);
+            if (protocol.equals("smb")) tap(explorer, "files");
+            StorageEntry data = explorer.visibleEntries.get(names(explorer).indexOf("data.bin"));
+            assertEquals(protocol, 8192, data.size);
+            RemoteFile file = new RemoteFile(explorer.getRepository().readEntry(id), data.path, data.size);
+            byte[] tail;
+            try (InputStream in = file.openStream(5000)) {
+                tail = readAll(in);
+            }
+            assertEquals(protocol, 8192 - 5000, tail.length);
+            for (int i = 0; i < tail.length; i++) assertEquals(protocol + " byte " + i, (byte) ((5000 + i) % 256), tail[i]);
+            // At the end there is nothing left to read, and a closed file opens no more streams.
+            assertEquals(protocol, 0, readAll(file.openStream(8192)).length);
+            file.close();
+            try {
+                file.openStream(0);
+                throw new AssertionError(protocol + ": a closed remote file opened a stream");
+            } catch (IllegalStateException expected) {
+            }
+        }
+    }
 }
