@@ -43,7 +43,7 @@ public class RemoteExplorerTest {
     static final List<String> PROTOCOLS = Arrays.asList("smb", "ftp", "ftps", "sftp", "webdav");
 
     /** The storage of each local server; an SMB storage has no share, its root lists the shares. */
-    static StorageConfig config(String protocol) {
+    public static StorageConfig config(String protocol) {
         String user = "selvi";
         String password = "storage-pass-9";
         // FTP and SFTP logins are not jailed: the tree is named by its absolute path.
@@ -64,12 +64,12 @@ public class RemoteExplorerTest {
     }
 
     /** The folder holding the fixture tree: the root, or for SMB the share "files". */
-    static String base(String protocol) {
+    public static String base(String protocol) {
         return protocol.equals("smb") ? "/files" : "/";
     }
 
     /** The servers' certificate is self-signed; the clients use the JVM's default trust. */
-    static void trustTheServers() {
+    public static void trustTheServers() {
         System.setProperty("javax.net.ssl.trustStore", "/srv/selvivia-test/tls/truststore.p12");
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
@@ -81,20 +81,20 @@ public class RemoteExplorerTest {
         trustTheServers();
     }
 
-    static void settle(BaseStorageActivity activity) throws Exception {
+    public static void settle(BaseStorageActivity activity) throws Exception {
         activity.executor.submit(() -> { }).get();
         ShadowLooper.idleMainLooper();
     }
 
     /** The storage screen as MainActivity opens it for "send from storage". */
-    static RemoteStorageDockerActivity openDocker(String session) {
+    public static RemoteStorageDockerActivity openDocker(String session) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoteStorageDockerActivity.class)
                 .putExtra("remoteDownload", true).putExtra("remoteSession", session);
         return Robolectric.buildActivity(RemoteStorageDockerActivity.class, intent).setup().get();
     }
 
     /** Saves the storage as the add dialog's Save does (connection test, encrypted store) and returns its id. */
-    static String save(RemoteStorageDockerActivity docker, StorageConfig config) throws Exception {
+    public static String save(RemoteStorageDockerActivity docker, StorageConfig config) throws Exception {
         RemoteStorageDockerActivity.Companion.showAddStorageDialog(docker);
         String id = UUID.randomUUID().toString();
         docker.runInBackground(new ConfigSaveTask(config, config.protocol + " server", docker, docker.dialog, id, config.protocol),
@@ -105,7 +105,7 @@ public class RemoteExplorerTest {
     }
 
     /** Taps the storage's tile and starts the explorer with the intent the tap sent. */
-    static RemoteStorageExplorerActivity openExplorer(RemoteStorageDockerActivity docker, String id) throws Exception {
+    public static RemoteStorageExplorerActivity openExplorer(RemoteStorageDockerActivity docker, String id) throws Exception {
         docker.loadSavedStorages();
         settle(docker);
         int index = 0;
@@ -117,13 +117,13 @@ public class RemoteExplorerTest {
         return explorer;
     }
 
-    static List<String> names(RemoteStorageExplorerActivity explorer) {
+    public static List<String> names(RemoteStorageExplorerActivity explorer) {
         List<String> names = new ArrayList<>();
         for (StorageEntry entry : explorer.visibleEntries) names.add(entry.name);
         return names;
     }
 
-    static void tap(RemoteStorageExplorerActivity explorer, String name) throws Exception {
+    public static void tap(RemoteStorageExplorerActivity explorer, String name) throws Exception {
         List<String> names = names(explorer);
         int index = names.indexOf(name);
         explorer.getGridView().performItemClick(null, index, index);
@@ -227,7 +227,7 @@ public class RemoteExplorerTest {
         }
     }
 
-    static byte[] readAll(InputStream in) throws Exception {
+    public static byte[] readAll(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1000];
         for (int n; (n = in.read(buffer)) >= 0; ) out.write(buffer, 0, n);

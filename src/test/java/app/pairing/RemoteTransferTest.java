@@ -1,0 +1,137 @@
+package app.pairing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.core.CoreClient;
+import app.storage.remote.RemoteStorageWire;
+import app.storage.remote.StorageConfig;
+import app.transfer2.RoundedActionButton;
+import com.selvivia.core.standin.CoreStandIn;
+import com.selvivia.src.MainActivity;
+import com.selvivia.src.R;
+import com.selvivia.src.RemoteExplorerTest;
+import com.selvivia.src.RemoteStorageDockerActivity;
+import com.selvivia.src.RemoteStorageExplorerActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Remote files between the app, the device (the stand-in core's attached device) and the local
+ * servers that .ci/servers.sh starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteTransferTest {
+    private MainActivity activity;
+    private CoreClient core;
+
+    @Before
+    public void startBehindTheCheck() throws Exception {
+        RemoteExplorerTest.trustTheServers();
+        activity = BehindTheCheck.launchWithSession();
+        core = activity.getCoreSession();
+    }
+
+    private void settle() throws Exception {
+        BehindTheCheck.settle(activity);
+    }
+
+    private void poll() throws Exception {
+        ClientSession session = activity.session;
+        activity.getWorker().submit(() -> ClientSession.pollEvents(session)).get();
+        settle();
+    }
+
+    /** Dials a device of its own (pairings outlive a core) and accepts the pairing prompt. */
+    private void attachADevice() throws Exception {
+        LanPeer peer = new LanPeer(49628, UUID.randomUUID().toString(), "Living", "127.0.0.1");
+        core.call("device.upsert", new JSONObject().put("deviceId", peer.id).put("name", peer.name)
+                .put("host", peer.host).put("port", peer.port).put("role", "dst").put("ttlSeconds", 45));
+        activity.session.peers = Collections.singletonList(peer);
+        activity.connectToPeer(peer);
+        settle();
+        poll();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        poll();
+    }
+
+    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    /** The packets of one kind that went out on the session's connection, oldest first. */
+    private List<JSONObject> sent(String type) throws Exception {
+        List<JSONObject> packets = new ArrayList<>();
+        for (JSONObject message : CoreStandIn.sent()) {
+            JSONObject packet = message.getJSONObject("body").optJSONObject("packet");
+            if (message.getString("connectionId").equals(activity.session.connectionId) && packet != null
+                    && packet.getString("type").equals(type)) packets.add(packet);
+        }
+        return packets;
+    }
+
+    @Test
+    public void aChosenRemoteFileIsOfferedToTheDeviceAsFileRemoteWithItsConfig() throws Exception {
+        String version = CoreClient.callWithoutParams(core, "core.info").getJSONObject("data").getString("version");
+        new CoreReadyAction(activity, version, "id", "SelviVia_test", core).invoke();
+        settle();
+        attachADevice();
+        assertTrue(activity.connected);
+
+        // "Send from storage" on the Cast tab opens the storage screen for this session.
+        for (RoundedActionButton button : find(activity.getWindow().getDecorView(), RoundedActionButton.class, new ArrayList<>())) {
+            if (button.getText().toString().equals(activity.getString(R.string.send_remote_storage))) button.performClick();
+        }
+        Intent storages = shadowOf(activity).getNextStartedActivity();
+        RemoteStorageDockerActivity docker = Robolectric.buildActivity(RemoteStorageDockerActivity.class, storages).setup().get();
+        StorageConfig smb = RemoteExplorerTest.config("smb");
+        RemoteStorageExplorerActivity explorer = RemoteExplorerTest.openExplorer(docker, RemoteExplorerTest.save(docker, smb));
+        RemoteExplorerTest.tap(explorer, "files");
+        RemoteExplorerTest.tap(explorer, "data.bin");
+        RemoteExplorerTest.tap(explorer, "alpha.txt");
+        assertEquals(new ArrayList<>(List.of("/files/data.bin", "/files/alpha.txt")), new ArrayList<>(explorer.selectedPaths));
+
+        explorer.getSendButton().performClick();
+        activity.transferSession.executor.submit(() -> { }).get();
+        settle();
+        poll();
+        poll();
+
+        // The device is asked whether it takes the protocol, then offered the first file with the
+        // storage it lies on: the share the path named, and the path within it.
+        assertEquals("smb", sent("STORAGE_PROBE").get(0).getJSONObject("payload").getString("protocol"));
+        List<JSONObject> offers = sent("FILE_REMOTE");
+        assertEquals(1, offers.size());
+        JSONObject offer = offers.get(0).getJSONObject("payload");
+        StorageConfig share = new StorageConfig("smb", smb.host, smb.port, smb.username, smb.password, "/", "files", "", true, false, "");
+        assertEquals(RemoteStorageWire.encode(share).toString(), offer.getJSONObject("storage").toString());
+        assertEquals("/data.bin", offer.getString("path"));
+        assertEquals(8192, offer.getLong("size"));
+        assertEquals("data.bin", offer.getString("name"));
+        assertEquals("application/octet-stream", offer.getString("mimeType"));
+        assertEquals(activity.transferSession.currentId, offer.getString("transferId"));
+        assertTrue(explorer.selectedPaths.isEmpty());
+    }
+}
