@@ -5,13 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
 import app.core.CoreClient;
 import app.storage.remote.RemoteStorageWire;
 import app.storage.remote.StorageConfig;
+import app.transfer.TransferManager;
 import app.transfer2.RoundedActionButton;
 import com.selvivia.core.standin.CoreStandIn;
 import com.selvivia.src.MainActivity;
@@ -20,6 +27,7 @@ import com.selvivia.src.RemoteExplorerTest;
 import com.selvivia.src.RemoteStorageDockerActivity;
 import com.selvivia.src.RemoteStorageExplorerActivity;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -133,5 +141,54 @@ public class RemoteTransferTest {
         assertEquals("application/octet-stream", offer.getString("mimeType"));
         assertEquals(activity.transferSession.currentId, offer.getString("transferId"));
         assertTrue(explorer.selectedPaths.isEmpty());
+    }
+
+    @Test
+    public void aFileRemoteFromTheDeviceDownloadsTheFileFromTheServer() throws Exception {
+        // The receiving side, as HostFragment sets it up for the role "dst": a session that takes
+        // the device's commands and a TransferManager for the remote files it is offered.
+        String id = activity.getSharedPreferences("device", Context.MODE_PRIVATE).getString("id", null);
+        core = new CoreClient("dst", id, "SelviVia_test", "cast");
+        activity.setCoreSession(core);
+        activity.session = new ClientSession(activity, "dst", id, "SelviVia_test", core, activity.getWorker(),
+                new PairingEventHandler(activity), false);
+        activity.eventListener = new TransferManager(activity, new StateCallback(activity));
+        attachADevice();
+        ClientSession session = activity.session;
+
+        // The device offers a file of the SMB server as the sending side words it (StorageProber).
+        StorageConfig smb = RemoteExplorerTest.config("smb");
+        StorageConfig share = new StorageConfig("smb", smb.host, smb.port, smb.username, smb.password, "/", "files", "", true, false, "");
+        String transferId = UUID.randomUUID().toString();
+        JSONObject payload = new JSONObject().put("storage", RemoteStorageWire.encode(share)).put("path", "/data.bin")
+                .put("size", 8192).put("name", "data.bin").put("mimeType", "application/octet-stream")
+                .put("mediaId", transferId).put("transferId", transferId);
+        String requestId = UUID.randomUUID().toString();
+        CoreStandIn.deliver(session.connectionId, new JSONObject().put("kind", "command").put("packet", new JSONObject()
+                .put("type", "FILE_REMOTE").put("payload", payload).put("requestId", requestId).put("sessionId", session.sessionId)));
+        poll();
+        activity.eventListener.executor.submit(() -> { }).get();
+        settle();
+        // The device's command is acknowledged, and the file is downloaded from the server into
+        // the device's Downloads under its offered name; its partial copy is gone.
+        boolean acked = false;
+        for (JSONObject message : CoreStandIn.sent()) {
+            JSONObject body = message.getJSONObject("body");
+            acked |= body.getString("kind").equals("ack") && body.getString("requestId").equals(requestId) && body.getBoolean("ok");
+        }
+        assertTrue(acked);
+        assertEquals(null, activity.eventListener.currentJob);
+        ContentResolver resolver = activity.getContentResolver();
+        Uri downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+        byte[] saved;
+        try (Cursor row = resolver.query(downloads, new String[]{"_id"}, "_display_name = ?", new String[]{"data.bin"}, null)) {
+            assertTrue(row.moveToFirst());
+            try (InputStream in = resolver.openInputStream(ContentUris.withAppendedId(downloads, row.getLong(0)))) {
+                saved = RemoteExplorerTest.readAll(in);
+            }
+        }
+        assertEquals(8192, saved.length);
+        for (int i = 0; i < saved.length; i++) assertEquals("byte " + i, (byte) (i % 256), saved[i]);
+        assertEquals(0, activity.getCacheDir().list((dir, name) -> name.endsWith(".part")).length);
     }
 }

@@ -133,6 +133,21 @@ public final class CoreStandIn {
         return all;
     }
 
+    /** The device on the connection sends a control envelope (ack, command, fileStatus ...). */
+    public static void deliver(String connectionId, JSONObject body) throws Exception {
+        for (CoreStandIn core : CORES.values()) {
+            synchronized (core) {
+                JSONObject connection = core.connections.get(connectionId);
+                if (connection == null) continue;
+                if (!"connected".equals(connection.optString("state"))) throw new IllegalStateException("NOT_CONNECTED");
+                event(core.transportEvents, "transport.message", new JSONObject().put("connectionId", connectionId)
+                        .put("sessionId", connection.getString("sessionId")).put("body", body));
+                return;
+            }
+        }
+        throw new IllegalStateException("NOT_CONNECTED");
+    }
+
     private Object handle(String method, JSONObject p) throws Exception {
         switch (method) {
             case "core.info":
