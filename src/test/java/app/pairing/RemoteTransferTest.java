@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Remote files between the app, the device (the stand-in core's attached device) and the local
@@ -141,6 +142,32 @@ public class RemoteTransferTest {
         assertEquals("application/octet-stream", offer.getString("mimeType"));
         assertEquals(activity.transferSession.currentId, offer.getString("transferId"));
         assertTrue(explorer.selectedPaths.isEmpty());
+
+        // Once the device has the first file, the second is offered; once it has that too, the
+        // batch is reported complete.
+        deviceReports(offer, "complete");
+        offers = sent("FILE_REMOTE");
+        assertEquals(2, offers.size());
+        offer = offers.get(1).getJSONObject("payload");
+        assertEquals("/alpha.txt", offer.getString("path"));
+        assertEquals(6, offer.getLong("size"));
+        deviceReports(offer, "complete");
+        assertEquals(2, sent("FILE_REMOTE").size());
+        assertEquals(activity.getString(R.string.file_complete), ShadowToast.getTextOfLatestToast());
+        assertEquals("", activity.transferSession.currentId);
+    }
+
+    /** The device's file status for an offered file, as the receiving side sends it (StateListener). */
+    private void deviceReports(JSONObject offer, String state) throws Exception {
+        JSONObject status = new JSONObject().put("transferId", offer.getString("transferId")).put("state", state)
+                .put("received", offer.getLong("size")).put("size", offer.getLong("size")).put("name", offer.getString("name"));
+        CoreStandIn.deliver(activity.session.connectionId, new JSONObject().put("kind", "fileStatus")
+                .put("sessionId", activity.session.sessionId).put("state", status));
+        poll();
+        activity.transferSession.executor.submit(() -> { }).get();
+        settle();
+        poll();
+        poll();
     }
 
     @Test

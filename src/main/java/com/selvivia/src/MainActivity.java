@@ -831,10 +831,18 @@ public class MainActivity extends HostFragment {
         });
     }
 
-    /** Peer file status for the offer in flight: progress, then complete or failed. */
+    /** Peer file status for the offer or the remote file in flight: progress, then complete or failed. */
     @Override
     public void restoreState(JSONObject state) {
         String id = state.optString("transferId");
+        FileTransferQueue remote = transferSession;
+        if (remote != null && remote.upload && id.length() > 0 && id.equals(remote.currentId)) {
+            // A remote-storage file the device downloads (the explorer's send): its end moves the
+            // queue on to the next file.
+            String end = state.optString("state");
+            if (end.equals("complete") || end.equals("failed")) remote.onFileDone(end.equals("complete"));
+            return;
+        }
         if (!id.equals(transferId) || queueIndex < 0 || queueIndex >= progressViews.size()) return;
         String value = state.optString("state");
         long size = state.optLong("size");
