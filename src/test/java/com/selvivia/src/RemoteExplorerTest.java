@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import app.callbacks.BaseStorageActivity;
 import app.callbacks.ConfigSaveTask;
@@ -32,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The remote explorer against the local servers that .ci/servers.sh starts (SMB, FTP, FTPS, SFTP
@@ -88,8 +88,12 @@ public class RemoteExplorerTest {
 
     /** The storage screen as MainActivity opens it for "send from storage". */
     public static RemoteStorageDockerActivity openDocker(String session) {
+        return openDocker(session, true);
+    }
+
+    static RemoteStorageDockerActivity openDocker(String session, boolean send) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoteStorageDockerActivity.class)
-                .putExtra("remoteDownload", true).putExtra("remoteSession", session);
+                .putExtra("remoteDownload", send).putExtra("remoteSession", session);
         return Robolectric.buildActivity(RemoteStorageDockerActivity.class, intent).setup().get();
     }
 
@@ -259,5 +263,38 @@ public class RemoteExplorerTest {
             } catch (IllegalStateException expected) {
             }
         }
+    }
+
+    @Test
+    public void aFailedListingKeepsTheFolderAndOnlyWhatMayBeSentIsSelected() throws Exception {
+        RemoteStorageDockerActivity docker = openDocker("", false);
+        String id = save(docker, config("sftp"));
+        RemoteStorageExplorerActivity explorer = openExplorer(docker, id);
+        tap(explorer, "docs");
+
+        // A folder that cannot be listed leaves the explorer where it was, with the error shown.
+        explorer.navigateTo("/docs/missing");
+        settle(explorer);
+        assertEquals("/docs", explorer.getCurrentPath());
+        assertEquals(Arrays.asList("inner", "readme.txt"), names(explorer));
+        assertEquals(explorer.getString(R.string.storage_error), explorer.getStatusView().getText().toString());
+        assertEquals(View.VISIBLE, explorer.getStatusView().getVisibility());
+
+        // Casting takes media only: a text file is not selected, and with nothing selected the
+        // button stays off.
+        tap(explorer, "readme.txt");
+        assertEquals(0, explorer.selectedPaths.size());
+        assertEquals(false, explorer.getSendButton().isEnabled());
+
+        // Sending takes any file; without a session that matches this screen's, nothing is sent
+        // and the selection stays.
+        RemoteStorageExplorerActivity sending = openExplorer(openDocker("no-such-session", true), id);
+        tap(sending, "alpha.txt");
+        tap(sending, "data.bin");
+        assertEquals(Arrays.asList("/alpha.txt", "/data.bin"), new ArrayList<>(sending.selectedPaths));
+        assertEquals(true, sending.getSendButton().isEnabled());
+        sending.getSendButton().performClick();
+        assertEquals(sending.getString(R.string.connect_first), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, sending.selectedPaths.size());
     }
 }
