@@ -30,6 +30,9 @@ import com.selvivia.src.RemoteStorageExplorerActivity;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.List;
 import java.util.UUID;
 
@@ -170,10 +173,9 @@ public class RemoteTransferTest {
         poll();
     }
 
-    @Test
-    public void aFileRemoteFromTheDeviceDownloadsTheFileFromTheServer() throws Exception {
-        // The receiving side, as HostFragment sets it up for the role "dst": a session that takes
-        // the device's commands and a TransferManager for the remote files it is offered.
+    /** The receiving side, as HostFragment sets it up for the role "dst": a session that takes the
+     *  device's commands and a TransferManager for the remote files it is offered. */
+    private ClientSession receivingSide() throws Exception {
         String id = activity.getSharedPreferences("device", Context.MODE_PRIVATE).getString("id", null);
         core = new CoreClient("dst", id, "SelviVia_test", "cast");
         activity.setCoreSession(core);
@@ -181,41 +183,98 @@ public class RemoteTransferTest {
                 new PairingEventHandler(activity), false);
         activity.eventListener = new TransferManager(activity, new StateCallback(activity));
         attachADevice();
-        ClientSession session = activity.session;
+        return activity.session;
+    }
 
-        // The device offers a file of the SMB server as the sending side words it (StorageProber).
+    /** The device sends a command; returns its request id. */
+    private String deviceSends(ClientSession session, String type, JSONObject payload) throws Exception {
+        String requestId = UUID.randomUUID().toString();
+        CoreStandIn.deliver(session.connectionId, new JSONObject().put("kind", "command").put("packet", new JSONObject()
+                .put("type", type).put("payload", payload).put("requestId", requestId).put("sessionId", session.sessionId)));
+        return requestId;
+    }
+
+    /** A file of the SMB server offered as the sending side words it (StorageProber). */
+    private static JSONObject remoteFile(String name, long size) throws Exception {
         StorageConfig smb = RemoteExplorerTest.config("smb");
         StorageConfig share = new StorageConfig("smb", smb.host, smb.port, smb.username, smb.password, "/", "files", "", true, false, "");
         String transferId = UUID.randomUUID().toString();
-        JSONObject payload = new JSONObject().put("storage", RemoteStorageWire.encode(share)).put("path", "/data.bin")
-                .put("size", 8192).put("name", "data.bin").put("mimeType", "application/octet-stream")
+        return new JSONObject().put("storage", RemoteStorageWire.encode(share)).put("path", "/" + name)
+                .put("size", size).put("name", name).put("mimeType", "application/octet-stream")
                 .put("mediaId", transferId).put("transferId", transferId);
-        String requestId = UUID.randomUUID().toString();
-        CoreStandIn.deliver(session.connectionId, new JSONObject().put("kind", "command").put("packet", new JSONObject()
-                .put("type", "FILE_REMOTE").put("payload", payload).put("requestId", requestId).put("sessionId", session.sessionId)));
+    }
+
+    /** How the command was acknowledged: true, false, or null when it was not. */
+    private static Boolean ack(String requestId) throws Exception {
+        for (JSONObject message : CoreStandIn.sent()) {
+            JSONObject body = message.getJSONObject("body");
+            if (body.getString("kind").equals("ack") && body.getString("requestId").equals(requestId)) return body.getBoolean("ok");
+        }
+        return null;
+    }
+
+    /** The device's Downloads, as name to content. */
+    private Map<String, byte[]> downloads() throws Exception {
+        Map<String, byte[]> files = new HashMap<>();
+        ContentResolver resolver = activity.getContentResolver();
+        Uri downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+        try (Cursor row = resolver.query(downloads, new String[]{"_id", "_display_name"}, null, null, null)) {
+            while (row.moveToNext()) {
+                try (InputStream in = resolver.openInputStream(ContentUris.withAppendedId(downloads, row.getLong(0)))) {
+                    files.put(row.getString(1), RemoteExplorerTest.readAll(in));
+                }
+            }
+        }
+        return files;
+    }
+
+    private void downloadsRun() throws Exception {
         poll();
         activity.eventListener.executor.submit(() -> { }).get();
         settle();
+    }
+
+    @Test
+    public void aFileRemoteFromTheDeviceDownloadsTheFileFromTheServer() throws Exception {
+        ClientSession session = receivingSide();
+        String requestId = deviceSends(session, "FILE_REMOTE", remoteFile("data.bin", 8192));
+        downloadsRun();
+
         // The device's command is acknowledged, and the file is downloaded from the server into
         // the device's Downloads under its offered name; its partial copy is gone.
-        boolean acked = false;
-        for (JSONObject message : CoreStandIn.sent()) {
-            JSONObject body = message.getJSONObject("body");
-            acked |= body.getString("kind").equals("ack") && body.getString("requestId").equals(requestId) && body.getBoolean("ok");
-        }
-        assertTrue(acked);
+        assertEquals(true, ack(requestId));
         assertEquals(null, activity.eventListener.currentJob);
-        ContentResolver resolver = activity.getContentResolver();
-        Uri downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-        byte[] saved;
-        try (Cursor row = resolver.query(downloads, new String[]{"_id"}, "_display_name = ?", new String[]{"data.bin"}, null)) {
-            assertTrue(row.moveToFirst());
-            try (InputStream in = resolver.openInputStream(ContentUris.withAppendedId(downloads, row.getLong(0)))) {
-                saved = RemoteExplorerTest.readAll(in);
-            }
-        }
+        byte[] saved = downloads().get("data.bin");
         assertEquals(8192, saved.length);
         for (int i = 0; i < saved.length; i++) assertEquals("byte " + i, (byte) (i % 256), saved[i]);
+        assertEquals(0, activity.getCacheDir().list((dir, name) -> name.endsWith(".part")).length);
+    }
+
+    @Test
+    public void aSecondFileWaitsItsTurnAndACancelledOrShortFileIsNotSaved() throws Exception {
+        ClientSession session = receivingSide();
+        // The download worker is held, so the first file is still running when the rest arrive.
+        CountDownLatch held = new CountDownLatch(1);
+        activity.eventListener.executor.submit(() -> { held.await(); return null; });
+        JSONObject first = remoteFile("data.bin", 8192);
+        String running = deviceSends(session, "FILE_REMOTE", first);
+        String second = deviceSends(session, "FILE_REMOTE", remoteFile("alpha.txt", 6));
+        poll();
+        assertEquals(true, ack(running));
+        assertEquals(false, ack(second));
+        String cancel = deviceSends(session, "FILE_CANCEL", new JSONObject().put("transferId", first.getString("transferId")));
+        poll();
+        assertEquals(true, ack(cancel));
+        held.countDown();
+        downloadsRun();
+        assertEquals(null, activity.eventListener.currentJob);
+
+        // A file the server holds less of than was offered fails as well.
+        String shorter = deviceSends(session, "FILE_REMOTE", remoteFile("alpha.txt", 60));
+        downloadsRun();
+        assertEquals(true, ack(shorter));
+        assertEquals(null, activity.eventListener.currentJob);
+        assertEquals(0, downloads().size());
         assertEquals(0, activity.getCacheDir().list((dir, name) -> name.endsWith(".part")).length);
     }
 }
