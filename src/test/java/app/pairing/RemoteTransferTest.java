@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
 
 import app.core.CoreClient;
 import app.storage.remote.RemoteStorageWire;
@@ -37,6 +35,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +52,19 @@ import org.robolectric.shadows.ShadowToast;
 public class RemoteTransferTest {
     private MainActivity activity;
     private CoreClient core;
+    private LanPeer peer;
 
     @Before
     public void startBehindTheCheck() throws Exception {
         RemoteExplorerTest.trustTheServers();
         activity = BehindTheCheck.launchWithSession();
         core = activity.getCoreSession();
+    }
+
+    /** Pairings outlive a core (as on a device): the device paired here is forgotten again. */
+    @After
+    public void forgetTheDevice() throws Exception {
+        if (peer != null) core.call("transport.forget", new JSONObject().put("peerId", peer.id));
     }
 
     private void settle() throws Exception {
@@ -73,7 +79,7 @@ public class RemoteTransferTest {
 
     /** Dials a device of its own (pairings outlive a core) and accepts the pairing prompt. */
     private void attachADevice() throws Exception {
-        LanPeer peer = new LanPeer(49628, UUID.randomUUID().toString(), "Living", "127.0.0.1");
+        peer = new LanPeer(49628, UUID.randomUUID().toString(), "Living", "127.0.0.1");
         core.call("device.upsert", new JSONObject().put("deviceId", peer.id).put("name", peer.name)
                 .put("host", peer.host).put("port", peer.port).put("role", "dst").put("ttlSeconds", 45));
         activity.session.peers = Collections.singletonList(peer);
@@ -83,14 +89,6 @@ public class RemoteTransferTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         poll();
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), type, found);
-        }
-        return found;
     }
 
     /** The packets of one kind that went out on the session's connection, oldest first. */
@@ -113,7 +111,7 @@ public class RemoteTransferTest {
         assertTrue(activity.connected);
 
         // "Send from storage" on the Cast tab opens the storage screen for this session.
-        for (RoundedActionButton button : find(activity.getWindow().getDecorView(), RoundedActionButton.class, new ArrayList<>())) {
+        for (RoundedActionButton button : RemoteExplorerTest.find(activity.getWindow().getDecorView(), RoundedActionButton.class, new ArrayList<>())) {
             if (button.getText().toString().equals(activity.getString(R.string.send_remote_storage))) button.performClick();
         }
         Intent storages = shadowOf(activity).getNextStartedActivity();

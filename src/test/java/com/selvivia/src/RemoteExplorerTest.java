@@ -190,7 +190,7 @@ public class RemoteExplorerTest {
         }
     }
 
-    static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+    public static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), type, found);
