@@ -61,9 +61,10 @@ public class RemoteTransferTest {
         core = activity.getCoreSession();
     }
 
-    /** Pairings outlive a core (as on a device): the device paired here is forgotten again. */
+    /** Pairings outlive a core (as on a device): the device paired here is forgotten again; later tests get the JVM's own trust back. */
     @After
     public void forgetTheDevice() throws Exception {
+        RemoteExplorerTest.trustTheServersNoMore();
         if (peer != null) core.call("transport.forget", new JSONObject().put("peerId", peer.id));
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import app.callbacks.BaseStorageActivity;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,9 +78,21 @@ public class RemoteExplorerTest {
         AndroidKeyStoreHost.install();
     }
 
+    /** Later tests get the JVM's own trust back. */
+    public static void trustTheServersNoMore() {
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
+    }
+
     @Before
     public void setUp() {
         trustTheServers();
+    }
+
+    @After
+    public void tearDown() {
+        trustTheServersNoMore();
     }
 
     public static void settle(BaseStorageActivity activity) throws Exception {
@@ -198,8 +212,13 @@ public class RemoteExplorerTest {
         return found;
     }
 
+    /** The first entry as the grid draws it: a tile in the grid layout, a row otherwise. */
+    static LinearLayout tile(RemoteStorageExplorerActivity explorer) {
+        return (LinearLayout) explorer.getGridView().getAdapter().getView(0, null, explorer.getGridView());
+    }
+
     @Test
-    public void theExplorerSortsAndShowsHiddenFilesAsChosenAndKeepsTheChoice() throws Exception {
+    public void theExplorerSortsShowsHiddenFilesAndLaysOutAsChosenAndKeepsTheChoice() throws Exception {
         RemoteStorageDockerActivity docker = openDocker("");
         for (String protocol : PROTOCOLS) {
             docker.getSharedPreferences("remote_storage_browser", 0).edit().clear().commit();
@@ -207,6 +226,7 @@ public class RemoteExplorerTest {
             RemoteStorageExplorerActivity explorer = openExplorer(docker, id);
             if (protocol.equals("smb")) tap(explorer, "files");
             assertEquals(protocol, Arrays.asList("docs", "alpha.txt", "data.bin"), names(explorer));
+            assertEquals(protocol, LinearLayout.HORIZONTAL, tile(explorer).getOrientation());
 
             explorer.getViewToggle().performClick();
             View options = explorer.getViewDialog().getWindow().getDecorView();
@@ -222,12 +242,15 @@ public class RemoteExplorerTest {
                 if (box.getText().toString().equals(explorer.getString(R.string.storage_hidden))) box.setChecked(true);
             }
             assertEquals(protocol, Arrays.asList("docs", "data.bin", ".hidden.txt", "alpha.txt"), names(explorer));
+            options.findViewWithTag("storage_view_1").performClick();
+            assertEquals(protocol, LinearLayout.VERTICAL, tile(explorer).getOrientation());
             explorer.getViewDialog().dismiss();
 
             // The choice is kept for the next time the explorer opens.
             RemoteStorageExplorerActivity again = openExplorer(docker, id);
             if (protocol.equals("smb")) tap(again, "files");
             assertEquals(protocol, Arrays.asList("docs", "data.bin", ".hidden.txt", "alpha.txt"), names(again));
+            assertEquals(protocol, LinearLayout.VERTICAL, tile(again).getOrientation());
         }
     }
 
