@@ -104,7 +104,7 @@ public class RemoteTransferTest {
     }
 
     @Test
-    public void aChosenRemoteFileIsOfferedToTheDeviceAsFileRemoteWithItsConfig() throws Exception {
+    public void chosenRemoteFilesAreOfferedToTheDeviceAsFileRemoteWithTheirConfigOneAfterAnother() throws Exception {
         String version = CoreClient.callWithoutParams(core, "core.info").getJSONObject("data").getString("version");
         new CoreReadyAction(activity, version, "id", "SelviVia_test", core).invoke();
         settle();
@@ -117,46 +117,55 @@ public class RemoteTransferTest {
         }
         Intent storages = shadowOf(activity).getNextStartedActivity();
         RemoteStorageDockerActivity docker = Robolectric.buildActivity(RemoteStorageDockerActivity.class, storages).setup().get();
-        StorageConfig smb = RemoteExplorerTest.config("smb");
-        RemoteStorageExplorerActivity explorer = RemoteExplorerTest.openExplorer(docker, RemoteExplorerTest.save(docker, smb));
-        RemoteExplorerTest.tap(explorer, "files");
-        RemoteExplorerTest.tap(explorer, "data.bin");
-        RemoteExplorerTest.tap(explorer, "alpha.txt");
-        assertEquals(new ArrayList<>(List.of("/files/data.bin", "/files/alpha.txt")), new ArrayList<>(explorer.selectedPaths));
+        int offered = 0;
+        for (String protocol : RemoteExplorerTest.PROTOCOLS) {
+            StorageConfig config = RemoteExplorerTest.config(protocol);
+            RemoteStorageExplorerActivity explorer = RemoteExplorerTest.openExplorer(docker, RemoteExplorerTest.save(docker, config));
+            String base = RemoteExplorerTest.base(protocol);
+            if (protocol.equals("smb")) RemoteExplorerTest.tap(explorer, "files");
+            RemoteExplorerTest.tap(explorer, "data.bin");
+            RemoteExplorerTest.tap(explorer, "alpha.txt");
+            assertEquals(protocol, List.of(RemoteExplorerTest.join(base, "data.bin"), RemoteExplorerTest.join(base, "alpha.txt")),
+                    new ArrayList<>(explorer.selectedPaths));
 
-        explorer.getSendButton().performClick();
-        activity.transferSession.executor.submit(() -> { }).get();
-        settle();
-        poll();
-        poll();
+            explorer.getSendButton().performClick();
+            activity.transferSession.executor.submit(() -> { }).get();
+            settle();
+            poll();
+            poll();
 
-        // The device is asked whether it takes the protocol, then offered the first file with the
-        // storage it lies on: the share the path named, and the path within it.
-        assertEquals("smb", sent("STORAGE_PROBE").get(0).getJSONObject("payload").getString("protocol"));
-        List<JSONObject> offers = sent("FILE_REMOTE");
-        assertEquals(1, offers.size());
-        JSONObject offer = offers.get(0).getJSONObject("payload");
-        StorageConfig share = new StorageConfig("smb", smb.host, smb.port, smb.username, smb.password, "/", "files", "", true, false, "");
-        assertEquals(RemoteStorageWire.encode(share).toString(), offer.getJSONObject("storage").toString());
-        assertEquals("/data.bin", offer.getString("path"));
-        assertEquals(8192, offer.getLong("size"));
-        assertEquals("data.bin", offer.getString("name"));
-        assertEquals("application/octet-stream", offer.getString("mimeType"));
-        assertEquals(activity.transferSession.currentId, offer.getString("transferId"));
-        assertTrue(explorer.selectedPaths.isEmpty());
+            // The device is asked whether it takes the protocol, then offered the first file with
+            // the storage it lies on (for SMB: the share the path named, and the path within it).
+            List<JSONObject> probes = sent("STORAGE_PROBE");
+            assertEquals(protocol, probes.get(probes.size() - 1).getJSONObject("payload").getString("protocol"));
+            List<JSONObject> offers = sent("FILE_REMOTE");
+            assertEquals(protocol, offered + 1, offers.size());
+            JSONObject offer = offers.get(offered).getJSONObject("payload");
+            StorageConfig storage = !protocol.equals("smb") ? config : new StorageConfig("smb", config.host, config.port,
+                    config.username, config.password, "/", "files", "", true, false, "");
+            assertEquals(protocol, RemoteStorageWire.encode(storage).toString(), offer.getJSONObject("storage").toString());
+            assertEquals(protocol, "/data.bin", offer.getString("path"));
+            assertEquals(protocol, 8192, offer.getLong("size"));
+            assertEquals(protocol, "data.bin", offer.getString("name"));
+            assertEquals(protocol, "application/octet-stream", offer.getString("mimeType"));
+            assertEquals(protocol, activity.transferSession.currentId, offer.getString("transferId"));
+            assertTrue(protocol, explorer.selectedPaths.isEmpty());
 
-        // Once the device has the first file, the second is offered; once it has that too, the
-        // batch is reported complete.
-        deviceReports(offer, "complete");
-        offers = sent("FILE_REMOTE");
-        assertEquals(2, offers.size());
-        offer = offers.get(1).getJSONObject("payload");
-        assertEquals("/alpha.txt", offer.getString("path"));
-        assertEquals(6, offer.getLong("size"));
-        deviceReports(offer, "complete");
-        assertEquals(2, sent("FILE_REMOTE").size());
-        assertEquals(activity.getString(R.string.file_complete), ShadowToast.getTextOfLatestToast());
-        assertEquals("", activity.transferSession.currentId);
+            // Once the device has the first file, the second is offered; the batch ends complete,
+            // or (the first time) with the failed-files message when the device fails that one.
+            deviceReports(offer, "complete");
+            offers = sent("FILE_REMOTE");
+            assertEquals(protocol, offered + 2, offers.size());
+            offer = offers.get(offered + 1).getJSONObject("payload");
+            assertEquals(protocol, "/alpha.txt", offer.getString("path"));
+            assertEquals(protocol, 6, offer.getLong("size"));
+            deviceReports(offer, offered == 0 ? "failed" : "complete");
+            assertEquals(protocol, offered + 2, sent("FILE_REMOTE").size());
+            assertEquals(protocol, activity.getString(offered == 0 ? R.string.storage_failed_files : R.string.file_complete),
+                    ShadowToast.getTextOfLatestToast());
+            assertEquals(protocol, "", activity.transferSession.currentId);
+            offered += 2;
+        }
     }
 
     /** The device's file status for an offered file, as the receiving side sends it (StateListener). */

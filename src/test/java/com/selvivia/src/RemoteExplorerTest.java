@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteExplorerTest {
-    static final List<String> PROTOCOLS = Arrays.asList("smb", "ftp", "ftps", "sftp", "webdav");
+    public static final List<String> PROTOCOLS = Arrays.asList("smb", "ftp", "ftps", "sftp", "webdav");
 
     /** The storage of each local server; an SMB storage has no share, its root lists the shares. */
     public static StorageConfig config(String protocol) {
@@ -167,7 +167,7 @@ public class RemoteExplorerTest {
         settle(explorer);
     }
 
-    static String join(String base, String name) {
+    public static String join(String base, String name) {
         return (base.equals("/") ? "" : base) + "/" + name;
     }
 
