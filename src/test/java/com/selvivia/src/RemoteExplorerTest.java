@@ -15,7 +15,7 @@ import app.callbacks.ConfigSaveTask;
 import app.storage.remote.RemoteFile;
 import app.storage.remote.StorageConfig;
 import app.storage.remote.StorageEntry;
-import app.transfer.AndroidKeyStoreHost;
+import app.transfer.AndroidKeyStoreForTests;
 import app.transfer2.RippleButton;
 
 import java.io.ByteArrayOutputStream;
@@ -75,7 +75,7 @@ public class RemoteExplorerTest {
         System.setProperty("javax.net.ssl.trustStore", "/srv/selvivia-test/tls/truststore.p12");
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        AndroidKeyStoreHost.install();
+        AndroidKeyStoreForTests.install();
     }
 
     /** Later tests get the JVM's own trust back. */
