@@ -61,7 +61,10 @@ public class RemoteTransferTest {
         core = activity.getCoreSession();
     }
 
-    /** Pairings outlive a core (as on a device): the device paired here is forgotten again; later tests get the JVM's own trust back. */
+    /**
+     * Pairings outlive a core (as on a device): the device paired here is forgotten again. Later
+     * tests get the JVM's own trust back.
+     */
     @After
     public void forgetTheDevice() throws Exception {
         RemoteExplorerTest.trustTheServersNoMore();
