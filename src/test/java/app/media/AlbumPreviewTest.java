@@ -1,0 +1,124 @@
+package app.media;
+
+import static app.media.Panels.button;
+import static app.media.Panels.find;
+import static app.media.Panels.status;
+import static app.media.Panels.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.selvivia.src.AlbumPickerActivity;
+import com.selvivia.src.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The album preview: a long press on a tile of the album picker opens the player panel with the
+ * item, played by the app's player (b.a_2.I) from the media store's content URI.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumPreviewTest {
+    private ActivityController<AlbumPickerActivity> controller;
+
+    @After
+    public void close() {
+        MediaStoreProvider.ROWS.clear();
+        MediaStoreProvider.FILES.clear();
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** Opens the album picker on the media store's one row and long-presses its tile. */
+    private PlayerControlsView preview(String name, String mime, String resource) throws Exception {
+        MediaStoreProvider.add(name, mime, resource);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        controller = Robolectric.buildActivity(AlbumPickerActivity.class).setup();
+        AlbumPickerActivity activity = controller.get();
+        assertTrue(waitFor(() -> activity.albumItems.size() == 1, 3000));
+        GridView grid = activity.grid;
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        assertTrue(grid.getChildAt(0).performLongClick());
+        assertTrue(activity.dialog.isShowing());
+        return find(activity.dialog.getWindow().getDecorView(), PlayerControlsView.class);
+    }
+
+    @Test
+    public void videoPlaysPausesAndStops() throws Exception {
+        PlayerControlsView panel = preview("clip.mp4", "video/mp4", "clip.mp4");
+        assertTrue(status(panel), waitFor(() -> panel.state.position >= 1000, 5000));
+        assertEquals("Playback playing  0:01 / 0:03", status(panel));
+
+        button(panel, R.string.control_pause).performClick();
+        waitFor(() -> false, 200);
+        long paused = panel.state.position;
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("paused", panel.state.state);
+        assertEquals(paused, panel.state.position);
+
+        button(panel, R.string.control_stop).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Playback stopped  0:00 / 0:03", status(panel));
+
+        // Play after stop loads the item again.
+        button(panel, R.string.control_play).performClick();
+        assertTrue(status(panel), waitFor(() -> "playing".equals(panel.state.state), 5000));
+        assertTrue(waitFor(() -> "ended".equals(panel.state.state), 5000));
+        assertEquals("Playback ended  0:03 / 0:03", status(panel));
+    }
+
+    @Test
+    public void imageShowsForItsDuration() throws Exception {
+        PlayerControlsView panel = preview("still.png", "image/png", "still.png");
+        assertTrue(status(panel), waitFor(() -> "playing".equals(panel.state.state), 3000));
+        assertNotNull(visibleImage(panel));
+        ShadowLooper.idleMainLooper(2600, TimeUnit.MILLISECONDS);
+        assertEquals("Playback playing  0:02 / 1:00", status(panel));
+
+        button(panel, R.string.control_pause).performClick();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("Playback paused  0:02 / 1:00", status(panel));
+
+        button(panel, R.string.control_play).performClick();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals("Playback ended  1:00 / 1:00", status(panel));
+    }
+
+    @Test
+    public void missingFileShowsThePlayersError() throws Exception {
+        PlayerControlsView panel = preview("gone.mp4", "video/mp4", null);
+        assertTrue(status(panel), waitFor(() -> "error".equals(panel.state.state), 5000));
+        assertEquals("Player error  0:00 / 0:00", status(panel));
+    }
+
+    /** The image view of the player that shows a picture. */
+    private static ImageView visibleImage(View view) {
+        if (view instanceof ImageView && !(view instanceof SpinningIconView) && view.getVisibility() == View.VISIBLE
+                && ((ImageView) view).getDrawable() != null) return (ImageView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ImageView found = visibleImage(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
