@@ -1,8 +1,11 @@
 package app.media;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.callbacks.ExplorerSelectAction;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -11,6 +14,19 @@ import java.util.function.BooleanSupplier;
 /** Lets the player's threads and the main looper's clock run until the panel shows what a test waits for. */
 final class Panels {
     private Panels() {
+    }
+
+    /**
+     * The app's player (b.a_2.I) in a panel on a screen, joined as the album preview joins them,
+     * for items that no screen of the app builds yet (pinned HTTPS, remote-storage files).
+     */
+    static PlayerControlsView panel() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Player player = b.a_2.I(activity);
+        PlayerControlsView panel = new PlayerControlsView(activity, player, 0, false, 28);
+        player.observePlayback(new ExplorerSelectAction(panel));
+        activity.setContentView(panel);
+        return panel;
     }
 
     /** Advances the main looper's clock in 20 ms steps (the player's threads get real time too) until condition holds. */
