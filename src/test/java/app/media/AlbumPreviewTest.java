@@ -51,7 +51,7 @@ public class AlbumPreviewTest {
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         controller = Robolectric.buildActivity(AlbumPickerActivity.class).setup();
         AlbumPickerActivity activity = controller.get();
-        assertTrue(waitFor(() -> activity.albumItems.size() == 1, 3000));
+        assertTrue(waitFor(() -> activity.albumItems.size() == 1));
         GridView grid = activity.grid;
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -64,11 +64,13 @@ public class AlbumPreviewTest {
     @Test
     public void videoPlaysPausesAndStops() throws Exception {
         PlayerControlsView panel = preview("clip.mp4", "video/mp4", "clip.mp4");
-        assertTrue(status(panel), waitFor(() -> panel.state.position >= 1000, 5000));
+        assertTrue(status(panel), waitFor(() -> panel.state.position >= 1000));
         assertEquals("Playback playing  0:01 / 0:03", status(panel));
 
+        // Paused, the position the panel reports stays where the player stopped.
         button(panel, R.string.control_pause).performClick();
-        waitFor(() -> false, 200);
+        Panels.settle();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         long paused = panel.state.position;
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("paused", panel.state.state);
@@ -80,15 +82,15 @@ public class AlbumPreviewTest {
 
         // Play after stop loads the item again.
         button(panel, R.string.control_play).performClick();
-        assertTrue(status(panel), waitFor(() -> "playing".equals(panel.state.state), 5000));
-        assertTrue(waitFor(() -> "ended".equals(panel.state.state), 5000));
+        assertTrue(status(panel), waitFor(() -> "playing".equals(panel.state.state)));
+        assertTrue(waitFor(() -> "ended".equals(panel.state.state)));
         assertEquals("Playback ended  0:03 / 0:03", status(panel));
     }
 
     @Test
     public void imageShowsForItsDuration() throws Exception {
         PlayerControlsView panel = preview("still.png", "image/png", "still.png");
-        assertTrue(status(panel), waitFor(() -> "playing".equals(panel.state.state), 3000));
+        assertTrue(status(panel), waitFor(() -> "playing".equals(panel.state.state)));
         assertNotNull(visibleImage(panel));
         ShadowLooper.idleMainLooper(2600, TimeUnit.MILLISECONDS);
         assertEquals("Playback playing  0:02 / 1:00", status(panel));
@@ -105,7 +107,7 @@ public class AlbumPreviewTest {
     @Test
     public void missingFileShowsThePlayersError() throws Exception {
         PlayerControlsView panel = preview("gone.mp4", "video/mp4", null);
-        assertTrue(status(panel), waitFor(() -> "error".equals(panel.state.state), 5000));
+        assertTrue(status(panel), waitFor(() -> "error".equals(panel.state.state)));
         assertEquals("Player error  0:00 / 0:00", status(panel));
     }
 

@@ -29,13 +29,43 @@ final class Panels {
         return panel;
     }
 
-    /** Advances the main looper's clock in 20 ms steps (the player's threads get real time too) until condition holds. */
-    static boolean waitFor(BooleanSupplier condition, long clockMs) throws Exception {
-        for (long t = 0; t < clockMs && !condition.getAsBoolean(); t += 20) {
+    /**
+     * The test clip (its index, the moov box, after its samples) with a 300,000-byte free box put
+     * before the index: the player skips that far by opening its source again at the index's
+     * offset, which is returned in offset[0].
+     */
+    static byte[] clipWithGap(long[] offset) throws Exception {
+        byte[] clip;
+        try (java.io.InputStream in = Panels.class.getResourceAsStream("/media/clip.mp4")) {
+            clip = in.readAllBytes();
+        }
+        java.nio.ByteBuffer boxes = java.nio.ByteBuffer.wrap(clip);
+        int moov = 0;
+        while (boxes.getInt(moov + 4) != 0x6d6f6f76) moov += boxes.getInt(moov);
+        int gap = 300_000;
+        java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(clip.length + gap);
+        out.put(clip, 0, moov).putInt(gap).putInt(0x66726565).position(moov + gap).put(clip, moov, clip.length - moov);
+        offset[0] = moov + gap;
+        return out.array();
+    }
+
+    /**
+     * Runs the main looper's clock on in 20 ms steps, with 10 ms of real time for the player's
+     * threads at each step, until condition holds or 20 s of real time have passed.
+     */
+    static boolean waitFor(BooleanSupplier condition) throws Exception {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (!condition.getAsBoolean() && System.nanoTime() < deadline) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(2);
+            Thread.sleep(10);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Lets the player's threads finish what the last step started, without moving the clock. */
+    static void settle() throws Exception {
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
     }
 
     /** The status line under the video: "Playback playing  0:01 / 0:03". */

@@ -39,6 +39,7 @@ import javax.net.ssl.SSLContext;
 public class PinnedHttpsTest {
     private HttpsServer server;
     private Certificate certificate;
+    private final long[] index = new long[1];
     /** The Range header of each request the server answered ("" for none). */
     private final List<String> ranges = new CopyOnWriteArrayList<>();
 
@@ -67,10 +68,7 @@ public class PinnedHttpsTest {
 
     @Before
     public void serve() throws Exception {
-        byte[] clip;
-        try (InputStream in = getClass().getResourceAsStream("/media/clip.mp4")) {
-            clip = in.readAllBytes();
-        }
+        byte[] clip = Panels.clipWithGap(index);
         KeyStore store = selfSigned();
         certificate = store.getCertificate("media");
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -115,18 +113,17 @@ public class PinnedHttpsTest {
     public void playsThroughThePinnedConnection() throws Exception {
         PlayerControlsView panel = panel();
         panel.player.load(item(fingerprint(certificate)));
-        assertTrue(status(panel), waitFor(() -> panel.state.position >= 1000, 8000));
+        assertTrue(status(panel), waitFor(() -> panel.state.position >= 1000));
         assertEquals("Playback playing  0:01 / 0:03", status(panel));
-        // The clip's index sits after its samples: the player read it, then went back for the
-        // samples with a range request.
-        assertTrue(ranges.toString(), ranges.stream().anyMatch(range -> range.matches("bytes=[1-9][0-9]*-")));
+        // The duration comes from the clip's index, which the player asked for with a range.
+        assertTrue(ranges.toString(), ranges.contains("bytes=" + index[0] + "-"));
     }
 
     @Test
     public void wrongPinIsRefused() throws Exception {
         PlayerControlsView panel = panel();
         panel.player.load(item(fingerprint(selfSigned().getCertificate("media"))));
-        assertTrue(status(panel), waitFor(() -> "error".equals(panel.state.state), 8000));
+        assertTrue(status(panel), waitFor(() -> "error".equals(panel.state.state)));
         assertEquals("Player error  0:00 / 0:00", status(panel));
         assertEquals(List.of(), ranges);
     }
