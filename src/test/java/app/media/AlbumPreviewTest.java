@@ -9,7 +9,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -85,6 +89,49 @@ public class AlbumPreviewTest {
         assertTrue(status(panel), waitFor(() -> "playing".equals(panel.state.state)));
         assertTrue(waitFor(() -> "ended".equals(panel.state.state)));
         assertEquals("Playback ended  0:03 / 0:03", status(panel));
+    }
+
+    @Test
+    public void seekBarVolumeDragAndFullscreen() throws Exception {
+        PlayerControlsView panel = preview("clip.mp4", "video/mp4", "clip.mp4");
+        assertTrue(status(panel), waitFor(() -> "playing".equals(panel.state.state)));
+        AlbumPickerActivity activity = controller.get();
+
+        // Dragging the seek bar's thumb to three quarters seeks there when it is let go.
+        SeekBar bar = panel.seekBar;
+        assertTrue(bar.getWidth() > 0);
+        int y = bar.getHeight() / 2;
+        int left = bar.getPaddingLeft();
+        int width = bar.getWidth() - left - bar.getPaddingRight();
+        touch(bar, MotionEvent.ACTION_DOWN, left + width / 10, y);
+        touch(bar, MotionEvent.ACTION_MOVE, left + width * 3 / 4, y);
+        long before = panel.state.position;
+        touch(bar, MotionEvent.ACTION_UP, left + width * 3 / 4, y);
+        Panels.settle();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(before + " -> " + panel.state.position, before < 1000 && panel.state.position >= 2200);
+
+        // A drag down half the video's height halves the volume.
+        View overlay = panel.videoContainer.getChildAt(2);
+        int h = overlay.getHeight();
+        touch(overlay, MotionEvent.ACTION_DOWN, 10, h / 4);
+        touch(overlay, MotionEvent.ACTION_MOVE, 10, h * 3 / 4);
+        touch(overlay, MotionEvent.ACTION_UP, 10, h * 3 / 4);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Volume percent: 50", panel.volumeText.getText().toString());
+        assertEquals(0.5f, panel.player.getPlayback().volume, 0.001f);
+
+        // Fullscreen moves the panel over the dialog's window; Back brings it back.
+        android.view.ViewParent inDialog = panel.getParent();
+        button(panel, R.string.enter_fullscreen).performClick();
+        assertEquals(activity.dialog.getWindow().getDecorView(), ((View) panel.getParent()).getParent());
+        activity.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(inDialog, panel.getParent());
+        assertTrue(activity.dialog.isShowing());
+    }
+
+    private static void touch(View view, int action, int x, int y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     @Test
