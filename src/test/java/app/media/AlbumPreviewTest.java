@@ -9,6 +9,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,8 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.lang.reflect.Constructor;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -132,6 +141,33 @@ public class AlbumPreviewTest {
 
     private static void touch(View view, int action, int x, int y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    @Test
+    public void audioThatFailsToDecodePlaysAsSilentVideo() throws Exception {
+        // The device's AAC decoder fails on the clip's audio, and FFmpeg's extension is not there:
+        // the player goes on with the video alone.
+        MediaFormat aac = new MediaFormat();
+        aac.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("broken.aac.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+        Constructor<MediaCodec.CodecException> failure = MediaCodec.CodecException.class
+                .getDeclaredConstructor(int.class, int.class, String.class);
+        failure.setAccessible(true);
+        ShadowMediaCodec.addDecoder("broken.aac.decoder", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+            try {
+                throw failure.newInstance(1, 0, "decoding failed");
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }));
+        PlayerControlsView panel = preview("clip.mp4", "video/mp4", "clip.mp4");
+        assertTrue(status(panel), waitFor(() -> panel.state.position >= 1000));
+        assertEquals("Playback playing  0:01 / 0:03", status(panel));
+        assertTrue(ShadowLog.getLogsForTag("RpPlayer").stream()
+                .anyMatch(log -> log.msg.equals("Audio decoding failed; continuing video without audio")));
+        assertEquals(List.of(), panel.player.getAudioTracks());
     }
 
     @Test
