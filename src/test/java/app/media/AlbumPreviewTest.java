@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.selvivia.src.AlbumPickerActivity;
 import com.selvivia.src.R;
 
@@ -54,6 +55,8 @@ public class AlbumPreviewTest {
         MediaStoreProvider.ROWS.clear();
         MediaStoreProvider.FILES.clear();
         if (controller != null) controller.pause().stop().destroy();
+        // ExoPlayer keeps the decoders it found for the sandbox's later tests.
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     /** Opens the album picker on the media store's one row and long-presses its tile. */
@@ -147,6 +150,7 @@ public class AlbumPreviewTest {
     public void audioThatFailsToDecodePlaysAsSilentVideo() throws Exception {
         // The device's AAC decoder fails on the clip's audio, and FFmpeg's extension is not there:
         // the player goes on with the video alone.
+        MediaCodecUtil.clearDecoderInfoCache();
         MediaFormat aac = new MediaFormat();
         aac.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("broken.aac.decoder")
@@ -163,10 +167,11 @@ public class AlbumPreviewTest {
             }
         }));
         PlayerControlsView panel = preview("clip.mp4", "video/mp4", "clip.mp4");
-        assertTrue(status(panel), waitFor(() -> panel.state.position >= 1000));
-        assertEquals("Playback playing  0:01 / 0:03", status(panel));
-        assertTrue(ShadowLog.getLogsForTag("RpPlayer").stream()
-                .anyMatch(log -> log.msg.equals("Audio decoding failed; continuing video without audio")));
+        assertTrue(waitFor(() -> ShadowLog.getLogsForTag("RpPlayer").stream()
+                .anyMatch(log -> log.msg.equals("Audio decoding failed; continuing video without audio"))));
+        long failedAt = panel.state.position;
+        assertTrue(status(panel), waitFor(() -> panel.state.position >= failedAt + 1000));
+        assertEquals("playing", panel.state.state);
         assertEquals(List.of(), panel.player.getAudioTracks());
     }
 
