@@ -5,10 +5,13 @@ import static app.media.Panels.find;
 import static app.media.Panels.status;
 import static app.media.Panels.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -19,6 +22,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.selvivia.src.AlbumPickerActivity;
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -173,6 +178,41 @@ public class AlbumPreviewTest {
         assertTrue(status(panel), waitFor(() -> panel.state.position >= failedAt + 1000));
         assertEquals("playing", panel.state.state);
         assertEquals(List.of(), panel.player.getAudioTracks());
+    }
+
+    @Test
+    public void audioTrackChosenInTheTracksDialog() throws Exception {
+        // A device with an AAC decoder (it hands the samples on as they are).
+        MediaCodecUtil.clearDecoderInfoCache();
+        MediaFormat aac = new MediaFormat();
+        aac.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+        ShadowMediaCodec.addDecoder("aac.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        PlayerControlsView panel = preview("clip.mp4", "video/mp4", "clip.mp4");
+        assertTrue(status(panel), waitFor(() -> "playing".equals(panel.state.state) && !panel.player.getAudioTracks().isEmpty()));
+
+        // The dialog lists "auto" and the clip's one audio track; choosing the track selects it.
+        button(panel, R.string.audio_tracks).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog tracks = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView rows = tracks.getListView();
+        assertEquals(2, rows.getCount());
+        assertEquals("Audio track number: 1 · AAC · Audio track channels: 1", rows.getAdapter().getItem(1));
+        Shadows.shadowOf(tracks).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("1:0", panel.player.getSelectedAudioTrackId());
+        assertFalse(tracks.isShowing());
+
+        // "auto" goes back to the player's own choice.
+        button(panel, R.string.audio_tracks).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, again.getListView().getCheckedItemPosition());
+        Shadows.shadowOf(again).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertNull(panel.player.getSelectedAudioTrackId());
     }
 
     @Test
