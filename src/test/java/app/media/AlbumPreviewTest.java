@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -151,26 +152,30 @@ public class AlbumPreviewTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
+    /** Gives the device an AAC decoder that turns each input buffer into output with codec. */
+    private static void aacDecoder(ShadowMediaCodec.CodecConfig.Codec codec) {
+        MediaFormat aac = new MediaFormat();
+        aac.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+        ShadowMediaCodec.addDecoder("aac.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192, codec));
+    }
+
     @Test
     public void audioThatFailsToDecodePlaysAsSilentVideo() throws Exception {
         // The device's AAC decoder fails on the clip's audio, and FFmpeg's extension is not there:
         // the player goes on with the video alone.
-        MediaCodecUtil.clearDecoderInfoCache();
-        MediaFormat aac = new MediaFormat();
-        aac.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("broken.aac.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
         Constructor<MediaCodec.CodecException> failure = MediaCodec.CodecException.class
                 .getDeclaredConstructor(int.class, int.class, String.class);
         failure.setAccessible(true);
-        ShadowMediaCodec.addDecoder("broken.aac.decoder", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+        aacDecoder((in, out) -> {
             try {
                 throw failure.newInstance(1, 0, "decoding failed");
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
-        }));
+        });
         PlayerControlsView panel = preview("clip.mp4", "video/mp4", "clip.mp4");
         assertTrue(waitFor(() -> ShadowLog.getLogsForTag("RpPlayer").stream()
                 .anyMatch(log -> log.msg.equals("Audio decoding failed; continuing video without audio"))));
@@ -183,13 +188,7 @@ public class AlbumPreviewTest {
     @Test
     public void audioTrackChosenInTheTracksDialog() throws Exception {
         // A device with an AAC decoder (it hands the samples on as they are).
-        MediaCodecUtil.clearDecoderInfoCache();
-        MediaFormat aac = new MediaFormat();
-        aac.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
-        ShadowMediaCodec.addDecoder("aac.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        aacDecoder((in, out) -> out.put(in));
         PlayerControlsView panel = preview("clip.mp4", "video/mp4", "clip.mp4");
         assertTrue(status(panel), waitFor(() -> "playing".equals(panel.state.state) && !panel.player.getAudioTracks().isEmpty()));
 
@@ -219,7 +218,9 @@ public class AlbumPreviewTest {
     public void imageShowsForItsDuration() throws Exception {
         PlayerControlsView panel = preview("still.png", "image/png", "still.png");
         assertTrue(status(panel), waitFor(() -> "playing".equals(panel.state.state)));
-        assertNotNull(visibleImage(panel));
+        ImageView picture = (ImageView) ((ViewGroup) panel.player.getView()).getChildAt(1);
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        assertNotNull(picture.getDrawable());
         ShadowLooper.idleMainLooper(2600, TimeUnit.MILLISECONDS);
         assertEquals("Playback playing  0:02 / 1:00", status(panel));
 
@@ -237,18 +238,5 @@ public class AlbumPreviewTest {
         PlayerControlsView panel = preview("gone.mp4", "video/mp4", null);
         assertTrue(status(panel), waitFor(() -> "error".equals(panel.state.state)));
         assertEquals("Player error  0:00 / 0:00", status(panel));
-    }
-
-    /** The image view of the player that shows a picture. */
-    private static ImageView visibleImage(View view) {
-        if (view instanceof ImageView && !(view instanceof SpinningIconView) && view.getVisibility() == View.VISIBLE
-                && ((ImageView) view).getDrawable() != null) return (ImageView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ImageView found = visibleImage(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
