@@ -34,6 +34,8 @@ printf 'hidden\n' > "$FILES/.hidden.txt"
 printf 'readme\n' > "$FILES/docs/readme.txt"
 printf 'deep\n' > "$FILES/docs/inner/deep.txt"
 python3 -c 'import sys; sys.stdout.buffer.write(bytes(i % 256 for i in range(8192)))' > "$FILES/data.bin"
+# A media file, so the explorer's cast mode has something it may cast
+cp "$(dirname "$0")/../src/test/resources/media/still.png" "$FILES/still.png"
 chown -R "$USER_NAME:$USER_NAME" "$FILES"
 chmod -R a+rX "$FILES"
 

@@ -167,6 +167,48 @@ public class RemoteTransferTest {
         }
     }
 
+    @Test
+    public void aChosenRemoteMediaFileIsCastToTheDeviceAsLoadRemoteWithItsConfig() throws Exception {
+        String version = CoreClient.callWithoutParams(core, "core.info").getJSONObject("data").getString("version");
+        new CoreReadyAction(activity, version, "id", "SelviVia_test", core).invoke();
+        settle();
+        attachADevice();
+
+        // "Cast from storage" on the Cast tab opens the storage screen in cast mode for this session.
+        for (RoundedActionButton button : RemoteExplorerTest.find(activity.getWindow().getDecorView(), RoundedActionButton.class, new ArrayList<>())) {
+            if (button.getText().toString().equals(activity.getString(R.string.cast_remote_storage))) button.performClick();
+        }
+        Intent storages = shadowOf(activity).getNextStartedActivity();
+        RemoteStorageDockerActivity docker = Robolectric.buildActivity(RemoteStorageDockerActivity.class, storages).setup().get();
+        StorageConfig config = RemoteExplorerTest.config("sftp");
+        RemoteStorageExplorerActivity explorer = RemoteExplorerTest.openExplorer(docker, RemoteExplorerTest.save(docker, config));
+        RemoteExplorerTest.tap(explorer, "still.png");
+        assertEquals(List.of("/still.png"), new ArrayList<>(explorer.selectedPaths));
+
+        explorer.getSendButton().performClick();
+        activity.transferSession.executor.submit(() -> { }).get();
+        settle();
+        poll();
+        poll();
+
+        // The device is asked whether it takes the protocol, then told to load the file from the
+        // storage it lies on; nothing is offered as a file to keep.
+        List<JSONObject> probes = sent("STORAGE_PROBE");
+        assertEquals("sftp", probes.get(probes.size() - 1).getJSONObject("payload").getString("protocol"));
+        List<JSONObject> loads = sent("LOAD_REMOTE");
+        assertEquals(1, loads.size());
+        JSONObject load = loads.get(0).getJSONObject("payload");
+        assertEquals(RemoteStorageWire.encode(config).toString(), load.getJSONObject("storage").toString());
+        assertEquals("/still.png", load.getString("path"));
+        assertEquals(469, load.getLong("size"));
+        assertEquals("still.png", load.getString("name"));
+        assertEquals("image/png", load.getString("mimeType"));
+        assertEquals(activity.transferSession.currentId, load.getString("playId"));
+        assertEquals(0, sent("FILE_REMOTE").size());
+        assertTrue(explorer.selectedPaths.isEmpty());
+        assertEquals(activity.getString(R.string.storage_sent), ShadowToast.getTextOfLatestToast());
+    }
+
     /** The device's file status for an offered file, as the receiving side sends it (StateListener). */
     private void deviceReports(JSONObject offer, String state) throws Exception {
         JSONObject status = new JSONObject().put("transferId", offer.getString("transferId")).put("state", state)

@@ -182,7 +182,7 @@ public class RemoteExplorerTest {
                 tap(explorer, "files");
             }
             assertEquals(protocol, base, explorer.getCurrentPath());
-            assertEquals(protocol, Arrays.asList("docs", "alpha.txt", "data.bin"), names(explorer));
+            assertEquals(protocol, Arrays.asList("docs", "alpha.txt", "data.bin", "still.png"), names(explorer));
 
             tap(explorer, "docs");
             assertEquals(protocol, Arrays.asList("inner", "readme.txt"), names(explorer));
@@ -199,7 +199,7 @@ public class RemoteExplorerTest {
             explorer.getRootButton().performClick();
             settle(explorer);
             assertEquals(protocol, "/", explorer.getCurrentPath());
-            assertEquals(protocol, protocol.equals("smb") ? Arrays.asList("files") : Arrays.asList("docs", "alpha.txt", "data.bin"),
+            assertEquals(protocol, protocol.equals("smb") ? Arrays.asList("files") : Arrays.asList("docs", "alpha.txt", "data.bin", "still.png"),
                     names(explorer));
         }
     }
@@ -225,7 +225,7 @@ public class RemoteExplorerTest {
             String id = save(docker, config(protocol));
             RemoteStorageExplorerActivity explorer = openExplorer(docker, id);
             if (protocol.equals("smb")) tap(explorer, "files");
-            assertEquals(protocol, Arrays.asList("docs", "alpha.txt", "data.bin"), names(explorer));
+            assertEquals(protocol, Arrays.asList("docs", "alpha.txt", "data.bin", "still.png"), names(explorer));
             assertEquals(protocol, LinearLayout.HORIZONTAL, tile(explorer).getOrientation());
 
             explorer.getViewToggle().performClick();
@@ -233,15 +233,15 @@ public class RemoteExplorerTest {
             Spinner sort = find(options, Spinner.class, new ArrayList<>()).get(0);
             sort.setSelection(1);
             sort.getOnItemSelectedListener().onItemSelected(sort, null, 1, 1);
-            assertEquals(protocol, Arrays.asList("docs", "alpha.txt", "data.bin"), names(explorer));
+            assertEquals(protocol, Arrays.asList("docs", "alpha.txt", "still.png", "data.bin"), names(explorer));
             for (CheckBox box : find(options, CheckBox.class, new ArrayList<>())) {
                 if (box.getText().toString().equals(explorer.getString(R.string.storage_descending))) box.setChecked(true);
             }
-            assertEquals(protocol, Arrays.asList("docs", "data.bin", "alpha.txt"), names(explorer));
+            assertEquals(protocol, Arrays.asList("docs", "data.bin", "still.png", "alpha.txt"), names(explorer));
             for (CheckBox box : find(options, CheckBox.class, new ArrayList<>())) {
                 if (box.getText().toString().equals(explorer.getString(R.string.storage_hidden))) box.setChecked(true);
             }
-            assertEquals(protocol, Arrays.asList("docs", "data.bin", ".hidden.txt", "alpha.txt"), names(explorer));
+            assertEquals(protocol, Arrays.asList("docs", "data.bin", "still.png", ".hidden.txt", "alpha.txt"), names(explorer));
             options.findViewWithTag("storage_view_1").performClick();
             assertEquals(protocol, LinearLayout.VERTICAL, tile(explorer).getOrientation());
             explorer.getViewDialog().dismiss();
@@ -249,7 +249,7 @@ public class RemoteExplorerTest {
             // The choice is kept for the next time the explorer opens.
             RemoteStorageExplorerActivity again = openExplorer(docker, id);
             if (protocol.equals("smb")) tap(again, "files");
-            assertEquals(protocol, Arrays.asList("docs", "data.bin", ".hidden.txt", "alpha.txt"), names(again));
+            assertEquals(protocol, Arrays.asList("docs", "data.bin", "still.png", ".hidden.txt", "alpha.txt"), names(again));
             assertEquals(protocol, LinearLayout.VERTICAL, tile(again).getOrientation());
         }
     }
