@@ -10,7 +10,8 @@ import com.selvivia.src.RemoteStorageExplorerActivity;
 
 /**
  * Pull-to-refresh of a screen. Kind 14: FileExchangeActivity scans for devices again; the spinner
- * stops in onDevicesFound, or at once when no session or discovery runs yet. Kind 15:
+ * stops in onDevicesFound, at once when no session or discovery runs yet, or through the screen's
+ * refreshRunnable once the scan's probes (750 ms each) have had two rounds, when nothing changed. Kind 15:
  * RemoteStorageExplorerActivity loads its current path again; its refreshUi stops the spinner once
  * the load ends.
  */
@@ -36,6 +37,8 @@ public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListen
                     return;
                 }
                 transport.refreshCandidates();
+                layout.removeCallbacks(((FileExchangeActivity) activity).refreshRunnable);
+                layout.postDelayed(((FileExchangeActivity) activity).refreshRunnable, 1500L);
                 break;
             }
             default: {

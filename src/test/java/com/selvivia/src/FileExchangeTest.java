@@ -407,6 +407,20 @@ public class FileExchangeTest {
     }
 
     @Test
+    public void aPullToRefreshThatFindsNothingNewStopsItsSpinner() throws Exception {
+        openBehindTheCheck();
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = activity.refreshLayout;
+        java.lang.reflect.Field listener = refresh.getClass().getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        await(() -> true);
+        assertTrue(refresh.isRefreshing());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
     public void theExchangeResetsAfter150SecondsWithoutActivity() throws Exception {
         openBehindTheCheck();
         pick(file("song.mp3", "ID3....."));
