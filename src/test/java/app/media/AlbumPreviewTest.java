@@ -16,6 +16,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,8 @@ import android.widget.SeekBar;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import app.pairing.MediaFiles;
 
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.selvivia.src.AlbumPickerActivity;
@@ -44,7 +47,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -58,8 +63,6 @@ public class AlbumPreviewTest {
 
     @After
     public void close() {
-        MediaStoreProvider.ROWS.clear();
-        MediaStoreProvider.FILES.clear();
         if (controller != null) controller.pause().stop().destroy();
         // ExoPlayer keeps the decoders it found for the sandbox's later tests.
         MediaCodecUtil.clearDecoderInfoCache();
@@ -67,8 +70,15 @@ public class AlbumPreviewTest {
 
     /** Opens the album picker on the media store's one row and long-presses its tile. */
     private PlayerControlsView preview(String name, String mime, String resource) throws Exception {
-        MediaStoreProvider.add(name, mime, resource);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        MediaFiles.install();
+        byte[] content = null;
+        if (resource != null) {
+            try (InputStream in = AlbumPreviewTest.class.getResourceAsStream("/media/" + resource)) {
+                content = in.readAllBytes();
+            }
+        }
+        MediaFiles.add(mime.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                1, Files.createTempDirectory("media").toFile(), name, mime, content, "album", "Album");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         controller = Robolectric.buildActivity(AlbumPickerActivity.class).setup();

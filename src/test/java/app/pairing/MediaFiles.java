@@ -38,10 +38,19 @@ public final class MediaFiles extends ContentProvider {
     /** Writes size bytes to a new file in folder and lists it under collection/id. */
     public static Uri add(Uri collection, long id, File folder, String name, String mime, int size,
                           String albumId, String albumName) throws IOException {
+        return add(collection, id, folder, name, mime, new byte[size], albumId, albumName);
+    }
+
+    /** Writes content to a new file in folder and lists it under collection/id; null content lists a file that is gone. */
+    public static Uri add(Uri collection, long id, File folder, String name, String mime, byte[] content,
+                          String albumId, String albumName) throws IOException {
         File file = new File(folder, id + "-" + name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
+        if (content != null) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(content);
+            }
         }
+        int size = content != null ? content.length : 0;
         Uri uri = collection.buildUpon().appendPath(String.valueOf(id)).build();
         Map<String, Object> row = new LinkedHashMap<>();
         row.put("_id", id);
