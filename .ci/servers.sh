@@ -13,7 +13,7 @@ PASV_MIN=40000
 PASV_MAX=40100
 
 need=()
-for p in samba:smbd samba:nmbd vsftpd:vsftpd openssh-server:sshd apache2:apache2 openssl:openssl; do
+for p in samba:smbd samba:nmbd vsftpd:vsftpd openssh-server:sshd apache2:apache2 openssl:openssl iproute2:ip; do
   command -v "${p#*:}" >/dev/null 2>&1 || [ -x "/usr/sbin/${p#*:}" ] || need+=("${p%%:*}")
 done
 if [ ${#need[@]} -gt 0 ]; then
