@@ -188,18 +188,21 @@ public class RemoteStoragesTest {
         return files == null ? new File[0] : files;
     }
 
+    /** The add form of a protocol; for SMB, past the scan dialog (the server entered by hand). */
+    private AlertDialog openForm(String protocol) throws Exception {
+        AlertDialog form = openAddDialog(protocol);
+        if (!protocol.equals("smb")) return form;
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return latestDialog();
+    }
+
     @Test
     public void savingAStorageTestsTheServerStoresItEncryptedAndListsIt() throws Exception {
         for (Object[] server : servers(PASSWORD)) {
             String protocol = (String) server[0];
             @SuppressWarnings("unchecked") Map<Integer, String> values = (Map<Integer, String>) server[2];
-            AlertDialog form = openAddDialog(protocol);
-            if (protocol.equals("smb")) {
-                // The scan dialog: enter the server by hand.
-                form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                ShadowLooper.idleMainLooper();
-                form = latestDialog();
-            }
+            AlertDialog form = openForm(protocol);
             fillAndSave(form, values, (Boolean) server[1]);
             String name = protocol.equals("smb") ? "SELVIVIATEST" : values.get(R.string.storage_name);
             assertFalse(name + ": " + status(form), form.isShowing());
@@ -227,12 +230,7 @@ public class RemoteStoragesTest {
         for (Object[] server : servers("wrong-pass")) {
             String protocol = (String) server[0];
             @SuppressWarnings("unchecked") Map<Integer, String> values = (Map<Integer, String>) server[2];
-            AlertDialog form = openAddDialog(protocol);
-            if (protocol.equals("smb")) {
-                form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                ShadowLooper.idleMainLooper();
-                form = latestDialog();
-            }
+            AlertDialog form = openForm(protocol);
             fillAndSave(form, values, (Boolean) server[1]);
             assertTrue(protocol, form.isShowing());
             assertTrue(form.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());

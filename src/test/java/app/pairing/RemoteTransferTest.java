@@ -67,6 +67,17 @@ public class RemoteTransferTest {
         RemoteExplorerTest.trustTheServersNoMore();
     }
 
+    /** Presses the explorer's Send (Cast in cast mode) and lets the queue work; the protocol the device was asked about. */
+    private String pressSend(RemoteStorageExplorerActivity explorer) throws Exception {
+        explorer.getSendButton().performClick();
+        activity.transferSession.executor.submit(() -> { }).get();
+        settle();
+        poll();
+        poll();
+        List<JSONObject> probes = sent("STORAGE_PROBE");
+        return probes.get(probes.size() - 1).getJSONObject("payload").getString("protocol");
+    }
+
     private void settle() throws Exception {
         BehindTheCheck.settle(activity);
     }
@@ -127,16 +138,9 @@ public class RemoteTransferTest {
             assertEquals(protocol, List.of(RemoteExplorerTest.join(base, "data.bin"), RemoteExplorerTest.join(base, "alpha.txt")),
                     new ArrayList<>(explorer.selectedPaths));
 
-            explorer.getSendButton().performClick();
-            activity.transferSession.executor.submit(() -> { }).get();
-            settle();
-            poll();
-            poll();
-
             // The device is asked whether it takes the protocol, then offered the first file with
             // the storage it lies on (for SMB: the share the path named, and the path within it).
-            List<JSONObject> probes = sent("STORAGE_PROBE");
-            assertEquals(protocol, probes.get(probes.size() - 1).getJSONObject("payload").getString("protocol"));
+            assertEquals(protocol, pressSend(explorer));
             List<JSONObject> offers = sent("FILE_REMOTE");
             assertEquals(protocol, offered + 1, offers.size());
             JSONObject offer = offers.get(offered).getJSONObject("payload");
@@ -185,16 +189,9 @@ public class RemoteTransferTest {
         RemoteExplorerTest.tap(explorer, "still.png");
         assertEquals(List.of("/still.png"), new ArrayList<>(explorer.selectedPaths));
 
-        explorer.getSendButton().performClick();
-        activity.transferSession.executor.submit(() -> { }).get();
-        settle();
-        poll();
-        poll();
-
         // The device is asked whether it takes the protocol, then told to load the file from the
         // storage it lies on; nothing is offered as a file to keep.
-        List<JSONObject> probes = sent("STORAGE_PROBE");
-        assertEquals("sftp", probes.get(probes.size() - 1).getJSONObject("payload").getString("protocol"));
+        assertEquals("sftp", pressSend(explorer));
         List<JSONObject> loads = sent("LOAD_REMOTE");
         assertEquals(1, loads.size());
         JSONObject load = loads.get(0).getJSONObject("payload");
