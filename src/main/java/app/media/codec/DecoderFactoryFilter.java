@@ -1,7 +1,5 @@
 package app.media.codec;
 
-import java.util.ArrayList;
-
 import org.webrtc.VideoCodecInfo;
 import org.webrtc.VideoDecoder;
 import org.webrtc.VideoDecoderFactory;
@@ -29,12 +27,6 @@ public final class DecoderFactoryFilter implements VideoDecoderFactory {
 
     @Override
     public VideoCodecInfo[] getSupportedCodecs() {
-        ArrayList<VideoCodecInfo> kept = new ArrayList<>();
-        for (VideoCodecInfo info : this.factory.getSupportedCodecs()) {
-            if (this.codecName.equalsIgnoreCase(info.name)) {
-                kept.add(info);
-            }
-        }
-        return kept.toArray(new VideoCodecInfo[0]);
+        return EncoderFactoryFilter.named(this.codecName, this.factory.getSupportedCodecs());
     }
 }

@@ -29,9 +29,14 @@ public final class EncoderFactoryFilter implements VideoEncoderFactory {
 
     @Override
     public VideoCodecInfo[] getSupportedCodecs() {
+        return named(this.codecName, this.factory.getSupportedCodecs());
+    }
+
+    /** The codecs among codecs whose name is codecName; the decoder side filters with it too. */
+    static VideoCodecInfo[] named(String codecName, VideoCodecInfo[] codecs) {
         ArrayList<VideoCodecInfo> kept = new ArrayList<>();
-        for (VideoCodecInfo info : this.factory.getSupportedCodecs()) {
-            if (this.codecName.equalsIgnoreCase(info.name)) {
+        for (VideoCodecInfo info : codecs) {
+            if (codecName.equalsIgnoreCase(info.name)) {
                 kept.add(info);
             }
         }
