@@ -1,7 +1,7 @@
 #!/bin/bash
 # Local servers for the remote-storage tests (SMB, FTP / FTPS, SFTP, WebDAV), on loopback, run as root.
 # Idempotent: installs what is missing, (re)writes the fixtures and configs, restarts each server.
-# What it starts is listed in /tmp/tools/SERVERS.md (host, ports, user, password, paths).
+# What it starts: the README's paragraph on the remote-storage tests; ports, user and paths are set below.
 set -euo pipefail
 BASE=/srv/selvivia-test          # fixtures, configs, certificates, pid files, logs
 FILES=$BASE/files                # the fixture tree every server serves
@@ -130,8 +130,9 @@ EOF
   echo $! > "$BASE/run/vsftpd-$mode.pid"
 done
 
-# SFTP: sshd on $SFTP_PORT, password auth, one ed25519 host key (its pin is in SERVERS.md)
+# SFTP: sshd on $SFTP_PORT, password auth, one ed25519 host key; its pin (SHA256:...) is written beside it for the tests
 [ -f "$BASE/ssh_host_ed25519_key" ] || ssh-keygen -q -t ed25519 -N '' -f "$BASE/ssh_host_ed25519_key"
+ssh-keygen -lf "$BASE/ssh_host_ed25519_key.pub" -E sha256 | cut -d' ' -f2 > "$BASE/ssh_host_ed25519_key.sha256"
 cat > "$BASE/sshd_config" <<EOF
 Port $SFTP_PORT
 ListenAddress 127.0.0.1

@@ -21,14 +21,13 @@ import app.storage.remote.StorageConfig;
 import app.transfer.AndroidKeyStoreForTests;
 import com.selvivia.src.MainActivity;
 import com.selvivia.src.R;
+import com.selvivia.src.RemoteExplorerTest;
 import com.selvivia.src.RemoteStorageDockerActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -51,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The saved remote storages, behind the signature check: MainActivity (connected to a device) opens
  * RemoteStorageDockerActivity, whose dialogs save storages against the local servers that
- * .ci/servers.sh starts (/tmp/tools/SERVERS.md). AndroidKeyStore: see AndroidKeyStoreForTests.
+ * .ci/servers.sh starts. AndroidKeyStore: see AndroidKeyStoreForTests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteStoragesTest {
@@ -154,7 +153,7 @@ public class RemoteStoragesTest {
         cases.add(new Object[]{"ftps", false, form("127.0.0.1", null, password, "FTPS explicit")});
         cases.add(new Object[]{"ftps", true, form("127.0.0.1", null, password, "FTPS implicit")});
         Map<Integer, String> sftp = form("127.0.0.1", "2222", password, "SFTP files");
-        sftp.put(R.string.storage_pin, sshPin());
+        sftp.put(R.string.storage_pin, RemoteExplorerTest.sshPin());
         cases.add(new Object[]{"sftp", false, sftp});
         cases.add(new Object[]{"webdav", false, form("127.0.0.1:8443/dav", null, password, "WebDAV files")});
         return cases;
@@ -168,13 +167,6 @@ public class RemoteStoragesTest {
         values.put(R.string.storage_password, password);
         values.put(R.string.storage_name, name);
         return values;
-    }
-
-    /** The SFTP server's host-key pin, as `ssh-keygen -l` prints it. */
-    private static String sshPin() throws Exception {
-        String blob = new String(Files.readAllBytes(new File(SERVERS, "ssh_host_ed25519_key.pub").toPath()), StandardCharsets.US_ASCII).split(" ")[1];
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(Base64.getDecoder().decode(blob));
-        return "SHA256:" + Base64.getEncoder().withoutPadding().encodeToString(digest);
     }
 
     /** The form's status line, the last view of the form. */

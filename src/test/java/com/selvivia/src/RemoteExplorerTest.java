@@ -19,7 +19,12 @@ import app.transfer.AndroidKeyStoreForTests;
 import app.transfer2.RippleButton;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,10 +63,18 @@ public class RemoteExplorerTest {
             case "ftps":
                 return new StorageConfig("ftps", "127.0.0.1", 990, user, password, tree, "", "", true, true, "");
             case "sftp":
-                return new StorageConfig("sftp", "127.0.0.1", 2222, user, password, tree, "", "", true, false,
-                        "SHA256:Eb1Wb8TuE6C1Og/Tb0QLytIdit3kbogvs0zCE1SrWEg");
+                return new StorageConfig("sftp", "127.0.0.1", 2222, user, password, tree, "", "", true, false, sshPin());
             default:
                 return new StorageConfig("webdav", "127.0.0.1", 8443, user, password, "/dav", "", "", true, false, "");
+        }
+    }
+
+    /** The SFTP server's host-key pin, as .ci/servers.sh writes it beside the key. */
+    public static String sshPin() {
+        try {
+            return new String(Files.readAllBytes(Paths.get("/srv/selvivia-test/ssh_host_ed25519_key.sha256")), StandardCharsets.US_ASCII).trim();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
