@@ -97,7 +97,7 @@ public class AlbumPreviewTest {
     public void videoPlaysPausesAndStops() throws Exception {
         PlayerControlsView panel = preview("clip.mp4", "video/mp4", "clip.mp4");
         assertTrue(status(panel), waitFor(() -> panel.state.position >= 1000));
-        assertEquals("Playback playing  0:01 / 0:03", status(panel));
+        assertEquals("Playing  0:01 / 0:03", status(panel));
 
         // Paused, the position the panel reports stays where the player stopped.
         button(panel, R.string.control_pause).performClick();
@@ -110,13 +110,13 @@ public class AlbumPreviewTest {
 
         button(panel, R.string.control_stop).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("Playback stopped  0:00 / 0:03", status(panel));
+        assertEquals("Stopped  0:00 / 0:03", status(panel));
 
         // Play after stop loads the item again.
         button(panel, R.string.control_play).performClick();
         assertTrue(status(panel), waitFor(() -> "playing".equals(panel.state.state)));
         assertTrue(waitFor(() -> "ended".equals(panel.state.state)));
-        assertEquals("Playback ended  0:03 / 0:03", status(panel));
+        assertEquals("Ended  0:03 / 0:03", status(panel));
     }
 
     @Test
@@ -146,7 +146,7 @@ public class AlbumPreviewTest {
         touch(overlay, MotionEvent.ACTION_MOVE, 10, h * 3 / 4);
         touch(overlay, MotionEvent.ACTION_UP, 10, h * 3 / 4);
         ShadowLooper.idleMainLooper();
-        assertEquals("Volume percent: 50", panel.volumeText.getText().toString());
+        assertEquals("Volume 50%", panel.volumeText.getText().toString());
         assertEquals(0.5f, panel.player.getPlayback().volume, 0.001f);
 
         // Fullscreen moves the panel over the dialog's window; Back brings it back.
@@ -208,7 +208,7 @@ public class AlbumPreviewTest {
         AlertDialog tracks = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ListView rows = tracks.getListView();
         assertEquals(2, rows.getCount());
-        assertEquals("Audio track number: 1 · AAC · Audio track channels: 1", rows.getAdapter().getItem(1));
+        assertEquals("Track 1 · AAC · Channels: 1", rows.getAdapter().getItem(1));
         Shadows.shadowOf(tracks).clickOnItem(1);
         ShadowLooper.idleMainLooper();
         assertEquals("1:0", panel.player.getSelectedAudioTrackId());
@@ -232,21 +232,21 @@ public class AlbumPreviewTest {
         assertEquals(View.VISIBLE, picture.getVisibility());
         assertNotNull(picture.getDrawable());
         ShadowLooper.idleMainLooper(2600, TimeUnit.MILLISECONDS);
-        assertEquals("Playback playing  0:02 / 1:00", status(panel));
+        assertEquals("Playing  0:02 / 1:00", status(panel));
 
         button(panel, R.string.control_pause).performClick();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertEquals("Playback paused  0:02 / 1:00", status(panel));
+        assertEquals("Paused  0:02 / 1:00", status(panel));
 
         button(panel, R.string.control_play).performClick();
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        assertEquals("Playback ended  1:00 / 1:00", status(panel));
+        assertEquals("Ended  1:00 / 1:00", status(panel));
     }
 
     @Test
     public void missingFileShowsThePlayersError() throws Exception {
         PlayerControlsView panel = preview("gone.mp4", "video/mp4", null);
         assertTrue(status(panel), waitFor(() -> "error".equals(panel.state.state)));
-        assertEquals("Player error  0:00 / 0:00", status(panel));
+        assertEquals("Playback error  0:00 / 0:00", status(panel));
     }
 }

@@ -68,7 +68,7 @@ final class Panels {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The status line under the video: "Playback playing  0:01 / 0:03". */
+    /** The status line under the video: "Playing  0:01 / 0:03". */
     static String status(PlayerControlsView panel) {
         return panel.statusText.getText().toString();
     }

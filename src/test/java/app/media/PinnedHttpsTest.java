@@ -114,7 +114,7 @@ public class PinnedHttpsTest {
         PlayerControlsView panel = panel();
         panel.player.load(item(fingerprint(certificate)));
         assertTrue(status(panel), waitFor(() -> panel.state.position >= 1000));
-        assertEquals("Playback playing  0:01 / 0:03", status(panel));
+        assertEquals("Playing  0:01 / 0:03", status(panel));
         // The duration comes from the clip's index, which the player asked for with a range.
         assertTrue(ranges.toString(), ranges.contains("bytes=" + index[0] + "-"));
     }
@@ -124,7 +124,7 @@ public class PinnedHttpsTest {
         PlayerControlsView panel = panel();
         panel.player.load(item(fingerprint(selfSigned().getCertificate("media"))));
         assertTrue(status(panel), waitFor(() -> "error".equals(panel.state.state)));
-        assertEquals("Player error  0:00 / 0:00", status(panel));
+        assertEquals("Playback error  0:00 / 0:00", status(panel));
         assertEquals(List.of(), ranges);
     }
 }

@@ -93,7 +93,7 @@ public class RemoteMediaTest {
         PlayerControlsView panel = panel();
         panel.player.load(item());
         assertTrue(status(panel), waitFor(() -> panel.state.position >= 1000));
-        assertEquals("Playback playing  0:01 / 0:03", status(panel));
+        assertEquals("Playing  0:01 / 0:03", status(panel));
         // The duration comes from the clip's index, which the player read by opening the remote
         // file again at the index's offset.
         assertTrue(starts.toString(), starts.containsValue(index[0]));
