@@ -71,7 +71,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void aChosenLanguageIsSavedAndTheScreenRecreatedUnderIt() {
+    public void aChosenLanguageIsSavedAndTheScreenRecreatedInItsWords() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         MainActivity activity = controller.get();
         Spinner language = spinner(activity.getWindow().getDecorView(), activity.getString(R.string.language_setting));
@@ -81,6 +81,12 @@ public class SettingsTest {
         MainActivity recreated = (MainActivity) MainActivity.instanceRef.get();
         assertNotSame(activity, recreated);
         assertEquals("fr", recreated.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(shows(recreated.getWindow().getDecorView(), "Paramètres"));
+
+        pick(spinner(recreated.getWindow().getDecorView(), "Langue"), app.locale.AppPreferences.languages.indexOf("ar"));
+        MainActivity arabic = (MainActivity) MainActivity.instanceRef.get();
+        assertTrue(shows(arabic.getWindow().getDecorView(), "الإعدادات"));
+        assertEquals(View.LAYOUT_DIRECTION_RTL, arabic.getWindow().getDecorView().getLayoutDirection());
     }
 
     @Test
