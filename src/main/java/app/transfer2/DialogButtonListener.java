@@ -67,7 +67,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                             // cleared here instead.
                             dialog.setOnDismissListener(null);
                             activity1.dialog = null;
-                            activity1.pendingText = "";
+                            activity1.draftText = "";
                             dialog.dismiss();
                             // The trailing 24 is the default-argument mask.
                             MainActivity.importWithDefaults(activity1, kotlin.collections.EmptyList.INSTANCE, true, text, null, false, 24);

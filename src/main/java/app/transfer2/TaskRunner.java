@@ -239,7 +239,7 @@ public final class TaskRunner implements Runnable {
 				case 13: {
 					MainActivity activity = (MainActivity) this.payload;
 					WeakReference<MainActivity> activityRef = MainActivity.instanceRef;
-					if (activity.pendingText.length() > 0) {
+					if (activity.draftText.length() > 0) {
 						activity.refreshState();
 						activity.updateViews();
 					}

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import app.callbacks.ClickAction;
 import app.callbacks.MainActionClickListener;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Casting and sending media behind the signature check: the Cast tab's pickers, the core's media
@@ -252,6 +254,66 @@ public class CastMediaTest {
         waitFor(activity, () -> sent(activity, "FILE_OFFER").size() == 1);
         assertEquals("trip.jpg", activity.mediaItems.get(0).media.name);
         assertEquals(activity.mediaItems.get(0).id, sent(activity, "FILE_OFFER").get(0).getString("mediaId"));
+    }
+
+    /** The Send text dialog the button opens, and its text field. */
+    private EditText openSendText() {
+        clickAction(activity, R.string.send_text);
+        ShadowLooper.idleMainLooper();
+        return (EditText) find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof EditText);
+    }
+
+    @Test
+    public void aCancelledTextStaysTheDraftUntilAnotherTextIsSent() throws Exception {
+        openSendText().setText("first");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        EditText input = openSendText();
+        assertEquals("first", input.getText().toString());
+        input.setText("second");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(activity, () -> sent(activity, "FILE_OFFER").size() == 1);
+        assertEquals("", openSendText().getText().toString());
+    }
+
+    @Test
+    public void aFailedGrantShowsMediaFailedAndDropsTheImport() throws Exception {
+        // The core's server can't start without the identity it serves with, so no link is granted.
+        assertTrue(new File(activity.getFilesDir(), "identity/identity.pem").delete());
+        clickAction(activity, R.string.cast_album);
+        Uri beach = MediaFiles.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 9, folder, "beach.jpg", "image/jpeg", 5000, "1", "Camera");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("uris", new ArrayList<>(Collections.singletonList(beach.toString()))));
+        waitFor(activity, () -> activity.status.getText().toString().equals(activity.getString(R.string.media_failed))
+                && activity.getCacheDir().list((dir, name) -> name.startsWith("cast-")).length == 0);
+        assertEquals(activity.getString(R.string.media_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.mediaItems.isEmpty());
+        assertTrue(sent(activity, "LOAD").isEmpty());
+    }
+
+    @Test
+    public void theAddFilesControlOfACastSetAddsPickedFilesToIt() throws Exception {
+        Uri docs = Uri.parse("content://documents/document");
+        Uri first = MediaFiles.add(docs, 10, folder, "a.jpg", "image/jpeg", 3000, null, null);
+        Uri second = MediaFiles.add(docs, 11, folder, "b.mp4", "video/mp4", 4000, null, null);
+        View add = clickable(activity.getWindow().getDecorView(), listener -> listener instanceof MainActionClickListener
+                && ((MainActionClickListener) listener).type == 2);
+        assertFalse(add.isShown());
+        clickAction(activity, R.string.cast_album);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("uris", new ArrayList<>(Collections.singletonList(first.toString()))));
+        waitFor(activity, () -> sent(activity, "LOAD").size() == 1);
+        assertTrue(add.isShown());
+
+        // The picker opens for the set; the picked file joins it and the one playing stays current.
+        add.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(second));
+        waitFor(activity, () -> activity.mediaItems.size() == 2 && activity.thumbnails.getChildCount() == 2);
+        assertEquals(Arrays.asList("a.jpg", "b.mp4"), Arrays.asList(activity.mediaItems.get(0).media.name, activity.mediaItems.get(1).media.name));
+        assertEquals(0, activity.currentIndex);
+        assertEquals(1, sent(activity, "LOAD").size());
+        assertTrue(registered(activity, activity.mediaItems.get(1).id));
     }
 
     private void report(String state) throws Exception {

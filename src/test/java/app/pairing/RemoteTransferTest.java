@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -172,7 +174,7 @@ public class RemoteTransferTest {
     }
 
     @Test
-    public void aChosenRemoteMediaFileIsCastToTheDeviceAsLoadRemoteWithItsConfig() throws Exception {
+    public void aChosenRemoteMediaFileIsCastAsLoadRemoteWithItsConfigAndEndsAsTheDevicePlaysIt() throws Exception {
         String version = CoreClient.callWithoutParams(core, "core.info").getJSONObject("data").getString("version");
         new CoreReadyAction(activity, version, "id", "SelviVia_test", core).invoke();
         settle();
@@ -204,13 +206,35 @@ public class RemoteTransferTest {
         assertEquals(0, sent("FILE_REMOTE").size());
         assertTrue(explorer.selectedPaths.isEmpty());
         assertEquals(activity.getString(R.string.storage_sent), ShadowToast.getTextOfLatestToast());
+
+        // The device plays it past the 60 s timeout, which does not stop it; it ends done, and the
+        // batch complete. Cast again, a file the device fails to play ends it with failed files.
+        devicePlays(load, "playing");
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        devicePlays(load, "ended");
+        assertEquals(0, sent("STOP").size());
+        assertEquals(activity.getString(R.string.storage_cast_complete), ShadowToast.getTextOfLatestToast());
+        RemoteExplorerTest.tap(explorer, "still.png");
+        pressSend(explorer);
+        devicePlays(sent("LOAD_REMOTE").get(1).getJSONObject("payload"), "error");
+        assertEquals(activity.getString(R.string.storage_failed_files), ShadowToast.getTextOfLatestToast());
+        assertEquals("", activity.transferSession.currentId);
     }
 
     /** The device's file status for an offered file, as the receiving side sends it (StateListener). */
     private void deviceReports(JSONObject offer, String state) throws Exception {
-        JSONObject status = new JSONObject().put("transferId", offer.getString("transferId")).put("state", state)
-                .put("received", offer.getLong("size")).put("size", offer.getLong("size")).put("name", offer.getString("name"));
-        CoreStandIn.deliver(activity.session.connectionId, new JSONObject().put("kind", "fileStatus")
+        deviceDelivers("fileStatus", new JSONObject().put("transferId", offer.getString("transferId")).put("state", state)
+                .put("received", offer.getLong("size")).put("size", offer.getLong("size")).put("name", offer.getString("name")));
+    }
+
+    /** The device's playback status for a file it was told to load. */
+    private void devicePlays(JSONObject load, String state) throws Exception {
+        deviceDelivers("playback", new JSONObject().put("mediaId", load.getString("mediaId")).put("playId", load.getString("playId"))
+                .put("state", state).put("positionMs", 0).put("durationMs", 0).put("volume", 1.0));
+    }
+
+    private void deviceDelivers(String kind, JSONObject status) throws Exception {
+        CoreStandIn.deliver(activity.session.connectionId, new JSONObject().put("kind", kind)
                 .put("sessionId", activity.session.sessionId).put("state", status));
         poll();
         activity.transferSession.executor.submit(() -> { }).get();

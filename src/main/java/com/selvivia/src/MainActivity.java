@@ -55,6 +55,7 @@ import app.callbacks.DispatchRunnable;
 import app.callbacks.FileExchangeMenuListener;
 import app.callbacks.FileTransferQueue;
 import app.callbacks.InputDismissListener;
+import app.callbacks.MainActionClickListener;
 import app.callbacks.MainActivityClickListener;
 import app.callbacks.PanelUpdater;
 import app.callbacks.RemotePlaybackHandler;
@@ -161,7 +162,6 @@ public class MainActivity extends HostFragment {
     public int screenMode;
 
     public String draftText = "";
-    public String pendingText = "";
     public AlertDialog dialog;
 
     public TextView status;
@@ -299,6 +299,12 @@ public class MainActivity extends HostFragment {
         scroll.addView(strip, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         preview.addView(scroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // Adds files to the set being cast (shown with it).
+        RoundedActionButton add = new RoundedActionButton(this, R.string.cast_add_files, R.drawable.ic_file,
+                R.drawable.src_gradient_bg, 1);
+        add.setOnClickListener(new MainActionClickListener(this, 2));
+        preview.addView(add, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         page.addView(preview, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -494,12 +500,19 @@ public class MainActivity extends HostFragment {
         runAsync(new RemoveAllMediaAction(items), new DeleteFilesOnResult(files), new DeleteFilesAction(files));
     }
 
-    /** Drops removed items, and previous (media an earlier set left behind), from the core one by one. */
-    public void reloadMedia(List<MediaItem> items, List<MediaItem> previous) {
-        for (List<MediaItem> list : java.util.Arrays.asList(items, previous)) {
-            for (MediaItem item : list) {
+    /**
+     * Drops removed items, and previous (media an earlier set left behind), from the core one by one;
+     * a folder in previous (the copies of a failed grant, MediaRefreshTask) is deleted.
+     */
+    public void reloadMedia(List<MediaItem> items, List<?> previous) {
+        for (List<?> list : java.util.Arrays.asList(items, previous)) {
+            for (Object item : list) {
+                if (item instanceof File) {
+                    releaseMedia(Collections.emptyList(), Collections.singletonList(item));
+                    continue;
+                }
                 // The core answers media.remove with its JSON response, which the no-op takes.
-                runAsync((Function1) new RemoveItemAction(item), (Function1) NoOpJsonCallbackKt.getNoOpJsonCallback(),
+                runAsync((Function1) new RemoveItemAction((MediaItem) item), (Function1) NoOpJsonCallbackKt.getNoOpJsonCallback(),
                         NoOpCallbackKt.getNoOpCallback());
             }
         }
@@ -812,6 +825,16 @@ public class MainActivity extends HostFragment {
     /** Peer playback reports: the panel follows the current item's state. */
     @Override
     public void onStatusReceived(JSONObject state) {
+        FileTransferQueue remote = transferSession;
+        String id = state != null ? state.optString("mediaId") : "";
+        if (remote != null && !remote.upload && id.length() > 0 && id.equals(remote.currentId)) {
+            // A remote-storage file the device plays (the explorer's cast): its end moves the queue
+            // on to the next file; once it plays, the timeout no longer stops it.
+            String end = state.optString("state");
+            if (end.equals("ended") || end.equals("error")) remote.onFileDone(end.equals("ended"));
+            else if (end.equals("playing")) remote.handler.removeCallbacks(remote.timeoutTask);
+            return;
+        }
         if (state == null || currentIndex < 0 || currentIndex >= mediaItems.size()) return;
         if (!mediaItems.get(currentIndex).id.equals(state.optString("mediaId"))) return;
         playbackState = state.optString("state");
