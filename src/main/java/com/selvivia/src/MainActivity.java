@@ -814,7 +814,7 @@ public class MainActivity extends HostFragment {
             if (!ok && key.equals(currentKey)) {
                 playbackActive = false;
                 playbackState = "error";
-                showMessage(R.string.control_failed);
+                showToast(R.string.control_failed, "LOAD");
             }
             return Unit.INSTANCE;
         });
