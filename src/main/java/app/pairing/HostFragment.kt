@@ -149,10 +149,10 @@ abstract class HostFragment : BaseLocaleActivity() {
 
     // Polls every 5 seconds while the activity is resumed.
     val pollTask = object : Runnable {
-        // refreshStatus is queued on the worker, and the next run is posted before returning, so a
+        // refreshStatus runs on the main thread, and the next run is posted before returning, so a
         // single removeCallbacks call breaks the whole chain.
         override fun run() {
-            worker.execute { refreshStatus() }
+            refreshStatus()
             mainHandler.postDelayed(this, 5_000L)
         }
     }
@@ -383,6 +383,7 @@ abstract class HostFragment : BaseLocaleActivity() {
         // Core acquisition may block, so it runs on the worker, and every UI change it causes is
         // posted back through postIfAlive.
         worker.execute {
+            HostAddressTask(this, 0).run()
             try {
                 val core = CoreLifecycle.acquire()
                 coreSession = core

@@ -6,6 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,11 +49,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theSignatureCheckRefusesTheCore() throws Exception {
+    public void theStartShowsTheLocalAddressesAndTheSignatureRejection() throws Exception {
         MainActivity activity = launch();
         activity.getWorker().submit(() -> { }).get();
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.signature_rejected), activity.coreStatus.getText().toString());
         assertEquals(null, activity.getCoreSession());
+        // Robolectric's networks list no Wi-Fi or Ethernet address: the row shows this machine's site-local IPv4 ones.
+        Set<String> addresses = new LinkedHashSet<>();
+        for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(face.getInetAddresses())) {
+                if (face.isUp() && !face.isLoopback() && address instanceof Inet4Address && address.isSiteLocalAddress()) addresses.add(address.getHostAddress());
+            }
+        }
+        assertEquals(activity.getString(R.string.local_ip, addresses.isEmpty() ? "\u2014" : String.join("\n", addresses)),
+                activity.localIpText.getText().toString());
     }
 }

@@ -6,10 +6,11 @@
  * grants, the media server and downloads, and its identity: the certificate and key it keeps in the
  * transport's directory); a device met for the first time is known by the certificate its transport
  * presents, if one answers. The remote device is not rebuilt: a connection to a
- * known device asks for pairing once, and an attached device acknowledges each command it is sent;
- * what is sent to it is kept in sent(). What a device does on its own is handed in by the caller as
- * that device would do it: dial() (it connects to a core's transport port), deliver() (a control
- * envelope it sends) and answer() (how it acknowledges commands).
+ * known device asks for pairing once, and an attached device acknowledges each command it is sent
+ * (and, asked to disconnect, ends the session); what is sent to it is kept in sent(). What a device
+ * does on its own is handed in by the caller as that device would do it: dial() (it connects to a
+ * core's transport port), deliver() (a control envelope it sends) and answer() (how it acknowledges
+ * commands).
  */
 package com.selvivia.core.standin;
 
@@ -466,11 +467,19 @@ public final class CoreStandIn {
         // The attached device acknowledges the commands it is sent.
         JSONObject packet = body.optJSONObject("packet");
         if ("command".equals(body.optString("kind")) && packet != null && requests.remove(packet.optString("requestId"))) {
+            boolean ok = ANSWERS.getOrDefault(connection.getString("peerId"), true);
             event(transportEvents, "transport.message", new JSONObject().put("connectionId", connectionId)
                     .put("sessionId", connection.getString("sessionId"))
                     .put("body", new JSONObject().put("kind", "ack").put("requestId", packet.getString("requestId"))
-                            .put("sessionId", packet.optString("sessionId"))
-                            .put("ok", ANSWERS.getOrDefault(connection.getString("peerId"), true))));
+                            .put("sessionId", packet.optString("sessionId")).put("ok", ok)));
+            // Asked to disconnect, the device then ends the session and closes the connection.
+            if (ok && "session.disconnect".equals(packet.optString("type"))) {
+                connection.put("state", "closed");
+                event(transportEvents, "transport.disconnected", new JSONObject().put("connectionId", connectionId)
+                        .put("reason", "DISCONNECTED"));
+                attachedPeer = null;
+                attachedSession = null;
+            }
         }
         return null;
     }
