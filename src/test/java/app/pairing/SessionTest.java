@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The session with a device behind the signature check: the test hands the screen a core and a session. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +96,7 @@ public class SessionTest {
         settle();
         assertEquals(false, CoreClient.callWithoutParams(core, "session.status").getJSONObject("data").getBoolean("attached"));
         assertEquals(activity.getString(R.string.status_idle), activity.connectionStatus.getText().toString());
+        assertEquals(activity.getString(R.string.disconnected), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

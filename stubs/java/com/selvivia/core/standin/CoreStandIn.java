@@ -472,11 +472,12 @@ public final class CoreStandIn {
                     .put("sessionId", connection.getString("sessionId"))
                     .put("body", new JSONObject().put("kind", "ack").put("requestId", packet.getString("requestId"))
                             .put("sessionId", packet.optString("sessionId")).put("ok", ok)));
-            // Asked to disconnect, the device then ends the session and closes the connection.
+            // Asked to disconnect, the device then ends the session and closes the connection: a disconnect
+            // this side asked for.
             if (ok && "session.disconnect".equals(packet.optString("type"))) {
                 connection.put("state", "closed");
                 event(transportEvents, "transport.disconnected", new JSONObject().put("connectionId", connectionId)
-                        .put("reason", "DISCONNECTED"));
+                        .put("reason", "LOCAL_DISCONNECT"));
                 attachedPeer = null;
                 attachedSession = null;
             }
