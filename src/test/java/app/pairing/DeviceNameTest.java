@@ -12,6 +12,9 @@ import android.widget.TextView;
 import app.core.CoreClient;
 import com.selvivia.src.MainActivity;
 import com.selvivia.src.R;
+import com.selvivia.src.RemoteExplorerTest;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,18 +53,7 @@ public class DeviceNameTest {
     private EditText openDialog(TextView identity) {
         identity.performClick();
         ShadowLooper.idleMainLooper();
-        return findEditText(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return RemoteExplorerTest.find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
     }
 
     @Test

@@ -88,7 +88,7 @@ public class FileExchangeTest {
         ((View) activity.actionButtons.get(1)).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        EditText input = findEditText(dialog.getWindow().getDecorView());
+        EditText input = RemoteExplorerTest.find(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
         input.setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return input;
@@ -605,16 +605,5 @@ public class FileExchangeTest {
         } catch (IllegalStateException closed) {
             assertEquals("CORE_CLOSED", closed.getMessage());
         }
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
