@@ -73,7 +73,7 @@ object AppUtils {
             var displayName = uri.lastPathSegment ?: ""
             resolver.query(uri, arrayOf("_display_name", "_size"), null, null, null)?.use { cursor ->
                 if (cursor.moveToFirst()) {
-                    displayName = cursor.getString(0) ?: ""
+                    displayName = cursor.getString(0) ?: displayName
                     if (!cursor.isNull(1)) size = cursor.getLong(1)
                 }
             }

@@ -224,7 +224,7 @@ public final class TaskRunnable implements Runnable {
                                 // of the projection.
                                 if (cursor.moveToFirst()) {
                                     String n = cursor.getString(0);
-                                    displayName = n != null ? n : "";
+                                    displayName = n != null ? n : name;
                                     if (!cursor.isNull(1)) {
                                         length = cursor.getLong(1);
                                     }
