@@ -102,9 +102,9 @@ public class AuthContext {
     public final void enqueue(Object[] args) {
         Queue queue;
         SubstituteLoggingEvent event = new SubstituteLoggingEvent();
-        System.currentTimeMillis();
+        event.setTimeStamp(System.currentTimeMillis());
         event.setLogger((SubstituteLogger) owner);
-        Thread.currentThread().getName();
+        event.setThreadName(Thread.currentThread().getName());
         event.setArgumentArray(args);
         queue = (Queue) sink;
         queue.add(event);
