@@ -533,10 +533,9 @@ public final class FileExchangeSession implements Closeable, ClientSession.Liste
             ExchangeBatch batch = session.incomingBatch;
             boolean transferExists;
             if (batch == null) {
-                // The first offer creates the incoming batch and puts it at the front of the list.
+                // The first offer creates the incoming batch. It goes to the front of the list once
+                // that offer is accepted.
                 batch = new ExchangeBatch(true, null, session.sharedText, batchCount, 5);
-                session.incomingBatch = batch;
-                session.batches.add(0, batch);
             }
             // Offers must arrive in order with a matching batch count. After 2 files are received,
             // only batchIndex 2 is accepted.
@@ -615,6 +614,10 @@ public final class FileExchangeSession implements Closeable, ClientSession.Liste
                             // Only an accepted offer pins batchId, records the file and rearms the
                             // timeout.
                             session.batchId = batchId;
+                            if (session.incomingBatch != batch) {
+                                session.incomingBatch = batch;
+                                session.batches.add(0, batch);
+                            }
                             batch.files.add(file);
                             session.scheduleTimeout();
                             session.notifyStateChanged();
