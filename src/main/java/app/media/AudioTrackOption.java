@@ -40,7 +40,7 @@ public final class AudioTrackOption {
     @Override
     public final int hashCode() {
         int i = this.id.hashCode() * 31;
-        return this.label.hashCode() + i;
+        return (this.label == null ? 0 : this.label.hashCode()) + i;
     }
 
     @Override
