@@ -56,6 +56,7 @@ class ControlClickListener(val owner: PlayerControlsView, val action: Int) : Vie
                 owner.muteButton.let {
                     it.setImageResource(iconResource)
                     it.setTag(contentDescription)
+                    it.contentDescription = owner.context.getString(contentDescription)
                 }
             }
 
