@@ -442,7 +442,7 @@ class SystemPlayer(
                     readTimeout = 15000
                 }
             }
-            return HttpUrlInputStream(connection, connection.inputStream)
+            return HttpUrlInputStream(connection, try { connection.inputStream } catch (e: Exception) { connection.disconnect(); throw e })
         }
         // A null stream from the resolver becomes an exception, which reaches handleError through
         // the catch in load.
