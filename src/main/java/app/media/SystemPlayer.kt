@@ -166,7 +166,8 @@ class SystemPlayer(
                         } else {
                             imageView.setImageBitmap(bitmap)
                             ready = true
-                            positionMs = 0
+                            positionMs = pendingSeekMs ?: 0
+                            pendingSeekMs = null
                             // Starts as true in load, but a pause before the decode finishes
                             // leaves the image paused instead of starting its clock.
                             if (audible) {
@@ -270,6 +271,7 @@ class SystemPlayer(
         if (isImage()) {
             // The new position becomes the base and the elapsed time restarts from now.
             this.positionMs = clamped
+            if (!ready) pendingSeekMs = clamped
             playStartRealtime = SystemClock.elapsedRealtime()
             return
         }
