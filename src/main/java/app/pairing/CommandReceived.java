@@ -50,7 +50,7 @@ public final class CommandReceived extends Lambda implements Function0 {
                 // bound to these ids.
                 session.listener.onCommand(packet, new CompleteCallback(session, expectedSessionId, expectedConnectionId, packet));
             } else {
-                sendAck(session, expectedSessionId, expectedConnectionId, packet, true);
+                sendAck(session, expectedSessionId, expectedConnectionId, packet, false);
             }
         } catch (Exception ex) {
             // A listener failure still produces a negative ack, so the sender is not left waiting
