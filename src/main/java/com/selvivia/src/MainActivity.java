@@ -710,7 +710,12 @@ public class MainActivity extends HostFragment {
             if (callback != null) callback.invoke(granted);
         } else if (requestCode == REQUEST_RECORD_AUDIO) {
             // Without the permission the cast still runs, only without the playback audio.
-            askCaptureConsent(REQUEST_CAPTURE);
+            if (getPrefs().getBoolean("captureIndicator", false) && Build.VERSION.SDK_INT >= 23
+                    && !Settings.canDrawOverlays(this)) {
+                requestOverlayPermission(true);
+            } else {
+                askCaptureConsent(REQUEST_CAPTURE);
+            }
         }
     }
 
