@@ -277,6 +277,7 @@ class MediaCastService : Service() {
         var projection: MediaProjection? = null
         var encoder: MediaCodec? = null
         var display: android.hardware.display.VirtualDisplay? = null
+        var inputSurface: android.view.Surface? = null
         var capture: PlaybackRecorder? = null
         try {
             val socket = acceptPeer(details, 3)
@@ -300,6 +301,7 @@ class MediaCastService : Service() {
             encoder = codec
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             val surface = codec.createInputSurface()
+            inputSurface = surface
             codec.start()
             display = local.createVirtualDisplay(
                 "RppCast", option.width, option.height, displayMetrics().densityDpi,
@@ -365,6 +367,7 @@ class MediaCastService : Service() {
             runCatching { display?.release() }
             runCatching { encoder?.stop() }
             runCatching { encoder?.release() }
+            runCatching { inputSurface?.release() }
             runCatching { projection?.stop() }
             mainHandler.post(CastActionTask(this, stopped, exitKind))
         }
