@@ -223,7 +223,8 @@ class RemoteStorageExplorerActivity : BaseStorageActivity() {
 							expectedSession == lastState?.optString("sessionId") &&
 							selectedPaths.isNotEmpty() &&
 							selectedPaths.size <= MAX_SELECTED_FILES &&
-							transferSession != null
+							transferSession != null &&
+							expectedSession == transferSession!!.tokenSupplier()
 						) {
 							val selectedStorageId = storageId
 							val selectedFiles = selectedPaths.toList()
@@ -241,8 +242,6 @@ class RemoteStorageExplorerActivity : BaseStorageActivity() {
 								previewArea.visibility = View.GONE
 							}
 							transfer.cancelTransfer(false)
-							// Even when this inner check fails, the outer block still yields true,
-							// so the selection is cleared and no connect-first toast appears.
 							if (
 								selectedFiles.isNotEmpty() &&
 								expectedSession.isNotEmpty() &&
