@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.projection.MediaProjectionManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -266,12 +267,18 @@ public class MirroringTest {
 
     @Test
     public void audioForwardAsksConsentARefusalLeavesItStoppedAndAGrantOffersTheAudio() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
         click(R.string.audio_forward);
         // Playback capture records audio: the permission is asked once before the consent.
         ShadowActivity.PermissionsRequest permission = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, permission.requestedPermissions[0]);
         activity.onRequestPermissionsResult(permission.requestCode, permission.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        // Then drawing over other apps, for the capture indicator.
+        ShadowActivity.IntentForResult overlay = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult asked = consentAsked();
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());

@@ -521,13 +521,18 @@ public class FileExchangeTest {
     }
 
     @Test
-    public void offersOutOfOrderOrFromAnotherBatchOrMislabelledTextAreRefused() throws Exception {
+    public void offersOutOfOrderOrFromAnotherBatchOrMislabelledTextAndCommandsTheCoreRefusesAreRefused() throws Exception {
         openBehindTheCheck();
         chooseFolder();
         byte[] photo = "photo".getBytes(StandardCharsets.UTF_8);
         String connection = dialIn(serve(photo, new CountDownLatch(0)));
-        // The first offer of a batch must have index 0.
+        // A command the core does not accept (it names no type) is answered no.
+        String untyped = command(connection, "", new JSONObject());
+        await(() -> answered(untyped, false) || answered(untyped, true));
+        assertTrue(answered(untyped, false));
+        // The first offer of a batch must have index 0; a refused first offer opens no batch.
         assertTrue(refused(connection, offer("t-5", "b-5", 2, 1, "second.jpg", photo.length, "/media/ok")));
+        assertTrue(refused(connection, offer("t-5", "b-5", 2, 0, "note.txt", photo.length, "/media/ok").put("text", true)));
         String first = command(connection, "FILE_OFFER", offer("t-6", "b-6", 3, 0, "one.jpg", photo.length, "/media/ok"));
         await(() -> answered(first, true) && states("t-6").contains("complete"));
         // Later offers must continue the same batch, in order, with the same count and a new id.
