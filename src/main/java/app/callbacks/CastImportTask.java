@@ -50,7 +50,7 @@ public final class CastImportTask implements Runnable {
    public final boolean localOnly;
    public final String host;
    public final Object payload;
-   public final boolean remote;
+   public final boolean append;
 
    @Override
    public final void run() {
@@ -63,7 +63,7 @@ public final class CastImportTask implements Runnable {
             final File folder = (File) this.payload;
             final String host2 = this.host;
             final boolean localOnly2 = this.localOnly;
-            final boolean remote2 = this.remote;
+            final boolean append2 = this.append;
             final List registeredIds = (List) this.registry;
             final CoreClient client2 = this.client;
             WeakReference<MainActivity> activityRef = MainActivity.instanceRef;
@@ -74,7 +74,7 @@ public final class CastImportTask implements Runnable {
                JSONObject info = activity2.lastState;
                if (Objects.equals(info != null ? info.optString("sessionId") : null, text2)) {
                   final int auth = activity2.pendingSeq;
-                  activity2.requestMediaPermission(new MediaLinkGrant(activity2, text2, remote2, auth, host2, uris2), new TransferListUpdate(generation2, activity2, text2, folder, remote2, localOnly2), new MediaRefreshTask(activity2, uris2, folder));
+                  activity2.requestMediaPermission(new MediaLinkGrant(activity2, text2, append2, auth, host2, uris2), new TransferListUpdate(generation2, activity2, text2, folder, append2, localOnly2), new MediaRefreshTask(activity2, uris2, folder));
                   return;
                }
             }
@@ -91,7 +91,7 @@ public final class CastImportTask implements Runnable {
             final boolean localOnlyCopy = this.localOnly;
             final String hostCopy = this.host;
             final String destLabel = (String) this.payload;
-            final boolean remoteCopy = this.remote;
+            final boolean appendCopy = this.append;
             WeakReference<MainActivity> activityRef = MainActivity.instanceRef;
             // Each run gets its own randomly named cache folder, so separate imports never share
             // files. If the folder can't be created, the import aborts.
@@ -255,7 +255,7 @@ public final class CastImportTask implements Runnable {
                   List local = imported;
                   // hostCopy becomes the mode 1 text, which is the session id checked there, and
                   // destLabel becomes its host.
-                  activity.runOnUiThread(new CastImportTask(activity, generationCopy, hostCopy, local, dir, destLabel, localOnlyCopy, remoteCopy, registeredIds, client));
+                  activity.runOnUiThread(new CastImportTask(activity, generationCopy, hostCopy, local, dir, destLabel, localOnlyCopy, appendCopy, registeredIds, client));
                   return;
                }
 
@@ -276,14 +276,14 @@ public final class CastImportTask implements Runnable {
                Uri uri = Uri.fromFile(file);
                String fileLabel = file.getName();
                long size = file.length();
-               activity.runOnUiThread(new CastImportTask(activity, generationCopy, hostCopy, Collections.singletonList(new MainActivity.ImportedMedia(uri, "text/plain", fileLabel, id, "", size, true)), dir, destLabel, localOnlyCopy, remoteCopy, registeredIds, client));
+               activity.runOnUiThread(new CastImportTask(activity, generationCopy, hostCopy, Collections.singletonList(new MainActivity.ImportedMedia(uri, "text/plain", fileLabel, id, "", size, true)), dir, destLabel, localOnlyCopy, appendCopy, registeredIds, client));
             } catch (Exception error) {
                // Any failure first passes the ids registered so far and the folder to removeMedia.
                // A permission exception then goes to MediaPermissionRunnable together with all the
                // original inputs. Anything else posts status 2.
                MainActivity.removeMedia(registeredIds, dir, client);
                if (error instanceof MainActivity.PermissionException) {
-                  activity.runOnUiThread(new MediaPermissionRunnable(activity, generationCopy, hostCopy, (MainActivity.PermissionException) error, urisCopy, localOnlyCopy, textCopy, mimeTypes, remoteCopy));
+                  activity.runOnUiThread(new MediaPermissionRunnable(activity, generationCopy, hostCopy, (MainActivity.PermissionException) error, urisCopy, localOnlyCopy, textCopy, mimeTypes, appendCopy));
                } else {
                   activity.runOnUiThread(new AsyncStatusRunnable(generationCopy, 2, activity));
                }
@@ -306,7 +306,7 @@ public final class CastImportTask implements Runnable {
       return type != null ? type : "application/octet-stream";
    }
 
-   public CastImportTask(final MainActivity activity, final int generation, final String session, final List uris, final File folder, final String host, final boolean localOnly, final boolean remote, final ArrayList registeredIds, final CoreClient instance) {
+   public CastImportTask(final MainActivity activity, final int generation, final String session, final List uris, final File folder, final String host, final boolean localOnly, final boolean append, final ArrayList registeredIds, final CoreClient instance) {
       this.mode = 1;
       this.activity = activity;
       this.generation = generation;
@@ -315,12 +315,12 @@ public final class CastImportTask implements Runnable {
       this.payload = folder;
       this.host = host;
       this.localOnly = localOnly;
-      this.remote = remote;
+      this.append = append;
       this.registry = registeredIds;
       this.client = instance;
    }
 
-   public CastImportTask(final MainActivity activity, final String text, final int generation, final CoreClient instance, final List uris, final Map mimeTypes, final boolean localOnly, final String host, final String targetHost, final boolean remote) {
+   public CastImportTask(final MainActivity activity, final String text, final int generation, final CoreClient instance, final List uris, final Map mimeTypes, final boolean localOnly, final String host, final String targetHost, final boolean append) {
       this.mode = 0;
       this.activity = activity;
       this.text = text;
@@ -331,6 +331,6 @@ public final class CastImportTask implements Runnable {
       this.localOnly = localOnly;
       this.host = host;
       this.payload = targetHost;
-      this.remote = remote;
+      this.append = append;
    }
 }

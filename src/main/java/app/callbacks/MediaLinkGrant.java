@@ -28,14 +28,14 @@ public final class MediaLinkGrant extends Lambda implements Function1 {
     public final List<MainActivity.ImportedMedia> $items;
     public final int $port;
     public final String $sessionId;
-    public final boolean $stopServer;
+    public final boolean $append;
     public final MainActivity this$0;
 
     public MediaLinkGrant(MainActivity mainActivity, String str, boolean z, int i, String str2, List<MainActivity.ImportedMedia> list) {
         super(1);
         this.this$0 = mainActivity;
         this.$sessionId = str;
-        this.$stopServer = z;
+        this.$append = z;
         this.$port = i;
         this.$bindHost = str2;
         this.$items = list;
@@ -57,14 +57,14 @@ public final class MediaLinkGrant extends Lambda implements Function1 {
             if (!Intrinsics.areEqual(status.getJSONObject("data").getString("sessionId"), this.$sessionId)) {
                 throw new IllegalStateException("Check failed.".toString());
             }
-            // When $stopServer is true, the running server and $port are kept. Otherwise the
+            // When $append is true, the running server and $port are kept. Otherwise the
             // server is stopped and restarted on port 0, so the core picks the port and it is read
             // back from the response.
-            if (!this.$stopServer) {
+            if (!this.$append) {
                 CoreClient.callWithoutParams(coreClient, "server.stop");
             }
             String identity = kotlin.io.FilesKt.readText(new File(this.this$0.getFilesDir(), "identity/identity.pem"), kotlin.text.Charsets.UTF_8);
-            if (this.$stopServer) {
+            if (this.$append) {
                 port = this.$port;
             } else {
                 MainActivity activity = this.this$0;
