@@ -8,38 +8,38 @@ import java.util.Map;
 
 public final class MediaPermissionRunnable implements Runnable {
     public final MainActivity activity;
-    public final int requestId;
+    public final int generation;
     public final String sessionId;
     public final PermissionException error;
     public final java.util.List uris;
-    public final boolean multiple;
-    public final String tag;
+    public final boolean send;
+    public final String text;
     public final Map mimeTypes;
-    public final boolean retry;
+    public final boolean append;
 
-    public MediaPermissionRunnable(com.selvivia.src.MainActivity activity_, int requestId_, String sessionId_, com.selvivia.src.MainActivity.PermissionException permissionException_, java.util.List uris_, boolean multiple_, String tag_, Map mimeTypes_, boolean retry_) {
+    public MediaPermissionRunnable(com.selvivia.src.MainActivity activity_, int generation_, String sessionId_, com.selvivia.src.MainActivity.PermissionException permissionException_, java.util.List uris_, boolean send_, String text_, Map mimeTypes_, boolean append_) {
         this.activity = activity_;
-        this.requestId = requestId_;
+        this.generation = generation_;
         this.sessionId = sessionId_;
         this.error = permissionException_;
         this.uris = uris_;
-        this.multiple = multiple_;
-        this.tag = tag_;
+        this.send = send_;
+        this.text = text_;
         this.mimeTypes = mimeTypes_;
-        this.retry = retry_;
+        this.append = append_;
     }
 
     @Override
     public final void run() {
         com.selvivia.src.MainActivity activity_ = activity;
-        int i = requestId;
+        int i = generation;
         String s = sessionId;
         PermissionException permissionException_ = error;
         java.util.List list = uris;
-        boolean z = multiple;
-        String s_ = tag;
+        boolean z = send;
+        String s_ = text;
         java.util.Map map_ = mimeTypes;
-        boolean z_ = retry;
+        boolean z_ = append;
         java.lang.ref.WeakReference weakReference = com.selvivia.src.MainActivity.instanceRef;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity_, "this$0");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(permissionException_, "$error");
