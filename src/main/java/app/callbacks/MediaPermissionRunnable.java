@@ -70,7 +70,7 @@ public final class MediaPermissionRunnable implements Runnable {
                     // Stored before the request so the same arguments are at hand when the answer
                     // for request code 209 comes back.
                     activity_.pendingPermissionCallback = new com.selvivia.src.SendMediaWhenSessionMatches(activity_, i, s, list, z, s_, map_, z_);
-                    activity_.requestPermissions(new String[]{"android.permission.ACCESS_MEDIA_LOCATION"}, 209);
+                    activity_.requestPermissions(new String[]{"android.permission.ACCESS_MEDIA_LOCATION"}, com.selvivia.src.MainActivity.REQUEST_MEDIA_LOCATION);
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
+import com.selvivia.src.MainActivity;
 import com.selvivia.src.R;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -36,7 +37,7 @@ public final class ViewClickListener implements View.OnClickListener {
                     // 67 grants read, write and persistable URI permission, so the chosen tree can
                     // be kept.
                     intent.addFlags(67);
-                    activity.startActivityForResult(intent, 704);
+                    activity.startActivityForResult(intent, MainActivity.REQUEST_SAVE_DIRECTORY);
                     return;
                 } catch (Exception e) {
                     // With no picker available, a short toast is shown instead of a result for

@@ -96,11 +96,11 @@ public class MainActivity extends HostFragment {
     static final int REQUEST_PICK = 2;
     static final int REQUEST_CAPTURE = 3;
     static final int REQUEST_ALBUM = 201;
-    static final int REQUEST_MEDIA_LOCATION = 209;
+    public static final int REQUEST_MEDIA_LOCATION = 209;
     static final int REQUEST_RECORD_AUDIO = 210;
     static final int REQUEST_OVERLAY = 211;
     /** ViewClickListener's folder picker. */
-    static final int REQUEST_SAVE_DIRECTORY = 704;
+    public static final int REQUEST_SAVE_DIRECTORY = 704;
 
     /** The action buttons of the Cast tab, in screen order, with their icons. */
     static final int[][] ACTIONS = {
