@@ -73,8 +73,8 @@ public final class CastImportTask implements Runnable {
             if (!activity2.destroyed2 && generation2 == activity2.transferGeneration) {
                JSONObject info = activity2.lastState;
                if (Objects.equals(info != null ? info.optString("sessionId") : null, text2)) {
-                  final int auth = activity2.pendingSeq;
-                  activity2.requestMediaPermission(new MediaLinkGrant(activity2, text2, append2, auth, host2, uris2), new TransferListUpdate(generation2, activity2, text2, folder, append2, localOnly2), new MediaRefreshTask(activity2, uris2, folder));
+                  final int port = activity2.mediaServerPort;
+                  activity2.requestMediaPermission(new MediaLinkGrant(activity2, text2, append2, port, host2, uris2), new TransferListUpdate(generation2, activity2, text2, folder, append2, localOnly2), new MediaRefreshTask(activity2, uris2, folder));
                   return;
                }
             }

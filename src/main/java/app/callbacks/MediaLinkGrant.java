@@ -77,7 +77,7 @@ public final class MediaLinkGrant extends Lambda implements Function1 {
                 port = started.getJSONObject("data").getInt("port");
             }
             // Recorded before any grant, so it holds the new port even if granting later fails.
-            this.this$0.pendingSeq = port;
+            this.this$0.mediaServerPort = port;
             // IPv6 hosts need brackets in a URL
             String host = StringsKt.contains(this.$bindHost, ':', false) ? "[" + this.$bindHost + "]" : this.$bindHost;
             ArrayList links = new ArrayList();

@@ -158,7 +158,7 @@ public class CastMediaTest {
             assertEquals(i == 0 ? 3000 : 1200, item.media.size);
             assertTrue(registered(activity, item.id));
             // The grant's link on the core's server, at the address the device reaches us on.
-            assertTrue(item.url, item.url.matches("https://127\\.0\\.0\\.1:" + activity.pendingSeq + "/media/[0-9a-f]{32}"));
+            assertTrue(item.url, item.url.matches("https://127\\.0\\.0\\.1:" + activity.mediaServerPort + "/media/[0-9a-f]{32}"));
             assertTrue(activity.progressViews.get(i).getFirst().getText().toString().startsWith(item.media.name));
         }
         // Two rows, then the Cancel and Clear buttons; the first file is offered to the device.

@@ -122,7 +122,7 @@ public class MainActivity extends HostFragment {
     /** Bumped whenever a new set of media replaces the old one; stale results compare it. */
     public int transferGeneration;
     /** Port of the core's HTTPS media server, 0 until it was started. */
-    public int pendingSeq;
+    public int mediaServerPort;
     /** Session the "add files" picker was opened for. */
     public String pendingSessionId = "";
     /** Session a cast runs for, null while nothing is cast. */
