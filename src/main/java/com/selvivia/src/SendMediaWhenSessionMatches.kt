@@ -7,10 +7,10 @@ internal class SendMediaWhenSessionMatches(
     private val generation: Int,
     private val sessionId: String,
     private val uris: List<Uri>,
-    private val fromFilesApp: Boolean,
-    private val source: String?,
-    private val httpHeaders: Map<String, String>?,
-    private val requestPassword: Boolean,
+    private val send: Boolean,
+    private val text: String?,
+    private val mimeTypes: Map<String, String>?,
+    private val append: Boolean,
 ) : Function1<Boolean, Unit> {
     /**
      * Results are dropped when the activity was destroyed, a newer transfer started, or the
@@ -21,7 +21,7 @@ internal class SendMediaWhenSessionMatches(
         if (generation != activity.transferGeneration) return
         if (activity.lastState?.optString("sessionId") != sessionId) return
         if (result) {
-            activity.importAndSend(uris, fromFilesApp, source, httpHeaders, requestPassword)
+            activity.importAndSend(uris, send, text, mimeTypes, append)
         } else {
             activity.status.setText(R.string.media_choose_local_file)
             activity.showToast(R.string.media_choose_local_file)
