@@ -18,7 +18,7 @@ public final class SessionDialogListener implements DialogInterface.OnShowListen
 
     public final AlertDialog dialog;
 
-    public final boolean allowRetry;
+    public final boolean stream;
 
     public final EditText input;
 
@@ -28,7 +28,7 @@ public final class SessionDialogListener implements DialogInterface.OnShowListen
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        final boolean z = allowRetry;
+        final boolean z = stream;
         final WeakReference<MainActivity> reference = MainActivity.instanceRef;
         final EditText editText = input;
         Intrinsics.checkNotNullParameter(editText, "$input");
@@ -37,14 +37,14 @@ public final class SessionDialogListener implements DialogInterface.OnShowListen
         final String str = this.session;
         Intrinsics.checkNotNullParameter(str, "$session");
         final AlertDialog alertDialog = this.dialog;
-        // -1 is DialogInterface.BUTTON_POSITIVE. A listener set directly on the button replaces
-        // the dialog's own click handling, so SessionUrlClickListener decides what happens next.
-        alertDialog.getButton(-1).setOnClickListener(new SessionUrlClickListener(alertDialog, editText, mainActivity, str, z));
+        // A listener set directly on the button replaces the dialog's own click handling, so
+        // SessionUrlClickListener decides what happens next.
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SessionUrlClickListener(alertDialog, editText, mainActivity, str, z));
     }
 
     public SessionDialogListener(AlertDialog alertDialog, EditText editText, MainActivity mainActivity, String str, boolean z) {
         this.dialog = alertDialog;
-        this.allowRetry = z;
+        this.stream = z;
         this.input = editText;
         this.activity = mainActivity;
         this.session = str;
