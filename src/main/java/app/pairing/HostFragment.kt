@@ -105,15 +105,15 @@ abstract class HostFragment : BaseLocaleActivity() {
     var devicesScroll: ScrollView? = null
 
     /**
-     * busy, connecting and forcedPeerId gate connectToPeer and the enabled state of each device
-     * row; while connecting is true, rows stay clickable only if forcedPeerId is set.
+     * busy, connecting and connectedName gate connectToPeer and the enabled state of each device
+     * row; while connecting is true, rows stay clickable only if connectedName is set.
      */
     @JvmField
     var busy = false
     @JvmField
     var connecting = false
     @JvmField
-    var forcedPeerId: String? = null
+    var connectedName: String? = null
     lateinit var coreStatus: TextView
     lateinit var connectionStatus: TextView
     @JvmField
@@ -615,10 +615,10 @@ abstract class HostFragment : BaseLocaleActivity() {
             // still matches, otherwise null.
             attachedPeer = peers.find { it.id == attachedPeerId } ?: attachedPeer?.takeIf { it.id == attachedPeerId }
             showDevices()
-            // The shown name is chosen in order: forcedPeerId, the attached peer's name, or the
+            // The shown name is chosen in order: connectedName, the attached peer's name, or the
             // last four characters of peerId in upper case; for example, "ab12cd34" shows "CD34".
             connectionStatus.text = if (data.optBoolean("attached")) {
-                val name = forcedPeerId ?: attachedPeer?.name
+                val name = connectedName ?: attachedPeer?.name
                 ?: data.optString("peerId").takeLast(4).uppercase(Locale.ROOT)
                 colorPeerName(getString(R.string.status_connected, name), name, true)
             } else getString(if (connecting) R.string.connecting else R.string.status_idle)
@@ -721,8 +721,8 @@ abstract class HostFragment : BaseLocaleActivity() {
                 theme.resolveAttribute(android.R.attr.selectableItemBackground, tv, true)
                 setBackgroundResource(tv.resourceId)
                 // A row is clickable only if nothing is busy, it is not the attached peer, and
-                // either no connect is in progress or forcedPeerId is set.
-                isEnabled = !busy && !connected && (!connecting || forcedPeerId != null)
+                // either no connect is in progress or connectedName is set.
+                isEnabled = !busy && !connected && (!connecting || connectedName != null)
                 isFocusable = isEnabled
                 setOnClickListener { connectToPeer(values) }
             }
@@ -774,8 +774,8 @@ abstract class HostFragment : BaseLocaleActivity() {
     fun connectToPeer(peer: LanPeer) {
         val current = session ?: return
         // Refuses when there is no session, work is busy, the peer is already attached, or a
-        // connect is in progress without forcedPeerId.
-        if (busy || peer.id == attachedPeerId || connecting && forcedPeerId == null) return
+        // connect is in progress without connectedName.
+        if (busy || peer.id == attachedPeerId || connecting && connectedName == null) return
         busy = true
         // Redraws right after setting busy so every row is disabled before the connect work
         // starts.

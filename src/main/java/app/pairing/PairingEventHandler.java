@@ -65,7 +65,7 @@ public final class PairingEventHandler implements ClientSession.Listener {
             }
             hostFragment.lastState = null;
         }
-        hostFragment.forcedPeerId = name;
+        hostFragment.connectedName = name;
         hostFragment.attachedPeerId = peerId;
         LanPeer peer = null;
         // The peer is looked up by id among discovered peers, falling back to the previous

@@ -208,7 +208,7 @@ public final class PendingShareActivity extends BaseLocaleActivity {
       String connectedName = null;
       HostFragment mainActivity = this.mainActivity;
       if (mainActivity != null) {
-         connectedName = mainActivity.forcedPeerId;
+         connectedName = mainActivity.connectedName;
       }
       // Collapses the overlay only when going from no peer to a peer. Later refreshes with a peer
       // keep whatever state the user chose.
