@@ -116,7 +116,7 @@ public final class DispatchTask implements Runnable {
                     @Override
                     public void run() {
                         // Skipped when the preview was closed or replaced meanwhile.
-                        if (!activity.destroyed && activity.loader == player) {
+                        if (!activity.destroyed && activity.previewPlayer == player) {
                             controls.setMedia(entry.name, details);
                         }
                     }

@@ -35,9 +35,9 @@ public final class DismissAction implements DialogInterface.OnDismissListener {
                 // Fullscreen is left before the player is released.
                 panel.exitFullscreen();
                 player.release();
-                // Cleared only if it still holds this player, so a newer loader is kept.
-                if (activity.loader == player) 
-                activity.loader = null;
+                // Cleared only if it still holds this player, so a newer preview player is kept.
+                if (activity.previewPlayer == player) 
+                activity.previewPlayer = null;
                 break;
             }
             default: {

@@ -57,7 +57,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                     dialog.dismiss();
                 }
                 Player videoPlayer = b.a_2.I(activity2);
-                activity2.loader = videoPlayer;
+                activity2.previewPlayer = videoPlayer;
                 PlayerControlsView controlsView = new PlayerControlsView(activity2, videoPlayer, 0, false, 28);
                 controlsView.setMedia(item.name, "");
                 DispatchTask dispatchTask = new DispatchTask(activity2, item, videoPlayer, controlsView, 4);

@@ -44,7 +44,7 @@ class AlbumPickerActivity : Activity() {
 
     lateinit var adapter: BaseAdapter
     @JvmField
-    var loader: Player? = null
+    var previewPlayer: Player? = null
     @JvmField
     var dialog: Dialog? = null
 
@@ -349,7 +349,7 @@ class AlbumPickerActivity : Activity() {
         loadingTasks.values.forEach { it.cancel() }
         thumbnailExecutor.shutdownNow()
         dialog?.dismiss()
-        loader?.release()
+        previewPlayer?.release()
         loadExecutor.shutdownNow()
         thumbnailCache.evictAll()
         super.onDestroy()
