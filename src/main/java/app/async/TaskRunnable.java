@@ -43,7 +43,6 @@ import android.graphics.BitmapFactory;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -268,7 +267,6 @@ public final class TaskRunnable implements Runnable {
             case 10: {
                 MainActivity self = (MainActivity) target;
                 String expectedKey = (String) payload;
-                WeakReference<MainActivity> instanceRef = MainActivity.instanceRef;
                 int index = position;
                 // Skipped if the current key changed since this was posted. The child at index may
                 // also be gone, and a missing thumbnail is ignored.

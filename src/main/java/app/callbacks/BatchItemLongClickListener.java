@@ -11,7 +11,6 @@ import com.selvivia.src.MainActivity;
 import com.selvivia.src.R;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +32,6 @@ public final class BatchItemLongClickListener implements View.OnLongClickListene
     public final boolean onLongClick(View view) {
         MainActivity activity = this.activity;
         int index = this.position;
-        WeakReference<MainActivity> ref = MainActivity.instanceRef;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         // The position is fixed when the listener is created. An index no longer in range is
         // ignored, and the press is still reported as handled.

@@ -18,7 +18,6 @@ import selvivia.common.AppHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +65,6 @@ public final class CastImportTask implements Runnable {
             final boolean append2 = this.append;
             final List registeredIds = (List) this.registry;
             final CoreClient client2 = this.client;
-            WeakReference<MainActivity> activityRef = MainActivity.instanceRef;
             // Continue only if the activity is alive, no newer transfer generation has started and
             // the current session id equals the captured one. Otherwise the registered ids and
             // folder go to removeMedia.
@@ -92,7 +90,6 @@ public final class CastImportTask implements Runnable {
             final String hostCopy = this.host;
             final String destLabel = (String) this.payload;
             final boolean appendCopy = this.append;
-            WeakReference<MainActivity> activityRef = MainActivity.instanceRef;
             // Each run gets its own randomly named cache folder, so separate imports never share
             // files. If the folder can't be created, the import aborts.
             File dir = new File(activity.getCacheDir(), "cast-" + UUID.randomUUID());

@@ -2,7 +2,6 @@ package app.callbacks;
 
 import com.selvivia.src.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.SurfaceViewRenderer;
@@ -38,7 +37,6 @@ public final class DispatchRunnable implements Runnable {
                 int generation = firstArg;
                 MainActivity activity_ = (MainActivity) target;
                 int i = secondArg;
-                WeakReference<MainActivity> weakReference_ = MainActivity.instanceRef;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity_, "this$0");
                 // Advances only if nothing changed since posting: same generation, no active
                 // transfer, queue mode on, same index, activity alive. A stale post does nothing.

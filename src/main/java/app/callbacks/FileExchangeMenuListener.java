@@ -11,7 +11,6 @@ public final class FileExchangeMenuListener implements android.view.MenuItem.OnM
 
     @Override
     public final boolean onMenuItemClick(android.view.MenuItem menuItem) {
-        java.lang.ref.WeakReference weakReference = com.selvivia.src.MainActivity.instanceRef;
         android.content.Context context = activity;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "this$0");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(menuItem, "it");

@@ -6,7 +6,6 @@ import android.widget.EditText;
 import com.selvivia.src.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Runs on every dismissal, sent or cancelled. It keeps the typed text as the draft and clears
@@ -25,7 +24,6 @@ public final class InputDismissListener implements DialogInterface.OnDismissList
     public final void onDismiss(DialogInterface dialog) {
         MainActivity activity = this.activity;
         EditText input = this.input;
-        WeakReference<MainActivity> ref = MainActivity.instanceRef;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(input, "$input");
         activity.draftText = input.getText().toString();

@@ -5,7 +5,6 @@ import android.view.View;
 import com.selvivia.src.MainActivity;
 import com.selvivia.src.R;
 
-import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
@@ -25,20 +24,17 @@ public final class MainActionClickListener implements android.view.View.OnClickL
             switch (this.type) {
                 case 0:
                     MainActivity activity_ = this.activity;
-                    WeakReference weakReference_ = MainActivity.instanceRef;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity_, "this$0");
                     activity_.cancelPendingTransfer();
                     activity_.markFailedTransfers();
                     break;
                 case 1:
                     MainActivity activity_2 = this.activity;
-                    WeakReference weakReference_2 = MainActivity.instanceRef;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity_2, "this$0");
                     activity_2.resetTransfers();
                     break;
                 default:
                     MainActivity activity_3 = this.activity;
-                    WeakReference weakReference_3 = MainActivity.instanceRef;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity_3, "this$0");
                     JSONObject json_ = activity_3.lastState;
                     // With no link there is no session to send to, so the picker is not opened.

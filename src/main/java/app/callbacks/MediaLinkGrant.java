@@ -8,7 +8,6 @@ import kotlin.text.StringsKt;
 import com.selvivia.src.MainActivity;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -49,7 +48,6 @@ public final class MediaLinkGrant extends Lambda implements Function1 {
             Intrinsics.checkNotNullParameter(coreClient, "core");
             MainActivity mainActivity = this.this$0;
             JSONObject status = CoreClient.callWithoutParams(coreClient, "session.status");
-            WeakReference<MainActivity> reference = MainActivity.instanceRef;
             mainActivity.getClass();
             HostFragment.requireOk(status);
             // The session must still be the one the request was made for. Checking before touching

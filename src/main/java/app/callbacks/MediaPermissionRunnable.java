@@ -40,7 +40,6 @@ public final class MediaPermissionRunnable implements Runnable {
         String s_ = text;
         java.util.Map map_ = mimeTypes;
         boolean z_ = append;
-        java.lang.ref.WeakReference weakReference = com.selvivia.src.MainActivity.instanceRef;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity_, "this$0");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(permissionException_, "$error");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "$uris");

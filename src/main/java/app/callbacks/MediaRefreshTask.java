@@ -11,7 +11,6 @@ import com.selvivia.src.MainActivity;
 import com.selvivia.src.R;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +39,6 @@ public final class MediaRefreshTask extends Lambda implements Function0 {
             arrayList.add(new MainActivity.MediaItem(importedMedia, importedMedia.registeredId, ""));
         }
         List mediaFiles = CollectionsKt.listOf(this.mediaDir);
-        WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
         MainActivity mainActivity = this.activity;
         mainActivity.reloadMedia(arrayList, mediaFiles);
         TextView textView = mainActivity.statusText;

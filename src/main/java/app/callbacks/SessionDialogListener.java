@@ -6,7 +6,6 @@ import android.widget.EditText;
 
 import com.selvivia.src.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -29,7 +28,6 @@ public final class SessionDialogListener implements DialogInterface.OnShowListen
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         final boolean z = stream;
-        final WeakReference<MainActivity> reference = MainActivity.instanceRef;
         final EditText editText = input;
         Intrinsics.checkNotNullParameter(editText, "$input");
         final MainActivity mainActivity = this.activity;

@@ -2,7 +2,6 @@ package app.callbacks;
 
 import com.selvivia.src.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
@@ -19,7 +18,6 @@ public final class SessionIdProvider extends Lambda implements Function0 {
      * for a missing key, so the result is never null.
      */
     @Override public final Object invoke() {
-        WeakReference<MainActivity> weakReference = MainActivity.instanceRef;
         JSONObject state = activity.lastState;
         String sessionId = state != null ? state.optString("sessionId") : null;
         return sessionId == null ? "" : sessionId;

@@ -21,7 +21,6 @@ import app.pairing.NsdPeerDiscovery;
 import app.pairing.UdpPeerSocket;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Socket;
@@ -238,7 +237,6 @@ public final class TaskRunner implements Runnable {
 					break;
 				case 13: {
 					MainActivity activity = (MainActivity) this.payload;
-					WeakReference<MainActivity> activityRef = MainActivity.instanceRef;
 					if (activity.draftText.length() > 0) {
 						activity.refreshState();
 						activity.updateViews();

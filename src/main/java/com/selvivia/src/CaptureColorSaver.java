@@ -2,7 +2,6 @@ package com.selvivia.src;
 
 import android.widget.TextView;
 
-import java.lang.ref.WeakReference;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -25,7 +24,6 @@ public final class CaptureColorSaver extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object object) {
         int i = ((Number) object).intValue();
-        WeakReference<MainActivity> reference = MainActivity.instanceRef;
         activity.getPrefs().edit().putInt("captureIndicatorColor", i).apply();
         CastSettingsSection.applyCaptureColor(activity, view);
         return Unit.INSTANCE;

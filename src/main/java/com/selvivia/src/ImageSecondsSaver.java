@@ -1,6 +1,5 @@
 package com.selvivia.src;
 
-import java.lang.ref.WeakReference;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -21,7 +20,6 @@ public final class ImageSecondsSaver extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object object) {
         int imageSeconds = ((Number) object).intValue();
-        WeakReference<MainActivity> reference = MainActivity.instanceRef;
         activity.getPrefs().edit().putInt("imageSeconds", imageSeconds).apply();
         return Unit.INSTANCE;
     }

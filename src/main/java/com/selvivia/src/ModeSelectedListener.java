@@ -3,7 +3,6 @@ package com.selvivia.src;
 import android.view.View;
 import android.widget.AdapterView;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Set;
 
@@ -22,7 +21,6 @@ public final class ModeSelectedListener implements AdapterView.OnItemSelectedLis
 
     @Override
     public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-        WeakReference<MainActivity> reference = MainActivity.instanceRef;
         // Spinners also fire on first layout. Comparing with the stored mode (default 0) keeps the
         // selection unless the mode really changed.
         if (activity.getPrefs().getInt("mode", 0) != position) {

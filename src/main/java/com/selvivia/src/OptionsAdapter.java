@@ -13,7 +13,6 @@ import ui.icons.TextIcons;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.WeakHashMap;
 
@@ -57,7 +56,6 @@ public final class OptionsAdapter extends BaseAdapter {
         // 8388627 is Gravity.START | Gravity.CENTER_VERTICAL.
         textView.setGravity(8388627);
         textView.setEllipsize(TextUtils.TruncateAt.END);
-        WeakReference<MainActivity> reference = MainActivity.instanceRef;
         textView.setPadding(activity.dimenPixels(R.dimen.dp12), activity.dimenPixels(R.dimen.dp12),
                 activity.dimenPixels(R.dimen.dp12), activity.dimenPixels(R.dimen.dp12));
         textView.setMinHeight(activity.dimenPixels(R.dimen.dp48));
