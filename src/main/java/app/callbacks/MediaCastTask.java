@@ -28,7 +28,6 @@ public final class MediaCastTask implements Runnable {
         switch (this.mode) {
             case 0:
                 MediaCastService mediaCastService = this.service;
-                MediaCastService.Listener listener = MediaCastService.listener;
                 Intrinsics.checkNotNullParameter(mediaCastService, "this$0");
                 // Closes the client socket when a write has been pending for more than three seconds.
                 long startedAt = mediaCastService.writeStartedAt;
@@ -47,7 +46,6 @@ public final class MediaCastTask implements Runnable {
                 return;
             case 1:
                 MediaCastService mediaCastService2 = this.service;
-                MediaCastService.Listener listener2 = MediaCastService.listener;
                 Intrinsics.checkNotNullParameter(mediaCastService2, "this$0");
                 // Every mode except 0 acts only while the service is running, so a task that runs
                 // after a stop does nothing.
@@ -58,7 +56,6 @@ public final class MediaCastTask implements Runnable {
                 return;
             case 2:
                 MediaCastService mediaCastService3 = this.service;
-                MediaCastService.Listener listener3 = MediaCastService.listener;
                 Intrinsics.checkNotNullParameter(mediaCastService3, "this$0");
                 if (mediaCastService3.running) {
                     mediaCastService3.startForegroundNotification(true);
@@ -67,7 +64,6 @@ public final class MediaCastTask implements Runnable {
                 return;
             case 3:
                 MediaCastService mediaCastService4 = this.service;
-                MediaCastService.Listener listener4 = MediaCastService.listener;
                 Intrinsics.checkNotNullParameter(mediaCastService4, "this$0");
                 if (mediaCastService4.running) {
                     mediaCastService4.getSessionHelper().update();
@@ -77,12 +73,10 @@ public final class MediaCastTask implements Runnable {
             // Any mode above 3 takes this failure path.
             default:
                 MediaCastService mediaCastService5 = this.service;
-                MediaCastService.Listener listener5 = MediaCastService.listener;
                 Intrinsics.checkNotNullParameter(mediaCastService5, "this$0");
                 if (mediaCastService5.running) {
                     mediaCastService5.startForegroundNotification(false);
-                    // 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(mediaCastService5, R.string.cast_audio_failed, 1).show();
+                    Toast.makeText(mediaCastService5, R.string.cast_audio_failed, Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
