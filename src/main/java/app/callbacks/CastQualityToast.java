@@ -34,7 +34,7 @@ public final class CastQualityToast implements Runnable {
             boolean requestedFallback = selected.resolution < CastSettings.getMirrorHeight(service) || selected.fps < CastSettings.getMirrorFps(service);
             if (requestedFallback) {
                 String requested = service.getString(R.string.rpp_cast_quality_fallback, Integer.valueOf(selected.resolution), Integer.valueOf(selected.fps));
-                Toast.makeText(service, requested, 1).show();
+                Toast.makeText(service, requested, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -67,7 +67,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // If the player has moved to another media since the list was built, the
                     // choice is stale. A toast is shown instead of sending it.
                     if (!kotlin.jvm.internal.Intrinsics.areEqual(playerControlsView.player.getPlayback().playbackId, str)) {
-                        Toast.makeText(playerControlsView.getContext(), R.string.audio_track_failed, 0).show();
+                        Toast.makeText(playerControlsView.getContext(), R.string.audio_track_failed, Toast.LENGTH_SHORT).show();
                     } else {
                         kotlin.jvm.functions.Function2 commandHandler = playerControlsView.onCommand;
                         // Item 0 means no track and sends JSON null. Later items map to options[i

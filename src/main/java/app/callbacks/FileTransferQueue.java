@@ -138,7 +138,7 @@ public final class FileTransferQueue {
     public final void toast(int resId) {
         // Duration 0 is LENGTH_SHORT. The application context keeps the toast from holding an
         // activity.
-        Toast.makeText(context.getApplicationContext(), resId, 0).show();
+        Toast.makeText(context.getApplicationContext(), resId, Toast.LENGTH_SHORT).show();
     }
 
     @SuppressWarnings("unchecked")

@@ -15,8 +15,7 @@ public final class StorageErrorToast extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this.activity, R.string.storage_error, 0).show();
+        Toast.makeText(this.activity, R.string.storage_error, Toast.LENGTH_SHORT).show();
         return Unit.INSTANCE;
     }
 

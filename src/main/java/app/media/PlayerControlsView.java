@@ -261,7 +261,7 @@ public final class PlayerControlsView extends LinearLayout {
                         if (player.selectAudioTrack(payload.isNull("trackId") ? null : payload.getString("trackId"))) {
                             return true;
                         }
-                        Toast.makeText(getContext(), R.string.audio_track_failed, 0).show();
+                        Toast.makeText(getContext(), R.string.audio_track_failed, Toast.LENGTH_SHORT).show();
                     }
                     return false;
                 case "SET_VOLUME":

@@ -129,7 +129,7 @@ public final class ShareActionListener implements View.OnClickListener {
                 if (activity2.restoreSelection) {
                     ExchangeBatch selection = activity2.selection;
                     if (selection.files.isEmpty()) {
-                        Toast.makeText(activity2, R.string.media_empty, 0).show();
+                        Toast.makeText(activity2, R.string.media_empty, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     List<ExchangeFile> files = selection.files;
@@ -151,7 +151,7 @@ public final class ShareActionListener implements View.OnClickListener {
                         files = arrayList;
                     }
                     if (files.isEmpty()) {
-                        Toast.makeText(activity2, R.string.pending_unsupported, 0).show();
+                        Toast.makeText(activity2, R.string.pending_unsupported, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     ArrayList<Uri> arrayList2 = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(files, 10));

@@ -78,7 +78,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                     context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://clipboard-app.example" + path)));
                     return;
                 } catch (ActivityNotFoundException ignored) {
-                    Toast.makeText(context, R.string.webpage_open_failed, 0).show();
+                    Toast.makeText(context, R.string.webpage_open_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 1:
@@ -105,7 +105,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                         Object[] formatArgs = new Object[1];
                         albumPickerActivity.isFileExchange();
                         formatArgs[0] = String.valueOf(28);
-                        Toast.makeText(albumPickerActivity, albumPickerActivity.getString(messageRes, formatArgs), 0).show();
+                        Toast.makeText(albumPickerActivity, albumPickerActivity.getString(messageRes, formatArgs), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     selectedItems.put(itemUri, entry);
@@ -141,7 +141,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                     fileExchangeActivity.startActivity(intent);
                     return;
                 } catch (Exception ignored) {
-                    Toast.makeText(fileExchangeActivity, R.string.file_open_failed, 0).show();
+                    Toast.makeText(fileExchangeActivity, R.string.file_open_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 4:

@@ -42,7 +42,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 } catch (Exception e) {
                     // With no picker available, a short toast is shown instead of a result for
                     // request 704.
-                    Toast.makeText(activity, R.string.picker_unavailable, 0).show();
+                    Toast.makeText(activity, R.string.picker_unavailable, Toast.LENGTH_SHORT).show();
                     return;
                 }
         }

@@ -715,7 +715,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
                             Iterator iterator = packages.iterator();
                             while (true) {
                                 if (!iterator.hasNext()) {
-                                    Toast.makeText(activity, R.string.picker_unavailable, 0).show();
+                                    Toast.makeText(activity, R.string.picker_unavailable, Toast.LENGTH_SHORT).show();
                                     break;
                                 }
                                 // Packages without a launch intent are skipped, and a failed
@@ -909,7 +909,7 @@ public final class FileExchangeActivity extends BaseLocaleActivity implements Fi
     @Override
     public final void showToast(int resId, String... args) {
         // copyOf passes the varargs as the format arguments. Duration 0 is LENGTH_SHORT.
-        Toast.makeText(this, getString(resId, Arrays.copyOf(args, args.length)), 0).show();
+        Toast.makeText(this, getString(resId, Arrays.copyOf(args, args.length)), Toast.LENGTH_SHORT).show();
     }
 
     @Override
