@@ -17,17 +17,17 @@ public final class PlayableHostnameVerifier implements HostnameVerifier {
     }
 
     @Override // javax.net.ssl.HostnameVerifier
-    public final boolean verify(String str, SSLSession sSSLSession) {
+    public final boolean verify(String name, SSLSession session) {
         Playable playable = this.item;
         Intrinsics.checkNotNullParameter(playable, "$item");
-        Intrinsics.checkNotNullExpressionValue(str, "name");
+        Intrinsics.checkNotNullExpressionValue(name, "name");
         // Brackets are stripped from both names, so "[::1]" and "::1" compare equal.
-        String trimChars = StringsKt.trim(str, new char[]{'[', ']'});
+        String bareName = StringsKt.trim(name, new char[]{'[', ']'});
         String host = Uri.parse(playable.url).getHost();
         if (host == null) {
             host = "";
         }
         // Exact, case-sensitive string comparison against the URL host, with no wildcard matching.
-        return Intrinsics.areEqual(trimChars, StringsKt.trim(host, new char[]{'[', ']'}));
+        return Intrinsics.areEqual(bareName, StringsKt.trim(host, new char[]{'[', ']'}));
     }
 }
