@@ -48,11 +48,11 @@ class ControlClickListener(val owner: PlayerControlsView, val action: Int) : Vie
             }
 
             3 -> {
-                // When ready is true, audio is muted by setting the volume to 0.
-                owner.ready = !owner.ready
-                owner.player.setVolume(if (owner.ready) 0f else 1f)
-                val iconResource = if (owner.ready) R.drawable.ic_mute else R.drawable.ic_ummute
-                val contentDescription = if (owner.ready) R.string.local_audio_unmute else R.string.local_audio_mute
+                // When muted is true, audio is muted by setting the volume to 0.
+                owner.muted = !owner.muted
+                owner.player.setVolume(if (owner.muted) 0f else 1f)
+                val iconResource = if (owner.muted) R.drawable.ic_mute else R.drawable.ic_ummute
+                val contentDescription = if (owner.muted) R.string.local_audio_unmute else R.string.local_audio_mute
                 owner.muteButton.let {
                     it.setImageResource(iconResource)
                     it.setTag(contentDescription)

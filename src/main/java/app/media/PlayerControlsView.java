@@ -62,7 +62,7 @@ public final class PlayerControlsView extends LinearLayout {
     public final RippleImageButton playButton;
     public final RippleImageButton fullscreenButton;
     public final RippleImageButton muteButton;
-    public boolean ready;
+    public boolean muted;
     public final TextView statusText;
     public final SeekBar seekBar;
     public final SpinningIconView timeline;
@@ -98,7 +98,7 @@ public final class PlayerControlsView extends LinearLayout {
         this.fullscreenButton = new RippleImageButton(context);
         RippleImageButton tracksButton = new RippleImageButton(context);
         this.muteButton = new RippleImageButton(context);
-        this.ready = true;
+        this.muted = true;
         TextView textView = new TextView(context);
         textView.setTextColor(getColor(R.color.selvivia_white));
         textView.setGravity(17);
