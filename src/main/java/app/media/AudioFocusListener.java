@@ -10,11 +10,11 @@ import kotlin.jvm.internal.Intrinsics;
  * audio focus.
  */
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
-    public final SystemPlayer circuit;
+    public final SystemPlayer owner;
 
     @Override // android.media.AudioManager.OnAudioFocusChangeListener
     public final void onAudioFocusChange(int i) {
-        SystemPlayer systemPlayer = this.circuit;
+        SystemPlayer systemPlayer = this.owner;
         Intrinsics.checkNotNullParameter(systemPlayer, "this$0");
         if (systemPlayer.released){
             return;
@@ -65,6 +65,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     }
 
     public AudioFocusListener(SystemPlayer systemPlayer) {
-        this.circuit = systemPlayer;
+        this.owner = systemPlayer;
     }
 }

@@ -5,11 +5,11 @@ import android.media.MediaPlayer;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteListener {
-    public final SystemPlayer circuit;
+    public final SystemPlayer owner;
 
     @Override // android.media.MediaPlayer.OnSeekCompleteListener
     public final void onSeekComplete(MediaPlayer mediaPlayer) {
-        SystemPlayer systemPlayer = this.circuit;
+        SystemPlayer systemPlayer = this.owner;
         Intrinsics.checkNotNullParameter(systemPlayer, "this$0");
         // Callbacks from a player that has since been replaced are ignored, so only the current
         // mediaPlayer publishes state.
@@ -19,6 +19,6 @@ public final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteLis
     }
 
     public SeekCompleteListener(SystemPlayer systemPlayer) {
-        this.circuit = systemPlayer;
+        this.owner = systemPlayer;
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 // Vertical drags change the volume; a tap without dragging toggles the controls.
 public final class VolumeTouchListener implements View.OnTouchListener {
-    public final PlayerControlsView circuit;
+    public final PlayerControlsView owner;
     public final Ref.BooleanRef changed;
     public final Ref.FloatRef initialVolume;
     public final Ref.LongRef lastSent;
@@ -27,7 +27,7 @@ public final class VolumeTouchListener implements View.OnTouchListener {
     public VolumeTouchListener(Ref.FloatRef floatRef, Ref.FloatRef floatRef2, PlayerControlsView playerControlsView, Ref.BooleanRef booleanRef, Ref.LongRef longRef, Ref.FloatRef floatRef3) {
         this.startY = floatRef;
         this.initialVolume = floatRef2;
-        this.circuit = playerControlsView;
+        this.owner = playerControlsView;
         this.changed = booleanRef;
         this.lastSent = longRef;
         this.value = floatRef3;
@@ -40,7 +40,7 @@ public final class VolumeTouchListener implements View.OnTouchListener {
             Intrinsics.checkNotNullParameter(floatRef, "$startY");
             Ref.FloatRef floatRef2 = this.initialVolume;
             Intrinsics.checkNotNullParameter(floatRef2, "$initialVolume");
-            PlayerControlsView playerControlsView = this.circuit;
+            PlayerControlsView playerControlsView = this.owner;
             Intrinsics.checkNotNullParameter(playerControlsView, "this$0");
             Ref.BooleanRef booleanRef = this.changed;
             Intrinsics.checkNotNullParameter(booleanRef, "$changed");
