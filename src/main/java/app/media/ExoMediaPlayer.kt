@@ -81,8 +81,8 @@ internal class ExoMediaPlayer(
      * Passed to the builder as the renderers factory; the error handler reads its FFmpeg renderer
      * index and audio renderer indices and turns extensions on, and load turns them off again.
      */
-    private val trackConfig = ExtensionRenderersFactory(context)
-    private val player = ExoPlayer.Builder(context, trackConfig).setTrackSelector(trackSelector).build()
+    private val renderersFactory = ExtensionRenderersFactory(context)
+    private val player = ExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).build()
     @JvmField internal val mainHandler = Handler(Looper.getMainLooper())
     /**
      * One background thread runs image loads and type probes in order; release shuts it down.
@@ -210,11 +210,11 @@ internal class ExoMediaPlayer(
                         val resumePosition = player.currentPosition.takeIf { it >= 0L } ?: 0L
                         val wasPlaying = player.playWhenReady
                         // First try the FFmpeg audio renderer, then fall back to playing the video without audio.
-                        if (!usedFfmpegFallback && index != trackConfig.ffmpegRendererIndex && trackConfig.ffmpegRendererIndex >= 0 && mime != null && FfmpegLibrary.supportsFormat(mime)) {
+                        if (!usedFfmpegFallback && index != renderersFactory.ffmpegRendererIndex && renderersFactory.ffmpegRendererIndex >= 0 && mime != null && FfmpegLibrary.supportsFormat(mime)) {
                             // Reached only when FFmpeg is untried for this item, exists, is not
                             // the renderer that failed, and supports the failing mime type.
                             usedFfmpegFallback = true
-                            trackConfig.enableExtensions = true
+                            renderersFactory.enableExtensions = true
                             playbackState = "loading"
                             Log.w("RpPlayer", "Audio decoding failed; retrying with FFmpeg", error)
                             // Disables every audio renderer except FFmpeg's, which forces the
@@ -224,8 +224,8 @@ internal class ExoMediaPlayer(
                                 trackSelector.parameters
                                     .buildUpon()
                                     .apply {
-                                        trackConfig.audioRendererIndices.forEach { rendererIndex ->
-                                            setRendererDisabled(rendererIndex, rendererIndex != trackConfig.ffmpegRendererIndex)
+                                        renderersFactory.audioRendererIndices.forEach { rendererIndex ->
+                                            setRendererDisabled(rendererIndex, rendererIndex != renderersFactory.ffmpegRendererIndex)
                                         }
                                     }
                                     .build()
@@ -311,12 +311,12 @@ internal class ExoMediaPlayer(
         usedFfmpegFallback = false
         // Undoes an FFmpeg fallback from the previous item: extensions go off and every audio
         // renderer is enabled again.
-        trackConfig.enableExtensions = false
+        renderersFactory.enableExtensions = false
         trackSelector.setParameters(
             trackSelector.parameters
                 .buildUpon()
                 .apply {
-                    trackConfig.audioRendererIndices.forEach { rendererIndex ->
+                    renderersFactory.audioRendererIndices.forEach { rendererIndex ->
                         setRendererDisabled(rendererIndex, false)
                     }
                 }
