@@ -31,18 +31,18 @@ public final class MirrorPeerObserver implements org.webrtc.PeerConnection.Obser
 
     public void onIceGatheringChange(org.webrtc.PeerConnection.IceGatheringState state) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "state");
-        boolean failedFlag;
+        boolean gatheringComplete;
         if (state == org.webrtc.PeerConnection.IceGatheringState.COMPLETE) {
-            failedFlag = true;
+            gatheringComplete = true;
         } else {
-            failedFlag = false;
+            gatheringComplete = false;
         }
-        // failed is true only while gathering is COMPLETE, and any other state resets it.
+        // gatheringComplete is true only while gathering is COMPLETE, and any other state resets it.
         // iceGathered is counted down once gathering is COMPLETE and a candidate has arrived, by
         // whichever of the two events comes second.
-        engine.failed = failedFlag;
-        if(failedFlag){
-            if(engine.ready){
+        engine.gatheringComplete = gatheringComplete;
+        if(gatheringComplete){
+            if(engine.candidateSeen){
                 engine.iceGathered.countDown();
             }
         }
@@ -51,9 +51,9 @@ public final class MirrorPeerObserver implements org.webrtc.PeerConnection.Obser
     @Override
     public void onIceCandidate(org.webrtc.IceCandidate candidate) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(candidate, "candidate");
-        // ready is set before failed is checked, pairing with onIceGatheringChange.
-        engine.ready = true;
-        if(engine.failed){
+        // candidateSeen is set before gatheringComplete is checked, pairing with onIceGatheringChange.
+        engine.candidateSeen = true;
+        if(engine.gatheringComplete){
             engine.iceGathered.countDown();
         }
     }

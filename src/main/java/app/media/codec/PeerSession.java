@@ -68,8 +68,8 @@ public final class PeerSession implements AutoCloseable {
     public final PeerConnectionFactory peerFactory;
     public final PeerConnection peerConnection;
     public volatile DataChannel dataChannel;
-    public volatile boolean ready;
-    public volatile boolean failed;
+    public volatile boolean candidateSeen;
+    public volatile boolean gatheringComplete;
     public ScreenCapturerAndroid screenCapturer;
     public SurfaceTextureHelper surfaceHelper;
     public VideoSource videoSource;
