@@ -80,7 +80,7 @@ public final class PeerSession implements AutoCloseable {
                        int fps, int codec, boolean softwareOnly, int builder) {
         // Bits in builder force defaults: 8 sets fps to 30, 16 sets codec to 1, and 32 clears
         // softwareOnly. Other bits are ignored. For example, builder 24 gives fps 30 and codec 1.
-        int factory;
+        int codecSupported;
         if ((builder & 8) != 0) {
             fps = 30;
         }
@@ -106,8 +106,8 @@ public final class PeerSession implements AutoCloseable {
         this.frameSink = new SessionHolder(17, this);
         // Only codec 1 (H264) or 2 (H265) is accepted. Any other value throws before any WebRTC
         // object is created.
-        factory = (codec == 1 || codec == 2) ? 1 : 0;
-        if (factory == 0) {
+        codecSupported = (codec == 1 || codec == 2) ? 1 : 0;
+        if (codecSupported == 0) {
             String string = "Failed requirement.".toString();
             throw new IllegalArgumentException(string);
         } else {
@@ -118,11 +118,11 @@ public final class PeerSession implements AutoCloseable {
             if (eglRenderer != null) {
                 eglRenderer.init(this.eglBase != null ? this.eglBase.getEglBaseContext() : null, EglBase.CONFIG_PLAIN, new GlRectDrawer());
             }
-            PeerConnectionFactory createPeerConnectionFactory;
+            PeerConnectionFactory factory;
             // softwareOnly uses the default codec factories. Otherwise both the encoder and the
             // decoder factory are wrapped with the single selected codec name.
             if (softwareOnly) {
-                createPeerConnectionFactory = PeerConnectionFactory.builder().createPeerConnectionFactory();
+                factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
             } else {
                 String s2;
                 if (codec != 1) {
@@ -137,12 +137,12 @@ public final class PeerSession implements AutoCloseable {
                 RppVideoEncoderFactory encoder = new RppVideoEncoderFactory(context1);
                 EglBase.Context context2 = eglBase.getEglBaseContext();
                 RppVideoDecoderFactory decode = new RppVideoDecoderFactory(context2, fps);
-                createPeerConnectionFactory = PeerConnectionFactory.builder()
+                factory = PeerConnectionFactory.builder()
                         .setVideoEncoderFactory(new EncoderFactoryFilter(s2, encoder))
                         .setVideoDecoderFactory(new DecoderFactoryFilter(s2, decode))
                         .createPeerConnectionFactory();
             }
-            this.peerFactory = createPeerConnectionFactory;
+            this.peerFactory = factory;
             PeerConnection.RTCConfiguration rTCConfiguration =
                 new PeerConnection.RTCConfiguration(new ArrayList<PeerConnection.IceServer>());
             // Unified Plan is required because createLocalOffer works on transceivers from
