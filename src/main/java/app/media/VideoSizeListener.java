@@ -25,9 +25,8 @@ public final class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedLi
         }
         // For example, 1920 by 1080 gives a ratio of about 1.778.
         this.owner.aspectRatio = ((float) i) / ((float) i2);
-        SystemPlayer systemPlayer2 = this.owner;
         // The argument order (width, mime, height) follows setVideoSize's parameters.
-        systemPlayer2.frameClock.setVideoSize(i, playable.mime, i2);
+        this.owner.frameClock.setVideoSize(i, playable.mime, i2);
         this.owner.applyAspectRatio();
     }
 }
