@@ -65,7 +65,7 @@ public final class PlayerControlsView extends LinearLayout {
     public boolean muted;
     public final TextView statusText;
     public final SeekBar seekBar;
-    public final SpinningIconView timeline;
+    public final SpinningIconView audioArtwork;
     public final FrameLayout videoContainer;
     public final FrameLayout controlsContainer;
     public final TextView titleText;
@@ -116,7 +116,7 @@ public final class PlayerControlsView extends LinearLayout {
         seekBar.setFocusable(true);
         seekBar.setProgressBackgroundTintList(ColorStateList.valueOf(getColor(R.color.selvivia_progress_background)));
         this.seekBar = seekBar;
-        this.timeline = new SpinningIconView(context);
+        this.audioArtwork = new SpinningIconView(context);
         this.videoContainer = new FrameLayout(context);
         this.controlsContainer = new FrameLayout(context);
         TextView textView2 = new TextView(context);
@@ -150,7 +150,7 @@ public final class PlayerControlsView extends LinearLayout {
         // Children stack in insertion order: video, spinner, touch overlay, controls, then volume
         // label on top. The controls therefore receive touches before the overlay.
         this.videoContainer.addView(player.getView(), new FrameLayout.LayoutParams(-1, -1));
-        this.videoContainer.addView(this.timeline, new FrameLayout.LayoutParams(-1, -1));
+        this.videoContainer.addView(this.audioArtwork, new FrameLayout.LayoutParams(-1, -1));
         TextView touchOverlay = new TextView(context);
         // 8388661 is TOP|END gravity.
         touchOverlay.setGravity(8388661);
@@ -372,14 +372,14 @@ public final class PlayerControlsView extends LinearLayout {
         this.titleText.setText(hasMedia ? this.mediaName : "");
         this.subtitleText.setText(hasMedia ? MediaDates.formatCapturedDate(getContext(), this.mediaDetails) : "");
         this.subtitleText.setVisibility((!hasMedia || StringsKt.isBlank(this.mediaDetails)) ? 8 : 0);
-        boolean active = this.player.isAudioOnly();
+        boolean audioOnly = this.player.isAudioOnly();
         boolean playing = Objects.equals(value.state, "playing");
-        SpinningIconView spinningIconView = this.timeline;
+        SpinningIconView spinningIconView = this.audioArtwork;
         // The spinner is visible only while the player reports playing. When inactive its
         // animation time and angle reset to zero so the next start begins fresh.
-        spinningIconView.setVisibility(active ? 0 : 8);
-        spinningIconView.spinning = active && playing;
-        if (!active) {
+        spinningIconView.setVisibility(audioOnly ? 0 : 8);
+        spinningIconView.spinning = audioOnly && playing;
+        if (!audioOnly) {
             spinningIconView.animator.pause();
             spinningIconView.animator.accumulated = 0L;
             spinningIconView.angle = 0.0f;
