@@ -375,7 +375,7 @@ public final class PlayerControlsView extends LinearLayout {
         boolean audioOnly = this.player.isAudioOnly();
         boolean playing = Objects.equals(value.state, "playing");
         SpinningIconView spinningIconView = this.audioArtwork;
-        // The spinner is visible only while the player reports playing. When inactive its
+        // The spinner shows for audio-only media and spins while it plays. Otherwise its
         // animation time and angle reset to zero so the next start begins fresh.
         spinningIconView.setVisibility(audioOnly ? 0 : 8);
         spinningIconView.spinning = audioOnly && playing;
