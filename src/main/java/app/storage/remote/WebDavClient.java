@@ -60,10 +60,10 @@ public final class WebDavClient implements RemoteAccess {
         if (!(offset >= 0)) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
-        Request.Builder newRequestBuilder = newRequestBuilder(path);
-        newRequestBuilder.header("Range", "bytes=" + offset + "-");
-        newRequestBuilder.method("GET", null);
-        Response response = this.client.newCall(newRequestBuilder.build()).execute();
+        Request.Builder request = newRequestBuilder(path);
+        request.header("Range", "bytes=" + offset + "-");
+        request.method("GET", null);
+        Response response = this.client.newCall(request.build()).execute();
         try {
             int code = response.code();
             if (!SetsKt.setOf(new Integer[]{200, 206}).contains(Integer.valueOf(code)) || (offset > 0 && code != 206)) {
