@@ -51,22 +51,22 @@ public final class ConfigSaveTask extends Lambda implements Function0 {
         try {
             // The client is closed on both paths; on failure the original error is passed to
             // closeFinally.
-            RemoteAccess createStorageClient = AppHelpers.createStorageClient(this.config);
+            RemoteAccess client = AppHelpers.createStorageClient(this.config);
             try {
                 // The root must exist and be listable; otherwise the config is rejected before
                 // anything is saved.
-                if (!createStorageClient.stat("/").directory) {
+                if (!client.stat("/").directory) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                createStorageClient.listFiles("/");
+                client.listFiles("/");
             } catch (Throwable error) {
                 try {
                     throw error;
                 } finally {
-                    kotlin.io.CloseableKt.closeFinally(createStorageClient, error);
+                    kotlin.io.CloseableKt.closeFinally(client, error);
                 }
             }
-            kotlin.io.CloseableKt.closeFinally(createStorageClient, null);
+            kotlin.io.CloseableKt.closeFinally(client, null);
             String displayName = this.name;
             String storageType = this.type;
             StorageConfig storageConfig = this.config;
