@@ -40,7 +40,7 @@ public final class FileTransferQueue {
      */
     public volatile String currentId;
     public String sessionKey;
-    public String currentPath;
+    public String storageId;
     public List<String> files;
     public final TaskRunner timeoutTask;
 
@@ -56,7 +56,7 @@ public final class FileTransferQueue {
         executor = Executors.newSingleThreadExecutor();
         currentId = "";
         sessionKey = "";
-        currentPath = "";
+        storageId = "";
         files = kotlin.collections.CollectionsKt.emptyList();
         timeoutTask = new TaskRunner(14, this);
     }
@@ -121,7 +121,7 @@ public final class FileTransferQueue {
             }
             int q = generation;
             String path = files.get(sentCount);
-            String t = currentPath;
+            String storageId = this.storageId;
             boolean id = upload;
             String current = UUID.randomUUID().toString();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(current, "randomUUID().toString()");
@@ -129,7 +129,7 @@ public final class FileTransferQueue {
             // The 60 s timeout is armed before the work is queued. onFileDone and cancelTransfer
             // remove it.
             handler.postDelayed(timeoutTask, 60000L);
-            executor.execute(new FileSendRunnable(q, this, t, path, id, current));
+            executor.execute(new FileSendRunnable(q, this, storageId, path, id, current));
             return;
         }
         cancelTransfer(!cancelled);

@@ -248,7 +248,7 @@ class RemoteStorageExplorerActivity : BaseStorageActivity() {
 								expectedSession == transfer.tokenSupplier() &&
 								selectedFiles.size <= MAX_SELECTED_FILES
 							) {
-								transfer.currentPath = selectedStorageId
+								transfer.storageId = selectedStorageId
 								transfer.files = selectedFiles
 								transfer.upload = receiverDownload
 								transfer.sessionKey = expectedSession
