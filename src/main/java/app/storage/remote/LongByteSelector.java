@@ -12,8 +12,8 @@ public final class LongByteSelector extends Lambda implements Function1 {
 		return String.valueOf((value >> shift) & 0xff);
 	}
 
-    public LongByteSelector(long $staticFingerprint) {
+    public LongByteSelector(long address) {
         super(1);
-        this.value = $staticFingerprint;
+        this.value = address;
     }
 }
