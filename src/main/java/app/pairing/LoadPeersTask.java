@@ -49,9 +49,9 @@ public final class LoadPeersTask extends Lambda implements Function0 {
                 final String name = str;
                 Intrinsics.checkNotNullExpressionValue(name, "peerNames.getString(id, …ring.unknown_device_name)");
                 Intrinsics.checkNotNullExpressionValue(id, "id");
-                final LanPeer loadPairedPeer = ClientSession.loadPairedPeer(session, id, name);
+                final LanPeer address = ClientSession.loadPairedPeer(session, id, name);
 
-                result.add(new ClientSession.PairedPeer(id, name, loadPairedPeer));
+                result.add(new ClientSession.PairedPeer(id, name, address));
             }
 
             final Function1<List<ClientSession.PairedPeer>, Unit> callback = this.callback;
