@@ -33,15 +33,15 @@ public final class LanScanTask extends kotlin.jvm.internal.Lambda implements kot
     public final AtomicBoolean cancelled;
     public final RemoteStorageDockerActivity activity;
     public final AlertDialog dialog;
-    public final kotlin.jvm.internal.Ref.IntRef statusCallback;
+    public final kotlin.jvm.internal.Ref.IntRef found;
     public final LinearLayout listLayout;
 
-    public LanScanTask(AlertDialog dialog, LinearLayout listLayout, RemoteStorageDockerActivity activityRef, AtomicBoolean cancelled, kotlin.jvm.internal.Ref.IntRef statusCallback) {
+    public LanScanTask(AlertDialog dialog, LinearLayout listLayout, RemoteStorageDockerActivity activityRef, AtomicBoolean cancelled, kotlin.jvm.internal.Ref.IntRef found) {
         super(0);
         this.cancelled = cancelled;
         this.activity = activityRef;
         this.dialog = dialog;
-        this.statusCallback = statusCallback;
+        this.found = found;
         this.listLayout = listLayout;
     }
 
@@ -52,7 +52,7 @@ public final class LanScanTask extends kotlin.jvm.internal.Lambda implements kot
             RemoteStorageDockerActivity activityRef = this.activity;
             CancelledSupplier cancelSupplier = new CancelledSupplier(atomicBoolean, activityRef);
             AlertDialog alertDialog = this.dialog;
-            kotlin.jvm.internal.Ref.IntRef intHolder = statusCallback;
+            kotlin.jvm.internal.Ref.IntRef found = this.found;
             LinearLayout listLayout = this.listLayout;
             // getNetworkInterfaces can throw SocketException, which ends the scan through the
             // catch below.
@@ -132,7 +132,7 @@ public final class LanScanTask extends kotlin.jvm.internal.Lambda implements kot
                     NetBios.Host host = (NetBios.Host) future.get();
                     // A null result means the host did not answer and gets no row.
                     if (host != null) {
-                        activityRef.runOnUiThread(new AddSmbHostRunnable(atomicBoolean, activityRef, alertDialog, intHolder, listLayout, host));
+                        activityRef.runOnUiThread(new AddSmbHostRunnable(atomicBoolean, activityRef, alertDialog, found, listLayout, host));
                         kotlin.Unit unit = kotlin.Unit.INSTANCE;
                     }
                 }
