@@ -49,7 +49,7 @@ public final class SmbStorageClient implements RemoteAccess {
     public final SMBClient client;
     public final Session session;
     public DiskShare tree;
-    public String treePath;
+    public String treeShare;
 
     public SmbStorageClient(StorageConfig storageConfig) {
         Intrinsics.checkNotNullParameter(storageConfig, "config");
@@ -62,7 +62,7 @@ public final class SmbStorageClient implements RemoteAccess {
         builder.withSoTimeout(15000L, unit);
         SMBClient smbClient = new SMBClient(builder.build());
         this.client = smbClient;
-        this.treePath = "";
+        this.treeShare = "";
         // If connect, login or the first tree connect throws, close releases whatever is already
         // open and the exception propagates. session and tree are still null then, and close skips
         // null fields.
@@ -206,25 +206,24 @@ public final class SmbStorageClient implements RemoteAccess {
         Pair<DiskShare, String> resolved = resolveLocation(path);
         DiskShare tree = resolved.getFirst();
         String smbPath = resolved.getSecond();
-        DiskEntry directory = tree.open(smbPath, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
+        DiskEntry entry = tree.open(smbPath, EnumSet.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
         FileAllInformation information;
         try {
-            information = directory.getFileInformation();
+            information = entry.getFileInformation();
         } catch (Throwable th) {
             // The handle is closed on both paths. A close failure during an error is attached as
             // suppressed, so the original error is the one thrown.
             try {
-                directory.close();
+                entry.close();
             } catch (Throwable th2) {
                 th.addSuppressed(th2);
             }
             throw th;
         }
-        directory.close();
-        FileAllInformation info = information;
+        entry.close();
         String name = StringsKt.substringAfterLast(path, '/', path);
-        long size = info.getStandardInformation().getEndOfFile();
-        return new StorageEntry(AppHelpers.normalizePath(path), name, info.getStandardInformation().isDirectory(), size, info.getBasicInformation().getLastWriteTime().toEpochMillis(), null, 32);
+        long size = information.getStandardInformation().getEndOfFile();
+        return new StorageEntry(AppHelpers.normalizePath(path), name, information.getStandardInformation().isDirectory(), size, information.getBasicInformation().getLastWriteTime().toEpochMillis(), null, 32);
     }
 
     @Override
@@ -251,7 +250,7 @@ public final class SmbStorageClient implements RemoteAccess {
     public final DiskShare ensureTree(String share) throws IOException {
         // A new tree is connected only when the share differs from the current one, or no tree
         // exists yet.
-        if (this.tree == null || !Intrinsics.areEqual(this.treePath, share)) {
+        if (this.tree == null || !Intrinsics.areEqual(this.treeShare, share)) {
             Share tree = this.tree;
             if (tree != null) {
                 tree.close();
@@ -260,7 +259,7 @@ public final class SmbStorageClient implements RemoteAccess {
             this.tree = null;
             Session session = this.session;
             this.tree = (DiskShare) session.connectShare(share);
-            this.treePath = share;
+            this.treeShare = share;
         }
         DiskShare tree2 = this.tree;
         Intrinsics.checkNotNull(tree2);
