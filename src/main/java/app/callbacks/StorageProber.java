@@ -75,9 +75,9 @@ public final class StorageProber {
         }
         // mediaId is sent under "mediaId" and also under "transferId" or "playId", depending on
         // isTransfer.
-        final JSONObject put = new JSONObject().put("storage", RemoteStorageWire.encode(config.config)).put("path", entry.path).put("size", size).put("name", (Object)entry.name).put("mimeType", (Object)mimeType).put("mediaId", (Object)mediaId).put(isTransfer ? "transferId" : "playId", (Object)mediaId);
+        final JSONObject put = new JSONObject().put("storage", RemoteStorageWire.encode(config.config)).put("path", entry.path).put("size", size).put("name", entry.name).put("mimeType", mimeType).put("mediaId", mediaId).put(isTransfer ? "transferId" : "playId", mediaId);
         // Only the protocol goes with the probe. The full payload waits in RemoteCheckCallback.
-        final JSONObject put2 = new JSONObject().put("protocol", (Object)config.config.protocol);
+        final JSONObject put2 = new JSONObject().put("protocol", config.config.protocol);
         Intrinsics.checkNotNullExpressionValue(put2, "JSONObject().put(\"protocol\", config.protocol)");
         final RemoteCheckCallback remoteCheckCallback = new RemoteCheckCallback(activeCheck, this, sessionId, isTransfer, put, sendResultCallback);
         commandSender.invoke("STORAGE_PROBE", put2, remoteCheckCallback);

@@ -114,7 +114,7 @@ public final class AppPreferences {
     Float scale = Float.valueOf(preferences.getFloat("fontScale", 1.0f));
     // For example, a stored 1.2 with a system scale of 1.3 gives 1.56. Values are matched by exact
     // Float equality.
-    configuration.fontScale = ((fontScales.contains(scale) ? scale : null) != null ? ((Float)scale).floatValue() : 1.0f) * Resources.getSystem().getConfiguration().fontScale;
+    configuration.fontScale = ((fontScales.contains(scale) ? scale : null) != null ? scale.floatValue() : 1.0f) * Resources.getSystem().getConfiguration().fontScale;
     // Only the copied configuration was changed, so the incoming context keeps its own settings.
     Context wrapped = context.createConfigurationContext(configuration);
     Intrinsics.checkNotNullExpressionValue(wrapped, "context.createConfigurationContext(configuration)");
