@@ -16,7 +16,7 @@ public final class RemoteFile implements Closeable {
 	public final StorageConfig config;
 	public final String path;
 	public final long size;
-	public final LinkedHashSet<RemoteAccess> openStreams = new LinkedHashSet<>();
+	public final LinkedHashSet<RemoteAccess> openClients = new LinkedHashSet<>();
 	public volatile boolean cancelled;
 
 	public RemoteFile(StorageConfig config, String path, long size) {
@@ -33,9 +33,9 @@ public final class RemoteFile implements Closeable {
 		if (start == size) return new ByteArrayInputStream(new byte[0]);
 		RemoteAccess client = createStorageClient(config);
 		try {
-			synchronized (openStreams) {
+			synchronized (openClients) {
 				if (cancelled) throw new IOException("Remote file cancelled");
-				openStreams.add(client);
+				openClients.add(client);
 			}
 			InputStream stream = client.openRead(start, path);
 			return new FilterInputStream(stream) {
@@ -65,16 +65,16 @@ public final class RemoteFile implements Closeable {
 					try {
 						super.close();
 					} finally {
-						synchronized (openStreams) {
-							openStreams.remove(client);
+						synchronized (openClients) {
+							openClients.remove(client);
 						}
 						client.close();
 					}
 				}
 			};
 		} catch (Exception error) {
-			synchronized (openStreams) {
-				openStreams.remove(client);
+			synchronized (openClients) {
+				openClients.remove(client);
 			}
 			client.close();
 			throw error;
@@ -84,10 +84,10 @@ public final class RemoteFile implements Closeable {
 	@Override
 	public final void close() {
 		List<RemoteAccess> clients;
-		synchronized (openStreams) {
+		synchronized (openClients) {
 			cancelled = true;
-			clients = new ArrayList<>(openStreams);
-			openStreams.clear();
+			clients = new ArrayList<>(openClients);
+			openClients.clear();
 		}
 		for (RemoteAccess client : clients) {
 			try {
