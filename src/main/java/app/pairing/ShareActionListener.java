@@ -84,8 +84,8 @@ public final class ShareActionListener implements View.OnClickListener {
                     try {
                         // 65 grants read and persistable URI permission, and several files of any
                         // MIME type may be picked.
-                        Intent flags = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*").putExtra("android.intent.extra.ALLOW_MULTIPLE", true).addFlags(65);
-                        activity.startActivityForResult(flags, 900);
+                        Intent picker = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*").putExtra("android.intent.extra.ALLOW_MULTIPLE", true).addFlags(65);
+                        activity.startActivityForResult(picker, 900);
                         return;
                     } catch (Exception e) {
                         activity.showToast(R.string.picker_unavailable);
@@ -159,11 +159,11 @@ public final class ShareActionListener implements View.OnClickListener {
                         arrayList2.add(Uri.parse(exchangeFile2.uri));
                     }
                     List<Uri> uris = arrayList2;
-                    Intent addFlags = null;
+                    Intent next = null;
                     // pending_exchange hands the URIs to FileExchangeActivity. Other ids import
                     // through mainActivity, with send true only for pending_send.
                     if (messageId == R.string.pending_exchange) {
-                        addFlags = AppHelpers.buildUriIntent(activity2, FileExchangeActivity.class, uris);
+                        next = AppHelpers.buildUriIntent(activity2, FileExchangeActivity.class, uris);
                     } else {
                         MainActivity main = activity2.mainActivity;
                         // With no mainActivity, no intent is built and this screen stays open.
@@ -205,15 +205,15 @@ public final class ShareActionListener implements View.OnClickListener {
                             if (success) {
                                 // 603979776 is clear-top plus single-top, so a running
                                 // MainActivity is reused rather than stacked.
-                                addFlags = AppHelpers.buildUriIntent(activity2, MainActivity.class, uris).addFlags(603979776);
+                                next = AppHelpers.buildUriIntent(activity2, MainActivity.class, uris).addFlags(603979776);
                             }
                         }
                     }
-                    if (addFlags == null) {
+                    if (next == null) {
                         return;
                     }
                     // This screen finishes only after an intent has been started.
-                    activity2.startActivity(addFlags);
+                    activity2.startActivity(next);
                     activity2.finish();
                     return;
                 }
