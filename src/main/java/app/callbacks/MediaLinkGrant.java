@@ -8,7 +8,6 @@ import kotlin.text.StringsKt;
 import com.selvivia.src.MainActivity;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -28,14 +27,14 @@ public final class MediaLinkGrant extends Lambda implements Function1 {
     public final List<MainActivity.ImportedMedia> $items;
     public final int $port;
     public final String $sessionId;
-    public final boolean $stopServer;
+    public final boolean $append;
     public final MainActivity this$0;
 
     public MediaLinkGrant(MainActivity mainActivity, String str, boolean z, int i, String str2, List<MainActivity.ImportedMedia> list) {
         super(1);
         this.this$0 = mainActivity;
         this.$sessionId = str;
-        this.$stopServer = z;
+        this.$append = z;
         this.$port = i;
         this.$bindHost = str2;
         this.$items = list;
@@ -49,7 +48,6 @@ public final class MediaLinkGrant extends Lambda implements Function1 {
             Intrinsics.checkNotNullParameter(coreClient, "core");
             MainActivity mainActivity = this.this$0;
             JSONObject status = CoreClient.callWithoutParams(coreClient, "session.status");
-            WeakReference<MainActivity> reference = MainActivity.instanceRef;
             mainActivity.getClass();
             HostFragment.requireOk(status);
             // The session must still be the one the request was made for. Checking before touching
@@ -57,14 +55,14 @@ public final class MediaLinkGrant extends Lambda implements Function1 {
             if (!Intrinsics.areEqual(status.getJSONObject("data").getString("sessionId"), this.$sessionId)) {
                 throw new IllegalStateException("Check failed.".toString());
             }
-            // When $stopServer is true, the running server and $port are kept. Otherwise the
+            // When $append is true, the running server and $port are kept. Otherwise the
             // server is stopped and restarted on port 0, so the core picks the port and it is read
             // back from the response.
-            if (!this.$stopServer) {
+            if (!this.$append) {
                 CoreClient.callWithoutParams(coreClient, "server.stop");
             }
             String identity = kotlin.io.FilesKt.readText(new File(this.this$0.getFilesDir(), "identity/identity.pem"), kotlin.text.Charsets.UTF_8);
-            if (this.$stopServer) {
+            if (this.$append) {
                 port = this.$port;
             } else {
                 MainActivity activity = this.this$0;
@@ -77,7 +75,7 @@ public final class MediaLinkGrant extends Lambda implements Function1 {
                 port = started.getJSONObject("data").getInt("port");
             }
             // Recorded before any grant, so it holds the new port even if granting later fails.
-            this.this$0.pendingSeq = port;
+            this.this$0.mediaServerPort = port;
             // IPv6 hosts need brackets in a URL
             String host = StringsKt.contains(this.$bindHost, ':', false) ? "[" + this.$bindHost + "]" : this.$bindHost;
             ArrayList links = new ArrayList();

@@ -96,11 +96,11 @@ public class MainActivity extends HostFragment {
     static final int REQUEST_PICK = 2;
     static final int REQUEST_CAPTURE = 3;
     static final int REQUEST_ALBUM = 201;
-    static final int REQUEST_MEDIA_LOCATION = 209;
+    public static final int REQUEST_MEDIA_LOCATION = 209;
     static final int REQUEST_RECORD_AUDIO = 210;
     static final int REQUEST_OVERLAY = 211;
     /** ViewClickListener's folder picker. */
-    static final int REQUEST_SAVE_DIRECTORY = 704;
+    public static final int REQUEST_SAVE_DIRECTORY = 704;
 
     /** The action buttons of the Cast tab, in screen order, with their icons. */
     static final int[][] ACTIONS = {
@@ -122,7 +122,7 @@ public class MainActivity extends HostFragment {
     /** Bumped whenever a new set of media replaces the old one; stale results compare it. */
     public int transferGeneration;
     /** Port of the core's HTTPS media server, 0 until it was started. */
-    public int pendingSeq;
+    public int mediaServerPort;
     /** Session the "add files" picker was opened for. */
     public String pendingSessionId = "";
     /** Session a cast runs for, null while nothing is cast. */
@@ -710,7 +710,12 @@ public class MainActivity extends HostFragment {
             if (callback != null) callback.invoke(granted);
         } else if (requestCode == REQUEST_RECORD_AUDIO) {
             // Without the permission the cast still runs, only without the playback audio.
-            askCaptureConsent(REQUEST_CAPTURE);
+            if (getPrefs().getBoolean("captureIndicator", false) && Build.VERSION.SDK_INT >= 23
+                    && !Settings.canDrawOverlays(this)) {
+                requestOverlayPermission(true);
+            } else {
+                askCaptureConsent(REQUEST_CAPTURE);
+            }
         }
     }
 
