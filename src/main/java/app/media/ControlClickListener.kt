@@ -48,7 +48,7 @@ class ControlClickListener(val owner: PlayerControlsView, val action: Int) : Vie
             }
 
             3 -> {
-                // When muted is true, audio is muted by setting the volume to 0.
+                // Muting sets the volume to 0.
                 owner.muted = !owner.muted
                 owner.player.setVolume(if (owner.muted) 0f else 1f)
                 val iconResource = if (owner.muted) R.drawable.ic_mute else R.drawable.ic_ummute

@@ -14,11 +14,14 @@ class HttpStreamOpener(val item: Playable, val context: AppHost) : Lambda<Any>(0
         item.remoteFile != null -> item.remoteFile!!.openStream(0L)
         // Non-external https items go through certificate pinning. External media uses the
         // platform's default trust instead.
-        !item.externalMedia && item.url.startsWith("https://") -> PinnedConnections.open(item).let { HttpsInputStream(it, try { it.inputStream } catch (e: Exception) { it.disconnect(); throw e }) }
+        !item.externalMedia && item.url.startsWith("https://") -> PinnedConnections.open(item).let { HttpsInputStream(it, it.openBody()) }
         item.externalMedia -> (URL(item.url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000
             readTimeout = 15_000
-        }.let { HttpInputStream(it, try { it.inputStream } catch (e: Exception) { it.disconnect(); throw e }) }
+        }.let { HttpInputStream(it, it.openBody()) }
         else -> context.appContext.contentResolver.openInputStream(Uri.parse(item.url))!!
     }
 }
+
+/** The connection's body; a connection whose request fails is disconnected before the error goes on. */
+internal fun HttpURLConnection.openBody(): InputStream = try { inputStream } catch (e: Exception) { disconnect(); throw e }

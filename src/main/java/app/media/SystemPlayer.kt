@@ -444,7 +444,7 @@ class SystemPlayer(
                     readTimeout = 15000
                 }
             }
-            return HttpUrlInputStream(connection, try { connection.inputStream } catch (e: Exception) { connection.disconnect(); throw e })
+            return HttpUrlInputStream(connection, connection.openBody())
         }
         // A null stream from the resolver becomes an exception, which reaches handleError through
         // the catch in load.

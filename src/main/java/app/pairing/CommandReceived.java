@@ -42,14 +42,12 @@ public final class CommandReceived extends Lambda implements Function0 {
             return Unit.INSTANCE;
         }
         try {
-            if (!ok) {
-                // A packet the core rejected is answered with a negative ack.
-                sendAck(session, expectedSessionId, expectedConnectionId, packet, false);
-            } else if (response.getJSONObject("data").getBoolean("accepted")) {
+            if (ok && response.getJSONObject("data").getBoolean("accepted")) {
                 // An accepted command goes to the listener, which replies through the Responder
                 // bound to these ids.
                 session.listener.onCommand(packet, new CompleteCallback(session, expectedSessionId, expectedConnectionId, packet));
             } else {
+                // A packet the core rejected or did not accept is answered with a negative ack.
                 sendAck(session, expectedSessionId, expectedConnectionId, packet, false);
             }
         } catch (Exception ex) {

@@ -566,13 +566,17 @@ public class MainActivity extends HostFragment {
             activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
             return;
         }
-        // The capture indicator draws over other apps; its permission is asked before the cast.
-        if (activity.getPrefs().getBoolean("captureIndicator", false) && Build.VERSION.SDK_INT >= 23
-                && !Settings.canDrawOverlays(activity)) {
-            activity.requestOverlayPermission(true);
-            return;
+        activity.askOverlayThenConsent(requestCode);
+    }
+
+    /** The capture indicator draws over other apps; its permission is asked before the consent. */
+    void askOverlayThenConsent(int requestCode) {
+        if (getPrefs().getBoolean("captureIndicator", false) && Build.VERSION.SDK_INT >= 23
+                && !Settings.canDrawOverlays(this)) {
+            requestOverlayPermission(true);
+        } else {
+            askCaptureConsent(requestCode);
         }
-        activity.askCaptureConsent(requestCode);
     }
 
     /** Opens the system screen for "draw over other apps"; thenCapture asks the capture consent after it. */
@@ -710,12 +714,7 @@ public class MainActivity extends HostFragment {
             if (callback != null) callback.invoke(granted);
         } else if (requestCode == REQUEST_RECORD_AUDIO) {
             // Without the permission the cast still runs, only without the playback audio.
-            if (getPrefs().getBoolean("captureIndicator", false) && Build.VERSION.SDK_INT >= 23
-                    && !Settings.canDrawOverlays(this)) {
-                requestOverlayPermission(true);
-            } else {
-                askCaptureConsent(REQUEST_CAPTURE);
-            }
+            askOverlayThenConsent(REQUEST_CAPTURE);
         }
     }
 
