@@ -33,6 +33,7 @@ printf 'alpha\n' > "$FILES/alpha.txt"
 printf 'hidden\n' > "$FILES/.hidden.txt"
 printf 'readme\n' > "$FILES/docs/readme.txt"
 printf 'deep\n' > "$FILES/docs/inner/deep.txt"
+printf 'r&d\n' > "$FILES/docs/inner/r&d.txt"
 python3 -c 'import sys; sys.stdout.buffer.write(bytes(i % 256 for i in range(8192)))' > "$FILES/data.bin"
 # A media file, so the explorer's cast mode has something it may cast
 cp "$(dirname "$0")/../src/test/resources/media/still.png" "$FILES/still.png"

@@ -17,6 +17,7 @@ import kotlin.text.CharsKt;
 import kotlin.text.Charsets;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
+import okhttp3.Call;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -63,7 +64,10 @@ public final class WebDavClient implements RemoteAccess {
         Request.Builder request = newRequestBuilder(path);
         request.header("Range", "bytes=" + offset + "-");
         request.method("GET", null);
-        Response response = this.client.newCall(request.build()).execute();
+        Call call = this.client.newCall(request.build());
+        // The caller reads the body after this returns: the call timeout would cut a long download short
+        call.timeout().clearTimeout();
+        Response response = call.execute();
         try {
             int code = response.code();
             if (!SetsKt.setOf(new Integer[]{200, 206}).contains(Integer.valueOf(code)) || (offset > 0 && code != 206)) {
@@ -340,7 +344,7 @@ public final class WebDavClient implements RemoteAccess {
                             }
                         }
                         element = "";
-                    } else if (eventType == 4 || eventType == 5) {
+                    } else if (eventType == 4 || eventType == 5 || eventType == 6) {
                         switch (element) {
                             case "getcontentlength": {
                                 String text = parser.getText();

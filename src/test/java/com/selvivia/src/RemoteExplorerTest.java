@@ -18,10 +18,16 @@ import app.storage.remote.StorageEntry;
 import app.transfer.AndroidKeyStoreForTests;
 import app.transfer2.RippleButton;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -201,7 +207,8 @@ public class RemoteExplorerTest {
             assertEquals(protocol, Arrays.asList("inner", "readme.txt"), names(explorer));
             tap(explorer, "inner");
             assertEquals(protocol, join(base, "docs/inner"), explorer.getCurrentPath());
-            assertEquals(protocol, Arrays.asList("deep.txt"), names(explorer));
+            // WebDAV writes the ampersand as an entity reference
+            assertEquals(protocol, Arrays.asList("deep.txt", "r&d.txt"), names(explorer));
             List<String> expected = new ArrayList<>(Arrays.asList(base.substring(1), "docs", "inner"));
             expected.remove("");
             assertEquals(protocol, expected, crumbs(explorer));
@@ -297,6 +304,31 @@ public class RemoteExplorerTest {
                 file.openStream(0);
                 throw new AssertionError(protocol + ": a closed remote file opened a stream");
             } catch (IllegalStateException expected) {
+            }
+        }
+    }
+
+    /** A WebDAV server that sends a 13-byte body one byte each 5 s: the read takes over a minute. */
+    @Test
+    public void aWebDavDownloadThatTakesOverAMinuteIsReadWhole() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread trickle = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    new BufferedReader(new InputStreamReader(socket.getInputStream())).lines().filter(String::isEmpty).findFirst();
+                    OutputStream out = socket.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 13\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    for (int i = 0; i < 13; i++) {
+                        if (i > 0) Thread.sleep(5000);
+                        out.write('a' + i);
+                        out.flush();
+                    }
+                } catch (Exception ignored) {
+                }
+            });
+            trickle.start();
+            StorageConfig plain = new StorageConfig("webdav", "127.0.0.1", server.getLocalPort(), "selvi", "storage-pass-9", "/dav", "", "", false, false, "");
+            try (InputStream in = new RemoteFile(plain, "/slow.txt", 13).openStream(0)) {
+                assertEquals("abcdefghijklm", new String(readAll(in), StandardCharsets.US_ASCII));
             }
         }
     }
